@@ -1,0 +1,31 @@
+package app.codec;
+
+import rdp.model.AudioFormat;
+import rdp.model.ByteSink;
+
+public final class WrapperCodec extends Codec {
+	private DecoderCore decoder;
+
+	public WrapperCodec(final AudioFormat format, final ByteSink sink) {
+		super(format, sink);
+		this.decoder = new DecoderCore(sink);
+	}
+
+	@Override
+	public final int decode(byte[] buf, int off, int len) {
+		int result;
+
+		try {
+			result = this.decoder.decode(buf, off, len);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			result = 0;
+		}
+		return result;
+	}
+
+	@Override
+	public final int encode(byte[] src, int off, int len) {
+		return 0;
+	}
+}

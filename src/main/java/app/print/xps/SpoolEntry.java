@@ -1,0 +1,27 @@
+package app.print.xps;
+
+import java.io.File;
+import java.io.OutputStream;
+
+/**
+ * An open spool file.
+ */
+final class SpoolEntry
+{
+	final XpsPrinterDevice owner;
+
+	SpoolEntry(XpsPrinterDevice owner, File file, OutputStream out)
+	{
+		this.owner = owner;
+		this.file = file;
+		this.stream = out;
+	}
+
+	File file;
+	OutputStream stream;
+
+	/**
+	 * Set if the client has written data to this file.
+	 */
+	public boolean written;
+}

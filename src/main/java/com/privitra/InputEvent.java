@@ -1,0 +1,23 @@
+package com.privitra;
+
+/**
+ * Queued input. kind selects the fields: 0 scancode, 1 sendInput, 2 sendEvent.
+ */
+final class InputEvent {
+	final RdpView view;
+	int kind;
+	int keyCode;
+	int pressed;
+	int flags;
+	int extra;
+	int delayMs;
+
+	private InputEvent(RdpView rdpView, int type) {
+		view = rdpView;
+		kind = type;
+	}
+
+	InputEvent(RdpView rdpView, int type, byte marker) {
+		this(rdpView, type);
+	}
+}

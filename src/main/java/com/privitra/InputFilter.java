@@ -1,0 +1,44 @@
+package com.privitra;
+
+import remote.client.channel.ChannelFilter;
+
+import rdp.model.AudioFormat;
+import rdp.model.ChannelFactory;
+
+public final class InputFilter extends ChannelFilter
+{
+
+        /**
+         * This is false until set, so GSM is rejected by default.
+         */
+        public boolean enabled;
+
+        public InputFilter( ChannelFactory channelFactory, int index )
+        {
+                super( channelFactory, index );
+        }
+
+        /**
+         * Only formats at 22050 samples per second or more pass. PCM is always accepted, and GSM
+         * only when mono and enabled is set. Other tags are rejected.
+         */
+        @Override
+        public final boolean accept( AudioFormat format )
+        {
+                boolean ret = false;
+
+                if (format.samplesPerSec >= 22050)
+                {
+                switch( format.formatTag )
+                {
+                    case 1: // PCM
+                        ret = true;
+                        break;
+                    case 49: // GSM
+                        ret = format.channels == 1 && enabled;
+                        break;
+                }
+                }
+                return ret;
+        }
+}

@@ -1,0 +1,30 @@
+package org.privitra.serversmanager;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.privitra.util.res.ResourceIds;
+
+final class PasswordConfirmListener implements
+		DialogInterface.OnClickListener {
+
+	private final View view;
+	final ServersList list ;
+	
+	PasswordConfirmListener(ServersList sl, View textEntryView) {
+		this.list=sl;
+		this.view = textEntryView;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+
+		// Reads password_edit from the dialog view passed in, not from the activity. The text,
+		// which may be empty, goes to ServersList.access$000.
+		EditText pe = ((EditText) view
+				.findViewById(ResourceIds.getId(list, "id", "password_edit")));
+		String newPassword = pe.getText().toString();
+		ServersList.access$000(list, newPassword);
+	}
+}

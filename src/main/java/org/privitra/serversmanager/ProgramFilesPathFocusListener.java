@@ -1,0 +1,33 @@
+package org.privitra.serversmanager;
+
+import android.view.View;
+
+final class ProgramFilesPathFocusListener implements
+		View.OnFocusChangeListener {
+	final ServerEdit edit;
+
+	ProgramFilesPathFocusListener(ServerEdit se) {
+		this.edit = se;
+	}
+
+	/**
+	 * 当program files textview获得或失去焦点的时候调用，如果文本框为空，则填充值"C:\Program
+	 * Files\"
+	 * */
+	@Override
+	public final void onFocusChange(View v, boolean hasFocus) {
+		String pf = edit.programPath.getText().toString();
+		// An empty field gets "C:\Program Files\" on focus. On blur that exact unchanged text is
+		// cleared again, so the prefill does not stay.
+		if (hasFocus) {
+			if (pf == null || pf.length() <= 0) {
+				edit.programPath.setText("C:\\Program Files\\");
+				ServerEdit.access$700(edit.programPath);
+			}
+		} else {
+			if ("C:\\Program Files\\".equals(pf)) {
+				edit.programPath.setText("");
+			}
+		}
+	}
+}

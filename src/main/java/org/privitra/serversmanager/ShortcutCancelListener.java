@@ -1,0 +1,18 @@
+package org.privitra.serversmanager;
+
+import android.content.DialogInterface;
+
+final class ShortcutCancelListener implements
+		DialogInterface.OnClickListener {
+	final ShortcutList list;
+	ShortcutCancelListener(ShortcutList shotlist)
+	{
+		list = shotlist;
+	}
+	/**
+	 * Does nothing; the dialog closes and the list stays unchanged.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+	}
+}

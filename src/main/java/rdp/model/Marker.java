@@ -1,0 +1,7 @@
+package rdp.model;
+
+/**
+ * No members; used as the type of ConnectionSettings.channelSink.
+ */
+public interface Marker {
+}
