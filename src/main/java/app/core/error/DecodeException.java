@@ -1,0 +1,6 @@
+package app.core.error;
+
+public class DecodeException extends Exception
+{
+	public DecodeException(String message) { super(message); }
+}
