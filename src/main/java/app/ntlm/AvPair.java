@@ -1,6 +1,6 @@
 package app.ntlm;
 
-import app.core.io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 import com.privitra.util.ByteUtils;
 
 import java.io.UnsupportedEncodingException;

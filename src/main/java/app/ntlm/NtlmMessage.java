@@ -1,7 +1,7 @@
 package app.ntlm;
 
 import app.core.error.ProtocolException;
-import app.core.io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 
 /**
  * All NTLM messages start with the 8-byte SIGNATURE followed by a 4-byte message type.

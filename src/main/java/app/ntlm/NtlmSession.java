@@ -3,7 +3,7 @@ package app.ntlm;
 import app.hash.Md4Digest;
 import app.core.error.ProtocolException;
 import app.core.crypto.cipher.Rc4;
-import app.core.io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -166,7 +166,7 @@ public final class NtlmSession {
         if (size > 0) {
             AvPair.EOL.write(littleEndianBuffer);
         }
-        littleEndianBuffer.finish();
+        littleEndianBuffer.markEnd();
         byte[] blob = littleEndianBuffer.toByteArray();
         // password and user must be non-null. The NTLMv2 hash is HMAC-MD5 keyed by the MD4 of the
         // UTF-16LE password, over the uppercased user followed by the domain as given.

@@ -1,6 +1,6 @@
 package app.ntlm;
 
-import app.core.io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 
 /**
  * Negotiate message. It always sends empty domain and workstation buffers.
@@ -33,7 +33,7 @@ public final class Type1Message extends NtlmMessage {
         littleEndianBuffer.writeShort(0);
         littleEndianBuffer.writeInt(0);
         littleEndianBuffer.writeBytes(VERSION);
-        littleEndianBuffer.finish();
+        littleEndianBuffer.markEnd();
         return littleEndianBuffer;
     }
 }

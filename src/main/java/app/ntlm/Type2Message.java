@@ -1,7 +1,7 @@
 package app.ntlm;
 
 import app.core.error.ProtocolException;
-import app.core.io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

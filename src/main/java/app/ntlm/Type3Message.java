@@ -1,6 +1,6 @@
 package app.ntlm;
 
-import app.core.io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 
 import java.io.UnsupportedEncodingException;
 
@@ -114,7 +114,7 @@ public final class Type3Message extends NtlmMessage {
         if (this.encryptedRandomSession != null) {
             littleEndianBuffer.writeBytes(this.encryptedRandomSession);
         }
-        littleEndianBuffer.finish();
+        littleEndianBuffer.markEnd();
         return littleEndianBuffer;
     }
 }
