@@ -1,7 +1,7 @@
 package app.hash;
 
 import app.ntlm.NtlmSession;
-import app.error.ProtocolException;
+import app.core.error.ProtocolException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,18 +11,18 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
-import org.a.a.ah;
-import org.a.a.al;
-import org.a.a.az;
-import org.a.a.bd;
-import org.a.a.bh;
-import org.a.a.bm;
-import org.a.a.bs;
-import org.a.a.e;
-import org.a.a.i;
-import org.a.a.p;
-import org.a.a.t;
-import org.a.a.y;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Client side of a three-message CredSSP exchange over NTLM: a negotiate token, then the NTLM
@@ -36,52 +36,52 @@ public final class CredSspClient {
    * Only fields whose tags appear are set; the rest stay null. Tag 0 is the version, 1 the token
    * list, 2 authInfo and 3 pubKeyAuth. Any other tag throws.
    */
-  private TsRequest readTsRequest(i derIn) throws IOException {
-    bs seq = (bs) derIn.b();
+  private TsRequest readTsRequest(ASN1InputStream derIn) throws IOException {
+    ASN1Sequence seq = (ASN1Sequence) derIn.readObject();
 
     List negoList = new ArrayList();
     TsRequest ts = new TsRequest();
-    Enumeration en = seq.c();
+    Enumeration en = seq.getObjects();
     while (en.hasMoreElements()) {
-      y obj =
-          bm.a(
+      ASN1TaggedObject obj =
+          ASN1TaggedObject.getInstance(
               en.nextElement());
-      switch (obj.c()) {
+      switch (obj.getTagNo()) {
         case 0:
           int version =
-              az.a(obj).c().intValue();
+              ASN1Integer.getInstance(obj, true).getValue().intValue();
           // A version below 2 only prints a warning, and parsing goes on.
           if (version < 2) {
             System.err.println("Unsupported TSRequest verion: " + version);
           }
           break;
         case 1:
-          t negov;
+          ASN1Sequence negov;
 
-          if (obj.d()) {
+          if (obj.isExplicit()) {
             negov =
-                (obj instanceof al
-                    ? new ah(obj.j()) : new bs(obj.j()));
+                (obj instanceof BERTaggedObject
+                    ? new BERSequence(obj.getExplicitBaseObject()) : new DERSequence(obj.getExplicitBaseObject()));
           } else {
-            if((obj.j() instanceof t)) {
-              negov = (t)obj.j();
+            if((obj.getBaseObject() instanceof ASN1Sequence)) {
+              negov = (ASN1Sequence)obj.getBaseObject();
             } else {
               throw new IllegalArgumentException("unknown object in getInstance: " + obj.getClass().getName());
             }
           }
 
-          Enumeration negoe = negov.c();
+          Enumeration negoe = negov.getObjects();
           // Each list entry must hold at least one token element, or this throws. Only its first
           // element is kept.
           while (negoe.hasMoreElements()) {
-            bs s = bs.a(negoe.nextElement());
-            Enumeration itemElements = s.c();
+            ASN1Sequence s = ASN1Sequence.getInstance(negoe.nextElement());
+            Enumeration itemElements = s.getObjects();
             if (itemElements.hasMoreElements()) {
-              bs tokenSeq = bs.a(itemElements.nextElement());
-              Enumeration tokenElements = tokenSeq.c();
+              ASN1Sequence tokenSeq = ASN1Sequence.getInstance(itemElements.nextElement());
+              Enumeration tokenElements = tokenSeq.getObjects();
               if (tokenElements.hasMoreElements()) {
-                y objx = (y) tokenElements.nextElement();
-                negoList.add( bd.a(objx).d() );
+                ASN1TaggedObject objx = (ASN1TaggedObject) tokenElements.nextElement();
+                negoList.add( ASN1OctetString.getInstance(objx, true).getOctets() );
               } else {
                 throw new RuntimeException("More negotionation Token data needed");
               }
@@ -91,10 +91,10 @@ public final class CredSspClient {
           }
           break;
         case 2:
-          ts.authInfo = bd.a(obj).d();
+          ts.authInfo = ASN1OctetString.getInstance(obj, true).getOctets();
           break;
         case 3:
-          ts.pubKeyAuth = bd.a(obj).d();
+          ts.pubKeyAuth = ASN1OctetString.getInstance(obj, true).getOctets();
           break;
         default:
           throw new IllegalArgumentException("Invalid tag");
@@ -111,27 +111,27 @@ public final class CredSspClient {
    * Version 2 is always written. The other fields are written in tag order, and only when
    * non-null.
    */
-  private static void writeTsRequest(TsRequest tsreq, p derOut)
+  private static void writeTsRequest(TsRequest tsreq, ASN1OutputStream derOut)
       throws IOException {
-    e top = new e();
-    top.a(new bm(0, new az(2L)));
+    ASN1EncodableVector top = new ASN1EncodableVector();
+    top.add(new DERTaggedObject(0, new ASN1Integer(2L)));
     if (tsreq.negoTokens != null) {
-      e layer2 = new e();
+      ASN1EncodableVector layer2 = new ASN1EncodableVector();
 
       for (int i = 0; i < tsreq.negoTokens.length; i++) {
-        e layer3 = new e();
-        layer3.a(new bm(0, new bd(tsreq.negoTokens[i])));
-        layer2.a(new bh(layer3));
+        ASN1EncodableVector layer3 = new ASN1EncodableVector();
+        layer3.add(new DERTaggedObject(0, new DEROctetString(tsreq.negoTokens[i])));
+        layer2.add(new DERSequence(layer3));
       }
-      top.a(new bm(1, new bh(layer2)));
+      top.add(new DERTaggedObject(1, new DERSequence(layer2)));
     }
     if (tsreq.authInfo != null) {
-      top.a(new bm(2, new bd(tsreq.authInfo)));
+      top.add(new DERTaggedObject(2, new DEROctetString(tsreq.authInfo)));
     }
     if (tsreq.pubKeyAuth != null) {
-      top.a(new bm(3, new bd(tsreq.pubKeyAuth)));
+      top.add(new DERTaggedObject(3, new DEROctetString(tsreq.pubKeyAuth)));
     }
-    derOut.a(new bh(top));
+    derOut.writeObject(new DERSequence(top));
   }
 
   public final void authenticate(
@@ -139,8 +139,8 @@ public final class CredSspClient {
       String username,
       String password,
       byte[] publicKey,
-      p derOut,
-      i derIn, String workstation) {
+      ASN1OutputStream derOut,
+      ASN1InputStream derIn, String workstation) {
     try {
       ntlm = new NtlmSession(domain, username, password, workstation);
 
@@ -150,7 +150,7 @@ public final class CredSspClient {
       tsRequest.authInfo = null;
       tsRequest.pubKeyAuth = null;
       writeTsRequest(tsRequest, derOut);
-      derOut.a();
+      derOut.flush();
 
       this.tsRequest = readTsRequest(derIn);
       if (this.tsRequest.negoTokens == null) {
@@ -171,7 +171,7 @@ public final class CredSspClient {
       ntlm.encrypt(publicKey, tsRequest.pubKeyAuth, publicKey.length);
       System.arraycopy(ntlm.sign(publicKey, publicKey.length), 0, tsRequest.pubKeyAuth, 0, 16);
       writeTsRequest(tsRequest, derOut);
-      derOut.a();
+      derOut.flush();
 
       TsRequest pubKeyResponse;
       try {
@@ -203,24 +203,24 @@ public final class CredSspClient {
       }
 
       // Domain, user and password go under tags 0 to 2 as UTF-16LE.
-      e passwordCreds = new e();
-      passwordCreds.a(new bm(0, new bd(toUtf16Le(domain))));
-      passwordCreds.a(new bm(1, new bd(toUtf16Le(username))));
-      passwordCreds.a(new bm(2, new bd(toUtf16Le(password))));
+      ASN1EncodableVector passwordCreds = new ASN1EncodableVector();
+      passwordCreds.add(new DERTaggedObject(0, new DEROctetString(toUtf16Le(domain))));
+      passwordCreds.add(new DERTaggedObject(1, new DEROctetString(toUtf16Le(username))));
+      passwordCreds.add(new DERTaggedObject(2, new DEROctetString(toUtf16Le(password))));
 
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      p ao = new p(bo);
-      ao.a(new bh(passwordCreds));
-      ao.a();
+      ASN1OutputStream ao = ASN1OutputStream.create(bo, "DER");
+      ao.writeObject(new DERSequence(passwordCreds));
+      ao.flush();
       byte[] passwordCredsBytes = bo.toByteArray();
 
-      e tsCredentials = new e();
-      tsCredentials.a(new bm(0, new az(1L)));
-      tsCredentials.a(new bm(1, new bd(passwordCredsBytes)));
+      ASN1EncodableVector tsCredentials = new ASN1EncodableVector();
+      tsCredentials.add(new DERTaggedObject(0, new ASN1Integer(1L)));
+      tsCredentials.add(new DERTaggedObject(1, new DEROctetString(passwordCredsBytes)));
       // bo is reset so the second encoding doesn't start with the first.
       bo.reset();
-      ao.a(new bh(tsCredentials));
-      ao.a();
+      ao.writeObject(new DERSequence(tsCredentials));
+      ao.flush();
       byte[] tsCredentialsBytes = bo.toByteArray();
 
       tsRequest = new TsRequest();
@@ -229,7 +229,7 @@ public final class CredSspClient {
       ntlm.encrypt(tsCredentialsBytes, tsRequest.authInfo, tsCredentialsBytes.length);
       System.arraycopy(ntlm.sign(tsCredentialsBytes, tsCredentialsBytes.length), 0, tsRequest.authInfo, 0, 16);
       writeTsRequest(tsRequest, derOut);
-      derOut.a();
+      derOut.flush();
     } catch (Throwable thrown) {
       // Checked exceptions pass through unchanged rather than being wrapped.
       throw sneakyThrow(thrown);
