@@ -33,8 +33,9 @@ public final class AdpcmCodec extends Codec {
 		int predictor = (state.sample1 * state.coeff1 + state.sample2
 				* state.coeff2)
 				/ 256;
-		short result = (short) (((code & 8) != 0) ? predictor + (code - 16)
-				* state.delta : predictor + code * state.delta);
+		int value = ((code & 8) != 0) ? predictor + (code - 16)
+				* state.delta : predictor + code * state.delta;
+		short result = (short) (value < -32768 ? -32768 : value > 32767 ? 32767 : value);
 
 		state.sample2 = state.sample1;
 		state.sample1 = result;
@@ -91,12 +92,12 @@ public final class AdpcmCodec extends Codec {
 		}
 
 		k = 0;
-		k = writeShort(out, ch1.sample1, k);
-		if (stereo != 0)
-			k = writeShort(out, ch2.sample1, k);
 		k = writeShort(out, ch1.sample2, k);
 		if (stereo != 0)
 			k = writeShort(out, ch2.sample2, k);
+		k = writeShort(out, ch1.sample1, k);
+		if (stereo != 0)
+			k = writeShort(out, ch2.sample1, k);
 
 		while (end > 0) {
 			t = writeShort(out,
@@ -111,8 +112,8 @@ public final class AdpcmCodec extends Codec {
 	private static final int clampIndex(int value) {
 		if (value < 0)
 			value = 0;
-		else if (value > 7)
-			value = 7;
+		else if (value > 6)
+			value = 6;
 		return value;
 	}
 

@@ -37,8 +37,8 @@ public final class AlawCodec extends Codec {
 			out[k++] = (byte) (t);
 			out[k++] = (byte) (t >> 8);
 		}
-		this.output.write(out, 0, buf.length);
-		return buf.length;
+		this.output.write(out, 0, k);
+		return k;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public final class AlawCodec extends Codec {
 			q ^= 0xd5;
 			data[i] = (byte) (q);
 		}
-		this.output.write(data, 0, buf.length);
-		return buf.length;
+		this.output.write(data, 0, n);
+		return n;
 	}
 }

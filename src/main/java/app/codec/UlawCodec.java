@@ -35,8 +35,8 @@ public final class UlawCodec extends Codec {
 			out[k++] = (byte) (t);
 			out[k++] = (byte) (t >> 8);
 		}
-		this.output.write(out, 0, buf.length);
-		return buf.length;
+		this.output.write(out, 0, k);
+		return k;
 	}
 
 	// G711: encodes signed short into ulaw data
@@ -69,7 +69,7 @@ public final class UlawCodec extends Codec {
 			p = (short) ~p;
 			data[k++] = (byte) p;
 		}
-		this.output.write(data, 0, buf.length);
-		return buf.length;
+		this.output.write(data, 0, n);
+		return n;
 	}
 }

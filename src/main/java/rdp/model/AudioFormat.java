@@ -19,13 +19,13 @@ public final class AudioFormat {
 
    public static AudioFormat read(LittleEndianBuffer buffer) {
       AudioFormat format = new AudioFormat();
-      format.formatTag = buffer.readUnsignedShort();
-      format.channels = buffer.readUnsignedShort();
+      format.formatTag = buffer.readShort();
+      format.channels = buffer.readShort();
       format.samplesPerSec = buffer.readInt();
       format.avgBytesPerSec = buffer.readInt();
-      format.blockAlign = buffer.readUnsignedShort();
-      format.bitsPerSample = buffer.readUnsignedShort();
-      format.extraDataSize = buffer.readUnsignedShort();
+      format.blockAlign = buffer.readShort();
+      format.bitsPerSample = buffer.readShort();
+      format.extraDataSize = buffer.readShort();
       // With a size of 0, extraData stays null.
       if (format.extraDataSize > 0) {
          format.extraData = new byte[format.extraDataSize];
