@@ -75,17 +75,17 @@ public abstract class AbstractRemoteView extends View
 	private long lastScrollTime;
 	private boolean touchStartedAtEdge;
 	private int lastTouchY;
-	private ZoomPanel zoomPanel;
+	private ZoomOverlay zoomPanel;
 	private boolean flipped;
 	private long keyDownTime;
-	private DPadOverlay dpadOverlay;
+	private TouchPointerDrawable dpadOverlay;
 	private boolean numLockOn;
 	private int multiTouchState;
 	private boolean shiftHeld;
 	private int oldWidth;
 	private int oldHeight;
 
-	protected ProtocolCallback callback;
+	protected SessionListener callback;
 	protected int contentWidth;
 	protected int contentHeight;
 	protected boolean scrolling;
@@ -104,8 +104,8 @@ public abstract class AbstractRemoteView extends View
 	protected Bitmap bitmap = null;
 	private boolean connected = false;
 	private KeyCharacterMap.KeyData keyState = new KeyCharacterMap.KeyData();
-	protected KeyTable keyTable = new KeyTable();
-	private ViewMessageHandler viewHandler = new ViewMessageHandler(this, (byte) 0);
+	protected KeyMap keyTable = new KeyMap();
+	private RemoteMessageHandler viewHandler = new RemoteMessageHandler(this, (byte) 0);
 	private boolean moved = false;
 	private int altCount = 0;
 	private int shiftCount = 0;
@@ -120,13 +120,13 @@ public abstract class AbstractRemoteView extends View
 	private int longPressDelay = 500;
 
 	protected RemoteActivity remoteActivity;
-	protected ZoomMatrix zoomMatrix;
+	protected GestureMatrix zoomMatrix;
 	protected Point screenSize;
 	private boolean useTouch;
 	private boolean clickSound;
 	private boolean noCursor;
-	protected CursorBounds defaultCursor;
-	protected CursorBounds cursor;
+	protected BitmapFrame defaultCursor;
+	protected BitmapFrame cursor;
 
 	static {
 		try {
@@ -181,7 +181,7 @@ public abstract class AbstractRemoteView extends View
 		super(context, attrs, defStyle);
 
 		remoteActivity = (RemoteActivity) context;
-		zoomMatrix = new ZoomMatrix(this);
+		zoomMatrix = new GestureMatrix(this);
 		SharedPreferences localSharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		if (setLayerTypeMethod != null
@@ -240,7 +240,7 @@ public abstract class AbstractRemoteView extends View
 		this.noCursor = localSharedPreferences.getBoolean("nocursor", false);
 		this.trackballMode = parseIntSetting(localSharedPreferences.getString(
 				"trackball_mode_pref", "2"));
-		this.defaultCursor = new CursorBounds();
+		this.defaultCursor = new BitmapFrame();
 		this.defaultCursor.width = 30;
 		this.defaultCursor.height = 30;
 		this.defaultCursor.left = 10;
@@ -268,34 +268,34 @@ public abstract class AbstractRemoteView extends View
 		if (dpadOverlay == null) {
 			Resources localResources = getResources();
 			Bitmap localBitmap1 = BitmapFactory.decodeResource(localResources,
-					ResourceIds.getResourceId(remoteActivity, "drawable",
+					ResourceIds.getId(remoteActivity, "drawable",
 							"pmove"));
 			Bitmap localBitmap2 = BitmapFactory.decodeResource(localResources,
-					ResourceIds.getResourceId(remoteActivity, "drawable",
+					ResourceIds.getId(remoteActivity, "drawable",
 							"pstop"));
 			Bitmap localBitmap3 = BitmapFactory.decodeResource(localResources,
-					ResourceIds.getResourceId(remoteActivity, "drawable",
+					ResourceIds.getId(remoteActivity, "drawable",
 							"pleft"));
 			Bitmap localBitmap4 = BitmapFactory
-					.decodeResource(localResources, ResourceIds.getResourceId(
+					.decodeResource(localResources, ResourceIds.getId(
 							remoteActivity, "drawable", "pright"));
 			Bitmap localBitmap5 = BitmapFactory
-					.decodeResource(localResources, ResourceIds.getResourceId(
+					.decodeResource(localResources, ResourceIds.getId(
 							remoteActivity, "drawable", "pscroll"));
 			Bitmap localBitmap6 = BitmapFactory.decodeResource(localResources,
-					ResourceIds.getResourceId(remoteActivity, "drawable",
+					ResourceIds.getId(remoteActivity, "drawable",
 							"pkbd"));
-			dpadOverlay = new DPadOverlay(localBitmap1, localBitmap2,
+			dpadOverlay = new TouchPointerDrawable(localBitmap1, localBitmap2,
 					localBitmap3, localBitmap4, localBitmap5, localBitmap6,
 					this, this);
 			// The overlay is centred in the view when it is created. On removal its old rectangle
 			// is invalidated after release so its image is erased.
-			dpadOverlay.setLeft((getWidth() - dpadOverlay.getOverlayWidth()) / 2);
-			dpadOverlay.setTop((getHeight() - dpadOverlay.getOverlayHeight()) / 2);
-			invalidate(dpadOverlay.getRect());
+			dpadOverlay.setPosX((getWidth() - dpadOverlay.getWidth()) / 2);
+			dpadOverlay.setPosY((getHeight() - dpadOverlay.getHeight()) / 2);
+			invalidate(dpadOverlay.getHitRect());
 		} else {
-			Rect localRect = dpadOverlay.getRect();
-			dpadOverlay.release();
+			Rect localRect = dpadOverlay.getHitRect();
+			dpadOverlay.recycle();
 			dpadOverlay = null;
 			invalidate(localRect);
 		}
@@ -317,15 +317,15 @@ public abstract class AbstractRemoteView extends View
 		Log.d("REMOTE", "show_zoom_pref:" + show_zoom_pref + " show_key_pref:"
 				+ show_key_pref + " show_kbd_pref:" + show_kbd_pref);
 		if ((show_zoom_pref) || (show_key_pref) || (show_kbd_pref)) {
-			zoomPanel = new ZoomPanel(paramView);
-			zoomPanel.setZoomVisible(show_zoom_pref);
-			zoomPanel.setKeysVisible(show_key_pref);
-			zoomPanel.setKeyboardVisible(show_kbd_pref);
-			zoomPanel.setClickListener(this);
+			zoomPanel = new ZoomOverlay(paramView);
+			zoomPanel.setZoomControlsVisible(show_zoom_pref);
+			zoomPanel.setShortkeysVisible(show_key_pref);
+			zoomPanel.setKeyboardButtonVisible(show_kbd_pref);
+			zoomPanel.setButtonListener(this);
 		}
 	}
 
-	public void setProtocolCallback(ProtocolCallback protocolCallback) {
+	public void setProtocolCallback(SessionListener protocolCallback) {
 		this.callback = protocolCallback;
 	}
 
@@ -333,7 +333,7 @@ public abstract class AbstractRemoteView extends View
 	 * The rectangle is mapped through the same matrix onDraw uses for the bitmap, so the handler
 	 * receives view coordinates.
 	 */
-	public final void updateRegion(int left, int top, int right, int bottom) {
+	public final void sendRectUpdate(int left, int top, int right, int bottom) {
 		RectF rect = new RectF(left, top, right, bottom);
 		zoomMatrix.mapRect(rect);
 		Message message = viewHandler.obtainMessage(0);
@@ -354,7 +354,7 @@ public abstract class AbstractRemoteView extends View
 		viewHandler.sendMessage(message);
 	}
 
-	public final void postText(String text, boolean flag) {
+	public final void sendTextMessage(String text, boolean flag) {
 		Message message = viewHandler.obtainMessage(1);
 		message.obj = text;
 		// true is encoded as 9999 in arg1 and false as 0. The handler reads this value.
@@ -362,14 +362,14 @@ public abstract class AbstractRemoteView extends View
 		viewHandler.sendMessage(message);
 	}
 
-	public final void postKeyCode(int code, boolean flag) {
+	public final void sendKeyMessage(int code, boolean flag) {
 		Message message = viewHandler.obtainMessage(6);
 		message.arg2 = code;
 		message.arg1 = flag ? 9999 : 0;
 		viewHandler.sendMessage(message);
 	}
 
-	public void onRemoteReady() {
+	public void onDisconnected() {
 	}
 
 	@Override
@@ -404,11 +404,11 @@ public abstract class AbstractRemoteView extends View
 	 * origin.
 	 */
 	public void zoomToFit() {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleFactorX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleFactorY();
+		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
+		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
 		float f3 = getWidth() / f1;
 		float f4 = getHeight() / f2;
-		this.zoomMatrix.scaleBy(f3, f4);
+		this.zoomMatrix.scaleAt(f3, f4);
 		this.zoomMatrix.translateBy(-this.zoomMatrix.getTranslateX(), -this.zoomMatrix.getTranslateY());
 		setScrolling(false);
 	}
@@ -427,11 +427,11 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	private final int toScreenX(int x) {
-		return this.zoomMatrix == null ? 0 : this.zoomMatrix.mapX(x);
+		return this.zoomMatrix == null ? 0 : this.zoomMatrix.toCellX(x);
 	}
 
 	private final int toScreenY(int y) {
-		return this.zoomMatrix == null ? 0 : this.zoomMatrix.mapY(y);
+		return this.zoomMatrix == null ? 0 : this.zoomMatrix.toCellY(y);
 	}
 
 	/**
@@ -542,7 +542,7 @@ public abstract class AbstractRemoteView extends View
 				// Keys without a Unicode value fall back to their lowercased display label.
 				l = Character.toLowerCase(paramKeyEvent.getDisplayLabel());
 			}
-			KeyEntry localKeyEntry = this.keyTable.getEntry(l);
+			KeyMapping localKeyEntry = this.keyTable.getEntry(l);
 			if (localKeyEntry != null && localKeyEntry.keyCode != 0) {
 				// Only non-PC keyboards get a synthesized modifier, and at most one, chosen in
 				// this order. The flagAlt case is sent as an immediate press and release before
@@ -779,10 +779,10 @@ public abstract class AbstractRemoteView extends View
 				// on release.
 				new AlertDialog.Builder(remoteActivity)
 					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(ResourceIds.getResourceId(remoteActivity, "string", "exit"))
-					.setMessage(ResourceIds.getResourceId(remoteActivity, "string", "exit"))
-					.setPositiveButton(ResourceIds.getResourceId(remoteActivity, "string", "confirm"), new ExitConfirmListener(this))
-					.setNegativeButton(ResourceIds.getResourceId(remoteActivity, "string", "cancel"), null).show();
+					.setTitle(ResourceIds.getId(remoteActivity, "string", "exit"))
+					.setMessage(ResourceIds.getId(remoteActivity, "string", "exit"))
+					.setPositiveButton(ResourceIds.getId(remoteActivity, "string", "confirm"), new FinishOnClickListener(this))
+					.setNegativeButton(ResourceIds.getId(remoteActivity, "string", "cancel"), null).show();
 			} else {
 				return false;
 			}
@@ -833,7 +833,7 @@ public abstract class AbstractRemoteView extends View
 					this.shiftCount = 0;
 				}
 				
-				KeyEntry localKeyEntry = this.keyTable.getEntry(m);				
+				KeyMapping localKeyEntry = this.keyTable.getEntry(m);				
 				if (localKeyEntry != null && localKeyEntry.keyCode != 0) {
 					onKeyUpRemote(mapCharToRemote(localKeyEntry.keyCode));
 					if (!isPcKeyboard) {
@@ -942,12 +942,12 @@ public abstract class AbstractRemoteView extends View
 		}
 		int i1 = this.offsetX + this.cursor.left;
 		int i2 = this.offsetY + this.cursor.top;
-		this.zoomMatrix.mapX(i1);
-		this.zoomMatrix.mapY(i2);
+		this.zoomMatrix.toCellX(i1);
+		this.zoomMatrix.toCellY(i2);
 		i1 += paramInt1;
 		i2 += paramInt2;
-		int remoteX = this.zoomMatrix.mapX(i1);
-		int remoteY = this.zoomMatrix.mapY(i2);
+		int remoteX = this.zoomMatrix.toCellX(i1);
+		int remoteY = this.zoomMatrix.toCellY(i2);
 		// A delta that would push the mapped position below 0 or past the content size is zeroed.
 		// A delta pointing back inside is kept, so a cursor already outside can still return.
 		if (((remoteX < 0) && (paramInt1 < 0))
@@ -1099,7 +1099,7 @@ public abstract class AbstractRemoteView extends View
 		// Button handling above runs even while disconnected. Everything below needs a connection.
 		if(!this.connected)
 			return false;
-		if(this.dpadOverlay != null && this.dpadOverlay.handleTouch(event))
+		if(this.dpadOverlay != null && this.dpadOverlay.onTouchEvent(event))
 			return true;
 		
 		debugLog.log("@@@@@@@ scollScreen=" + this.scrolling + " useTouch="
@@ -1208,7 +1208,7 @@ public abstract class AbstractRemoteView extends View
 		} else {
 			// Outside touchpad mode the matrix handles panning and zooming, and the cursor jumps
 			// to the finger unless touchStartedAtEdge is set.
-			zoomMatrix.handleTouch(event);
+			zoomMatrix.onTouchEvent(event);
 			if (!this.touchStartedAtEdge) {
 				setCursorPosition(iTouchX, iTouchY);
 			}
@@ -1287,11 +1287,11 @@ public abstract class AbstractRemoteView extends View
 				this.bitmap = null;
 			}
 			if (this.zoomPanel != null) {
-				this.zoomPanel.dismiss();
+				this.zoomPanel.stopHideTimer();
 				this.zoomPanel = null;
 			}
 			if (this.dpadOverlay != null) {
-				this.dpadOverlay.release();
+				this.dpadOverlay.recycle();
 				this.dpadOverlay = null;
 			}
 			onReleaseResources();
@@ -1315,7 +1315,7 @@ public abstract class AbstractRemoteView extends View
 	/**
 	 * null restores the built-in 30x30 cursor with its hotspot at 10,10.
 	 */
-	public void setCursor(com.privitra.CursorBounds paramCursorBounds) {
+	public void setCursor(com.privitra.BitmapFrame paramCursorBounds) {
 		if (paramCursorBounds == null) {
 			paramCursorBounds = this.defaultCursor;
 		}
@@ -1382,7 +1382,7 @@ public abstract class AbstractRemoteView extends View
 		int dy = y - lastEventY;
 		if ((dx > 0) && (dx < 15) && (dy > 0) && (dy < 20)
 				&& System.currentTimeMillis() - lastScrollTime < 2000L)
-			callback.onScrollChanged(false);
+			callback.setPaused(false);
 	}
 
 	/**
@@ -1395,7 +1395,7 @@ public abstract class AbstractRemoteView extends View
 				|| (System.currentTimeMillis() - this.lastScrollTime <= 801L)) {
 			return;
 		}
-		this.callback.onScrollEnd();
+		this.callback.refresh();
 		this.pendingScroll = false;
 	}
 
@@ -1465,7 +1465,7 @@ public abstract class AbstractRemoteView extends View
 			return bool;
 		}
 		if (!this.keyTable.loaded) {
-			KeyEntry localKeyEntry = this.keyTable.getEntry(paramChar);
+			KeyMapping localKeyEntry = this.keyTable.getEntry(paramChar);
 			if (localKeyEntry != null) {
 				if (localKeyEntry.flagShift) {
 					onKeyDownRemote(mapKeyToRemote(59));
@@ -1508,27 +1508,27 @@ public abstract class AbstractRemoteView extends View
 
 	@Override
 	public void onClick(View paramView) {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleFactorX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleFactorY();
-		int zoom1x = ResourceIds.getResourceId(remoteActivity, "id", "zoom1x");
-		int zoomIn = ResourceIds.getResourceId(remoteActivity, "id", "zoomIn");
-		int zoomOut = ResourceIds.getResourceId(remoteActivity, "id", "zoomOut");
-		int zoomFit = ResourceIds.getResourceId(remoteActivity, "id", "zoomFit");
-		int shortKeys = ResourceIds.getResourceId(remoteActivity, "id", "shortkeys");
-		int keyBoard = ResourceIds.getResourceId(remoteActivity, "id", "btnkbd");
+		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
+		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
+		int zoom1x = ResourceIds.getId(remoteActivity, "id", "zoom1x");
+		int zoomIn = ResourceIds.getId(remoteActivity, "id", "zoomIn");
+		int zoomOut = ResourceIds.getId(remoteActivity, "id", "zoomOut");
+		int zoomFit = ResourceIds.getId(remoteActivity, "id", "zoomFit");
+		int shortKeys = ResourceIds.getId(remoteActivity, "id", "shortkeys");
+		int keyBoard = ResourceIds.getId(remoteActivity, "id", "btnkbd");
 		
 		if (paramView.getId() == zoom1x) {
 			// Dividing by the current scaled size gives 1/scale, which brings the content back to
 			// scale 1.
 			float f3 = this.contentWidth / f1;
 			float f4 = this.contentHeight / f2;
-			this.zoomMatrix.scaleBy(f3, f4);
+			this.zoomMatrix.scaleAt(f3, f4);
 			this.zoomMatrix.translateBy(-this.zoomMatrix.getTranslateX(), -this.zoomMatrix.getTranslateY());
 			setScrolling(isOverflowing());
 		} else if (paramView.getId() == zoomIn){
-			this.zoomMatrix.zoomBy(1.1F);
+			this.zoomMatrix.scaleBy(1.1F);
 		} else if (paramView.getId() == zoomOut){
-			this.zoomMatrix.zoomBy(0.9F);
+			this.zoomMatrix.scaleBy(0.9F);
 		} else if (paramView.getId() == zoomFit){
 			zoomToFit();
 		} else if (paramView.getId() == shortKeys){
@@ -1562,8 +1562,8 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	private boolean isOverflowing() {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleFactorX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleFactorY();
+		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
+		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
 		boolean bool = f1 > getWidth();
 		if ((bool) || (f2 > getHeight())) {
 			return true;
@@ -1584,15 +1584,15 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	@Override
-	public final void onSwipeStart(int paramInt1, int paramInt2, float paramFloat1,
+	public final void sendPointer(int paramInt1, int paramInt2, float paramFloat1,
 			float paramFloat2) {
 		// Case 0 places the cursor just above the overlay, a quarter of its width from its left
 		// edge, so dpadOverlay must be set. Cases 1 and 2 are press, move and release for button 0
 		// and button 2. Case 3 scrolls, and case 4 with state 1 pauses.
 		switch (paramInt1) {
 		case 0:
-			dragCursorTo(this.dpadOverlay.getLeft()
-					+ this.dpadOverlay.getOverlayWidth() / 4, this.dpadOverlay.getTop()
+			dragCursorTo(this.dpadOverlay.getPosX()
+					+ this.dpadOverlay.getWidth() / 4, this.dpadOverlay.getPosY()
 					- this.cursor.height);
 			sendPointer(toScreenX(this.offsetX + this.cursor.left),
 					toScreenY(this.offsetY + this.cursor.top), 0);
@@ -1686,7 +1686,7 @@ public abstract class AbstractRemoteView extends View
 
 	@Override
 	public final void sendKey(String paramString) {
-		this.remoteActivity.sendKeyText(paramString);
+		this.remoteActivity.disconnect(paramString);
 	}
 
 	@Override
@@ -1737,11 +1737,11 @@ public abstract class AbstractRemoteView extends View
 				this.contentWidth = parseIntSetting(extras.getString("width"));
 				this.contentHeight = parseIntSetting(extras.getString("height"));
 			} else {					
-				RemoteDatabase db = RemoteDatabase.getInstance(this.remoteActivity.getApplicationContext());
+				ServerDatabase db = ServerDatabase.getInstance(this.remoteActivity.getApplicationContext());
 				db.open();
-				Cursor cusor = db.getRemote(id);
-				this.contentWidth = parseIntSetting(RemoteDatabase.getScreenWidth(cusor));
-				this.contentHeight = parseIntSetting(RemoteDatabase.getScreenHeight(cusor));
+				Cursor cusor = db.queryServerById(id);
+				this.contentWidth = parseIntSetting(ServerDatabase.getWidth(cusor));
+				this.contentHeight = parseIntSetting(ServerDatabase.getHeight(cusor));
 				cusor.close();
 			}
 			if (this.screenSize == null) {
@@ -1770,9 +1770,9 @@ public abstract class AbstractRemoteView extends View
 				zoomToFit();
 			}
 			if (localSharedPreferences.getBoolean("nozoom_pref", false)) {
-				zoomMatrix.resetZoom();
+				zoomMatrix.disableZoom();
 				if (zoomPanel != null) {
-					zoomPanel.setZoomVisible(false);
+					zoomPanel.setZoomControlsVisible(false);
 				}
 			}
 		}

@@ -12,7 +12,7 @@ final class InputEvent {
 	int extra;
 	int delayMs;
 
-	private InputEvent(RdpView rdpView, int type) {
+	InputEvent(RdpView rdpView, int type) {
 		view = rdpView;
 		kind = type;
 	}

@@ -11,7 +11,7 @@ final class InputEventThread extends Thread {
 	private EventQueue queue;
 	private boolean running = true;
 
-	private InputEventThread(RdpView rdpView) {
+	InputEventThread(RdpView rdpView) {
 		lock = new Object();
 		queue = new EventQueue();
 		view = rdpView;

@@ -10,6 +10,9 @@ public final class KeyMap {
 	private Hashtable entries = new Hashtable();
 	
 	public boolean loaded;
+
+	// set by RdpView when the layout has no k<layout> file and k1033 stands in
+	public boolean noFile;
 	
 	public final KeyMapping getEntry(int key) {
 		return (KeyMapping) entries.get(key);

@@ -6,7 +6,7 @@ import lib.remote.rdp.cache.BitmapHandler;
 import rdp.model.ConnectionSettings;
 
 import com.privitra.common.util.ResourceIds;
-import com.privitra.timer.CountdownTimer;
+import com.privitra.util.CountdownTimer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -59,7 +59,7 @@ public class RdpView extends AbstractRemoteView {
         super(context, attrs, defStyle);
         this.context = context;
 
-        RemoteLog.info("start rdp view...");
+        debugLog.info("start rdp view...");
 
         rdpSettings = new ConnectionSettings();
 
@@ -93,14 +93,14 @@ public class RdpView extends AbstractRemoteView {
                 bitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.RGB_565);
             }
             remoteSurface = new RdpCanvas(bitmap, contentWidth, contentHeight, this, rdpSettings);
-            RemoteLog.info("init local surface.... server=" + rdpSettings.server + " port"
+            debugLog.info("init local surface.... server=" + rdpSettings.server + " port"
                     + rdpSettings.port + " width=" + contentWidth + " height=" + contentHeight
                     + " cache enabled=" + isDrawingCacheEnabled());
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
             dispose();
-            remoteActivity.showError(describeError(e));
+            remoteActivity.showToast(describeError(e));
             remoteActivity.finish();
         }
         return false; // Fail
@@ -247,7 +247,7 @@ public class RdpView extends AbstractRemoteView {
         // message.
         if (rdpSettings.remoteAudioRecording) {
             rdpSettings.remoteAudioRecording = false;
-            remoteActivity.showMessage(ResourceIds.getIdentifier(remoteActivity, "string", "record_ent"));
+            remoteActivity.showToastResId(ResourceIds.getId(remoteActivity, "string", "record_ent"));
         }
 
         // Bit 0x10 wins over 0x08: flags 0x18 gives audioMode 2, and with neither bit set
@@ -288,14 +288,14 @@ public class RdpView extends AbstractRemoteView {
             rdpSettings.remoteAppMode = false;
         }
 
-        RemoteLog.debug("width = " + rdpSettings.desktopWidth + " height "
+        debugLog.debug("width = " + rdpSettings.desktopWidth + " height "
                 + rdpSettings.desktopHeight + " leagacyMode =" + rdpSettings.useLightMode);
         // If no raw resource k<layout> exists, k1033 is loaded and noFile is set; e.g. layout
         // 0x0407 looks for k1031.
         int keyboardIdentifier = (int) rdpSettings.localeId;
-        int keyboardId = ResourceIds.getIdentifier(remoteActivity, "raw", "k" + Integer.toString(keyboardIdentifier));
+        int keyboardId = ResourceIds.getId(remoteActivity, "raw", "k" + Integer.toString(keyboardIdentifier));
         if (keyboardId == 0) {
-            keyboardId = ResourceIds.getIdentifier(remoteActivity, "raw", "k" + 1033);
+            keyboardId = ResourceIds.getId(remoteActivity, "raw", "k" + 1033);
             keyTable.noFile = true;
         }
         else
@@ -305,7 +305,7 @@ public class RdpView extends AbstractRemoteView {
 
         Resources res = getContext().getResources();
         InputStream stream = res.openRawResource(keyboardId);
-        keyTable.loadFromStream(stream);
+        keyTable.load(stream);
         // Layouts 99997 to 99999 switch to unicode mode and send locale 0, after the table from
         // k<layout> or k1033 has been loaded.
         if (keyboardIdentifier == 99999 || keyboardIdentifier == 99998
@@ -314,7 +314,7 @@ public class RdpView extends AbstractRemoteView {
             unicodeMode = true;
         }
 
-        ConnectionSettings.defaultLogSink = RemoteLog;
+        ConnectionSettings.defaultLogSink = debugLog;
         // The connection thread starts only when the surface was created.
         if (initSurface()) {
             updateThread = new RdpConnectionThread(this);
@@ -339,7 +339,7 @@ public class RdpView extends AbstractRemoteView {
             if (altDown)
                 setCursorPosition(0, 56);
             
-            RemoteLog.trace("sending sancode down:" + key);
+            debugLog.trace("sending sancode down:" + key);
             setCursorPosition(0, key);
             
         }
@@ -350,7 +350,7 @@ public class RdpView extends AbstractRemoteView {
         // Releases come in reverse order of onKeyDownRemote: the key first, then Alt, then Ctrl,
         // each with pressed 49152.
         if (isConnected2()) {
-            RemoteLog.trace("sending sancode up:" + key);
+            debugLog.trace("sending sancode up:" + key);
             setCursorPosition(49152, key);
             
             if (altDown)
@@ -616,7 +616,7 @@ public class RdpView extends AbstractRemoteView {
         if (eventQueue == null || !isConnected2()) {
             return;
         }
-        sendMouseButton(x, y, 0);
+        sendPointer(x, y, 0);
         InputEvent event = new InputEvent(this, 1);
         event.flags = 32769;
         event.pressed = (swapButtons ? 8192 : 4096) | 0x8000;
@@ -671,7 +671,7 @@ public class RdpView extends AbstractRemoteView {
         if (eventQueue == null || !isConnected2()) {
             return;
         }
-        sendMouseButton(x, y, 0);
+        sendPointer(x, y, 0);
         InputEvent event = new InputEvent(this, 1);
         event.flags = 32769;
         event.pressed = (swapButtons ? 4096 : 8192) | 0x8000;
@@ -698,7 +698,7 @@ public class RdpView extends AbstractRemoteView {
      * it again after calling this.
      */
     @Override
-    public final void sendMouseButton(int x, int y, int button) {
+    public final void sendPointer(int x, int y, int button) {
         if (!isConnected2() || eventQueue == null) {
             return;
         }
@@ -750,6 +750,11 @@ public class RdpView extends AbstractRemoteView {
             return true;
         }
         return false;
+    }
+
+    // touch remoting is on: MultiTouchHandler gets the touches (TouchRemotingListener)
+    final void unlockScreen() {
+        gestureEnabled = true;
     }
 
     public final void isOverflowing() {

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import rdp.client.core.cache.BitmapHandler;
 import com.privitra.common.util.KeyMapper;
 import com.privitra.common.util.ResourceIds;
-import com.privitra.text.KeyTokenizer;
+import com.privitra.text.Tokenizer;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -163,7 +163,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
             keys = ServerDatabase.readShortcuts(getApplicationContext());
         }
         ArrayList<String> keyArraylist = new ArrayList<String>();
-        KeyTokenizer keyTokenizer = new KeyTokenizer(keys, '\t');
+        Tokenizer keyTokenizer = new Tokenizer(keys, '\t');
         while (keyTokenizer.hasMoreTokens()) {
             String token = keyTokenizer.nextToken();
             // Empty entries, such as two tabs in a row, are dropped so every list row holds a
@@ -179,7 +179,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         keyMapper = new KeyMapper();
         keyMapper.attach(this);  
         // Removed again in onDestroy, so the list never keeps a destroyed activity.
-        ActionReceiver.sessions.add(this);
+        ActionReceiver.openSessions.add(this);
     }
 
     /**
@@ -213,7 +213,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         if (this.remoteView != null) {
             this.remoteView = null;
         }
-        ActionReceiver.sessions.remove(this);
+        ActionReceiver.openSessions.remove(this);
         super.onDestroy();
         Runtime.getRuntime().gc();
     }
@@ -452,7 +452,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         // For example, "CONTROL+ALT+DELETE" sends down CONTROL, ALT, DELETE and then up DELETE,
         // ALT, CONTROL. Empty tokens, as in "A++B", are skipped. A token keyCodeFor does not know
         // is still sent as code 0.
-        KeyTokenizer keyTokenizer = new KeyTokenizer(keys, '+');
+        Tokenizer keyTokenizer = new Tokenizer(keys, '+');
         ArrayList<String> keyArraylist = new ArrayList<String>();
         while (keyTokenizer.hasMoreTokens()) {
             String token = keyTokenizer.nextToken();
@@ -861,6 +861,18 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         keyMapper.apply(keyMap);
     }
 
+    // shows dialog id (1: connecting) from any thread
+    public final void showPanel(final int id) {
+        runOnUiThread(() -> showDialog(id));
+    }
+
+    private boolean composingActive;
+
+    // the soft keyboard's composing state, as RemoteInputConnection reports it
+    final void setComposingActive(boolean active) {
+        composingActive = active;
+    }
+
     private boolean showCtrlKeys;
 
     private View keyLayout;
@@ -886,8 +898,12 @@ class NoOpClickListener implements DialogInterface.OnClickListener {
 
     final RemoteActivity activity;
 
+    /**
+     * Click handler that takes no action.
+     */
     @Override
     public void onClick(DialogInterface dialog, int id) {
+        // do nothing
     }
 
 }
@@ -899,6 +915,9 @@ class ItemClickListener implements DialogInterface.OnClickListener {
 
     final RemoteActivity activity;
 
+    /**
+     * which indexes activity.keyList and must be within its bounds.
+     */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // which is the row index into keyList, the same array the dialog was built from.
@@ -914,6 +933,9 @@ class CancelDialogListener implements DialogInterface.OnCancelListener {
 
     final RemoteActivity activity;
 
+    /**
+     * Cancelling the dialog closes the whole activity.
+     */
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancelling the connecting dialog ends the session.

@@ -40,7 +40,7 @@ final class RemoteMessageHandler extends Handler
 
                 case 1: // show a message
                 	final String info = (String)msg.obj;
-                      view.remoteActivity.showMessage(info);
+                      view.remoteActivity.showToast(info);
                       // arg1 of 9999 also ends the activity once the message has been shown.
                       if(msg.arg1 == 9999)
                       {
@@ -71,7 +71,7 @@ final class RemoteMessageHandler extends Handler
                       
                 case 6: // error signal
                 	final int sigals = msg.arg2;
-                		view.remoteActivity.handleErrorSignal(sigals);
+                		view.remoteActivity.showToastResId(sigals);
                       if(msg.arg1 == 9999)
                       {
                               view.remoteActivity.finish();

@@ -17,6 +17,6 @@ final class ViewUpdateCallback implements TimerCallback {
 	@Override
 	public void onTimeout() {
 		// When the timer fires, hands the stored left and top back to the view.
-		RdpView.access$1100(view, left, top);
+		view.sendPointer(left, top, 0);
 	}
 }

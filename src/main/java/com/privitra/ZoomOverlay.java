@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.privitra.util.res.ResourceIds;
-import com.privitra.timer.CountdownTimer;
-import com.privitra.timer.TimerCallback;
+import com.privitra.common.util.ResourceIds;
+import com.privitra.util.CountdownTimer;
+import com.privitra.util.TimerCallback;
 
 /**
  * Overlay that hides itself hideDelayMs after the last show(). The timer callback may run off the
@@ -37,17 +37,17 @@ public final class ZoomOverlay implements TimerCallback, Runnable{
 		final Context context = this.view.getContext();
 
         this.zoomInButton = (ImageView)this.view.findViewById(
-                ResourceIds.getResourceId(context, "id", "zoomIn"));
+                ResourceIds.getId(context, "id", "zoomIn"));
         this.zoomOutButton = (ImageView)this.view.findViewById(
-                ResourceIds.getResourceId(context, "id", "zoomOut")); //$NON-NLS-1$ //$NON-NLS-2$
+                ResourceIds.getId(context, "id", "zoomOut")); //$NON-NLS-1$ //$NON-NLS-2$
         this.zoom1xButton = (ImageView)this.view.findViewById(
-                ResourceIds.getResourceId(context, "id", "zoom1x")); //$NON-NLS-1$ //$NON-NLS-2$
+                ResourceIds.getId(context, "id", "zoom1x")); //$NON-NLS-1$ //$NON-NLS-2$
         this.zoomFitButton = (ImageView)this.view.findViewById(
-                ResourceIds.getResourceId(context, "id", "zoomFit")); //$NON-NLS-1$ //$NON-NLS-2$
+                ResourceIds.getId(context, "id", "zoomFit")); //$NON-NLS-1$ //$NON-NLS-2$
         this.shortkeysButton = (ImageView)this.view.findViewById(
-        		ResourceIds.getResourceId(context, "id", "shortkeys")); //$NON-NLS-1$ //$NON-NLS-2$
+        		ResourceIds.getId(context, "id", "shortkeys")); //$NON-NLS-1$ //$NON-NLS-2$
         this.keyboardButton = (ImageView)this.view.findViewById(
-                ResourceIds.getResourceId(context, "id", "btnkbd")); //$NON-NLS-1$ //$NON-NLS-2$
+                ResourceIds.getId(context, "id", "btnkbd")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public final class ZoomOverlay implements TimerCallback, Runnable{
 	 * Posts run() so the visibility change happens on the UI thread.
 	 */
 	@Override
-	public final void scheduleHide() {
+	public final void onTimeout() {
 		// switch to UI thread
 		view.post(this);
 	}
