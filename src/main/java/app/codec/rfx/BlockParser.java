@@ -1,8 +1,8 @@
 package app.codec.rfx;
 
-import app.codec.ProtocolException;
+import app.core.error.ProtocolException;
 import app.io.LittleEndianBuffer;
-import com.privitra.graphics.Rect;
+import android.graphics.Rect;
 
 public final class BlockParser {
 
@@ -31,7 +31,7 @@ public final class BlockParser {
         int bufferEnd = buffer.getPosition() + numBlocks;
         
         while (buffer.getPosition() < bufferEnd) {
-            int blockType = buffer.readUnsignedShort();
+            int blockType = buffer.readShort();
             int blockLen = buffer.readInt();
             
             if (blockLen == 0) { // return data up to this point
@@ -45,7 +45,7 @@ public final class BlockParser {
                     if (buffer.readInt() != 0xCACCACCA) {
                         throw new ProtocolException("Invalid magic for TS_RFX_SYNC");
                     }
-                    if (buffer.readUnsignedShort() != 0x0100) {
+                    if (buffer.readShort() != 0x0100) {
                         throw new ProtocolException("Wrong version for RemoteFX");
                     }
                     break;
@@ -55,21 +55,21 @@ public final class BlockParser {
                     break;
                     
                 case tsRfxChannels:
-                    int numChannels = buffer.readUnsignedByte();
+                    int numChannels = buffer.readByte();
                     for (int i = 0; i < numChannels; i++) {
-                        int channelId = buffer.readUnsignedByte();
-                        int channelWidth = buffer.readUnsignedShort();
-						int channelHeight = buffer.readUnsignedShort();
+                        int channelId = buffer.readByte();
+                        int channelWidth = buffer.readShort();
+						int channelHeight = buffer.readShort();
 						System.out.println("Channel, id:" + channelId + " width:" + channelWidth + " height:" + channelHeight);
                     }
                     break;
                     
                 case tsRfxContext:
                     buffer.skip(2);
-                    context.codecId = buffer.readUnsignedByte();
-                    context.scale = buffer.readUnsignedShort();
+                    context.codecId = buffer.readByte();
+                    context.scale = buffer.readShort();
                     
-                    int tmp = buffer.readUnsignedShort();
+                    int tmp = buffer.readShort();
                     context.width = tmp & 0x07;
                     context.height = (tmp >> 3) & 0x03;
                     context.format = (tmp >> 5) & 0x0F;
@@ -106,15 +106,15 @@ public final class BlockParser {
     private void parseTileSet(LittleEndianBuffer buffer, TileContext context) {
         buffer.skip(6);
         
-        int temp = buffer.readUnsignedShort();
+        int temp = buffer.readShort();
         context.height = temp >>> 4 & 0x03;
         context.format = temp >>> 6 & 0x0F;
         context.bitsPerPixel = temp >>> 10 & 0x0F;
         context.flags = temp >>> 14 & 0x03;
         
-        int numQuant = buffer.readUnsignedByte();
+        int numQuant = buffer.readByte();
         buffer.skip(1);
-        int numTiles = buffer.readUnsignedShort();
+        int numTiles = buffer.readShort();
         buffer.skip(4);
         
         int[] quantization = new int[numQuant * 10];
@@ -123,23 +123,23 @@ public final class BlockParser {
         int index = 0;
         
         for (int i = 0; i < numQuant; i++) {
-            quantVal = buffer.readUnsignedByte();
+            quantVal = buffer.readByte();
             quantization[index++] = quantVal & 0xf;
             quantization[index++] = quantVal >>> 4;
             
-            quantVal = buffer.readUnsignedByte();
+            quantVal = buffer.readByte();
             quantization[index++] = quantVal & 0xf;
             quantization[index++] = quantVal >>> 4;
             
-            quantVal = buffer.readUnsignedByte();
+            quantVal = buffer.readByte();
             quantization[index++] = quantVal & 0xf;
             quantization[index++] = quantVal >>> 4;
             
-            quantVal = buffer.readUnsignedByte();
+            quantVal = buffer.readByte();
             quantization[index++] = quantVal & 0xf;
             quantization[index++] = quantVal >>> 4;
             
-            quantVal = buffer.readUnsignedByte();
+            quantVal = buffer.readByte();
             quantization[index++] = quantVal & 0xf;
             quantization[index++] = quantVal >>> 4;
         }
@@ -151,15 +151,15 @@ public final class BlockParser {
             TileBuffer tile = tiles[i];
             // Parse tile header
             buffer.skip(6);
-            tile.quantIndex = buffer.readUnsignedByte();
-            tile.blockCount = buffer.readUnsignedByte();
-            tile.codecMode = buffer.readUnsignedByte();
+            tile.quantIndex = buffer.readByte();
+            tile.blockCount = buffer.readByte();
+            tile.codecMode = buffer.readByte();
 
-            tile.originX = buffer.readUnsignedShort() * 64;   // xIdx
-            tile.originY = buffer.readUnsignedShort() * 64;   // yIdx
-            tile.flags = buffer.readUnsignedShort();
-            tile.stride = buffer.readUnsignedShort();
-            tile.length = buffer.readUnsignedShort();
+            tile.originX = buffer.readShort() * 64;   // xIdx
+            tile.originY = buffer.readShort() * 64;   // yIdx
+            tile.flags = buffer.readShort();
+            tile.stride = buffer.readShort();
+            tile.length = buffer.readShort();
             
             // Decode tile using RFX decoder
             RfxTileDecoder.decodeTile(
@@ -178,15 +178,15 @@ public final class BlockParser {
         buffer.skip(2);
         buffer.skip(1);
         
-        int numChannels = buffer.readUnsignedShort();
+        int numChannels = buffer.readShort();
         Rect[] channelList = frameData.ensureChannels(numChannels);
         
         for (int i = 0; i < numChannels; i++) {
             Rect rect = channelList[i];
-            rect.left = buffer.readUnsignedShort();
-            rect.top = buffer.readUnsignedShort();
-            rect.right = buffer.readUnsignedShort();
-            rect.bottom = buffer.readUnsignedShort();
+            rect.left = buffer.readShort();
+            rect.top = buffer.readShort();
+            rect.right = buffer.readShort();
+            rect.bottom = buffer.readShort();
         }
         
         buffer.skip(4);

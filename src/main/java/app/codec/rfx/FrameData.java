@@ -1,6 +1,6 @@
 package app.codec.rfx;
 
-import com.privitra.graphics.Rect;
+import android.graphics.Rect;
 
 public final class FrameData {
     // Shared instance

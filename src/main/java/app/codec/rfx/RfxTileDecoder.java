@@ -19,17 +19,17 @@ public final class RfxTileDecoder {
 			int[] quant, int yLen, int cbLen, int crLen,
 			int[] pixels) {
 
-		rlgrDecode(ctx, quant, buf.getBuffer(),
+		rlgrDecode(ctx, quant, buf.getArray(),
 				buf.getPosition(),
 				yLen, ctx.tableY);
 		buf.skip(yLen);
 
-		rlgrDecode(ctx, quant, buf.getBuffer(),
+		rlgrDecode(ctx, quant, buf.getArray(),
 				buf.getPosition(),
 				cbLen, ctx.tableCb);
 		buf.skip(cbLen);
 
-		rlgrDecode(ctx, quant, buf.getBuffer(),
+		rlgrDecode(ctx, quant, buf.getArray(),
 				buf.getPosition(),
 				crLen, ctx.tableCr);
 		buf.skip(crLen);
@@ -83,7 +83,7 @@ public final class RfxTileDecoder {
 	 * Single-pass, int arithmetic, Arrays.fill() zero runs.
 	 */
 	private static final void rlgrDecode (TileContext ctx, int[] quant, byte[] input, int pos, int bufferLength, short[] output) {
-		int mode = ctx.rlgrMode;
+		int mode = ctx.bitsPerPixel;
 		final int totalCoeffs = 64 * 64; // tileSize * tileSize
 		int coeffsRemaining = totalCoeffs;
 		int k = 1;

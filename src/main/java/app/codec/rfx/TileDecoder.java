@@ -14,13 +14,13 @@ public final class TileDecoder {
         int quantCbSize = buffer.readInt();
         int quantCrSize = buffer.readInt();
         int alphaSize = buffer.readInt();
-        int quantIdxLuma = buffer.readUnsignedByte();
-        int quantIdxChroma = buffer.readUnsignedByte();
+        int quantIdxLuma = buffer.readByte();
+        int quantIdxChroma = buffer.readByte();
         
         buffer.skip(2); // padding
         
         // Get current position in buffer for reading data
-        byte[] data = buffer.getData();
+        byte[] data = buffer.getArray();
         
         int[] outputPixels = pool.ensureIntBuffer(width * height);
         
