@@ -153,7 +153,7 @@ public final class ServerDatabase
         // into "card", alternateShell into "path", colourDepth into "int1", domain into "pre1",
         // and shellWorkingDirectory into "pre3". The getters below read them back from those
         // columns.
-        return insertServer( title, settings.host, "" + settings.port, resolution, "RDP", settings.username, settings.password, settings.performanceFlags, (int) settings.localeId, settings.alternateShell, settings.colourDepth, settings.domain, settings.pre2, settings.shellWorkingDirectory, 0, null );
+        return insertServer( title, settings.host, "" + settings.port, resolution, "RDP", settings.username, settings.password, settings.performanceFlags, (int) settings.localeId, settings.alternateShell, settings.colourDepth, settings.domain, settings.gatewayHostname, settings.shellWorkingDirectory, 0, null );
     }
 
     /**

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.privitra.ServerDatabase;
+
 public class RdpSearchProvider extends ContentProvider {
 	
 	@Override
@@ -37,10 +39,10 @@ public class RdpSearchProvider extends ContentProvider {
         Cursor cursor;
         MatrixCursor matrixCursor;
         
-        ConnectionDb db = ConnectionDb.getInstance(getContext());
+        ServerDatabase db = ServerDatabase.getInstance(getContext());
         db.open();
         try{
-            cursor = db.search(searchTerm);
+            cursor = db.queryServersByHost(searchTerm);
             matrixCursor = new MatrixCursor(
                     new String[] { "_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID},
                     cursor.getCount());        
@@ -50,7 +52,7 @@ public class RdpSearchProvider extends ContentProvider {
                 matrixCursor.addRow(new Object[]{ 
                         id,
                         cursor.getString(cursor.getColumnIndex("host")),
-                        "Port:"+cursor.getString(cursor.getColumnIndex("port"))+" user:"+ConnectionDb.getUser(cursor),
+                        "Port:"+cursor.getString(cursor.getColumnIndex("port"))+" user:"+ServerDatabase.getUser(cursor),
                         id
                 });
             }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import com.privitra.util.res.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 
 final class PasswordConfirmListener implements
 		DialogInterface.OnClickListener {
@@ -21,10 +21,10 @@ final class PasswordConfirmListener implements
 	public final void onClick(DialogInterface dialog, int whichButton) {
 
 		// Reads password_edit from the dialog view passed in, not from the activity. The text,
-		// which may be empty, goes to ServersList.access$000.
+		// which may be empty, goes to ServersList.checkPassword.
 		EditText pe = ((EditText) view
 				.findViewById(ResourceIds.getId(list, "id", "password_edit")));
 		String newPassword = pe.getText().toString();
-		ServersList.access$000(list, newPassword);
+		ServersList.checkPassword(list, newPassword);
 	}
 }

@@ -30,7 +30,7 @@ final class PathDirectoryFocusListener implements
 		if (slashIdx > 0) {
 			EditText workingDir = edit.workingDirectory;
 			workingDir.setText(rp.substring(0, slashIdx + 1));
-			ServerEdit.access$700(edit.workingDirectory);
+			ServerEdit.selectEnd(edit.workingDirectory);
 		}
 	}
 }

@@ -22,7 +22,7 @@ final class ProgramFilesPathFocusListener implements
 		if (hasFocus) {
 			if (pf == null || pf.length() <= 0) {
 				edit.programPath.setText("C:\\Program Files\\");
-				ServerEdit.access$700(edit.programPath);
+				ServerEdit.selectEnd(edit.programPath);
 			}
 		} else {
 			if ("C:\\Program Files\\".equals(pf)) {

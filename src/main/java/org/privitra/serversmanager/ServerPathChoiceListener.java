@@ -22,6 +22,6 @@ final class ServerPathChoiceListener implements
 		if (which == compairWidths.length - 1) {
 			width = "0x0";
 		}
-		ServerEdit.access$600(edit, width);
+		ServerEdit.setResolution(edit, width);
 	}
 }

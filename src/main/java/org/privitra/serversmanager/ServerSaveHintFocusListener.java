@@ -2,7 +2,7 @@ package org.privitra.serversmanager;
 
 import android.view.View;
 
-import com.privitra.util.res.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 
 final class ServerSaveHintFocusListener implements
 		View.OnFocusChangeListener {

@@ -26,7 +26,7 @@ import com.privitra.AbstractRemoteView;
 import com.privitra.RemoteActivity;
 import com.privitra.RemotePreferenceActivity;
 import com.privitra.ServerDatabase;
-import com.privitra.util.resource.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 import com.privitra.data.io.DataTransfer;
 
 import rdp.model.ConnectionSettings;
@@ -106,7 +106,7 @@ public class ServersList
     options.close();
     this.storedVersion = storedVersion;
     Log.i("RDP", title);
-    ButtonClickListener l = new ButtonClickListener(this, (byte)0);
+    ServersListButtonListener l = new ServersListButtonListener(this, (byte)0);
     findViewById(ResourceIds.getId(this, "id", "back")).setOnClickListener(l);
     findViewById(ResourceIds.getId(this, "id", "search")).setOnClickListener(l);
     View button = findViewById(ResourceIds.getId(this, "id", "add"));
@@ -130,7 +130,7 @@ public class ServersList
     {
     case 1: 
       String title = getResources().getString(ResourceIds.getId(this, "string", "notes_title")) + " " + RemoteActivity.getVersionName(this);
-      dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(ResourceIds.getId(this, "string", "key_map_msg")).setPositiveButton(ResourceIds.getId(this, "string", "confirm"), new NotesDialogListener(this)).create();
+      dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(ResourceIds.getId(this, "string", "key_map_msg")).setPositiveButton(ResourceIds.getId(this, "string", "confirm"), new ServersListNoOpClickListener(this)).create();
       break;
     case 2: 
     case 3: 
@@ -145,7 +145,7 @@ public class ServersList
       {
         v = factory.inflate(ResourceIds.getId(this, "layout", "password"), null);
       }
-      dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(ResourceIds.getId(this, "string", "menu_login")).setView(v).setNegativeButton(ResourceIds.getId(this, "string", "cancel"), null).setPositiveButton(ResourceIds.getId(this, "string", "confirm"), new LoginDialogListener(this, v)).create();
+      dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(ResourceIds.getId(this, "string", "menu_login")).setView(v).setNegativeButton(ResourceIds.getId(this, "string", "cancel"), null).setPositiveButton(ResourceIds.getId(this, "string", "confirm"), new PasswordConfirmListener(this, v)).create();
     }
     return (Dialog)dialog;
   }
@@ -440,7 +440,7 @@ public class ServersList
         retry = 1;
         folder = AbstractRemoteView.getExternalStorage();
       }
-      File[] files = folder.listFiles(new ServerFileFilter(this));
+      File[] files = folder.listFiles(new RdpFileFilter(this));
       for (File file : files) {
         try
         {

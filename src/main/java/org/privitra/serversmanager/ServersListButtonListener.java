@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.privitra.RemotePreferenceActivity;
-import com.privitra.util.res.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 
 final class ServersListButtonListener implements View.OnClickListener {
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.privitra.util.res.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 
 final class ShortcutConfirmListener implements
 		DialogInterface.OnClickListener {

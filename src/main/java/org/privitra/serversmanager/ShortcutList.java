@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.privitra.ServerDatabase;
-import com.privitra.util.res.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 
 import java.util.ArrayList;
 
