@@ -1,7 +1,7 @@
 package rdp.handler;
 
 import app.io.LittleEndianBuffer;
-import rdp.ProtocolException;
+import app.core.error.ProtocolException;
 import rdp.RdpFlags;
 import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
@@ -88,7 +88,7 @@ public final class SessionInfoHandler {
    public final void parseServerMessages(LittleEndianBuffer buffer, int length) throws ProtocolException {
       boolean remoteProgramsSupported = false;
       int start = buffer.getPosition();
-      int count = buffer.readUnsignedShort();
+      int count = buffer.readShort();
       buffer.skip(2);
 
       for(int index = 0; index < count; ++index) {
@@ -98,8 +98,8 @@ public final class SessionInfoHandler {
             return;
          }
 
-         int type = buffer.readUnsignedShort();
-         int size = buffer.readUnsignedShort();
+         int type = buffer.readShort();
+         int size = buffer.readShort();
          // size includes the 4 header bytes just read, so a set of size 24 whose header ends at
          // position p ends at p + 20.
          int next = buffer.getPosition() + size - 4;
@@ -119,10 +119,10 @@ public final class SessionInfoHandler {
             this.settings.negotiatedState.suppressOutputSupport = buffer.readByte();
             break;
          case 2:
-            int depth = buffer.readUnsignedShort();
+            int depth = buffer.readShort();
             buffer.skip(6);
-            int width = buffer.readUnsignedShort();
-            int height = buffer.readUnsignedShort();
+            int width = buffer.readShort();
+            int height = buffer.readShort();
             // Bit 2 marks a depth change and bit 1 a size change.
             int changes = 0;
             if (this.settings.colourDepth != depth) {
@@ -160,7 +160,7 @@ public final class SessionInfoHandler {
             }
             break;
          case 13:
-            int inputFlags = buffer.readUnsignedShort();
+            int inputFlags = buffer.readShort();
             this.settings.negotiatedState.flagsValue = inputFlags;
             // Example: flags 0x28 turn fast path on (bit 8 set) and leave compression off (bit 16
             // clear).
@@ -179,7 +179,7 @@ public final class SessionInfoHandler {
             buffer.skip(2);
             remoteProgramsSupported = buffer.readInt() != 0;
             buffer.readByte();
-            buffer.readUnsignedShort();
+            buffer.readShort();
             break;
          case 26:
             this.settings.negotiatedState.sessionValue = buffer.readInt();
@@ -220,7 +220,7 @@ public final class SessionInfoHandler {
             flags |= 1;
          }
 
-         int propertiesLength = buffer.readUnsignedShort();
+         int propertiesLength = buffer.readShort();
          buffer.skip(propertiesLength);
       }
 

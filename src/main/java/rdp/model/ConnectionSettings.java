@@ -1,7 +1,7 @@
 package rdp.model;
 
 import app.fs.local.DriveRedirection;
-import app.fs.local.LocalDrive;
+import app.fs.local.FileEntry;
 import com.privitra.common.ServerEndpoint;
 import rdp.InputHandler;
 import rdp.RdpFlags;
@@ -317,9 +317,9 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
                   }
 
                   String driveName = new File(path).getName();
-                  LocalDrive drive = new LocalDrive(path);
+                  FileEntry drive = new FileEntry(path);
                   drive.setIndex(index);
-                  drive.name = driveName;
+                  drive.displayName = driveName;
                   drive.setPath(path);
                   // Device ids start at 1233 for the first drive.
                   drive.setDeviceId(index + 1233);

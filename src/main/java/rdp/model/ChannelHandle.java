@@ -1,0 +1,17 @@
+package rdp.model;
+
+/**
+ * An audio output made by ChannelFactory for one format. PCM goes in through write, so a codec
+ * can decode straight into it.
+ */
+public abstract class ChannelHandle extends ByteSink {
+   public abstract void play();
+
+   public abstract void pause();
+
+   public abstract void flush();
+
+   public abstract void release();
+
+   public abstract void setVolume(int left, int right);
+}
