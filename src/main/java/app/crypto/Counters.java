@@ -18,19 +18,19 @@ public final class Counters extends BitmapEvent {
 		this.zeta = 0;
 	}
 	
-    public final int getBeta() {
+    public final int getCacheId() {
     	return this.beta;
     }
     
-    public final int getGamma() {
+    public final int getSrcX() {
     	return this.gamma;
     }
 
-    public final int getDelta() {
+    public final int getSrcY() {
     	return this.delta;
     }
     
-    public final int getEpsilon() {
+    public final int getCacheIndex() {
     	return this.epsilon;
     }
     	
@@ -38,19 +38,19 @@ public final class Counters extends BitmapEvent {
 	 this.alpha = alpha; 
 	}
 
-	public final void setBeta(int beta) {
+	public final void setCacheId(int beta) {
 	 this.beta = beta; 
 	}
 	
-	public final void setGamma(int gamma) {
+	public final void setSrcX(int gamma) {
 	 this.gamma = gamma;
 	}
 
-	public final void setDelta(int delta) {
+	public final void setSrcY(int delta) {
 	 this.delta = delta; 
 	}
 
-	public final void setEpsilon(int epsilon) {
+	public final void setCacheIndex(int epsilon) {
 	 this.epsilon = epsilon; 
 	}
 	

@@ -9,19 +9,19 @@ public class Cursor2 extends ClipboardEvent {
 		this.limit = 0;
 	}
 	
-	public final int getPosition() {
+	public final int getSrcX() {
 		return this.position;
 	}
 	
-	public final int getLimit() {
+	public final int getSrcY() {
 		return this.limit;
 	}
 	
-	public final void setPosition(int position) {
+	public final void setSrcX(int position) {
 		this.position = position;
 	}
 	
-	public final void setLimit(int limit) {
+	public final void setSrcY(int limit) {
 		this.limit = limit;
 	}
 	

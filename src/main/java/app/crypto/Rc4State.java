@@ -47,139 +47,139 @@ public final class Rc4State {
 		this.index = index;
 	}
 	
-	public final int getStateH() {
+	public final int getFontId() {
 		return this.stateH;
 	}
 	
-	public final int getStateI() {
+	public final int getClipLeft() {
 		return this.stateI;
 	}
 	
-	public final int getStateK() {
+	public final int getClipRight() {
 		return this.stateK;
 	}
 	
-	public final int getStateJ() {
+	public final int getClipTop() {
 		return this.stateJ;
 	}
 	
-	public final int getStateL() {
+	public final int getClipBottom() {
 		return this.stateL;
 	}
 	
-	public final int getStateM() {
+	public final int getBoxLeft() {
 		return this.stateM;
 	}
 	
-	public final int getStateO() {
+	public final int getBoxRight() {
 		return this.stateO;
 	}
 	
-	public final int getStateN() {
+	public final int getBoxTop() {
 		return this.stateN;
 	}
 	
-	public final int getStateP() {
+	public final int getBoxBottom() {
 		return this.stateP;
 	}
 	
-	public final int getStateE() {
+	public final int getX() {
 		return this.stateE;
 	}
 	
-	public final int getStateF() {
+	public final int getY() {
 		return this.stateF;
 	}
 	
-	public final int getStateA() {
+	public final int getFlags() {
 		return this.stateA;
 	}
 
-	public final int getStateB() {
+	public final int getMixMode() {
 		return this.stateB;
 	}
 
-	public final int getStateC() {
+	public final int getBackColour() {
 		return this.stateC;
 	}
 	
-	public final int getStateD() {
+	public final int getForeColour() {
 		return this.stateD;
 	}
 	
-	public final int getStateR() {
+	public final int getLength() {
 		return this.stateR;
 	}
 	
-	public final byte[] getTable() {
+	public final byte[] getText() {
 		return this.table;
 	}
 	
-	public final void setStateH(int stateH) {
+	public final void setFontId(int stateH) {
 		this.stateH = stateH;
 	}
 	
-	public final void setStateE(int stateE) {
+	public final void setX(int stateE) {
 		this.stateE = stateE;
 	}
 	
-	public final void setStateF(int stateF) {
+	public final void setY(int stateF) {
 		this.stateF = stateF;
 	}
 	
-	public final void setStateB(int stateB) {
+	public final void setMixMode(int stateB) {
 		this.stateB = stateB;
 	}
 	
-	public final void setStateA(int stateA) {
+	public final void setFlags(int stateA) {
 		this.stateA = stateA;
 	}
 	
-	public final void setStateC(int stateC) {
+	public final void setBackColour(int stateC) {
 		this.stateC = stateC;
 	}
 	
-	public final void setStateD(int stateD) {
+	public final void setForeColour(int stateD) {
 		this.stateD = stateD;
 	} 
 	
-	public final void setStateI(int stateI) {
+	public final void setClipLeft(int stateI) {
 		this.stateI = stateI;
 	} 
 	
-	public final void setStateK(int stateK) {
+	public final void setClipRight(int stateK) {
 		this.stateK = stateK;
 	} 
 	
-	public final void setStateJ(int stateJ) {
+	public final void setClipTop(int stateJ) {
 		this.stateJ = stateJ;
 	}
 	
-	public final void setStateL(int stateL) {
+	public final void setClipBottom(int stateL) {
 		this.stateL = stateL;
 	}
 	
-	public final void setStateM(int stateM) {
+	public final void setBoxLeft(int stateM) {
 		this.stateM = stateM;
 	}
 	
-	public final void setStateO(int stateO) {
+	public final void setBoxRight(int stateO) {
 		this.stateO = stateO;
 	}
 	
-	public final void setStateN(int stateN) {
+	public final void setBoxTop(int stateN) {
 		this.stateN = stateN;
 	}
 	
-	public final void setStateP(int stateP) {
+	public final void setBoxBottom(int stateP) {
 		this.stateP = stateP;
 	}
 	
-	public final void setTable(byte[] table) {
+	public final void setText(byte[] table) {
 		this.table = table;
 	}
 	
-	public final void setStateR(int stateR) {
+	public final void setLength(int stateR) {
 		this.stateR = stateR;
 	} 
 

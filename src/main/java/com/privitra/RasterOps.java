@@ -2,7 +2,7 @@ package com.privitra;
 
 import rdp.model.ConnectionSettings;
 import rdp.model.LogSink;
-import rdp.client.core.logging.LogFactory;
+import rdp.log.LogFactory;
 
 import android.graphics.Bitmap;
 
@@ -60,7 +60,7 @@ public final class RasterOps {
 		}
 	}
 
-	public final void doArray(int opCode, Bitmap bitmap, int bitmapWidth, int x, int y, int width, int height,
+	public final void rasterOp(int opCode, Bitmap bitmap, int bitmapWidth, int x, int y, int width, int height,
 			int[] pixels, int pixelsWidth, int pixelX, int pixelY) {
 
 		// Negative sizes return silently; zero sizes run no iterations.
@@ -202,7 +202,7 @@ public final class RasterOps {
 	 * 6, 9, 11 and 14 the & binds tighter than ^ or |, so only pixel is masked, not the current
 	 * value.
 	 */
-	public final void doPixel(int opCode, Bitmap bitmap, int x, int y, int pixel) {
+	public final void pixelOp(int opCode, Bitmap bitmap, int x, int y, int pixel) {
 
 		int colourMask = settings.colourMask;
 		if (bitmap != null) {

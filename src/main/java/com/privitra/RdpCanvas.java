@@ -3,7 +3,7 @@ package com.privitra;
 import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
 import rdp.model.LogSink;
-import rdp.core.protocol.log.LogFactory;
+import rdp.log.LogFactory;
 import app.crypto.ClipboardEvent;
 import app.crypto.ChannelEvent;
 import rdp.core.protocol.orders.Brush;
@@ -19,12 +19,12 @@ import app.crypto.Rc4State;
 import app.crypto.SessionEvent;
 import app.crypto.SoundEvent;
 import rdp.core.rail.WindowHandler;
-import rdp.core.protocol.ProtocolException;
+import app.core.error.ProtocolException;
 import rdp.core.protocol.Chunk;
 import rdp.core.protocol.codec.PixelCodec;
 import rdp.core.protocol.codec.ImageData;
-import rdp.core.transport.decode.DecodeException;
-import rdp.core.io.LittleEndianBuffer;
+import app.core.error.DecodeException;
+import app.io.LittleEndianBuffer;
 import com.privitra.geom.ClipRect;
 
 import android.graphics.Bitmap;
@@ -183,7 +183,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	private final void drawBitmapMask(int paramInt1, int paramInt2,
 			int paramInt3, int paramInt4, int paramInt5,
 			byte[] paramArrayOfByte, int paramInt6, int paramInt7) {
-		int m = this.settings.pixelFormat;
+		int m = this.settings.bytesPerPixel;
 		int i1;
 		int i2;
 		if ((m == 3) || (m == 4)) {
@@ -768,7 +768,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		if ((paramInt1 > this.clipRight) || (paramInt2 > this.clipBottom)) {
 			return;
 		}
-		int m = this.settings.pixelFormat;
+		int m = this.settings.bytesPerPixel;
 		int n;
 		if (this.settings.colourDepth == 8)
 			n = this.palette[(paramInt5 & 0xFF)];
@@ -998,7 +998,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 					i3 = this.height;
 				}
 
-				this.view.sendRectUpdate(k, m, i2 + 1, i3 + 1);
+				this.view.updateRegion(k, m, i2 + 1, i3 + 1);
 			}
 			this.dirtyRect = null;
 		}
@@ -1305,8 +1305,8 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		BitmapFrame localBitmapFrame = new BitmapFrame();
 
 		localBitmapFrame.pixels = arrayOfInt;
-		localBitmapFrame.hotspotX = paramInt1;
-		localBitmapFrame.hotspotY = paramInt2;
+		localBitmapFrame.left = paramInt1;
+		localBitmapFrame.top = paramInt2;
 		localBitmapFrame.width = paramInt3;
 		localBitmapFrame.height = paramInt4;
 		this.cache.putCursor(paramInt6, localBitmapFrame);
@@ -1377,7 +1377,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 	@Override
 	public final void onRawPacket(int paramInt, LittleEndianBuffer paramLittleEndianBuffer) {
-		int m = paramLittleEndianBuffer.readUInt32();
+		int m = paramLittleEndianBuffer.readInt();
 		if ((0x40000000 & paramInt) != 0)
 			return;
 		if ((0x80000000 & paramInt) != 0)
@@ -1393,7 +1393,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		int n = 0;
 
 		if ((paramInt & 0x2) != 0) {
-			n = paramLittleEndianBuffer.readUInt32();
+			n = paramLittleEndianBuffer.readInt();
 			System.out.println("***** ownerWinId=" + n);
 		}
 
@@ -1402,89 +1402,89 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		long l4 = 0L;
 
 		if ((paramInt & 0x8) != 0) {
-			l4 = paramLittleEndianBuffer.readUInt32();
-			l2 = paramLittleEndianBuffer.readUInt32();
+			l4 = paramLittleEndianBuffer.readInt();
+			l2 = paramLittleEndianBuffer.readInt();
 		}
 
 		j = 0;
 		if ((paramInt & 0x10) != 0) {
-			j = paramLittleEndianBuffer.readUInt8();
+			j = paramLittleEndianBuffer.readByte();
 		}
 		if ((paramInt & 0x4) != 0) {
-			String str = paramLittleEndianBuffer.readString(paramLittleEndianBuffer.readUInt16(), false);
+			String str = paramLittleEndianBuffer.readUnicode(paramLittleEndianBuffer.readShort());
 
 			System.out.println("***** winId=" + m + " title=" + str);
 		}
 
 		if ((paramInt & 0x4000) != 0) {
-			i1 = paramLittleEndianBuffer.readUInt32();
-			k = paramLittleEndianBuffer.readUInt32();
+			i1 = paramLittleEndianBuffer.readInt();
+			k = paramLittleEndianBuffer.readInt();
 			System.out.println("***** winId=" + m + " coffX" + i1 + " coffY="
 					+ k);
 		}
 		if ((paramInt & 0x10000) != 0) {
-			i1 = paramLittleEndianBuffer.readUInt32();
-			k = paramLittleEndianBuffer.readUInt32();
+			i1 = paramLittleEndianBuffer.readInt();
+			k = paramLittleEndianBuffer.readInt();
 			System.out.println("***** winId=" + m + " cw" + i1 + " ch=" + k);
 		}
 
 		if ((paramInt & 0x20000) != 0) {
-			paramLittleEndianBuffer.readUInt32();
+			paramLittleEndianBuffer.readInt();
 		}
 
 		if ((paramInt & 0x40000) != 0) {
-			paramLittleEndianBuffer.readUInt32();
+			paramLittleEndianBuffer.readInt();
 		}
 
 		int i2 = 0;
 		int i3 = 0;
 		if ((paramInt & 0x800) != 0) {
-			i2 = paramLittleEndianBuffer.readUInt32();
-			i3 = paramLittleEndianBuffer.readUInt32();
+			i2 = paramLittleEndianBuffer.readInt();
+			i3 = paramLittleEndianBuffer.readInt();
 			System.out.println("***** winId=" + m + " offX" + i2 + " offY="
 					+ i3);
 		}
 
 		if ((paramInt & 0x8000) != 0) {
-			i1 = paramLittleEndianBuffer.readUInt32();
-			k = paramLittleEndianBuffer.readUInt32();
+			i1 = paramLittleEndianBuffer.readInt();
+			k = paramLittleEndianBuffer.readInt();
 			System.out.println("***** winId=" + m + " dX" + i1 + " dY=" + k);
 		}
 
 		int i4 = 0;
 		int i5 = 0;
 		if ((paramInt & 0x400) != 0) {
-			i4 = paramLittleEndianBuffer.readUInt32();
-			i5 = paramLittleEndianBuffer.readUInt32();
+			i4 = paramLittleEndianBuffer.readInt();
+			i5 = paramLittleEndianBuffer.readInt();
 			System.out.println("***** winId=" + m + " w" + i4 + " h=" + i5);
 		}
 
 		if ((paramInt & 0x100) != 0) {
-			i1 = paramLittleEndianBuffer.readUInt16();
+			i1 = paramLittleEndianBuffer.readShort();
 			if (i1 > 0) {
 				for (int i6 = 0; i6 < i1; i6++) {
-					paramLittleEndianBuffer.readUInt16();
-					paramLittleEndianBuffer.readUInt16();
-					paramLittleEndianBuffer.readUInt16();
-					paramLittleEndianBuffer.readUInt16();
+					paramLittleEndianBuffer.readShort();
+					paramLittleEndianBuffer.readShort();
+					paramLittleEndianBuffer.readShort();
+					paramLittleEndianBuffer.readShort();
 				}
 			}
 		}
 
 		if ((paramInt & 0x1000) != 0) {
-			paramLittleEndianBuffer.readUInt32();
+			paramLittleEndianBuffer.readInt();
 
-			paramLittleEndianBuffer.readUInt32();
+			paramLittleEndianBuffer.readInt();
 		}
 
 		if ((paramInt & 0x200) != 0) {
-			i1 = paramLittleEndianBuffer.readUInt16();
+			i1 = paramLittleEndianBuffer.readShort();
 			if (i1 > 0) {
 				for (int i6 = 0; i6 < i1; i6++) {
-					paramLittleEndianBuffer.readUInt16();
-					paramLittleEndianBuffer.readUInt16();
-					paramLittleEndianBuffer.readUInt16();
-					paramLittleEndianBuffer.readUInt16();
+					paramLittleEndianBuffer.readShort();
+					paramLittleEndianBuffer.readShort();
+					paramLittleEndianBuffer.readShort();
+					paramLittleEndianBuffer.readShort();
 				}
 			}
 		}

@@ -1,8 +1,8 @@
 package rdp.model;
 
 import app.io.LittleEndianBuffer;
-import rdp.ProtocolException;
-import rdp.graphics.PointerShape;
+import app.core.error.ProtocolException;
+import rdp.core.protocol.codec.ImageData;
 import app.crypto.BitmapEvent;
 import app.crypto.ChannelEvent;
 import app.crypto.ClipboardEvent;
@@ -46,9 +46,9 @@ public interface ClientCallbacks {
 
    void onBitmapData(int first, int second, int third, int fourth, byte[] data, byte[] extra, int fifth, int sixth) throws ProtocolException;
 
-   void onSurfaceUpdate(int first, int second, int third, int fourth, int fifth) throws ProtocolException;
+   void onRectBuffer(int first, int second, int third, int fourth, int fifth) throws ProtocolException;
 
-   void onPointerUpdate(int first, int second, PointerShape shape) throws ProtocolException;
+   void onPointerUpdate(int first, int second, ImageData shape) throws ProtocolException;
 
    void onChannelEvent(int channel, ChannelEvent event) throws ProtocolException;
 
@@ -56,31 +56,31 @@ public interface ClientCallbacks {
 
    void onKeyData(int type, byte[] first, byte[] second, byte[] third);
 
-   void onCursorEvent(CursorEvent event);
+   void setClip(CursorEvent event);
 
-   void onClipboardEvent(ClipboardEvent event);
+   void drawGlyphRun(ClipboardEvent event);
 
-   void onSoundEvent(SoundEvent event);
+   void cacheBrush(SoundEvent event);
 
-   void onDisplayEvent(DisplayEvent event);
+   void drawLineOrder(DisplayEvent event);
 
-   void onKeyboardEvent(KeyboardEvent event);
+   void drawMemBlt(KeyboardEvent event);
 
-   void onBitmapEvent(BitmapEvent event);
+   void drawPatternBlt(BitmapEvent event);
 
-   void onSessionEvent(SessionEvent event);
+   void drawPolyline(SessionEvent event);
 
-   void onRedirectEvent(RedirectEvent event);
+   void fillRectOrder(RedirectEvent event);
 
-   void onCursorState(Cursor2 cursor);
+   void drawMemBltExt(Cursor2 cursor);
 
-   void onRc4State(Rc4State state) throws ProtocolException;
+   void drawOrders(Rc4State state) throws ProtocolException;
 
-   void onCounters(Counters counters);
+   void drawTriBlt(Counters counters);
 
-   void onRawBitmap(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
+   void onPixelRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
 
-   void onBlockData(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth) throws ProtocolException;
+   void onBitmapRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth) throws ProtocolException;
 
-   void onIntArrayData(int[] data, int first, int second, int third, int fourth, int fifth, int sixth);
+   void putPixelsRaw(int[] data, int first, int second, int third, int fourth, int fifth, int sixth);
 }

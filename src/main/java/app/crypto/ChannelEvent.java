@@ -1,0 +1,12 @@
+package app.crypto;
+
+/** A Cache Color Table entry (MS-RDPEGDI 2.2.2.2.1.2.4) as 0xRRGGBB colours. */
+public final class ChannelEvent {
+	private final int[] colours;
+
+	public ChannelEvent(int[] colours) {
+		this.colours = colours;
+	}
+
+	public int[] getColours() { return colours; }
+}
