@@ -1,8 +1,8 @@
 package app.input;
 
-import io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 import java.io.IOException;
-import net.error.DecodeException;
+import app.core.error.DecodeException;
 import rdp.log.LogFactory;
 import rdp.model.LogSink;
 
@@ -24,7 +24,7 @@ public abstract class AudioDevice {
     /**
      * The default log instance.
      */
-    protected static LogSink log = LogFactory.getLog(AudioDevice.class);
+    protected static LogSink log = LogFactory.getLogger(AudioDevice.class);
 
     /**
      * Returns channel name
@@ -57,7 +57,7 @@ public abstract class AudioDevice {
      *
      *@param aListener channel.
      */
-    final void setListener(DynamicVirtualChannel aListener) {
+    final void setChannel(DynamicVirtualChannel aListener) {
         listener = aListener;
     }
 

@@ -1,10 +1,10 @@
 package app.input;
 
 import app.codec.Codec;
-import io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 import java.io.IOException;
 import java.util.ArrayList;
-import net.error.DecodeException;
+import app.core.error.DecodeException;
 import rdp.model.AudioFormat;
 
 /**

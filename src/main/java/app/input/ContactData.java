@@ -1,6 +1,6 @@
 package app.input;
 
-import io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 
 /**
  * Touch Contact Data Definition

@@ -1,6 +1,6 @@
 package app.input;
 
-import io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 import java.io.IOException;
 import rdp.model.ByteSink;
 
@@ -16,7 +16,7 @@ final class DataSink extends ByteSink {
 
 			packet = new LittleEndianBuffer(len + 1);
 			packet.writeByte(6); // content type
-			packet.writeBytes(buf, off, 1, len);
+			packet.putBytes(buf, off, 1, len);
 			packet.skip(len);
 			packet.markEnd();
 			this.owner.sendPacket(packet);

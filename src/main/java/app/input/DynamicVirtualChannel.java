@@ -1,20 +1,20 @@
 package app.input;
 
-import app.fs.local.VirtualChannel;
+import rdp.client.channel.Channel;
 import app.io.LittleEndianBuffer;
-import app.protocol.error.DecodeException;
+import app.core.error.DecodeException;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-public final class DynamicVirtualChannel extends VirtualChannel
+public final class DynamicVirtualChannel extends Channel
 {
 	private LittleEndianBuffer pduBuffer = new LittleEndianBuffer(1600), outBuffer;
 	private int pendingLength = 0;
 	private ArrayList channels = new ArrayList();
 
 	@Override
-	public final void closeChannels()
+	public final void close()
 	{
 		for(int i = (channels.size()-1); i >= 0; i--)
 		{
@@ -24,12 +24,12 @@ public final class DynamicVirtualChannel extends VirtualChannel
 	}
 
 	@Override
-	public final int getFlags() { return -1065353216; }
+	public final int getId() { return -1065353216; }
 	@Override
 	public final String getName() { return "drdynvc"; }
 
 	@Override
-	public final void receive(LittleEndianBuffer buf) throws DecodeException, IOException
+	public final void handle(LittleEndianBuffer buf) throws DecodeException, IOException
 	{
 		int cmdInt = buf.readByte(), Cmd = (cmdInt >> 4), cbId = (cmdInt >> 2 & 3), ChannelIdType = (cmdInt & 3);
 		int cbIdSize = channelIdSize(ChannelIdType);
@@ -37,16 +37,16 @@ public final class DynamicVirtualChannel extends VirtualChannel
 		{
 			case 0x5: // Capabilities
 			{
-				buf.advance(1); // Pad
+				buf.skip(1); // Pad
 				int ver = buf.readShort();
 				if (ver != 0x0001)
 				{ // Any version other than 1 is answered
 					LittleEndianBuffer b = new LittleEndianBuffer(4);
 					b.writeByte(0x5c);
-					b.advance(1);
+					b.skip(1);
 					b.writeShort(ver);
-					b.finish();
-					send(b);
+					b.markEnd();
+					sendPacket(b);
 				}
 				return;
 			}
@@ -71,8 +71,8 @@ public final class DynamicVirtualChannel extends VirtualChannel
 				b2.writeByte(0x10 | ChannelIdType);
 				writeValue(channelId, cbIdSize, b2);
 				b2.writeInt(status);
-				b2.finish();
-				this.send(b2);
+				b2.markEnd();
+				this.sendPacket(b2);
 				return;
 			}
 			case 0x4: // Close Request
@@ -82,10 +82,10 @@ public final class DynamicVirtualChannel extends VirtualChannel
 					this.findChannel(cid).stop();
 
 				LittleEndianBuffer b2 = new LittleEndianBuffer(1+cbIdSize);
-				b2.writeByte(0x40 | cbId);
+				b2.writeByte(0x40 | ChannelIdType);
 				writeValue(cid, cbIdSize, b2);
-				b2.finish();
-				this.send(b2);
+				b2.markEnd();
+				this.sendPacket(b2);
 				return;
 			}
 			case 0x2: // Data First
@@ -94,9 +94,9 @@ public final class DynamicVirtualChannel extends VirtualChannel
 				readValue(cbIdSize, buf); // Channel id
 				int length = readValue(channelIdLength, buf);
 				int firstPacketSize = 1600 - channelIdLength - cbIdSize - 1;
-				int remainingLength = buf.limit() - buf.position();
+				int remainingLength = buf.getEnd() - buf.getPosition();
 				if(firstPacketSize != remainingLength)
-					log.d("DataFirst PDU length may be wrong");
+					log.logDebug("DataFirst PDU length may be wrong");
 				if(remainingLength < firstPacketSize)
 					firstPacketSize = remainingLength;
 				if(firstPacketSize < 0 || length < firstPacketSize)
@@ -105,15 +105,15 @@ public final class DynamicVirtualChannel extends VirtualChannel
 					return;
 				}
 				pduBuffer.setExpectedLength(length);
-				pduBuffer.copyFrom(buf, buf.position(), 0, firstPacketSize);
-				pduBuffer.advance(firstPacketSize);
+				pduBuffer.copyFrom(buf, buf.getPosition(), 0, firstPacketSize);
+				pduBuffer.setPosition(firstPacketSize);
 				pendingLength = length - firstPacketSize;
 				return;
 			}
 			case 0x3: // Data
 			{
 				int channelId = readValue(cbIdSize, buf);
-				int remainingLength = buf.limit() - buf.position();
+				int remainingLength = buf.getEnd() - buf.getPosition();
 				if (pendingLength > 0)
 				{
 					if(remainingLength < 0 || remainingLength > pendingLength)
@@ -121,12 +121,13 @@ public final class DynamicVirtualChannel extends VirtualChannel
 						pendingLength = 0;
 						return;
 					}
-					pduBuffer.copyFrom(buf, buf.position(), pduBuffer.position(), remainingLength);
-					pduBuffer.advance(remainingLength);
+					pduBuffer.copyFrom(buf, buf.getPosition(), pduBuffer.getPosition(), remainingLength);
+					pduBuffer.skip(remainingLength);
 					pendingLength -= remainingLength;
 					if(pendingLength == 0) // Complete
 					{
-						pduBuffer.finish();
+						pduBuffer.markEnd();
+						pduBuffer.setPosition(0);
 						AudioDevice channel = findChannel(channelId);
 						if(channel != null)
 							channel.handlePacket(pduBuffer);
@@ -244,8 +245,8 @@ public final class DynamicVirtualChannel extends VirtualChannel
 
 	private int writeChunk(LittleEndianBuffer data, int channelId) throws DecodeException, IOException
 	{
-		int pos = data.mark();
-		int remain = data.limit() - pos;
+		int pos = data.getStart();
+		int remain = data.getEnd() - pos;
 		int available = 1600 - 1 - 2;
 		if((remain + 1 + 2) > 1600)
 			remain = available;
@@ -253,17 +254,17 @@ public final class DynamicVirtualChannel extends VirtualChannel
 		LittleEndianBuffer packet = getScratchBuffer();
 		packet.writeByte(0x30 | cbIdType);
 		writeValue(channelId, channelIdSize(cbIdType), packet);
-		packet.copyFrom(data, pos, packet.position(), remain);
-		packet.advance(remain);
-		packet.finish();
-		this.send(packet);
+		packet.copyFrom(data, pos, packet.getPosition(), remain);
+		packet.skip(remain);
+		packet.markEnd();
+		this.sendPacket(packet);
 		return remain;
 	}
 
 	public final void writeData(LittleEndianBuffer buf, int channelId) throws DecodeException, IOException
 	{
-		int index = buf.mark();
-		int length = buf.limit() - index;
+		int index = buf.getStart();
+		int length = buf.getEnd() - index;
 		int cbLenType = lengthTypeOf(length);
 		int cbLenSize = channelIdSize(cbLenType);
 		int cbIdType = lengthTypeOf(channelId);
@@ -277,17 +278,17 @@ public final class DynamicVirtualChannel extends VirtualChannel
 			writeValue(channelId, cbIdSize, packet);
 			writeValue(length, cbLenSize, packet);
 			int remain = 1600 - 1 - cbLenSize - cbIdSize;
-			packet.copyFrom(buf, index, packet.position(), remain);
-			packet.advance(remain);
-			packet.finish();
-			this.send(packet);
+			packet.copyFrom(buf, index, packet.getPosition(), remain);
+			packet.skip(remain);
+			packet.markEnd();
+			this.sendPacket(packet);
 			index += remain;
-			buf.setLimit(index);
-			while((buf.limit() - buf.mark()) > 0)
+			buf.setStart(index);
+			while((buf.getEnd() - buf.getStart()) > 0)
 			{
 				remain = writeChunk(buf, channelId);
 				index += remain;
-				buf.setLimit(index);
+				buf.setStart(index);
 			}
 		}
 		else writeChunk(buf, channelId);

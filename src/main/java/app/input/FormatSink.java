@@ -1,7 +1,7 @@
 package app.input;
 
 import app.codec.Codec;
-import io.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 import java.io.IOException;
 import rdp.model.ByteSink;
 
@@ -45,7 +45,7 @@ final class FormatSink extends ByteSink {
 
 				packet = new LittleEndianBuffer(len + 1);
 				packet.writeByte(6); // content type
-				packet.writeBytes(buf, off, 1, len);
+				packet.putBytes(buf, off, 1, len);
 				packet.skip(len);
 				packet.markEnd();
 				this.owner.sendPacket(packet);

@@ -1,7 +1,7 @@
 package app.input;
 
 import app.io.LittleEndianBuffer;
-import app.protocol.error.DecodeException;
+import app.core.error.DecodeException;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public final class InputChannel extends AudioDevice
 		{
 			case 0x0001: // Server Version
 			{
-				buf.advance(4);
+				buf.skip(4);
 				// Send client version
 				LittleEndianBuffer b = new LittleEndianBuffer(16);
 				b.writeShort(0x0002); // ID
@@ -32,7 +32,7 @@ public final class InputChannel extends AudioDevice
 				b.writeInt(0x00000003);
 				b.writeInt(65536);
 				b.writeShort(256);
-				b.finish();
+				b.markEnd();
 				this.sendPacket(b);
 				ready = true;
 				if (listener2 != null)
@@ -153,15 +153,15 @@ public final class InputChannel extends AudioDevice
 		int contactCount = event.length;
 		LittleEndianBuffer q = new LittleEndianBuffer(236);
 		q.writeShort(0x0003);
-		q.advance(4); // Event length, filled in below
-		q.advance(1);
+		q.skip(4); // Event length, filled in below
+		q.skip(1);
 		q.writeByte(0x01);
 		writeShortLength(q, contactCount);
 		q.writeByte(0);
 		for(int i = 0; i < contactCount; i++)
 			event[i].writeTo(q);
-		q.finish();
-		int eventLength = q.position();
+		q.markEnd();
+		int eventLength = q.getPosition();
 		q.setPosition(2);
 		q.writeInt(eventLength);
 		this.sendPacket(q);
