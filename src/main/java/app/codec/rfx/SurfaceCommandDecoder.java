@@ -1,6 +1,6 @@
 package app.codec.rfx;
 
-import app.codec.ProtocolException;
+import app.core.error.ProtocolException;
 import app.codec.RdpFlags;
 import app.codec.bitmap.PixelConverter;
 import rdp.model.ClientCallbacks;
@@ -28,25 +28,25 @@ public final class SurfaceCommandDecoder {
 	}
 
 	public final void decodeCommands (LittleEndianBuffer s) throws ProtocolException, DecodeException, IOException {
-		int end = s.getLength();
+		int end = s.getEnd();
 		while (s.getPosition() < end) {
-			int cmd = s.readUnsignedShortLE();
+			int cmd = s.readShort();
 			switch (cmd) {
 			default:
 				System.out.println("Invalid surface cmd:" + cmd);
 				break;
 			case 1: // Set surface bits
 			case 6: // Stream surface bits
-				int x = s.readUnsignedShortLE();
-				int y = s.readUnsignedShortLE();
-				s.readUnsignedShortLE(); // right
-				s.readShortLE(); // bottom
+				int x = s.readShort();
+				int y = s.readShort();
+				s.readShort(); // right
+				s.readShort(); // bottom
 				s.readByte(); // bpp
 				s.skip(2); // flags + reserved
 				int codec = s.readByte();
-				int w = s.readUnsignedShortLE();
-				int h = s.readUnsignedShortLE();
-				int dataLength = s.readIntLE();
+				int w = s.readShort();
+				int h = s.readShort();
+				int dataLength = s.readInt();
 				if (dataLength < 0 || dataLength > end - s.getPosition()) {
 					throw new ProtocolException("Invalid surface bits data length: " + dataLength);
 				}
@@ -59,7 +59,7 @@ public final class SurfaceCommandDecoder {
 							throw new ProtocolException("Invalid uncompressed bitmap size: " + w + "x" + h);
 						}
 						byte[] tmp = new byte[dataLength];
-						PixelConverter.copyBitmap(s.getBuffer(), s.getPosition(), tmp, w, h, 4);
+						PixelConverter.copyBitmap(s.getArray(), s.getPosition(), tmp, w, h, 4);
 						surface.onBitmapData(PixelConverter.toIntPixels(tmp), x, y, w, h, 0,w);
 						break;
 					case 0x1:
@@ -127,8 +127,8 @@ public final class SurfaceCommandDecoder {
 
 
 			case 4: // Frame marker
-				int action = s.readUnsignedShortLE();
-				int timeStamp = s.readIntLE();
+				int action = s.readShort();
+				int timeStamp = s.readInt();
 				if (verbose && action == 1) { //Frame End
 					session.onFrameEnd(timeStamp);
 				}

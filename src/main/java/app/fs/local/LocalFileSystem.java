@@ -1,6 +1,6 @@
 package app.fs.local;
 
-import app.fs.buffer.LittleEndianBuffer;
+import app.io.LittleEndianBuffer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -365,7 +365,7 @@ public final class LocalFileSystem extends FileSystemBase {
     if (file == null) {
       buffer = buildInfoResponse(20, 0, reqSize,
           maxParamSize, -1073741816);
-      buffer.finish();
+      buffer.markEnd();
     } else {
       File f = new File(file.path);
       int fileAttr = 0;
@@ -439,7 +439,7 @@ public final class LocalFileSystem extends FileSystemBase {
             maxParamSize, -1073741811);
         break;
       }
-      buffer.finish();
+      buffer.markEnd();
     }
     return buffer;
   }
@@ -537,7 +537,7 @@ public final class LocalFileSystem extends FileSystemBase {
     if (file == null) {
       buffer = buildInfoResponse(20, 0, reqSize,
           maxParamSize, -1073741816);
-      buffer.finish();
+      buffer.markEnd();
     } else {
       FileEntry de = (FileEntry) entryTable.lookup(file.deviceId);
 
@@ -612,7 +612,7 @@ public final class LocalFileSystem extends FileSystemBase {
             maxParamSize, -1073741637);
         break;
       }
-      buffer.finish();
+      buffer.markEnd();
     }
     return buffer;
   }
@@ -634,7 +634,7 @@ public final class LocalFileSystem extends FileSystemBase {
       buffer = buildResponse(reqSize, maxParamSize,
           -1073741816);
       buffer.skip(1);
-      buffer.finish();
+      buffer.markEnd();
     } else {
       File info = null;
 
@@ -667,7 +667,7 @@ public final class LocalFileSystem extends FileSystemBase {
           buffer = buildResponse(reqSize, maxParamSize,
               -2147483642);
           buffer.skip(1);
-          buffer.finish();
+          buffer.markEnd();
           return buffer;
         }
         break;
@@ -692,7 +692,7 @@ public final class LocalFileSystem extends FileSystemBase {
         fname = info.getName();
         buffer.writeInt(fname.length() * 2); // name length
         buffer.writeUnicode(fname); // name
-        buffer.finish();
+        buffer.markEnd();
         break;
       // FileFullDirectoryInformation
       case 2:
@@ -711,7 +711,7 @@ public final class LocalFileSystem extends FileSystemBase {
         buffer.writeInt(fname.length() * 2); // name length
         buffer.writeInt(0);
         buffer.writeUnicode(fname); // name
-        buffer.finish();
+        buffer.markEnd();
         break;
       // FileBothDirectoryInformation
       case 3:
@@ -732,7 +732,7 @@ public final class LocalFileSystem extends FileSystemBase {
         buffer.writeByte(0);
         buffer.skip(24);
         buffer.writeUnicode(fname); // name
-        buffer.finish();
+        buffer.markEnd();
         break;
       // FileNamesInformation
       case 12:
@@ -747,7 +747,7 @@ public final class LocalFileSystem extends FileSystemBase {
         fname = info.getName();
         buffer.writeInt(fname.length() * 2); // name length
         buffer.writeUnicode(fname); // name
-        buffer.finish();
+        buffer.markEnd();
         break;
       default:
         log.warning("unimplemented Query Directory Information class:"
@@ -755,7 +755,7 @@ public final class LocalFileSystem extends FileSystemBase {
         buffer = buildResponse(reqSize, maxParamSize,
             -1073741637);
         buffer.skip(1);
-        buffer.finish();
+        buffer.markEnd();
         break;
       }
     }
@@ -822,7 +822,7 @@ public final class LocalFileSystem extends FileSystemBase {
     LittleEndianBuffer buffer = buildResponse(devId, ctlCode,
         -1073741811);
     buffer.writeByte(0);
-    buffer.finish();
+    buffer.markEnd();
     return buffer;
   }
 

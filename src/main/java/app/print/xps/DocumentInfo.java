@@ -26,13 +26,13 @@ public final class DocumentInfo extends DriveRedirection
 	{
 		LittleEndianBuffer buf = new LittleEndianBuffer(getSize());
 		buf.writeInt(flags);
-		buf.advance(8); // Reserved
+		buf.skip(8); // Reserved
 		buf.writeInt((docName.length() + 1) * 2);
 		buf.writeInt((title.length() + 1) * 2);
 		int length = getExtraLength();
 		buf.writeInt(length);
-		buf.writeString(docName + '\0');
-		buf.writeString(title + '\0');
+		buf.writeUnicode(docName + '\0');
+		buf.writeUnicode(title + '\0');
 		if(length > 0)
 			buf.writeBytes(this.extraData);
 		return buf.toByteArray();

@@ -174,7 +174,7 @@ public class XpsPrinterDevice extends FileSystemBase
 	{
 		LittleEndianBuffer buf = createReplyBuffer(deviceId, fileId, 0);
 		buf.writeByte(0);
-		buf.finish();
+		buf.markEnd();
 		return buf;
 	}
 
