@@ -124,8 +124,8 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			if ((paramInt5 > this.clipRight) || (paramInt6 > this.clipBottom)) {
 				return;
 			}
-			int n = Math.min(this.clipRight - paramInt5, paramInt7);
-			int i1 = Math.min(this.clipBottom - paramInt6, paramInt8);
+			int n = Math.min(this.clipRight - paramInt5 + 1, paramInt7);
+			int i1 = Math.min(this.clipBottom - paramInt6 + 1, paramInt8);
 
 			if ((n < 0) || (i1 < 0)) {
 				return;
@@ -298,6 +298,10 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		this.bitmap.setPixel(paramInt1, paramInt2, paramInt3);
 	}
 
+	private int penColour(int c) {
+		return this.settings.colourDepth == 8 ? this.palette[c & 0xFF] : PixelCodec.toColour(c, this.settings.colourDepth);
+	}
+
 	private final void drawBresenhamLine(int paramInt1, int paramInt2,
 			int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
 		int i1;
@@ -453,7 +457,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 		if (i3 == 12) {
 			synchronized (bitmap) {
-				paint.setColor(i2 | 0xFF000000);
+				paint.setColor(penColour(i2) | 0xFF000000);
 				drawLine(k, m, n, i1, paint);
 			}
 		} else {
@@ -615,7 +619,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 
 		if (arrayOfFloat != null) {
-			paint.setColor(0xFF000000 | n);
+			paint.setColor(0xFF000000 | penColour(n));
 			drawLines(arrayOfFloat, 0, i7, paint);
 		}
 	}
@@ -998,7 +1002,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 					i3 = this.height;
 				}
 
-				this.view.updateRegion(k, m, i2 + 1, i3 + 1);
+				this.view.sendRectUpdate(k, m, i2 + 1, i3 + 1);
 			}
 			this.dirtyRect = null;
 		}
