@@ -82,9 +82,11 @@ public final class PixelCodec {
 		int end = i + size, n = w * h, o = 0;
 		int[] d = new int[n];
 		int white = bpp == 1 ? 0xFF : bpp == 2 ? 0xFFFF : 0xFFFFFF, fg = white;
-		boolean insertFg = false;
+		boolean insertFg = false, first = true;
 		try {
 			while (i < end && o < n) {
+				if (first && o >= w)
+					first = insertFg = false; // leaving the first line ends a bg run pair
 				int hdr = s[i++] & 0xFF, code, len;
 				if ((hdr & 0xC0) != 0xC0)
 					code = hdr >> 5;
