@@ -24,6 +24,10 @@ public final class LocalFileSystem extends FileSystemBase {
    */
   protected Hashtable handles = new Hashtable();
 
+  public LocalFileSystem(String host) {
+    this.host = host;
+  }
+
   /**
    * Delete a directory recursively, return true if successfully delete all
    * files,else return false.
