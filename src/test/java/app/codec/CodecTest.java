@@ -9,7 +9,7 @@ import org.junit.Test;
 import rdp.model.AudioFormat;
 import rdp.model.ByteSink;
 
-/** G.711 (A-law 6, µ-law 7) and MS-ADPCM (2) decoding through Codec.create. */
+/** G.711 (A-law 6, µ-law 7), MS-ADPCM (2) and GSM 6.10 (49) decoding through Codec.create. */
 public class CodecTest {
 
   static short[] decode(int tag, int blockAlign, int[]... calls) throws Exception {
@@ -43,5 +43,18 @@ public class CodecTest {
     // header: predictor 0, delta 16, sample1, sample2; then nibbles, high first
     assertArrayEquals(new short[] {50, 100, 116, 228, 494, 494, 0, 32700, 32767, 32767, 32767, 32767},
         decode(2, 9, new int[] {0, 16, 0, 100, 0, 50, 0, 0x17, 0x70, 0, 16, 0, 0xbc, 0x7f, 0, 0, 0x70, 0x00}));
+  }
+
+  @Test
+  public void gsm610DecodesBitExactToTheReference() throws Exception {
+    // 15 WAV49 blocks (silence, faint noise, sweep, pink noise, square wave) made by sox (libgsm) from a synthesised signal; the
+    // reference PCM is sox's decode of the same blocks. Two calls: the decoder state carries over.
+    byte[] gsm = getClass().getResourceAsStream("gsm49.bin").readAllBytes();
+    byte[] ref = getClass().getResourceAsStream("gsm49.pcm").readAllBytes();
+    int[] a = new int[390], b = new int[gsm.length - 390];
+    for (int i = 0; i < gsm.length; i++) if (i < 390) a[i] = gsm[i]; else b[i - 390] = gsm[i];
+    short[] want = new short[ref.length / 2];
+    ByteBuffer.wrap(ref).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(want);
+    assertArrayEquals(want, decode(49, 65, a, b));
   }
 }
