@@ -239,11 +239,11 @@ public final class InputReader extends Thread
 							switch (code)
 							{
 								case 0: // REL_X
-									view.sendPointerPosition(value, 0);
+									view.moveCursorBy(value, 0);
 									break;
 								
 								case 1: // REL_Y
-									view.sendPointerPosition(0, value);
+									view.moveCursorBy(0, value);
 									break;
 								
 								case 8: // REL_WHEEL
