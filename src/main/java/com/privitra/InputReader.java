@@ -1,6 +1,6 @@
 package com.privitra;
 
-import rdp.client.core.RdpFlags;
+import rdp.client.protocol.InputHandler;
 
 import android.os.Looper;
 import android.util.Log;
@@ -33,7 +33,7 @@ public final class InputReader extends Thread
 
 	private RdpView view;
 	
-	private RdpFlags inputSink;
+	private InputHandler inputSink;
 	
 	private int width, height;
 	
@@ -88,8 +88,8 @@ public final class InputReader extends Thread
 			
 			// Move the mouse to center of the screen
 			int mx = width / 2, my = height / 2;
-			inputSink.sendMouse(RDP_INPUT_MOUSE, PTR_FLAGS_MOVE, mx-5, my-5);
-			inputSink.sendMouse(RDP_INPUT_MOUSE, PTR_FLAGS_MOVE, mx, my);
+			inputSink.sendInput(RDP_INPUT_MOUSE, PTR_FLAGS_MOVE, mx-5, my-5);
+			inputSink.sendInput(RDP_INPUT_MOUSE, PTR_FLAGS_MOVE, mx, my);
 			
 			view.clickAt(mx, my);
 			
@@ -228,7 +228,7 @@ public final class InputReader extends Thread
 									view.onGestureFinished();
 								}
 								
-								inputSink.sendMouse(RDP_INPUT_MOUSE, flags, view.getCursorScreenX(), view.getCursorScreenY());
+								inputSink.sendInput(RDP_INPUT_MOUSE, flags, view.getCursorScreenX(), view.getCursorScreenY());
 							}
 							
 							break;
@@ -248,7 +248,7 @@ public final class InputReader extends Thread
 								
 								case 8: // REL_WHEEL
 									int f = (value > 0 ? MOUSE_FLAG_WHEEL_UP : MOUSE_FLAG_WHEEL_DOWN) | MOUSE_FLAG_DOWN;
-									inputSink.sendMouse(RDP_INPUT_MOUSE, f, view.getCursorScreenX(), view.getCursorScreenY());
+									inputSink.sendInput(RDP_INPUT_MOUSE, f, view.getCursorScreenX(), view.getCursorScreenY());
 									break;
 							}
 							

@@ -177,7 +177,7 @@ public class RdpView extends AbstractRemoteView {
             if (asHost != null) {
                 // An empty as_host leaves asHost unchanged.
                 if (asHost.length() > 0) {
-                    rdpSettings.asHost=asHost;
+                    rdpSettings.gatewayHostname=asHost;
                 }
             }
 
@@ -225,7 +225,7 @@ public class RdpView extends AbstractRemoteView {
             String asHost = ServerDatabase.getPre2(cursor);
             if (asHost != null) {
                 if (asHost.length() > 0) {
-                    rdpSettings.asHost = asHost;
+                    rdpSettings.gatewayHostname = asHost;
                 }
             }
 
