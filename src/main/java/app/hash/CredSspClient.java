@@ -96,6 +96,9 @@ public final class CredSspClient {
         case 3:
           ts.pubKeyAuth = ASN1OctetString.getInstance(obj, true).getOctets();
           break;
+        case 5:
+          // clientNonce: servers of CredSSP version 5 and up send it back even to a version 2 client
+          break;
         default:
           throw new IllegalArgumentException("Invalid tag");
       }

@@ -142,6 +142,15 @@ public final class NtlmSession {
         long currentTimeMillis = (System.currentTimeMillis() + 11644473600000L) * 10000;
         ClientBlob clientBlob = new ClientBlob();
         clientBlob.timestamp = currentTimeMillis;
+        // MS-NLMP 3.3.2: when the server sends MsvAvTimestamp (7), the blob carries that time
+        for (AvPair pair : type2Message.targetInfo) {
+            if (pair.getType() == 7) {
+                LittleEndianBuffer value = new LittleEndianBuffer(pair.getSize());
+                pair.write(value);
+                value.setPosition(4);
+                clientBlob.timestamp = value.readLong();
+            }
+        }
         byte[] clientNonce = new byte[8];
         this.random.nextBytes(clientNonce);
         clientBlob.clientNonce = clientNonce;

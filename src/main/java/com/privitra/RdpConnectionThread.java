@@ -10,7 +10,7 @@ import app.input.DynamicVirtualChannel;
 import app.input.InputChannel;
 import rdp.client.protocol.InputHandler;
 import rdp.client.protocol.RdpException;
-import com.privitra.util.res.ResourceIds;
+import com.privitra.common.util.ResourceIds;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -62,8 +62,8 @@ final class RdpConnectionThread extends Thread {
 			view.connection = null;
 			
 			view.connection = new InputHandler(channelHub, view.rdpSettings);
-			view.connection.connect(view.rdpSettings.width, view.rdpSettings.serverAddress,
-					view.rdpSettings.height, view.rdpSettings.colorDepth, view.rdpSettings.username, view.rdpSettings.password);
+			view.connection.connect(view.rdpSettings.desktopWidth, view.rdpSettings.host,
+					view.rdpSettings.desktopHeight, view.rdpSettings.colourDepth, view.rdpSettings.username, view.rdpSettings.password);
 			view.setConnected(true);
 			view.callback.connect();
 			connected = true;
@@ -92,9 +92,9 @@ final class RdpConnectionThread extends Thread {
 			view.rdpSettings.host = "localhost"; //$NON-NLS-1$
 		}	
 		RdpView.debugLog.info("host:" + view.rdpSettings.host); //$NON-NLS-1$
-		view.rdpSettings.fileCache = view.fileCache;
+		view.rdpSettings.bitmapHandler = view.fileCache;
 		
-		view.rdpSettings.remoteSurface = view.remoteSurface;
+		view.rdpSettings.clientCallbacks = view.remoteSurface;
 		view.rdpSettings.connectFlags =  0;
 		
 		// All channels are registered here once, and the same hub is handed to every InputHandler
@@ -103,7 +103,7 @@ final class RdpConnectionThread extends Thread {
 		// A failure here is reported, but connecting still goes ahead without the channels not yet
 		// added.
 		try {			
-			if (view.rdpSettings.clipboardEnabled){
+			if (view.rdpSettings.redirectClipboard){
 				ClipboardChannel clipboardChannel = 
 						new ClipboardChannel(view.getContext());
 				
@@ -113,15 +113,15 @@ final class RdpConnectionThread extends Thread {
 	        // add other VCs
 			if (this.view.rdpSettings.audioMode == 0 &&
 					AudioPlayer.isSupported()) {
-				view.rdpSettings.protocolFactory = new ProtocolFactory();
-				InputFilter filter = new InputFilter(view.rdpSettings.protocolFactory, 
-						view.rdpSettings.filterOptions);
+				view.rdpSettings.channelFactory = new ProtocolFactory();
+				InputFilter filter = new InputFilter(view.rdpSettings.channelFactory, 
+						view.rdpSettings.deviceFilter);
 				filter.enabled = this.view.scaleToFit;
 			       
 			    channelHub.addChannel(filter);
 			}
 	       
-			if (this.view.rdpSettings.fileRedirect) {
+			if (this.view.rdpSettings.redirectDrives) {
 				File sdcard = RdpView.getExternalStorage();
 				
 				if (sdcard != null && sdcard.exists()) {
@@ -131,11 +131,11 @@ final class RdpConnectionThread extends Thread {
 					entry.setVolumeId(1234);
 					new StatFs(entry.getPath());
 					
-					view.rdpSettings.fileEntries = new FileEntry[]{entry};
+					view.rdpSettings.driveRedirects = new FileEntry[]{entry};
 					
 					FileSystem fileSystem = 
 							new FileSystem(view.rdpSettings.host);
-					fileSystem.setEntries(view.rdpSettings.fileEntries);
+					fileSystem.setEntries(view.rdpSettings.driveRedirects);
 					FileChannel fileChannel = new FileChannel(fileSystem);
 					channelHub.addChannel(fileChannel);
 				}
@@ -146,11 +146,11 @@ final class RdpConnectionThread extends Thread {
 		}
 		
 		
-		if (this.view.rdpSettings.displayChannelEnabled) {
+		if (this.view.rdpSettings.remoteAppMode) {
 			DisplayChannel displayChannel = 
-					new DisplayChannel(view.rdpSettings.displayId, 
-							this.view.rdpSettings.displayOrientation,
-							this.view.rdpSettings.displayFlags);
+					new DisplayChannel(view.rdpSettings.remoteAppProgram, 
+							this.view.rdpSettings.remoteAppCmdLine,
+							this.view.rdpSettings.shellWorkingDirectory);
 			
 			// The longer screen side goes to the axis that is longer in the content. A screen of
 			// 800x1280 with wider content gives 1280x800.
@@ -172,10 +172,10 @@ final class RdpConnectionThread extends Thread {
 		boolean touchRemotingEnabled = pref.getBoolean("touchremoting_pref", true);
 		
 		// load virtual channels
-		if (touchRemotingEnabled || view.rdpSettings.audioRedirect) {			
+		if (touchRemotingEnabled || view.rdpSettings.remoteAudioRecording) {			
 			DynamicVirtualChannel drdynvcChannel = new DynamicVirtualChannel();
 			
-			if (this.view.rdpSettings.audioRedirect) {
+			if (this.view.rdpSettings.remoteAudioRecording) {
 				AudioCapture audioCapture = new AudioCapture();
 				AudioInput audioInput = new AudioInput(audioCapture);
 				drdynvcChannel.addChannel(audioInput);
@@ -210,7 +210,7 @@ final class RdpConnectionThread extends Thread {
 		
 		this.running = true;
 		
-		Log.i("REMOTE", "RDP connecting to " + this.view.rdpSettings.serverAddress);
+		Log.i("REMOTE", "RDP connecting to " + this.view.rdpSettings.host);
 		try {
 			// A pending redirect keeps the loop going even after the attempts are used up or
 			// running was cleared.
@@ -219,8 +219,8 @@ final class RdpConnectionThread extends Thread {
 				last = (times == (maxTimes - 1)) || !reconnect;
 				this.view.connection = new InputHandler(channelHub, view.rdpSettings);
 				try {	
-					this.view.connection.connect(view.rdpSettings.width, view.rdpSettings.serverAddress, view.rdpSettings.height,
-							view.rdpSettings.colorDepth, view.rdpSettings.username, view.rdpSettings.password);
+					this.view.connection.connect(view.rdpSettings.desktopWidth, view.rdpSettings.host, view.rdpSettings.desktopHeight,
+							view.rdpSettings.colourDepth, view.rdpSettings.username, view.rdpSettings.password);
 					
 					view.setConnected(true);
 					
@@ -230,10 +230,10 @@ final class RdpConnectionThread extends Thread {
 				} catch (Throwable err) {
 					int errorId = 0;
 					if(err instanceof UnknownHostException)
-						errorId = ResourceIds.getResourceId(view.remoteActivity, "string", "invalidhost"); //$NON-NLS-1$ //$NON-NLS-2$					
+						errorId = ResourceIds.getId(view.remoteActivity, "string", "invalidhost"); //$NON-NLS-1$ //$NON-NLS-2$					
 					else if (err instanceof ConnectException || 
 							err instanceof SocketTimeoutException)
-						errorId = ResourceIds.getResourceId(view.remoteActivity, "string", "conntimeout"); //$NON-NLS-1$ //$NON-NLS-2$
+						errorId = ResourceIds.getId(view.remoteActivity, "string", "conntimeout"); //$NON-NLS-1$ //$NON-NLS-2$
 					
 					// Unknown host, refused and timed-out connections are reported by resource id,
 					// and no alternate port is tried.
@@ -315,7 +315,7 @@ final class RdpConnectionThread extends Thread {
 							continue;
 
 						if (exitStatus > 0) {
-							int resId = ResourceIds.getResourceId(this.view.remoteActivity, "string", //$NON-NLS-1$
+							int resId = ResourceIds.getId(this.view.remoteActivity, "string", //$NON-NLS-1$
 									"server_" + Integer.toString(exitStatus, 16)); //$NON-NLS-1$
 							this.running = false;
 							String errorMessage = "Disconnected, reason:" + exitStatus; //$NON-NLS-1$
@@ -379,7 +379,7 @@ final class RdpConnectionThread extends Thread {
 				if (!restartRequested){   
     				if (exitStatus == -1) {
     					// We were redirected
-    					view.sendTextMessage("You are redirecting to exist session on " + view.rdpSettings.serverAddress, false);
+    					view.sendTextMessage("You are redirecting to exist session on " + view.rdpSettings.host, false);
 					} else if (!last) {
 						if(this.view.connection!=null){
 							this.view.connection.close();
@@ -458,8 +458,8 @@ final class RdpConnectionThread extends Thread {
 		// Set the flag before closing, so the read loop sees it when the close makes readStatus
 		// throw.
 		this.restartRequested = true;
-		this.view.rdpSettings.redirectId = redirectId;
-		this.view.rdpSettings.redirectCookie = cookie;
+		this.view.rdpSettings.desktopWidth = redirectId;
+		this.view.rdpSettings.desktopHeight = cookie;
 		
 		if (this.view.connection != null) {
 			this.view.connection.close();			

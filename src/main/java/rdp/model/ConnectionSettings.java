@@ -3,7 +3,7 @@ package rdp.model;
 import app.fs.local.DriveRedirection;
 import app.fs.local.FileEntry;
 import com.privitra.common.ServerEndpoint;
-import rdp.InputHandler;
+import rdp.client.protocol.InputHandler;
 import rdp.RdpFlags;
 import rdp.codec.BitmapHandler;
 import rdp.codec.CompressionContext;
@@ -99,6 +99,10 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public String remoteAppCmdLine;
    public String shellWorkingDir;
    public String filePath;
+   /** Set by the connection: 1 when the session runs over TLS. */
+   public int tlsMode;
+   public boolean cancelled;
+   public int connectFlags;
 
    /**
     * Rounds up to whole bytes: 15 gives 2, 24 gives 3, 32 gives 4.
