@@ -60,7 +60,7 @@ public class InputHandlerTest
 				.isConnected());
 	}
 
-	/** Standard RDP security (RSA exchange, RC4): the login screen redraws after a key sent, encrypted, arrives. */
+	/** Standard RDP security (RSA exchange, RC4, key update): the login screen redraws after an encrypted key arrives. */
 	@Test
 	public void keyRedrawsLoginScreenOverRdpSecurity() throws Exception
 	{
@@ -84,6 +84,10 @@ public class InputHandlerTest
 			Thread.sleep(1000);
 		}
 		while(drawn.get() != seen);
+		for(int i = 0; i < 4200; i++) // past 4096 packets: the encryption key is updated (MS-RDPBCGR 5.3.7)
+			connection.sendInput(0x8001, 0x0800, 1, 1);
+		Thread.sleep(500);
+		seen = drawn.get();
 		connection.sendScancode(0, 0x1e);
 		connection.sendScancode(0xC000, 0x1e);
 		for(int i = 0; i < 50 && drawn.get() == seen; i++)
