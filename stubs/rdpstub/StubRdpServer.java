@@ -278,7 +278,7 @@ public class StubRdpServer implements Closeable
 	}
 
 	/** Sends a channel PDU in chunks (CHANNEL_PDU_HEADER: total length, FIRST/LAST flags). */
-	public void sendChannel(int channel, byte[] pdu) throws IOException
+	public synchronized void sendChannel(int channel, byte[] pdu) throws IOException
 	{
 		for(int off = 0; off < pdu.length || off == 0; off += chunkSize)
 		{

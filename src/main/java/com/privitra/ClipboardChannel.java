@@ -5,9 +5,9 @@ import android.text.ClipboardManager;
 
 import rdp.client.channel.Channel;
 import rdp.model.LogSink;
-import rdp.client.core.util.LogFactory;
-import rdp.client.error.protocol.DecodeException;
-import rdp.client.io.LittleEndianBuffer;
+import rdp.log.LogFactory;
+import app.core.error.DecodeException;
+import app.io.LittleEndianBuffer;
 
 import java.io.IOException;
 
@@ -59,9 +59,9 @@ public final class ClipboardChannel extends Channel
 	@Override
 	public final void handle(LittleEndianBuffer buf) throws DecodeException, IOException
 	{
-		int type = buf.readU16();
-		int flags = buf.readU16();
-		int length = buf.readU32();
+		int type = buf.readShort();
+		int flags = buf.readShort();
+		int length = buf.readInt();
 
 		if (flags == CB_RESPONSE_FAIL)
 		{
@@ -86,7 +86,7 @@ public final class ClipboardChannel extends Channel
 					boolean hasText = false;
 					while (length >= 36)
 					{
-						int format = buf.readU32();
+						int format = buf.readInt();
 						buf.skip(32);
 						if (format == CF_TEXT)
 						{
@@ -97,25 +97,25 @@ public final class ClipboardChannel extends Channel
 					}
 
 					LittleEndianBuffer s = new LittleEndianBuffer(12);
-					s.writeU16(CB_FORMAT_LIST_RESPONSE);
-					s.writeU16(CB_RESPONSE_OK);
-					s.writeU32(0);
-					s.writeU32(0);
-					s.finish();
+					s.writeShort(CB_FORMAT_LIST_RESPONSE);
+					s.writeShort(CB_RESPONSE_OK);
+					s.writeInt(0);
+					s.writeInt(0);
+					s.markEnd();
 					sendPacket(s);
 
 					if (hasText)
 					{
 						// request the text, with its own channel header
 						LittleEndianBuffer r = secure.init(secure.encryption ? SEC_ENCRYPT : 0, 24);
-						r.writeU32(16); // length
-						r.writeU32(19); // channel flags
-						r.writeU16(CB_FORMAT_DATA_REQUEST);
-						r.writeU16(0);
-						r.writeU32(4);
-						r.writeU32(CF_TEXT);
-						r.writeU32(0);
-						r.finish();
+						r.writeInt(16); // length
+						r.writeInt(19); // channel flags
+						r.writeShort(CB_FORMAT_DATA_REQUEST);
+						r.writeShort(0);
+						r.writeInt(4);
+						r.writeInt(CF_TEXT);
+						r.writeInt(0);
+						r.markEnd();
 						secure.send(r, !secure.encryption ? 0 : SEC_ENCRYPT, getChannelNo());
 					}
 					break;
@@ -129,7 +129,7 @@ public final class ClipboardChannel extends Channel
 				case CB_FORMAT_DATA_REQUEST:
 				{
 					log.logInfo("##########handle_data_request");
-					int request_type = buf.readU32();
+					int request_type = buf.readInt();
 
 					if (request_type == CF_TEXT)
 					{
@@ -146,13 +146,13 @@ public final class ClipboardChannel extends Channel
 						int q = dataBytes.length;
 				        
 						LittleEndianBuffer s = new LittleEndianBuffer(12 + q);
-						s.writeU16(CB_FORMAT_DATA_RESPONSE);
-						s.writeU16(CB_RESPONSE_OK);
-						s.writeU32(q);
-						s.copyFrom(dataBytes, 0, s.position(), q);
+						s.writeShort(CB_FORMAT_DATA_RESPONSE);
+						s.writeShort(CB_RESPONSE_OK);
+						s.writeInt(q);
+						s.putBytes(dataBytes, 0, s.getPosition(), q);
 						s.skip(q);
-						s.writeU32(0); // pad to 32 bit boundary, if needed
-						s.finish();
+						s.writeInt(0); // pad to 32 bit boundary, if needed
+						s.markEnd();
 						sendPacket(s);
 					}
 					break;
@@ -180,7 +180,7 @@ public final class ClipboardChannel extends Channel
 
 		for (int i = 0; i < length; i++)
 		{
-			int g = buf.readU8();
+			int g = buf.readByte();
 
 			if (g != 0)
 			{
@@ -203,14 +203,14 @@ public final class ClipboardChannel extends Channel
 		LittleEndianBuffer s = new LittleEndianBuffer(48);
 		int sflags = 0;
 		int len = 36;
-		s.writeU16(CB_FORMAT_LIST);
-		s.writeU16(sflags);
-		s.writeU32(len);
-		s.writeU32(CF_TEXT);
+		s.writeShort(CB_FORMAT_LIST);
+		s.writeShort(sflags);
+		s.writeInt(len);
+		s.writeInt(CF_TEXT);
 
 		s.skip(32);
-		s.writeU32(0); // pad to 32 bit boundary
-		s.finish();
+		s.writeInt(0); // pad to 32 bit boundary
+		s.markEnd();
 		sendPacket(s);
 		
 	}
