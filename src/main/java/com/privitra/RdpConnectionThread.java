@@ -4,7 +4,7 @@ import rdp.client.channel.ChannelHub;
 import rdp.client.channel.DisplayChannel;
 import rdp.client.channel.FileChannel;
 import app.fs.local.FileEntry;
-import rdp.client.channel.FileSystem;
+import app.fs.local.LocalFileSystem;
 import app.input.AudioInput;
 import app.input.DynamicVirtualChannel;
 import app.input.InputChannel;
@@ -133,8 +133,8 @@ final class RdpConnectionThread extends Thread {
 					
 					view.rdpSettings.driveRedirects = new FileEntry[]{entry};
 					
-					FileSystem fileSystem = 
-							new FileSystem(view.rdpSettings.host);
+					LocalFileSystem fileSystem = 
+							new LocalFileSystem(view.rdpSettings.host);
 					fileSystem.setEntries(view.rdpSettings.driveRedirects);
 					FileChannel fileChannel = new FileChannel(fileSystem);
 					channelHub.addChannel(fileChannel);
