@@ -11,8 +11,8 @@ import rdp.model.ConnectionSettings;
 
 /**
  * Singleton wrapper around the "remote.db" SQLite file with the "servers" and "options" tables.
- * Queries open the database on demand, but inserts, updates and deletes expect open() to have been
- * called first.
+ * Queries and writes open the database on demand: the search provider and readShortcuts close the
+ * shared instance while other screens still hold it.
  */
 public final class ServerDatabase
 {
@@ -120,8 +120,7 @@ public final class ServerDatabase
         cv.put( SERVER_COLUMNS[15], pre4 );
         cv.put( SERVER_COLUMNS[16], int2 );
 
-        // database is null before open() and after close(), and this method does not call
-        // ensureOpen().
+        ensureOpen();
         long result = database.insert( "servers", null, cv );
 
         // If the caller has opened a transaction, it is marked successful here so that the
@@ -170,6 +169,7 @@ public final class ServerDatabase
         cv.put( OPTION_COLUMNS[1], key );
         cv.put( OPTION_COLUMNS[2], value );
 
+        ensureOpen();
         long result = database.insert( "options", null, cv );
 
         if( database.inTransaction() )
@@ -190,6 +190,7 @@ public final class ServerDatabase
     public final boolean deleteServer( long rowId )
     {
         // A result of false means no row had that id.
+        ensureOpen();
         boolean result = database.delete( "servers", "_id" + "=" + rowId, null ) > 0;
 
         if( database.inTransaction() )
@@ -322,6 +323,7 @@ public final class ServerDatabase
         cv.put( SERVER_COLUMNS[14], pre3 );
         cv.put( SERVER_COLUMNS[15], pre4 );
         cv.put( SERVER_COLUMNS[16], int2 );
+        ensureOpen();
         boolean result = database.update( "servers", cv, "_id" + "=" + rowId, null ) > 0;
 
         if( database.inTransaction() )
@@ -641,6 +643,7 @@ public final class ServerDatabase
         cv.put( OPTION_COLUMNS[1], key );
         cv.put( OPTION_COLUMNS[2], value );
 
+        ensureOpen();
         boolean result = database.update( "options", cv, "_id" + "=" + rowId, null ) > 0;
 
         if( database.inTransaction() )

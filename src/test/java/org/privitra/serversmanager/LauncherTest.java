@@ -263,5 +263,6 @@ public class LauncherTest {
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
         Uri.parse("content://com.privitra.RdpSearchProvider/search_suggest_query/BETA"), null, null, null, null);
     assertEquals(Arrays.asList("" + beta, "beta.example", "Port:3390 user:ann", "" + beta), cells(c));
+    assertTrue(ServerDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteServer(beta));
   }
 }
