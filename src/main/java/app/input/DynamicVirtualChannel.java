@@ -91,7 +91,7 @@ public final class DynamicVirtualChannel extends Channel
 			case 0x2: // Data First
 			{
 				int channelIdLength = channelIdSize(cbId);
-				readValue(cbIdSize, buf); // Channel id
+				int channelId = readValue(cbIdSize, buf);
 				int length = readValue(channelIdLength, buf);
 				int firstPacketSize = 1600 - channelIdLength - cbIdSize - 1;
 				int remainingLength = buf.getEnd() - buf.getPosition();
@@ -108,6 +108,14 @@ public final class DynamicVirtualChannel extends Channel
 				pduBuffer.copyFrom(buf, buf.getPosition(), 0, firstPacketSize);
 				pduBuffer.setPosition(firstPacketSize);
 				pendingLength = length - firstPacketSize;
+				if(pendingLength == 0) // The whole message came in this PDU
+				{
+					pduBuffer.markEnd();
+					pduBuffer.setPosition(0);
+					AudioDevice channel = findChannel(channelId);
+					if(channel != null)
+						channel.handlePacket(pduBuffer);
+				}
 				return;
 			}
 			case 0x3: // Data
@@ -247,10 +255,10 @@ public final class DynamicVirtualChannel extends Channel
 	{
 		int pos = data.getStart();
 		int remain = data.getEnd() - pos;
-		int available = 1600 - 1 - 2;
-		if((remain + 1 + 2) > 1600)
-			remain = available;
 		int cbIdType = lengthTypeOf(channelId);
+		int available = 1600 - 1 - channelIdSize(cbIdType);
+		if(remain > available)
+			remain = available;
 		LittleEndianBuffer packet = getScratchBuffer();
 		packet.writeByte(0x30 | cbIdType);
 		writeValue(channelId, channelIdSize(cbIdType), packet);

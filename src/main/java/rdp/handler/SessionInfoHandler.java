@@ -171,12 +171,10 @@ public final class SessionInfoHandler {
             buffer.skip(8);
             break;
          case 23:
-            buffer.skip(2);
             // Sets 23 and 24 both write this flag, so whichever comes later in the block wins.
             remoteProgramsSupported = buffer.readInt() != 0;
             break;
          case 24:
-            buffer.skip(2);
             remoteProgramsSupported = buffer.readInt() != 0;
             buffer.readByte();
             buffer.readShort();
