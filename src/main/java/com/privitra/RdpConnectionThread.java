@@ -165,7 +165,7 @@ final class RdpConnectionThread extends Thread {
 			displayChannel.setSize(width, height);
 			
 			channelHub.addChannel(displayChannel);
-			view.remoteSurface.setSource(displayChannel);
+			view.remoteSurface.setListener(displayChannel);
 			view.setScrolling(false);
 		}
 		
