@@ -70,7 +70,8 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	{
 		int event = b.getShort();
 		events.add(event);
-		b.getInt(); // pduLength
+		if(b.getInt() != b.remaining() + 6)
+			throw new IllegalStateException("pduLength of " + event + " is not its PDU's length");
 		if(event != 3)
 			return;
 		var(b, 4); // encodeTime

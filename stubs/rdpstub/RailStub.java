@@ -35,7 +35,8 @@ public class RailStub extends StubRdpServer.ChannelHandler
 		ByteBuffer b = StubRdpServer.le(pdu);
 		int type = b.getShort();
 		orders.add(type);
-		b.getShort(); // orderLength
+		if(b.getShort() != pdu.length)
+			throw new IOException("orderLength of " + type + " is not its PDU's length");
 		if(type == 0x08)
 			moves.add(new int[] { b.getInt(), b.getShort(), b.getShort(), b.getShort(), b.getShort() });
 		if(type != 0x01)

@@ -61,7 +61,7 @@ public class DisplayChannel extends Channel implements WindowHandler
 		p = pdu(CLIENTSTATUS, 4);
 		p.writeInt(0x01); // TS_RAIL_CLIENTSTATUS_ALLOWLOCALMOVESIZE
 		send(p);
-		p = pdu(SYSPARAM, 16);
+		p = pdu(SYSPARAM, 14);
 		p.writeInt(0x43); // SPI_SETHIGHCONTRAST: off, empty colour scheme
 		p.writeInt(0);
 		p.writeInt(2);
