@@ -49,7 +49,7 @@ public final class BitReader {
 	}
 
 	public final boolean isExhausted () {
-		return bytePos > dataLength;
+		return bytePos >= dataLength;
 	}
 
 }

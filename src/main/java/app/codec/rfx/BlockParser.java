@@ -165,7 +165,7 @@ public final class BlockParser {
             RfxTileDecoder.decodeTile(
                 context,
                 buffer,
-                quantization,
+                quantization, tile.quantIndex, tile.blockCount, tile.codecMode,
                 tile.flags,
                 tile.stride,
                 tile.length,

@@ -16,20 +16,20 @@ public final class RfxTileDecoder {
 	 */
 	public static void decodeTile(TileContext ctx,
 			LittleEndianBuffer buf,
-			int[] quant, int yLen, int cbLen, int crLen,
+			int[] quant, int qY, int qCb, int qCr, int yLen, int cbLen, int crLen,
 			int[] pixels) {
 
-		rlgrDecode(ctx, quant, buf.getArray(),
+		rlgrDecode(ctx, Arrays.copyOfRange(quant, qY * 10, qY * 10 + 10), buf.getArray(),
 				buf.getPosition(),
 				yLen, ctx.tableY);
 		buf.skip(yLen);
 
-		rlgrDecode(ctx, quant, buf.getArray(),
+		rlgrDecode(ctx, Arrays.copyOfRange(quant, qCb * 10, qCb * 10 + 10), buf.getArray(),
 				buf.getPosition(),
 				cbLen, ctx.tableCb);
 		buf.skip(cbLen);
 
-		rlgrDecode(ctx, quant, buf.getArray(),
+		rlgrDecode(ctx, Arrays.copyOfRange(quant, qCr * 10, qCr * 10 + 10), buf.getArray(),
 				buf.getPosition(),
 				crLen, ctx.tableCr);
 		buf.skip(crLen);

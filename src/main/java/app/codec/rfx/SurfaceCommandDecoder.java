@@ -1,12 +1,12 @@
 package app.codec.rfx;
 
 import app.core.error.ProtocolException;
-import app.codec.RdpFlags;
+import rdp.client.protocol.InputHandler;
 import app.codec.bitmap.PixelConverter;
 import rdp.model.ClientCallbacks;
 import app.core.error.DecodeException;
 import app.io.LittleEndianBuffer;
-import com.privitra.geom.Rect;
+import android.graphics.Rect;
 
 import java.io.IOException;
 
@@ -16,15 +16,15 @@ public final class SurfaceCommandDecoder {
 	private boolean verbose;
 	private BlockParser progressiveDecoder = new BlockParser();
 	private TileDecoder rlgrDecoder = new TileDecoder();
-	private RdpFlags session;
+	private InputHandler session;
 
 	public SurfaceCommandDecoder () {
 	}
 
-	public final void setSession(RdpFlags session) {
+	public final void setSession(InputHandler session) {
 		this.session = session;
-		surface = session.getSettings().callbacks;
-		verbose = session.getSettings().options.frameMarkerEnabled;
+		surface = session.getSettings().clientCallbacks;
+		verbose = session.getSettings().negotiatedState.capabilityKnown;
 	}
 
 	public final void decodeCommands (LittleEndianBuffer s) throws ProtocolException, DecodeException, IOException {
@@ -60,7 +60,7 @@ public final class SurfaceCommandDecoder {
 						}
 						byte[] tmp = new byte[dataLength];
 						PixelConverter.copyBitmap(s.getArray(), s.getPosition(), tmp, w, h, 4);
-						surface.onBitmapData(PixelConverter.toIntPixels(tmp), x, y, w, h, 0,w);
+						surface.putPixelsRaw(PixelConverter.toIntPixels(tmp), x, y, w, h, 0,w);
 						break;
 					case 0x1:
 						BufferPool bp = BufferPool.getInstance();
@@ -68,15 +68,15 @@ public final class SurfaceCommandDecoder {
 						int[] pixels = bp.getIntBuffer();
 						int[] swizzled = new int[bp.getIntBufferLength()];
 						PixelConverter.swizzle(pixels,swizzled,w,h);
-						surface.onBitmapData(swizzled, x, y, w, h, 0,w);
+						surface.putPixelsRaw(swizzled, x, y, w, h, 0,w);
 						break;
 					case 0x3: // RFX
 						FrameData fd = progressiveDecoder.parseBlocks(s, dataLength);
 						Rect r = new Rect(0, 0, 0, 0);
-						Rect[] regions = fd.getRegions();
+						Rect[] regions = fd.getChannels();
 						TileBuffer[] tiles = fd.getTiles();
 						int nTiles = fd.getTileCount();
-						int nRegions = fd.getRegionCount();
+						int nRegions = fd.getChannelCount();
 						for (int i = 0; i < nTiles; ++i) {
 							TileBuffer tile = tiles[i];
 							for (int j = 0; j < nRegions; ++j) {
@@ -85,10 +85,10 @@ public final class SurfaceCommandDecoder {
 								int ttop = tile.originY;
 								int tright = tleft + 64;
 								int tbottom = ttop + 64;
-								int rleft = r2.x;
-								int rtop = r2.y;
-								int rright = rleft + r2.width;
-								int rbottom = rtop + r2.height;
+								int rleft = r2.left;
+								int rtop = r2.top;
+								int rright = rleft + r2.right;
+								int rbottom = rtop + r2.bottom;
 								if (rleft < tleft) {
 									rleft = tleft;
 								}
@@ -109,15 +109,15 @@ public final class SurfaceCommandDecoder {
 								if (h1 < -2147483648) {
 									h1 = -2147483648;
 								}
-								r.x = rleft;
-								r.y = rtop;
-								r.width = w1;
-								r.height = h1;
-								if (r.width <= 0 || r.height <= 0) continue;
-								int offset = (r.y - tile.originY) * 64 + ((r.x - tile.originX));
-								r.x += x;
-								r.y += y;
-								surface.onBitmapData(tile.pixels,r.x,r.y,r.width,r.height,offset,64);
+								r.left = rleft;
+								r.top = rtop;
+								r.right = w1;
+								r.bottom = h1;
+								if (r.right <= 0 || r.bottom <= 0) continue;
+								int offset = (r.top - tile.originY) * 64 + ((r.left - tile.originX));
+								r.left += x;
+								r.top += y;
+								surface.putPixelsRaw(tile.pixels,r.left,r.top,r.right,r.bottom,offset,64);
 							}
 						}
 						break;

@@ -81,6 +81,7 @@ public class InputHandler
 	{
 		this.hub = hub;
 		this.settings = settings;
+		settings.inputHandler = this;
 		this.updates = new UpdateHandler(settings);
 	}
 

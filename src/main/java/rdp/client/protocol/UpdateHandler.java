@@ -1,5 +1,7 @@
 package rdp.client.protocol;
 
+import app.codec.rfx.SurfaceCommandDecoder;
+import app.core.error.DecodeException;
 import app.core.error.ProtocolException;
 import app.crypto.BitmapEvent;
 import app.crypto.ChannelEvent;
@@ -14,6 +16,7 @@ import app.crypto.RedirectEvent;
 import app.crypto.SessionEvent;
 import app.crypto.SoundEvent;
 import app.io.LittleEndianBuffer;
+import java.io.IOException;
 import rdp.core.protocol.codec.ImageData;
 import rdp.core.protocol.codec.PixelCodec;
 import rdp.core.protocol.orders.Brush;
@@ -46,6 +49,7 @@ public class UpdateHandler {
 	private final Rc4State glyphIndex = new Rc4State();
 	// SaveBitmap: position, left, top, right, bottom, operation
 	private final int[] save = new int[6];
+	private SurfaceCommandDecoder surfaces;
 
 	public UpdateHandler(ConnectionSettings settings) {
 		this.settings = settings;
@@ -85,12 +89,18 @@ public class UpdateHandler {
 	}
 
 	/** One fast-path update (reassembled), buf at its data. */
-	public void processFastPathUpdate(int code, LittleEndianBuffer b) throws ProtocolException {
+	public void processFastPathUpdate(int code, LittleEndianBuffer b) throws ProtocolException, DecodeException, IOException {
 		if (code == 1 || code == 2) {
 			processSlowPathUpdate(b);
 		} else if (code == 0) {
 			orders(b, b.readShort());
 			settings.clientCallbacks.onResize();
+		} else if (code == 4) { // surface commands (MS-RDPBCGR 2.2.9.1.2.1.10), after the capability exchange
+			if (surfaces == null) {
+				surfaces = new SurfaceCommandDecoder();
+				surfaces.setSession(settings.inputHandler);
+			}
+			surfaces.decodeCommands(b);
 		} else if (code >= 5) {
 			pointer(b, code);
 		}
