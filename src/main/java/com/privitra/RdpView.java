@@ -1,8 +1,8 @@
 package com.privitra;
 
-import lib.remote.rdp.RdpFlags;
-import lib.remote.rdp.InputHandler;
-import lib.remote.rdp.cache.BitmapHandler;
+import rdp.RdpFlags;
+import rdp.client.protocol.InputHandler;
+import rdp.codec.BitmapHandler;
 import rdp.model.ConnectionSettings;
 
 import com.privitra.common.util.ResourceIds;
@@ -93,7 +93,7 @@ public class RdpView extends AbstractRemoteView {
                 bitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.RGB_565);
             }
             remoteSurface = new RdpCanvas(bitmap, contentWidth, contentHeight, this, rdpSettings);
-            debugLog.info("init local surface.... server=" + rdpSettings.server + " port"
+            debugLog.info("init local surface.... server=" + rdpSettings.host + " port"
                     + rdpSettings.port + " width=" + contentWidth + " height=" + contentHeight
                     + " cache enabled=" + isDrawingCacheEnabled());
             return true;
@@ -124,7 +124,7 @@ public class RdpView extends AbstractRemoteView {
 
         if (id == -999) // not saved connection
         {
-            rdpSettings.server = extras.getString("server");
+            rdpSettings.host = extras.getString("server");
             String port = extras.getString("port");
 
             // A missing port keeps the ConnectionSettings default; a non-numeric one throws
@@ -187,7 +187,7 @@ public class RdpView extends AbstractRemoteView {
             db.open();
             Cursor cursor = db.queryServerById(id);
 
-            rdpSettings.server=ServerDatabase.getHost(cursor);
+            rdpSettings.host=ServerDatabase.getHost(cursor);
             String portStr = ServerDatabase.getPort(cursor);
             if (portStr != null) {
                 rdpSettings.port=Integer.parseInt(portStr);

@@ -28,7 +28,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import rdp.client.core.cache.BitmapHandler;
+import rdp.codec.BitmapHandler;
 import com.privitra.common.util.KeyMapper;
 import com.privitra.common.util.ResourceIds;
 import com.privitra.text.Tokenizer;
