@@ -1,0 +1,281 @@
+package com.privitra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The session screen started the way ServersList starts it (a server's extras), against the xrdp
+ * that .ci/servers runs (rdp.host, rdp.tls.port). Each test leaves PNGs of what the screen shows in
+ * target/screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h768dp")
+public class RemoteActivityTest {
+	static final String HOST = System.getProperty("rdp.host", "127.0.0.1");
+	static final String PORT = System.getProperty("rdp.tls.port", "33891");
+	ActivityController<RemoteActivity> controller;
+	RemoteActivity activity;
+	RdpView view;
+
+	void start(String host, String port, String keys) {
+		Intent intent = new Intent().setClassName("com.privitra", "com.privitra.RemoteActivity").putExtra("server", host)
+				.putExtra("port", port).putExtra("width", "800").putExtra("height", "600").putExtra("options", 0)
+				.putExtra("keyboard", 1033).putExtra("color", 16).putExtra("keys", keys);
+		controller = Robolectric.buildActivity(RemoteActivity.class, intent).setup();
+		activity = controller.get();
+		view = (RdpView) activity.remoteView;
+	}
+
+	@After
+	public void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	static void waitFor(String what, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 20000; ; SystemClock.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	void connected() {
+		assertTrue(activity.progressDialog != null && shadowOf(activity).getDialogById(1) == activity.progressDialog);
+		waitFor("session", () -> view.isConnected() && !activity.progressDialog.isShowing() && view.eventQueue != null);
+		waitFor("remote screen", () -> snap().length > 0 && Arrays.stream(snap()).distinct().count() > 2);
+	}
+
+	int[] snap() {
+		Bitmap b = view.bitmap;
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		synchronized (b) {
+			b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		}
+		return px;
+	}
+
+	void changes(String what, Runnable input) {
+		int[] before = snap();
+		input.run();
+		waitFor(what, () -> !Arrays.equals(before, snap()));
+	}
+
+	void png(String name) throws Exception {
+		png(name, activity.getWindow().getDecorView());
+	}
+
+	static void png(String name, View root) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	MenuItem select(RoboMenu menu, int id) {
+		MenuItem item = menu.findItem(id);
+		assertTrue(activity.onOptionsItemSelected(item));
+		shadowOf(Looper.getMainLooper()).idle();
+		return item;
+	}
+
+	void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	void key(int action, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(action, code));
+	}
+
+	@Test
+	public void sessionOpensAndMenuItemsDoTheirJobs() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start(HOST, PORT, null);
+		png("dialog-connecting", activity.progressDialog.getWindow().getDecorView());
+		connected();
+		png("session");
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+
+		select(menu, 102);
+		assertNotNull(ReflectionHelpers.getField(view, "dpadOverlay"));
+		png("session-mouse");
+		select(menu, 102);
+		assertNull(ReflectionHelpers.getField(view, "dpadOverlay"));
+
+		select(menu, 20);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pckeyLayout).getVisibility());
+		assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+
+		select(menu, 21);
+		MenuItem trackball = select(menu, 21);
+		assertEquals(1, view.getTrackballMode());
+		assertEquals(activity.getString(R.string.menu_scroll_mouse), trackball.getTitle().toString());
+
+		select(menu, 101);
+		png("dialog-shortcuts", ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		assertEquals(activity.keyList.length, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		assertEquals(activity.getString(R.string.unlockscr), select(menu, 103).getTitle().toString());
+		assertTrue(view.isFlipped());
+
+		select(menu, 16);
+		assertEquals(view.getWidth() / 800f, view.zoomMatrix.getScaleX(), 0.01);
+
+		select(menu, 18);
+		File shot = new File(Environment.getExternalStorageDirectory(), "remote/remote1.jpg");
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(shot.getAbsolutePath()));
+		byte[] jpeg = Files.readAllBytes(shot.toPath());
+		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(800, saved.getWidth());
+		int[] remote = snap();
+		int x = 400, y = 300, a = saved.getPixel(x, y), b = remote[y * 800 + x];
+		assertTrue(Math.abs((a & 0xff) - (b & 0xff)) + Math.abs((a >> 8 & 0xff) - (b >> 8 & 0xff)) < 40);
+
+		select(menu, 19);
+		png("dialog-help", ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		assertEquals(activity.getString(R.string.key_map_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		select(menu, 25);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void touchKeysShortcutsAndToolbarReachTheServer() throws Exception {
+		start(HOST, PORT, "SHIFT+B");
+		connected();
+		changes("hardware key", () -> { // into the user name field
+			key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+			key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
+		});
+		changes("shortcut", () -> {
+			activity.showDialog(3);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		});
+		changes("tap", () -> { // into the password field
+			touch(MotionEvent.ACTION_DOWN, 440, 366);
+			touch(MotionEvent.ACTION_UP, 440, 366);
+		});
+		changes("drag", () -> { // the login window by its title bar
+			touch(MotionEvent.ACTION_DOWN, 400, 95);
+			SystemClock.sleep(250);
+			touch(MotionEvent.ACTION_MOVE, 350, 80);
+			touch(MotionEvent.ACTION_MOVE, 300, 60);
+			touch(MotionEvent.ACTION_UP, 300, 60);
+		});
+		png("session-input");
+
+		ImageView ctrl = activity.findViewById(R.id.pcCtrl), alt = activity.findViewById(R.id.pcAlt);
+		ctrl.performClick();
+		alt.performClick();
+		assertTrue(view.ctrlDown && view.altDown);
+		assertEquals(R.drawable.ctrled, shadowOf(ctrl.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.alted, shadowOf(alt.getDrawable()).getCreatedFromResId());
+		ctrl.performClick();
+		assertFalse(view.ctrlDown);
+		assertEquals(R.drawable.ctrl, shadowOf(ctrl.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void zoomPanelButtonsChangeTheScale() throws Exception {
+		start(HOST, PORT, null);
+		connected();
+		activity.findViewById(R.id.zoomIn).performClick();
+		assertEquals(1.1f, view.zoomMatrix.getScaleX(), 0.001);
+		png("session-zoom");
+		activity.findViewById(R.id.zoomFit).performClick();
+		assertEquals(view.getWidth() / 800f, view.zoomMatrix.getScaleX(), 0.01);
+		activity.findViewById(R.id.zoom1x).performClick();
+		assertEquals(1f, view.zoomMatrix.getScaleX(), 0.001);
+	}
+
+	@Test
+	public void unknownHostAndRefusedPortShowTheirMessages() throws Exception {
+		start("host.invalid", PORT, null);
+		waitFor("invalidhost", () -> activity.isFinishing());
+		assertEquals(activity.getString(R.string.invalidhost), ShadowToast.getTextOfLatestToast());
+		close();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		start(HOST, "" + port, null);
+		waitFor("conntimeout", () -> activity.isFinishing());
+		assertEquals(activity.getString(R.string.conntimeout), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void savedServerOpensByIdAndActionReceiverFinishesIt() {
+		ServerDatabase db = ServerDatabase.getInstance(RuntimeEnvironment.getApplication());
+		db.open();
+		long id = db.insertServer("xrdp", HOST, PORT, "800x600", "RDP", "", "", 0, 1033, "", 16, "", "", "", 0, null);
+		controller = Robolectric.buildActivity(RemoteActivity.class, new Intent().putExtra("id", id)).setup();
+		activity = controller.get();
+		view = (RdpView) activity.remoteView;
+		connected();
+		assertEquals(800, view.contentWidth);
+		activity.sendBroadcast(new Intent("com.privitra.action.CLOSE_SESSIONS").setPackage(activity.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void settingsHoldTheSessionKeysAndHideIdAndAccessCode() throws Exception {
+		RemotePreferenceActivity settings = Robolectric.setupActivity(RemotePreferenceActivity.class);
+		for (String key : new String[] { "statusbar_pref", "keyboard_pref", "touchpad_pref", "use_mouse", "trackball_mode_pref",
+				"scale_pref", "buffer_size_pref", "touchremoting_pref", "reconn_every_pref", "orderby_pref" })
+			assertNotNull(key, settings.findPreference(key));
+		assertNull(settings.findPreference("id_pref"));
+		assertNull(settings.findPreference("ac_pref"));
+		png("settings", settings.getWindow().getDecorView());
+	}
+}
