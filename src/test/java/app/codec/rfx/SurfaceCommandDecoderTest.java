@@ -79,7 +79,7 @@ public class SurfaceCommandDecoderTest {
 				super.onFrameEnd(frameId);
 			}
 		};
-		connection.connect(800, System.getProperty("rdp.host"), 600, 32, System.getProperty("rdp.user"), System.getProperty("rdp.password"));
+		connection.connect(800, System.getProperty("rdp.host"), 600, 16, System.getProperty("rdp.user"), System.getProperty("rdp.password"));
 		Thread reader = new Thread(() -> {
 			try {
 				while (connection.readStatus(new boolean[1]) == 0)
