@@ -1,0 +1,136 @@
+package com.privitra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import java.util.concurrent.BlockingQueue;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+import rdpstub.DrdynvcStub;
+import rdpstub.RailStub;
+import rdpstub.StubRdpServer;
+
+/** Dynamic channels (touch remoting, microphone) and RemoteApp through the session screen, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp")
+public class SessionChannelsTest
+{
+	private final StubRdpServer server;
+	private ActivityController<RemoteActivity> controller;
+
+	public SessionChannelsTest() throws Exception
+	{
+		server = new StubRdpServer();
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		if(controller != null)
+			controller.pause().stop().destroy();
+		server.close();
+	}
+
+	private RemoteActivity start(Intent intent)
+	{
+		server.start();
+		controller = Robolectric.buildActivity(RemoteActivity.class,
+				intent.setClassName("com.privitra", "com.privitra.RemoteActivity")).setup();
+		return controller.get();
+	}
+
+	private static void waitFor(String what, BooleanSupplier done)
+	{
+		for(long end = System.currentTimeMillis() + 20000; ; SystemClock.sleep(50))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if(done.getAsBoolean())
+				return;
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+		}
+	}
+
+	private static <T> T next(BlockingQueue<T> q) throws InterruptedException
+	{
+		T t = q.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+		assertNotNull(t);
+		return t;
+	}
+
+	private static MotionEvent touch(int action, float... xy)
+	{
+		int n = xy.length / 2;
+		PointerProperties[] p = new PointerProperties[n];
+		PointerCoords[] c = new PointerCoords[n];
+		for(int i = 0; i < n; i++)
+		{
+			p[i] = new PointerProperties();
+			p[i].id = i;
+			c[i] = new PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Touch remoting (default on) with the microphone option 0x40, NLA off (0x200): RDPEI opens, AUDIO_INPUT doesn't. */
+	@Test
+	public void twoFingerTouchReachesServerAsContactsAndMicrophoneStaysOff() throws Exception
+	{
+		DrdynvcStub dvc = new DrdynvcStub("AUDIO_INPUT", DrdynvcStub.INPUT);
+		server.addChannel("drdynvc", dvc);
+		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
+				.putExtra("port", "" + server.getPort()).putExtra("options", 0x240).putExtra("color", 16));
+		RdpView view = (RdpView) activity.remoteView;
+		waitFor("touch remoting toast", () -> ShadowToast.showedToast(
+				"Touch remoting is enabled. Recommend resolution is " + view.getWidth() + "x" + view.getHeight()));
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.record_ent)));
+		assertNotEquals(Integer.valueOf(0), dvc.created.get("AUDIO_INPUT"));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				100, 200, 300, 250));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 110, 210, 310, 260));
+		assertArrayEquals(new int[][] { { 0, 100, 200, 0x19 } }, next(dvc.frames));
+		assertArrayEquals(new int[][] { { 1, 300, 250, 0x19 } }, next(dvc.frames));
+		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
+	}
+
+	/** A saved server whose program is "||notepad" runs it as a RemoteApp; its new window and fit (menu 16) move it to the view's size. */
+	@Test
+	public void savedRemoteAppProgramRunsAndFitMovesItsWindow() throws Exception
+	{
+		RailStub rail = new RailStub();
+		server.addChannel("rail", rail);
+		ServerDatabase db = ServerDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		long id = db.insertServer("notepad", System.getProperty("rdp.host", "127.0.0.1"), "" + server.getPort(), "0x0",
+				"RDP", "", "", 0x200, 1033, "||notepad", 16, "", "", "C:\\docs", 1, null);
+		RemoteActivity activity = start(new Intent().putExtra("id", id));
+		RdpView view = (RdpView) activity.remoteView;
+		assertArrayEquals(new int[] { RailStub.WINDOW_ID, 0, 0, view.contentWidth, view.contentHeight }, next(rail.moves));
+		// ExeOrFile, WorkingDir, Arguments: RdpView makes the saved folder the RemoteApp command line
+		assertArrayEquals(new String[] { "||notepad", "", "C:\\docs" }, rail.exec);
+		assertTrue(view.rdpSettings.remoteAppMode);
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(16));
+		assertArrayEquals(new int[] { RailStub.WINDOW_ID, 0, 0, view.contentWidth, view.contentHeight }, next(rail.moves));
+	}
+}
