@@ -1433,7 +1433,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 
 		if ((paramInt & 0x20000) != 0) {
-			paramLittleEndianBuffer.readInt();
+			paramLittleEndianBuffer.readByte(); // RPContent is 1 byte (MS-RDPERP 2.2.1.3.1)
 		}
 
 		if ((paramInt & 0x40000) != 0) {
