@@ -226,7 +226,7 @@ public class RemoteActivityTest {
 	}
 
 	@Test
-	public void zoomPanelButtonsChangeTheScale() throws Exception {
+	public void zoomPanelChangesTheScaleAndBackAsksBeforeClosing() throws Exception {
 		start(HOST, PORT, null);
 		connected();
 		activity.findViewById(R.id.zoomIn).performClick();
@@ -236,6 +236,15 @@ public class RemoteActivityTest {
 		assertEquals(view.getWidth() / 800f, view.zoomMatrix.getScaleX(), 0.01);
 		activity.findViewById(R.id.zoom1x).performClick();
 		assertEquals(1f, view.zoomMatrix.getScaleX(), 0.001);
+
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.exit), shadowOf(exit).getMessage().toString());
+		png("dialog-exit", exit.getWindow().getDecorView());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
