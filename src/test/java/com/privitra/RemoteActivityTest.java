@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class RemoteActivityTest {
 	static final String HOST = System.getProperty("rdp.host", "127.0.0.1");
 	static final String PORT = System.getProperty("rdp.tls.port", "33891");
+	static final String RDP_PORT = System.getProperty("rdp.rdp.port", "33892"); // standard RDP security
 	ActivityController<RemoteActivity> controller;
 	RemoteActivity activity;
 	RdpView view;
@@ -263,10 +264,10 @@ public class RemoteActivityTest {
 	}
 
 	@Test
-	public void savedServerOpensByIdAndActionReceiverFinishesIt() {
+	public void savedServerOpensByIdOverRdpSecurityAndActionReceiverFinishesIt() {
 		ServerDatabase db = ServerDatabase.getInstance(RuntimeEnvironment.getApplication());
 		db.open();
-		long id = db.insertServer("xrdp", HOST, PORT, "800x600", "RDP", "", "", 0, 1033, "", 16, "", "", "", 0, null);
+		long id = db.insertServer("xrdp", HOST, RDP_PORT, "800x600", "RDP", "", "", 0, 1033, "", 16, "", "", "", 0, null);
 		controller = Robolectric.buildActivity(RemoteActivity.class, new Intent().putExtra("id", id)).setup();
 		activity = controller.get();
 		view = (RdpView) activity.remoteView;
