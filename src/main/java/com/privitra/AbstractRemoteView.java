@@ -1280,7 +1280,7 @@ public abstract class AbstractRemoteView extends View
 	/**
 	 * Failures during release are swallowed so disconnect always finishes.
 	 */
-	public final void dispose() {
+	public final synchronized void dispose() {
 		try {
 			if (this.bitmap != null) {
 				this.bitmap.recycle();
