@@ -1,14 +1,12 @@
-package rdp.client.channel;
+package com.privitra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
-import app.fs.local.FileEntry;
-import app.fs.local.LocalFileSystem;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -17,14 +15,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import rdp.client.protocol.InputHandler;
-import rdp.model.ClientCallbacks;
-import rdp.model.ConnectionSettings;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import rdpstub.RdpdrStub;
 import rdpstub.StubRdpServer;
 
-/** Drive redirection: the stub's rdpdr side lists, reads and writes external storage through FileChannel. */
+/**
+ * Drives (option 0x4): a session started the way ServersList starts it shares external storage; the stub's rdpdr
+ * side lists, reads and writes it through FileChannel and LocalFileSystem.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FileChannelTest
 {
@@ -32,7 +33,7 @@ public class FileChannelTest
 	private static final int READ = 0x80000000, WRITE = 0x40000000;
 	private final StubRdpServer server = new StubRdpServer();
 	private final RdpdrStub rdpdr = new RdpdrStub();
-	private InputHandler connection;
+	private ActivityController<RemoteActivity> controller;
 	private File storage;
 
 	public FileChannelTest() throws Exception
@@ -42,49 +43,26 @@ public class FileChannelTest
 	@Before
 	public void connect() throws Exception
 	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		storage = Environment.getExternalStorageDirectory();
 		storage.mkdirs();
 		Files.write(new File(storage, "hello.txt").toPath(), "hello drive".getBytes(StandardCharsets.UTF_8));
 		new File(storage, "docs").mkdir();
 		server.addChannel("rdpdr", rdpdr);
 		server.start();
-
-		ConnectionSettings settings = new ConnectionSettings();
-		settings.port = server.getPort();
-		settings.clientName = "test";
-		settings.clientCallbacks = (ClientCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { ClientCallbacks.class }, (proxy, method, args) -> null);
-		FileEntry entry = new FileEntry(storage.getAbsolutePath());
-		entry.displayName = "Storage";
-		entry.setDeviceName("Android Device");
-		entry.setVolumeId(1234);
-		LocalFileSystem fileSystem = new LocalFileSystem("127.0.0.1");
-		fileSystem.setEntries(new FileEntry[] { entry });
-		ChannelHub hub = new ChannelHub();
-		hub.addChannel(new FileChannel(fileSystem));
-		connection = new InputHandler(hub, settings);
-		connection.connect(800, System.getProperty("rdp.host", "127.0.0.1"), 600, 16, "", "");
-		Thread reader = new Thread(() -> {
-			try
-			{
-				while(connection.readStatus(new boolean[1]) == 0)
-					;
-			}
-			catch(Exception e)
-			{
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		for(int i = 0; i < 100 && rdpdr.deviceId < 0; i++)
+		Intent intent = new Intent().setClassName("com.privitra", "com.privitra.RemoteActivity")
+				.putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
+				.putExtra("port", String.valueOf(server.getPort())).putExtra("width", "800").putExtra("height", "600")
+				.putExtra("options", 0x4).putExtra("keyboard", 1033).putExtra("color", 16);
+		controller = Robolectric.buildActivity(RemoteActivity.class, intent).setup();
+		for(int i = 0; i < 200 && rdpdr.deviceId < 0; i++)
 			Thread.sleep(50);
 	}
 
 	@After
 	public void close() throws Exception
 	{
-		if(connection != null)
-			connection.close();
+		controller.pause().stop().destroy();
 		server.close();
 	}
 
