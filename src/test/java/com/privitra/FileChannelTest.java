@@ -2,6 +2,7 @@ package com.privitra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -93,6 +94,8 @@ public class FileChannelTest
 		assertArrayEquals(data, Files.readAllBytes(new File(storage, "docs/new.txt").toPath()));
 
 		assertEquals(0xC000000F, rdpdr.create("\\missing.txt", READ, OPEN, NON_DIRECTORY)[0]); // STATUS_NO_SUCH_FILE
+		assertEquals(0xC0000022, rdpdr.create("\\..\\x.txt", READ, OVERWRITE_IF, NON_DIRECTORY)[0]); // ACCESS_DENIED
+		assertFalse(new File(storage.getParentFile(), "x.txt").exists());
 		assertEquals(null, server.failure);
 	}
 }
