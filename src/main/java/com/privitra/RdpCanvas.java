@@ -620,7 +620,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 		if (arrayOfFloat != null) {
 			paint.setColor(0xFF000000 | penColour(n));
-			drawLines(arrayOfFloat, 0, i7, paint);
+			drawLines(arrayOfFloat, 0, i7 * 4, paint);
 		}
 	}
 
@@ -772,16 +772,11 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		if ((paramInt1 > this.clipRight) || (paramInt2 > this.clipBottom)) {
 			return;
 		}
-		int m = this.settings.bytesPerPixel;
 		int n;
 		if (this.settings.colourDepth == 8)
 			n = this.palette[(paramInt5 & 0xFF)];
 		else {
 			n = PixelCodec.toColour(paramInt5, this.settings.colourDepth);
-		}
-		if (m == 3) {
-			// swap the red and blue bytes
-			n = (n & 0xFF0000) >> 16 | ((n & 0xFF) << 16 | n & 0xFF00);
 		}
 		int i1 = paramInt1 + paramInt3 - 1;
 		if (i1 > this.clipRight) {

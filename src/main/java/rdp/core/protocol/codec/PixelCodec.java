@@ -10,14 +10,14 @@ import app.core.error.ProtocolException;
 public final class PixelCodec {
 	private PixelCodec() { }
 
-	/** A wire colour to 0xRRGGBB: 15/16 bpp expand, 32 bpp swaps the R,G,B byte order of TS_COLOR. */
+	/** A wire colour to 0xRRGGBB: 15/16 bpp expand, 24/32 bpp swap the R,G,B byte order of TS_COLOR. */
 	public static int toColour(int c, int depth) {
 		switch (depth) {
 		case 15:
 			return ((c >> 7) & 0xF8 | (c >> 12) & 7) << 16 | ((c >> 2) & 0xF8 | (c >> 7) & 7) << 8 | (c << 3) & 0xF8 | (c >> 2) & 7;
 		case 16:
 			return ((c >> 8) & 0xF8 | (c >> 13) & 7) << 16 | ((c >> 3) & 0xFC | (c >> 9) & 3) << 8 | (c << 3) & 0xF8 | (c >> 2) & 7;
-		case 32:
+		case 24: case 32:
 			return (c & 0xFF) << 16 | c & 0xFF00 | (c >> 16) & 0xFF;
 		default:
 			return c & 0xFFFFFF;

@@ -1,6 +1,7 @@
 package rdp.core.protocol.codec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -21,6 +22,7 @@ public class PixelCodecTest {
 		int r1 = 0xFFFF0008, g1 = 0xFF00FF08, b = 0xFF0000FF, b1 = 0xFF0000F7;
 		assertArrayEquals(new int[] { r1, g1, b1, b1, r1, g1, b, b1, 0xFFFF0000, 0xFF00FF00, b, b },
 				PixelCodec.decodePixels(4, 3, d.length, d, 0, 16));
+		assertEquals(0x112233, PixelCodec.toColour(0x332211, 24)); // an order's TS_COLOR: R, G, B bytes
 	}
 
 	/** 4x2 at 32 bpp, RLE planes without alpha; the second scanline holds deltas. */
