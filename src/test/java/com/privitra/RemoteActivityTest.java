@@ -60,11 +60,12 @@ public class RemoteActivityTest {
 	ActivityController<RemoteActivity> controller;
 	RemoteActivity activity;
 	RdpView view;
+	int colour = 16;
 
 	void start(String host, String port, String keys) {
 		Intent intent = new Intent().setClassName("com.privitra", "com.privitra.RemoteActivity").putExtra("server", host)
 				.putExtra("port", port).putExtra("width", "800").putExtra("height", "600").putExtra("options", 0)
-				.putExtra("keyboard", 1033).putExtra("color", 16).putExtra("keys", keys);
+				.putExtra("keyboard", 1033).putExtra("color", colour).putExtra("keys", keys);
 		controller = Robolectric.buildActivity(RemoteActivity.class, intent).setup();
 		activity = controller.get();
 		view = (RdpView) activity.remoteView;
@@ -134,6 +135,22 @@ public class RemoteActivityTest {
 
 	void key(int action, int code) {
 		activity.dispatchKeyEvent(new KeyEvent(action, code));
+	}
+
+	/** xrdp's login screen, drawn by RdpCanvas from the server's orders: its teal desktop and grey dialog (xrdp.ini). */
+	@Test
+	public void loginScreenIsDrawnAt16And32Bits() throws Exception {
+		for (int depth : new int[] { 16, 32 }) {
+			colour = depth;
+			start(HOST, PORT, null);
+			connected();
+			png("login-" + depth);
+			for (int[] at : new int[][] { { 5, 5, 0x009cb5 }, { 795, 595, 0x009cb5 }, { 240, 490, 0xdedede } })
+				for (int s = 0; s < 24; s += 8)
+					assertEquals(depth + " bpp at " + at[0] + "," + at[1], at[2] >> s & 0xFF, view.bitmap.getPixel(at[0], at[1]) >> s & 0xFF, 8);
+			close();
+		}
+		controller = null;
 	}
 
 	@Test
