@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -27,7 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,11 +44,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import rdp.client.protocol.InputHandler;
 
 /**
  * The session screen started the way ServersList starts it (a server's extras), against the xrdp
@@ -60,12 +72,12 @@ public class RemoteActivityTest {
 	ActivityController<RemoteActivity> controller;
 	RemoteActivity activity;
 	RdpView view;
-	int colour = 16;
+	int colour = 16, options = 0, keyboard = 1033;
 
 	void start(String host, String port, String keys) {
 		Intent intent = new Intent().setClassName("com.privitra", "com.privitra.RemoteActivity").putExtra("server", host)
-				.putExtra("port", port).putExtra("width", "800").putExtra("height", "600").putExtra("options", 0)
-				.putExtra("keyboard", 1033).putExtra("color", colour).putExtra("keys", keys);
+				.putExtra("port", port).putExtra("width", "800").putExtra("height", "600").putExtra("options", options)
+				.putExtra("keyboard", keyboard).putExtra("color", colour).putExtra("keys", keys);
 		controller = Robolectric.buildActivity(RemoteActivity.class, intent).setup();
 		activity = controller.get();
 		view = (RdpView) activity.remoteView;
@@ -241,6 +253,75 @@ public class RemoteActivityTest {
 		ctrl.performClick();
 		assertFalse(view.ctrlDown);
 		assertEquals(R.drawable.ctrl, shadowOf(ctrl.getDrawable()).getCreatedFromResId());
+	}
+
+	/**
+	 * With swapped buttons (option 0x1000) and a Unicode layout (99999): a tap presses the right button, a held touch
+	 * (long press) the left one, a key goes out as its character, a two-finger upward swipe as a wheel turn down.
+	 */
+	@Test
+	@Config(instrumentedPackages = "rdp.client.protocol", shadows = Sent.class)
+	public void gesturesSwappedButtonsAndUnicodeKeysReachTheServer() throws Exception {
+		options = 0x1000;
+		keyboard = 99999;
+		start(HOST, PORT, null);
+		connected();
+		Sent.input.clear();
+		touch(MotionEvent.ACTION_DOWN, 300, 200);
+		touch(MotionEvent.ACTION_UP, 300, 200);
+		touch(MotionEvent.ACTION_DOWN, 300, 200);
+		Thread.sleep(600); // GestureMatrix times the hold by the wall clock
+		touch(MotionEvent.ACTION_UP, 300, 200);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
+		touch(MotionEvent.ACTION_DOWN, 300, 300);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
+		touch2(MotionEvent.ACTION_MOVE, 250);
+		touch(MotionEvent.ACTION_UP, 300, 250);
+		waitFor("input", () -> Sent.input.size() >= 6);
+		assertEquals(Arrays.asList(0xa000, 0x2000, 0x9000, 0x1000, -'a', 0x8380), Sent.input);
+	}
+
+	void touch2(int action, int y) { // two fingers 60 px apart
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			p[i].id = i;
+			c[i].x = 300 + 60 * i;
+			c[i].y = y;
+		}
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** Records the pointer flags (moves left out) and, negated, the characters the session hands InputHandler. */
+	@Implements(InputHandler.class)
+	public static class Sent {
+		static final List<Integer> input = Collections.synchronizedList(new ArrayList<>());
+		@RealObject
+		InputHandler real;
+
+		@Implementation
+		protected void sendInput(int type, int flags, int x, int y) {
+			if (flags != 0x800)
+				input.add(flags);
+			reflector(Call.class, real).sendInput(type, flags, x, y);
+		}
+
+		@Implementation
+		protected void sendEvent(int unicode) {
+			input.add(-unicode);
+			reflector(Call.class, real).sendEvent(unicode);
+		}
+
+		@ForType(InputHandler.class)
+		interface Call {
+			@Direct
+			void sendInput(int type, int flags, int x, int y);
+
+			@Direct
+			void sendEvent(int unicode);
+		}
 	}
 
 	@Test
