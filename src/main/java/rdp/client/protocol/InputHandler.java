@@ -891,9 +891,10 @@ public class InputHandler
 
 	// ---- input (slow-path input events) ----
 
+	/** A key; codes from 0x80 up are the extended keys (arrows, Home, Insert, ...): KBDFLAGS_EXTENDED and the low 7 bits. */
 	public void sendScancode(int flags, int code)
 	{
-		sendInputEvent(4, flags, code, 0);
+		sendInputEvent(4, code > 0x7F ? flags | 0x0100 : flags, code & 0x7F, 0);
 	}
 
 	/** A pointer event: msgType 0x8001 (mouse) or 0x8002 (extended mouse), pointer flags, position. */
