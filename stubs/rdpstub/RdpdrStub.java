@@ -15,10 +15,9 @@ import java.util.concurrent.TimeUnit;
 public class RdpdrStub extends StubRdpServer.ChannelHandler
 {
 	private static final int CORE = 0x4472;
-	/** The first device the client announced: its type, id, DOS name and device data; deviceId -1 until then. */
+	/** The first device the client announced: its type, id and DOS name; deviceId -1 until then. */
 	public volatile int deviceType, deviceId = -1;
 	public volatile String dosName;
-	public volatile byte[] deviceData;
 	private final BlockingQueue<ByteBuffer> completions = new LinkedBlockingQueue<>();
 	private int completionId;
 
@@ -52,7 +51,6 @@ public class RdpdrStub extends StubRdpServer.ChannelHandler
 				{
 					deviceType = b.getInt(p);
 					dosName = new String(data, p + 8, 8, StandardCharsets.US_ASCII).replace("\0", "");
-					deviceData = java.util.Arrays.copyOfRange(data, p + 20, p + 20 + len);
 					deviceId = id;
 				}
 				send(pdu(0x6472).u32(id).u32(0).toByteArray()); // Server Device Announce Response: success

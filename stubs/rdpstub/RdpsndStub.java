@@ -11,11 +11,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Test stand-in for the server side of the "rdpsnd" channel (MS-RDPEA): Server Audio Formats and Version (version
  * 6) when the session starts, a Training PDU once the client has offered its formats, then on request WaveInfo +
- * Wave, Wave2 and Volume PDUs; the client's offered formats and Wave Confirms are recorded.
+ * Wave and Wave2 PDUs; the client's offered formats and Wave Confirms are recorded.
  */
 public class RdpsndStub extends StubRdpServer.ChannelHandler
 {
-	static final int SNDC_WAVE = 2, SNDC_SETVOLUME = 3, SNDC_WAVECONFIRM = 5, SNDC_TRAINING = 6, SNDC_FORMATS = 7,
+	static final int SNDC_WAVE = 2, SNDC_WAVECONFIRM = 5, SNDC_TRAINING = 6, SNDC_FORMATS = 7,
 			SNDC_WAVE2 = 13;
 	/** The server's formats: {wFormatTag, nChannels, nSamplesPerSec, nBlockAlign, wBitsPerSample}. */
 	private final int[][] formats;
@@ -75,12 +75,6 @@ public class RdpsndStub extends StubRdpServer.ChannelHandler
 		send(pdu(SNDC_WAVE2, new StubRdpServer.Pdu().u16(timeStamp).u16(formatNo).u8(++block).zeros(3).u32(0)
 				.bytes(data)));
 		return block;
-	}
-
-	/** Volume PDU: left in the low word, right in the high word. */
-	public void volume(int volume) throws IOException
-	{
-		send(pdu(SNDC_SETVOLUME, new StubRdpServer.Pdu().u32(volume)));
 	}
 
 	private static byte[] pdu(int type, StubRdpServer.Pdu body)

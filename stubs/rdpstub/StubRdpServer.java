@@ -33,8 +33,6 @@ public class StubRdpServer implements Closeable
 		protected StubRdpServer server;
 		/** MCS channel id given to the channel in this session. */
 		protected int id;
-		/** Channel options the client announced. */
-		protected int options;
 
 		/** The session is active (Font Map sent): a server speaks first here. */
 		protected void start() throws IOException
@@ -79,7 +77,6 @@ public class StubRdpServer implements Closeable
 	private volatile Socket socket;
 	private DataInputStream in;
 	private OutputStream out;
-	private volatile boolean active;
 	private int userId, shareId = 0x103ea, width, height, depth, requested;
 
 	/** Listens on an ephemeral port at rdp.host (loopback). */
@@ -120,21 +117,11 @@ public class StubRdpServer implements Closeable
 					if(!listener.isClosed() && failure == null)
 						failure = e;
 				}
-				active = false;
 			}
 		}, "stub-rdp-server");
 		t.setDaemon(true);
 		t.start();
 		return this;
-	}
-
-	/** Waits until a client's session is active; false on timeout. */
-	public boolean awaitActive(long millis) throws InterruptedException
-	{
-		for(long end = System.currentTimeMillis() + millis; !active; Thread.sleep(10))
-			if(System.currentTimeMillis() > end)
-				return false;
-		return true;
 	}
 
 	@Override
@@ -196,7 +183,6 @@ public class StubRdpServer implements Closeable
 					if(h == null)
 						h = new ChannelHandler() { protected void receive(byte[] pdu) { } };
 					h.id = 1004 + i;
-					h.options = b.getInt(q + 8);
 					byId.put(h.id, h);
 				}
 		}
@@ -271,7 +257,6 @@ public class StubRdpServer implements Closeable
 			sendShareData(20, new Pdu().u16(4).u16(0).u32(0)); // control: cooperate
 			sendShareData(20, new Pdu().u16(2).u16(userId).u32(0x3ea)); // control: granted control
 			sendShareData(40, new Pdu().u16(0).u16(0).u16(3).u16(4)); // font map
-			active = true;
 			for(ChannelHandler h : byId.values())
 				h.start();
 		}

@@ -17,7 +17,4 @@ public final class RdpFlags {
    /** No feature on. */
    public static final int BASE_FLAG = 0;
    public static final int REDUCED_PERFORMANCE = BASE_FLAG;
-
-   private RdpFlags() {
-   }
 }

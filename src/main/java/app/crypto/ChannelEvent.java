@@ -7,6 +7,4 @@ public final class ChannelEvent {
 	public ChannelEvent(int[] colours) {
 		this.colours = colours;
 	}
-
-	public int[] getColours() { return colours; }
 }

@@ -54,8 +54,6 @@ public class LittleEndianBuffer
 	public int readInt() { return readShort() | readShort() << 16; }
 	public long readLong() { return (readInt() & 0xffffffffL) | (long) readInt() << 32; }
 	public int readShortBE() { return readByte() << 8 | readByte(); }
-	public int readIntBE() { return readShortBE() << 16 | readShortBE(); }
-
 	public byte[] readBytes(int n)
 	{
 		byte[] out = new byte[n];
@@ -92,8 +90,6 @@ public class LittleEndianBuffer
 	public void writeInt(int v) { writeShort(v); writeShort(v >> 16); }
 	public void writeLong(long v) { writeInt((int) v); writeInt((int) (v >> 32)); }
 	public void writeShortBE(int v) { writeByte(v >> 8); writeByte(v); }
-	public void writeIntBE(int v) { writeShortBE(v >> 16); writeShortBE(v); }
-
 	public void writeBytes(byte[] src)
 	{
 		System.arraycopy(src, 0, data, position, src.length);

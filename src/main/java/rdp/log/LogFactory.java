@@ -20,7 +20,5 @@ public final class LogFactory
 		public void logDebug(String m) { if(target != null) target.logDebug(m); }
 	};
 
-	private LogFactory() { }
-
 	public static LogSink getLogger(Class<?> c) { return FORWARDER; }
 }

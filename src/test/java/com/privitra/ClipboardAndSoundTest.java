@@ -1,21 +1,15 @@
 package com.privitra;
 
+import static com.privitra.RemoteActivityTest.waitFor;
+import static com.privitra.SessionChannelsTest.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import app.codec.Codec;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,22 +57,6 @@ public class ClipboardAndSoundTest
 				.putExtra("server", System.getProperty("rdp.host", "127.0.0.1")).putExtra("port", "" + server.getPort())
 				.putExtra("options", options)).setup();
 		return controller.get();
-	}
-
-	private static void waitFor(String what, BooleanSupplier done)
-	{
-		for(long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); SystemClock.sleep(20))
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-		}
-	}
-
-	private static <T> T next(BlockingQueue<T> q) throws InterruptedException
-	{
-		T t = q.poll(20, TimeUnit.SECONDS);
-		assertNotNull(t);
-		return t;
 	}
 
 	@Test

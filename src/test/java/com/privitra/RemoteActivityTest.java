@@ -123,7 +123,7 @@ public class RemoteActivityTest {
 		png(name, activity.getWindow().getDecorView());
 	}
 
-	static void png(String name, View root) throws Exception {
+	public static void png(String name, View root) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));

@@ -1,19 +1,17 @@
 package com.privitra;
 
+import static com.privitra.RemoteActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import java.util.concurrent.BlockingQueue;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,18 +54,7 @@ public class SessionChannelsTest
 		return controller.get();
 	}
 
-	private static void waitFor(String what, BooleanSupplier done)
-	{
-		for(long end = System.currentTimeMillis() + 20000; ; SystemClock.sleep(50))
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if(done.getAsBoolean())
-				return;
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-		}
-	}
-
-	private static <T> T next(BlockingQueue<T> q) throws InterruptedException
+	static <T> T next(BlockingQueue<T> q) throws InterruptedException
 	{
 		T t = q.poll(20, java.util.concurrent.TimeUnit.SECONDS);
 		assertNotNull(t);

@@ -2,8 +2,6 @@ package com.privitra.util;
 
 public final class ByteUtils
 {
-	private ByteUtils() { }
-
 	/** The little-endian 32-bit value at b[off..off+4). */
 	public static int readInt(byte[] b, int off)
 	{

@@ -1,5 +1,6 @@
 package org.privitra.serversmanager;
 
+import static com.privitra.RemoteActivityTest.png;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -214,16 +214,6 @@ public class LauncherTest {
       b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
     }
     return Arrays.stream(px).distinct().count();
-  }
-
-  private static void png(String name, View root) throws Exception {
-    shadowOf(Looper.getMainLooper()).idle();
-    Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(b));
-    new File("target/screens").mkdirs();
-    try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-      b.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
   }
 
   @Test

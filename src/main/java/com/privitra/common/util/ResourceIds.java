@@ -4,8 +4,6 @@ import android.content.Context;
 
 public final class ResourceIds
 {
-	private ResourceIds() { }
-
 	/** The id of the resource of this type and name in the app's package, 0 when there is none. */
 	public static int getId(Context ctx, String type, String name)
 	{

@@ -7,9 +7,6 @@ import android.view.MotionEvent;
  * stylus with its button held (the right mouse button), 0 anything else.
  */
 public final class TouchClassifier {
-	private TouchClassifier() {
-	}
-
 	public static int classify(MotionEvent event) {
 		if (event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS)
 			return 0;

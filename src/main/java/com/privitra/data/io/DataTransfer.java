@@ -22,8 +22,6 @@ import java.util.List;
  */
 public final class DataTransfer
 {
-	private DataTransfer() { }
-
 	public static void exportTable(String table, Cursor cursor, String[] columns, File file, char sep) throws IOException
 	{
 		Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");

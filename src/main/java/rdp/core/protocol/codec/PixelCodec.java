@@ -8,8 +8,6 @@ import app.core.error.ProtocolException;
  * palette indices); rows come out top first.
  */
 public final class PixelCodec {
-	private PixelCodec() { }
-
 	/** A wire colour to 0xRRGGBB: 15/16 bpp expand, 24/32 bpp swap the R,G,B byte order of TS_COLOR. */
 	public static int toColour(int c, int depth) {
 		switch (depth) {
