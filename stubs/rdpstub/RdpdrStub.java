@@ -132,7 +132,7 @@ public class RdpdrStub extends StubRdpServer.ChannelHandler
 			throw new IOException("query directory status " + Integer.toHexString(status));
 		int start = r.position() + 4, nameLen = r.getInt(start + 60);
 		byte[] name = new byte[nameLen];
-		r.position(start + 93);
+		r.position(start + 94); // MS-FSCC 2.4.8: FileName after ShortNameLength, Reserved and ShortName[24]
 		r.get(name);
 		return new String(name, StandardCharsets.UTF_16LE);
 	}

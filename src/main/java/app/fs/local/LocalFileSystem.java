@@ -720,9 +720,9 @@ public final class LocalFileSystem extends FileSystemBase {
       // FileBothDirectoryInformation
       case 3:
         fname = info.getName();
-        // Fixed body is 93 bytes: the 64 of class 1, 4 bytes skipped, one zero byte and 24 bytes
-        // skipped before the name.
-        respSize = 113 + fname.length() * 2;
+        // Fixed body is 94 bytes (MS-FSCC 2.4.8): the 64 of class 1, EaSize, ShortNameLength,
+        // Reserved and the 24-byte ShortName before the name.
+        respSize = 114 + fname.length() * 2;
         bufSize = respSize - 20;
         buffer = buildInfoResponse(respSize, bufSize, reqSize,
             maxParamSize, 0);
@@ -733,6 +733,7 @@ public final class LocalFileSystem extends FileSystemBase {
         fname = info.getName();
         buffer.writeInt(fname.length() * 2); // name length
         buffer.skip(4);
+        buffer.writeByte(0);
         buffer.writeByte(0);
         buffer.skip(24);
         buffer.writeUnicode(fname); // name
