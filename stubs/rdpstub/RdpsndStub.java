@@ -11,12 +11,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Test stand-in for the server side of the "rdpsnd" channel (MS-RDPEA): Server Audio Formats and Version (version
  * 6) when the session starts, a Training PDU once the client has offered its formats, then on request WaveInfo +
- * Wave and Wave2 PDUs; the client's offered formats and Wave Confirms are recorded.
+ * Wave PDUs; the client's offered formats and Wave Confirms are recorded.
  */
 public class RdpsndStub extends StubRdpServer.ChannelHandler
 {
-	static final int SNDC_WAVE = 2, SNDC_WAVECONFIRM = 5, SNDC_TRAINING = 6, SNDC_FORMATS = 7,
-			SNDC_WAVE2 = 13;
+	static final int SNDC_WAVE = 2, SNDC_WAVECONFIRM = 5, SNDC_TRAINING = 6, SNDC_FORMATS = 7;
 	/** The server's formats: {wFormatTag, nChannels, nSamplesPerSec, nBlockAlign, wBitsPerSample}. */
 	private final int[][] formats;
 	/** The formats the client offered, as {wFormatTag, nChannels, nSamplesPerSec}. */
@@ -66,14 +65,6 @@ public class RdpsndStub extends StubRdpServer.ChannelHandler
 		data = data.clone();
 		java.util.Arrays.fill(data, 0, 4, (byte) 0);
 		send(data);
-		return block;
-	}
-
-	/** Audio data in one Wave2 PDU. Returns cBlockNo. */
-	public int wave2(int formatNo, int timeStamp, byte[] data) throws IOException
-	{
-		send(pdu(SNDC_WAVE2, new StubRdpServer.Pdu().u16(timeStamp).u16(formatNo).u8(++block).zeros(3).u32(0)
-				.bytes(data)));
 		return block;
 	}
 

@@ -112,7 +112,7 @@ public class ClipboardAndSoundTest
 		byte[] gsm = new byte[130];
 		for(int i = 0; i < gsm.length; i++)
 			gsm[i] = (byte) (i * 37 + 11);
-		int block = rdpsnd.wave2(0, 7, gsm);
+		int block = rdpsnd.wave(0, 7, gsm);
 		assertArrayEquals(new int[] { 7, block }, next(rdpsnd.confirms));
 		AudioFormat f = new AudioFormat();
 		f.formatTag = 49;

@@ -15,13 +15,13 @@ import java.util.List;
 /**
  * The sound channel "rdpsnd" (MS-RDPEA): offers the server's formats that accept() keeps, answers training, opens
  * a player through the factory for the format a wave uses (coded formats decoded by app.codec into 16-bit PCM),
- * plays WaveInfo/Wave and Wave2 data, confirms each block and sets the volume. index, when 0 or more, offers only
+ * plays WaveInfo/Wave data, confirms each block and sets the volume. index, when 0 or more, offers only
  * the server's format at that place.
  */
 public abstract class ChannelFilter extends Channel
 {
 	private static final int SNDC_CLOSE = 1, SNDC_WAVE = 2, SNDC_SETVOLUME = 3, SNDC_WAVECONFIRM = 5, SNDC_TRAINING = 6,
-			SNDC_FORMATS = 7, SNDC_WAVE2 = 13;
+			SNDC_FORMATS = 7;
 
 	private final ChannelFactory factory;
 	private final int index;
@@ -112,11 +112,6 @@ public abstract class ChannelFilter extends Channel
 			b.skip(3);
 			waveStart = b.readBytes(4);
 			waveSize = size - 8;
-			break;
-		case SNDC_WAVE2:
-			int time = b.readShort(), format = b.readShort(), block = b.readByte();
-			b.skip(7); // pad, dwAudioTimeStamp
-			play(time, format, block, b.getArray(), b.getPosition(), b.getEnd() - b.getPosition());
 			break;
 		case SNDC_SETVOLUME:
 			volume = b.readInt();
