@@ -68,6 +68,8 @@ public class StubRdpServer implements Closeable
 
 	/** Chunk size of outbound channel data (CHANNEL_CHUNK_LENGTH); tests may lower it. */
 	public volatile int chunkSize = 1600;
+	/** performanceFlags of the last Client Info (TS_EXTENDED_INFO_PACKET). */
+	public volatile int performanceFlags;
 	/** The first failure of the server thread, for tests to report. */
 	public volatile Throwable failure;
 	private final ServerSocket listener;
@@ -150,7 +152,13 @@ public class StubRdpServer implements Closeable
 			byte[] j = readTpkt(); // Channel Join Request: initiator, channel id
 			writeMcs(new Pdu().u8(0x3e).u8(0).u8(j[4]).u8(j[5]).u8(j[6]).u8(j[7]).u8(j[6]).u8(j[7]).toByteArray());
 		}
-		readTpkt(); // Client Info, under a basic security header
+		byte[] info = readTpkt(); // Client Info, under a basic security header
+		ByteBuffer b = le(info);
+		int q = ((info[9] & 0x80) != 0 ? 11 : 10) + 4, p = q + 18; // TS_INFO_PACKET; its strings follow five sizes
+		for(int i = 0; i < 5; i++)
+			p += (b.getShort(q + 8 + 2 * i) & 0xffff) + 2; // each with its null terminator
+		p += 4 + (b.getShort(p + 2) & 0xffff); // clientAddressFamily, cbClientAddress, clientAddress
+		performanceFlags = b.getInt(p + 2 + (b.getShort(p) & 0xffff) + 172 + 4); // after clientDir, time zone, session id
 		sendData(IO_CHANNEL, new Pdu().u16(0x80).u16(0) // SEC_LICENSE_PKT
 				.u8(0xff).u8(3).u16(16).u32(7).u32(2).u16(4).u16(0).toByteArray()); // STATUS_VALID_CLIENT
 		demandActive();

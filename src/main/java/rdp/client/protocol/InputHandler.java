@@ -4,6 +4,7 @@ import app.core.crypto.cipher.Rc4;
 import app.core.error.ProtocolException;
 import app.hash.CredSspClient;
 import app.io.LittleEndianBuffer;
+import rdp.RdpFlags;
 import rdp.client.channel.Channel;
 import rdp.client.channel.ChannelHub;
 import rdp.handler.SessionInfoHandler;
@@ -407,7 +408,7 @@ public class InputHandler
 		b.skip(2);
 		b.writeShort(2); // empty client dir
 		b.skip(2 + 172 + 4); // client dir, time zone, session id
-		b.writeInt(settings.performanceFlags);
+		b.writeInt(settings.performanceFlags ^ RdpFlags.INVERTED);
 		b.writeShort(0);
 		b.markEnd();
 		send(b, SEC_INFO_PKT | (encryption ? SEC_ENCRYPT : 0), IO_CHANNEL);
