@@ -3,11 +3,9 @@ package rdpstub;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -21,8 +19,6 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	private final String[] names;
 	/** Create Response status per channel name, as the client answered. */
 	public final Map<String, Integer> created = new ConcurrentHashMap<>();
-	/** RDPEI PDU types (eventId) the client sent, in order. */
-	public final List<Integer> events = new CopyOnWriteArrayList<>();
 	/** Each touch frame the client sent: contacts of {contactId, x, y, contactFlags}. */
 	public final BlockingQueue<int[][]> frames = new LinkedBlockingQueue<>();
 
@@ -69,7 +65,6 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	private void rdpei(ByteBuffer b)
 	{
 		int event = b.getShort();
-		events.add(event);
 		if(b.getInt() != b.remaining() + 6)
 			throw new IllegalStateException("pduLength of " + event + " is not its PDU's length");
 		if(event != 3)

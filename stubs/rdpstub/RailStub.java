@@ -3,9 +3,7 @@ package rdpstub;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -16,8 +14,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class RailStub extends StubRdpServer.ChannelHandler
 {
 	public static final int WINDOW_ID = 0x20044;
-	/** RAIL orderType of each PDU the client sent, in order. */
-	public final List<Integer> orders = new CopyOnWriteArrayList<>();
 	/** ExeOrFile, WorkingDir and Arguments of the client's exec request. */
 	public volatile String[] exec;
 	/** Window move requests: {windowId, left, top, right, bottom}. */
@@ -34,7 +30,6 @@ public class RailStub extends StubRdpServer.ChannelHandler
 	{
 		ByteBuffer b = StubRdpServer.le(pdu);
 		int type = b.getShort();
-		orders.add(type);
 		if(b.getShort() != pdu.length)
 			throw new IOException("orderLength of " + type + " is not its PDU's length");
 		if(type == 0x08)

@@ -42,7 +42,7 @@ public class StubRdpServer implements Closeable
 		/** One whole channel PDU from the client, its chunks joined. */
 		protected abstract void receive(byte[] pdu) throws IOException;
 
-		/** Sends a PDU to the client in chunks of server.chunkSize bytes with CHANNEL_FLAG_FIRST/LAST. */
+		/** Sends a PDU to the client in chunks of 1600 bytes (CHANNEL_CHUNK_LENGTH) with CHANNEL_FLAG_FIRST/LAST. */
 		protected void send(byte[] pdu) throws IOException
 		{
 			server.sendChannel(id, pdu);
@@ -66,8 +66,6 @@ public class StubRdpServer implements Closeable
 		return ByteBuffer.wrap(pdu).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
-	/** Chunk size of outbound channel data (CHANNEL_CHUNK_LENGTH); tests may lower it. */
-	public volatile int chunkSize = 1600;
 	/** performanceFlags of the last Client Info (TS_EXTENDED_INFO_PACKET). */
 	public volatile int performanceFlags;
 	/** The first failure of the server thread, for tests to report. */
@@ -273,9 +271,9 @@ public class StubRdpServer implements Closeable
 	/** Sends a channel PDU in chunks (CHANNEL_PDU_HEADER: total length, FIRST/LAST flags). */
 	public synchronized void sendChannel(int channel, byte[] pdu) throws IOException
 	{
-		for(int off = 0; off < pdu.length || off == 0; off += chunkSize)
+		for(int off = 0; off < pdu.length || off == 0; off += 1600)
 		{
-			int n = Math.min(chunkSize, pdu.length - off);
+			int n = Math.min(1600, pdu.length - off);
 			int flags = (off == 0 ? CHANNEL_FLAG_FIRST : 0) | (off + n >= pdu.length ? CHANNEL_FLAG_LAST : 0);
 			sendData(channel, new Pdu().u32(pdu.length).u32(flags).bytes(java.util.Arrays.copyOfRange(pdu, off,
 					off + n)).toByteArray());

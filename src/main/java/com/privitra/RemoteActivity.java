@@ -866,11 +866,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         runOnUiThread(() -> showDialog(id));
     }
 
-    private boolean composingActive;
-
     // the soft keyboard's composing state, as RemoteInputConnection reports it
     final void setComposingActive(boolean active) {
-        composingActive = active;
     }
 
     private boolean showCtrlKeys;

@@ -8,7 +8,6 @@ public class FileEntry extends DriveRedirection {
    public String displayName;
    public String label;
    private String path;
-   private int index;
    private int volumeId;
 
    public FileEntry(String path) {
@@ -32,7 +31,6 @@ public class FileEntry extends DriveRedirection {
    }
 
    public void setIndex(int index) {
-      this.index = index;
    }
 
    public void setVolumeId(int id) {
