@@ -3,7 +3,6 @@ package com.privitra;
 import static com.privitra.RemoteActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,7 +91,7 @@ public class SessionChannelsTest
 				"Touch remoting is enabled. Recommend resolution is " + view.getWidth() + "x" + view.getHeight()));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.record_ent)));
 		assertEquals(0, server.performanceFlags); // every feature on: no PERF_DISABLE_* bit
-		assertNotEquals(Integer.valueOf(0), dvc.created.get("AUDIO_INPUT"));
+		assertEquals(Integer.valueOf(0xC0000034), dvc.created.get("AUDIO_INPUT")); // STATUS_OBJECT_NAME_NOT_FOUND
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
 				100, 200, 300, 250));
