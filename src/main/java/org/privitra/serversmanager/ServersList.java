@@ -324,7 +324,9 @@ public class ServersList
       handled = true;
       break;
     case 13: 
-      this.database.insertServer(ServerDatabase.getTitle(this.cursor) + " (" + getResources().getString(ResourceIds.getId(this, "string", "copy")) + ")", ServerDatabase.getHost(this.cursor), ServerDatabase.getPort(this.cursor), ServerDatabase.getResolution(this.cursor), "RDP", ServerDatabase.getUser(this.cursor), ServerDatabase.getPassword(this.cursor), Integer.valueOf(ServerDatabase.getSoundFlags(this.cursor)), Integer.valueOf(ServerDatabase.getKeyboardLayout(this.cursor)), ServerDatabase.getPath(this.cursor), Integer.valueOf(ServerDatabase.getColorDepth(this.cursor)), ServerDatabase.getPre1(this.cursor), ServerDatabase.getPre2(this.cursor), ServerDatabase.getPre3(this.cursor), Integer.valueOf(ServerDatabase.getInt2(this.cursor)), ServerDatabase.getPre4(this.cursor));
+      Cursor copy = this.database.queryServerById(id);
+      this.database.insertServer(ServerDatabase.getTitle(copy) + " (" + getResources().getString(ResourceIds.getId(this, "string", "copy")) + ")", ServerDatabase.getHost(copy), ServerDatabase.getPort(copy), ServerDatabase.getResolution(copy), "RDP", ServerDatabase.getUser(copy), ServerDatabase.getPassword(copy), Integer.valueOf(ServerDatabase.getSoundFlags(copy)), Integer.valueOf(ServerDatabase.getKeyboardLayout(copy)), ServerDatabase.getPath(copy), Integer.valueOf(ServerDatabase.getColorDepth(copy)), ServerDatabase.getPre1(copy), ServerDatabase.getPre2(copy), ServerDatabase.getPre3(copy), Integer.valueOf(ServerDatabase.getInt2(copy)), ServerDatabase.getPre4(copy));
+      copy.close();
       loadList(null, null);
       handled = true;
       break;

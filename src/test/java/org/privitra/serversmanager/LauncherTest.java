@@ -284,13 +284,16 @@ public class LauncherTest {
 
   @Test
   public void copyThenDeleteServer() {
-    long first = insert("one", "h1", "3389", "u");
+    long first = insert("first", "h1", "3389", "u");
+    insert("second", "h2", "3389", "u");
+    insert("third", "h3", "3389", "u");
     ServersList list = launch();
+    assertEquals(Arrays.asList("first", "second", "third"), titles(list));
     list.onContextItemSelected(rowItem(13, 0, first));
-    assertEquals(Arrays.asList("one", "one (Copy)"), titles(list));
+    assertEquals(Arrays.asList("first", "second", "third", "first (Copy)"), titles(list));
     list.onContextItemSelected(rowItem(1, 0, first));
-    assertEquals(Arrays.asList("one (Copy)"), titles(list));
-    assertEquals("h1", ServerDatabase.getHost((Cursor) list.getListAdapter().getItem(0)));
+    assertEquals(Arrays.asList("second", "third", "first (Copy)"), titles(list));
+    assertEquals("h1", ServerDatabase.getHost((Cursor) list.getListAdapter().getItem(2)));
   }
 
   @Test
