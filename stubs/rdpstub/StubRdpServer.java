@@ -14,6 +14,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * A test stand-in for an RDP server's channel side, written from MS-RDPBCGR: the server's half of the connection
@@ -68,6 +70,8 @@ public class StubRdpServer implements Closeable
 
 	/** performanceFlags of the last Client Info (TS_EXTENDED_INFO_PACKET). */
 	public volatile int performanceFlags;
+	/** Keyboard events (TS_KEYBOARD_EVENT) first in the client's Input PDUs: {keyboardFlags, keyCode}. */
+	public final BlockingQueue<int[]> keys = new LinkedBlockingQueue<>();
 	/** The first failure of the server thread, for tests to report. */
 	public volatile Throwable failure;
 	private final ServerSocket listener;
@@ -257,6 +261,8 @@ public class StubRdpServer implements Closeable
 			if((flags & CHANNEL_FLAG_LAST) != 0 && h != null)
 				h.receive(o.toByteArray());
 		}
+		else if((b.getShort(p + 2) & 0xf) == 7 && t[p + 14] == 28 && b.getShort(p + 26) == 4) // Input: a keyboard event
+			keys.add(new int[] { b.getShort(p + 28) & 0xffff, b.getShort(p + 30) });
 		else if((b.getShort(p + 2) & 0xf) == 7 && t[p + 14] == 39) // Font List: finalize the connection
 		{
 			sendShareData(31, new Pdu().u16(1).u16(1002)); // synchronize

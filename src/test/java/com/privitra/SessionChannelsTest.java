@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import rdpstub.DrdynvcStub;
 import rdpstub.RailStub;
@@ -99,6 +101,21 @@ public class SessionChannelsTest
 		assertArrayEquals(new int[][] { { 0, 100, 200, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 1, 300, 250, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
+	}
+
+	/** The shortcut PAUSE+LEFT: Pause goes out as Pause (KBDFLAGS_EXTENDED1 on Ctrl, then NumLock), Left as an extended key. */
+	@Test
+	public void pauseShortcutReachesServerAsPauseAndLeftAsExtendedKey() throws Exception
+	{
+		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
+				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200).putExtra("keys", "PAUSE+LEFT"));
+		RdpView view = (RdpView) activity.remoteView;
+		waitFor("session", () -> view.isConnected() && view.eventQueue != null);
+		activity.showDialog(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		for(int[] key : new int[][] { { 0x200, 0x1d }, { 0, 0x45 }, { 0xc200, 0x1d }, { 0xc000, 0x45 }, { 0xc000, 0x1d },
+				{ 0x100, 0x4b }, { 0xc100, 0x4b }, { 0xc000, 0x1d } })
+			assertArrayEquals(key, next(server.keys));
 	}
 
 	/** A saved server whose program is "||notepad" runs it as a RemoteApp; its new window and fit (menu 16) move it to the view's size. */

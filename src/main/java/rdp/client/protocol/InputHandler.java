@@ -73,7 +73,7 @@ public class InputHandler
 	private byte[] clientRandom;
 	private byte[] modulus, exponent;
 	private byte[] licenceRandom, licenceServerRandom, licenceKey, licenceMacKey;
-	private int userId, shareId;
+	private int userId, shareId, pause;
 	private volatile boolean connected;
 	private boolean licensed, active;
 	private final ByteArrayOutputStream fragments = new ByteArrayOutputStream();
@@ -892,10 +892,19 @@ public class InputHandler
 
 	// ---- input (slow-path input events) ----
 
-	/** A key; codes from 0x80 up are the extended keys (arrows, Home, Insert, ...): KBDFLAGS_EXTENDED and the low 7 bits. */
+	/**
+	 * A key; codes from 0x80 up are the extended keys (arrows, Home, Insert, ...): KBDFLAGS_EXTENDED and the low 7 bits.
+	 * The set-1 prefix 0xE1 (Pause: E1 1D 45 E1 9D C5) makes the next two codes one Pause event: KBDFLAGS_EXTENDED1 on
+	 * the first, the top bit a release.
+	 */
 	public void sendScancode(int flags, int code)
 	{
-		sendInputEvent(4, code > 0x7F ? flags | 0x0100 : flags, code & 0x7F, 0);
+		if(code == 0xE1)
+			pause = 2;
+		else if(pause > 0)
+			sendInputEvent(4, flags | (pause-- == 2 ? 0x0200 : 0) | (code > 0x7F ? 0xC000 : 0), code & 0x7F, 0);
+		else
+			sendInputEvent(4, code > 0x7F ? flags | 0x0100 : flags, code & 0x7F, 0);
 	}
 
 	/** A pointer event: msgType 0x8001 (mouse) or 0x8002 (extended mouse), pointer flags, position. */
