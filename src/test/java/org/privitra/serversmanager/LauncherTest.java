@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -32,6 +34,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import com.privitra.AbstractRemoteView;
 import com.privitra.RemoteActivity;
+import com.privitra.RemotePreferenceActivity;
 import com.privitra.ServerDatabase;
 import com.privitra.common.util.ResourceIds;
 import java.io.File;
@@ -379,9 +382,13 @@ public class LauncherTest {
   }
 
   @Test
-  public void loginUnlocksMenuOnlyWithTheRightPassword() {
+  public void lockFromSettingsLiftedByLoginOnlyWithTheRightPassword() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    prefs.edit().putBoolean("menu_pref", true).putString("volume_pref", "pw").commit();
+    ServersList unlocked = launch();
+    shadowOf(unlocked).clickMenuItem(9);
+    RemotePreferenceActivity settings = next(unlocked, RemotePreferenceActivity.class);
+    ((EditTextPreference) settings.findPreference("volume_pref")).setText("pw");
+    ((CheckBoxPreference) settings.findPreference("menu_pref")).setChecked(true);
     ServersList list = launch();
     assertEquals(View.INVISIBLE, view(list, "add").getVisibility());
     Menu menu = shadowOf(list).getOptionsMenu();
