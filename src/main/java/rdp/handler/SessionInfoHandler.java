@@ -298,12 +298,13 @@ public final class SessionInfoHandler {
          buffer.writeShort(4);
          buffer.writeShort(40);
          buffer.skip(24);
+         // Cell sizes are in bytes, so they grow with the session's depth (a 64x64 tile at 16 bpp is 8192).
          buffer.writeShort(200);
-         buffer.writeShort(256);
+         buffer.writeShort(256 * this.settings.bytesPerPixel);
          buffer.writeShort(300);
-         buffer.writeShort(1024);
+         buffer.writeShort(1024 * this.settings.bytesPerPixel);
          buffer.writeShort(262);
-         buffer.writeShort(4096);
+         buffer.writeShort(4096 * this.settings.bytesPerPixel);
       } else {
          buffer.writeShort(19);
          buffer.writeShort(40);

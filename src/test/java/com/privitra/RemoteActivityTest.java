@@ -165,6 +165,22 @@ public class RemoteActivityTest {
 		controller = null;
 	}
 
+	/** Light mode (0x80, bitmap cache rev. 1) draws xrdp's login logo from cached bitmaps as the default mode does. */
+	@Test
+	public void lightModeDrawsTheLoginLogo() throws Exception {
+		int[][] logo = new int[2][240 * 140];
+		for (int i = 0; i < 2; i++) {
+			options = 0x200 | i * 0x80;
+			start(HOST, PORT, null);
+			connected();
+			waitFor("logo's last pixel", () -> view.bitmap.getPixel(519, 274) == 0xFFFFFFFF);
+			view.bitmap.getPixels(logo[i], 0, 240, 280, 135, 240, 140);
+			close();
+		}
+		controller = null;
+		assertTrue("logo with 0x80 as without", Arrays.equals(logo[0], logo[1]));
+	}
+
 	@Test
 	public void sessionOpensAndMenuItemsDoTheirJobs() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
