@@ -64,6 +64,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import rdp.model.ConnectionSettings;
 
@@ -352,11 +353,13 @@ public class LauncherTest {
     List<String> servers = cells(db.queryServers("_id"));
     List<String> options = cells(db.queryAllOptions());
     shadowOf(list).clickMenuItem(5);
-    assertTrue(new File(Environment.getExternalStorageDirectory(), "remote/servers.data").exists());
+    File saved = new File(Environment.getExternalStorageDirectory(), "remote/servers.data");
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to " + saved.getPath() + ", "));
     db.deleteServer(first);
     insert("three", "h3", "1", "");
     db.insertOption("version", "9");
     shadowOf(list).clickMenuItem(6);
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Loaded from " + saved.getPath() + ", "));
     assertEquals(servers, cells(db.queryServers("_id")));
     assertEquals(options, cells(db.queryAllOptions()));
     assertEquals(Arrays.asList("tab\there", "two"), titles(list));
