@@ -72,6 +72,8 @@ public class StubRdpServer implements Closeable
 	public volatile int performanceFlags;
 	/** Keyboard events (TS_KEYBOARD_EVENT) first in the client's Input PDUs: {keyboardFlags, keyCode}. */
 	public final BlockingQueue<int[]> keys = new LinkedBlockingQueue<>();
+	/** Error info (Set Error Info PDU) with which the next connection's licensing fails; 0: it succeeds. */
+	public volatile int licenceError;
 	/** The first failure of the server thread, for tests to report. */
 	public volatile Throwable failure;
 	private final ServerSocket listener;
@@ -161,8 +163,15 @@ public class StubRdpServer implements Closeable
 			p += (b.getShort(q + 8 + 2 * i) & 0xffff) + 2; // each with its null terminator
 		p += 4 + (b.getShort(p + 2) & 0xffff); // clientAddressFamily, cbClientAddress, clientAddress
 		performanceFlags = b.getInt(p + 2 + (b.getShort(p) & 0xffff) + 172 + 4); // after clientDir, time zone, session id
+		int error = licenceError; // ERR_NO_LICENSE_SERVER with ST_TOTAL_ABORT, or STATUS_VALID_CLIENT
 		sendData(IO_CHANNEL, new Pdu().u16(0x80).u16(0) // SEC_LICENSE_PKT
-				.u8(0xff).u8(3).u16(16).u32(7).u32(2).u16(4).u16(0).toByteArray()); // STATUS_VALID_CLIENT
+				.u8(0xff).u8(3).u16(16).u32(error != 0 ? 6 : 7).u32(error != 0 ? 1 : 2).u16(4).u16(0).toByteArray());
+		licenceError = 0;
+		if(error != 0)
+		{
+			disconnect(error);
+			return;
+		}
 		demandActive();
 		while(true)
 			receive(readTpkt());
@@ -272,6 +281,15 @@ public class StubRdpServer implements Closeable
 			for(ChannelHandler h : byId.values())
 				h.start();
 		}
+	}
+
+	/** Ends the session: Set Error Info with errorInfo (unless 0), Disconnect Provider Ultimatum (user requested), end of output. */
+	public void disconnect(int errorInfo) throws IOException
+	{
+		if(errorInfo != 0)
+			sendShareData(47, new Pdu().u32(errorInfo));
+		writeMcs(new byte[] { 0x21, (byte) 0x80 }); // DomainMCSPDU choice 8, reason rn-user-requested (3)
+		socket.shutdownOutput();
 	}
 
 	/** Sends a channel PDU in chunks (CHANNEL_PDU_HEADER: total length, FIRST/LAST flags). */

@@ -395,6 +395,7 @@ final class RdpConnectionThread extends Thread {
 		} finally {
 			// Always runs, including after return and break, so the activity never outlives this
 			// thread.
+			channelHub.close(); // the channels outlive each connection on the hub, and end here with the session
 			view.dispose();
 			view.remoteActivity.finish();
 		}

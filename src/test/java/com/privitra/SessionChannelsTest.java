@@ -80,12 +80,15 @@ public class SessionChannelsTest
 		return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Touch remoting (default on) with the microphone option 0x40, NLA off (0x200): RDPEI opens, AUDIO_INPUT doesn't. */
+	/** Touch remoting (default on) with the microphone option 0x40, NLA off (0x200), after a reconnect: RDPEI opens, AUDIO_INPUT doesn't. */
 	@Test
 	public void twoFingerTouchReachesServerAsContactsAndMicrophoneStaysOff() throws Exception
 	{
 		DrdynvcStub dvc = new DrdynvcStub("AUDIO_INPUT", DrdynvcStub.INPUT);
 		server.addChannel("drdynvc", dvc);
+		server.licenceError = 0x101; // the first connection fails while licensing; the retry on the same hub serves touch
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+				.edit().putBoolean("reconnect_pref", true).putString("reconn_every_pref", "0").commit();
 		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
 				.putExtra("port", "" + server.getPort()).putExtra("options", 0x240).putExtra("color", 16));
 		RdpView view = (RdpView) activity.remoteView;

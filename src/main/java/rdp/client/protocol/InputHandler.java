@@ -969,7 +969,6 @@ public class InputHandler
 		catch(IOException e)
 		{
 		}
-		hub.close();
 	}
 
 	// ---- helpers ----
