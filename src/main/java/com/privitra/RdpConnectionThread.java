@@ -234,6 +234,8 @@ final class RdpConnectionThread extends Thread {
 					else if (err instanceof ConnectException || 
 							err instanceof SocketTimeoutException)
 						errorId = ResourceIds.getId(view.remoteActivity, "string", "conntimeout"); //$NON-NLS-1$ //$NON-NLS-2$
+					else if (view.connection != null) // the error info the server set while connecting (licensing)
+						errorId = ResourceIds.getId(view.remoteActivity, "string", "server_" + Integer.toString(view.connection.getErrorInfo(), 16));
 					
 					// Unknown host, refused and timed-out connections are reported by resource id,
 					// and no alternate port is tried.

@@ -3,6 +3,7 @@ package com.privitra;
 import static com.privitra.RemoteActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,7 @@ public class SessionChannelsTest
 		waitFor("touch remoting toast", () -> ShadowToast.showedToast(
 				"Touch remoting is enabled. Recommend resolution is " + view.getWidth() + "x" + view.getHeight()));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.record_ent)));
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.server_101))); // the licensing error's message
 		assertEquals(0, server.performanceFlags); // every feature on: no PERF_DISABLE_* bit
 		assertEquals(Integer.valueOf(0xC0000034), dvc.created.get("AUDIO_INPUT")); // STATUS_OBJECT_NAME_NOT_FOUND
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
@@ -106,9 +108,12 @@ public class SessionChannelsTest
 		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
 	}
 
-	/** The shortcut PAUSE+LEFT: Pause goes out as Pause (KBDFLAGS_EXTENDED1 on Ctrl, then NumLock), Left as an extended key. */
+	/**
+	 * The shortcut PAUSE+LEFT: Pause goes out as Pause (KBDFLAGS_EXTENDED1 on Ctrl, then NumLock), Left as an extended key.
+	 * Then the server's Disconnect Provider Ultimatum (user requested), no error info set, ends the session without a message.
+	 */
 	@Test
-	public void pauseShortcutReachesServerAsPauseAndLeftAsExtendedKey() throws Exception
+	public void pauseShortcutReachesServerAsPauseAndPlainDisconnectEndsQuietly() throws Exception
 	{
 		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
 				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200).putExtra("keys", "PAUSE+LEFT"));
@@ -119,6 +124,9 @@ public class SessionChannelsTest
 		for(int[] key : new int[][] { { 0x200, 0x1d }, { 0, 0x45 }, { 0xc200, 0x1d }, { 0xc000, 0x45 }, { 0xc000, 0x1d },
 				{ 0x100, 0x4b }, { 0xc100, 0x4b }, { 0xc000, 0x1d } })
 			assertArrayEquals(key, next(server.keys));
+		server.disconnect(0);
+		waitFor("session end", activity::isFinishing);
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.server_3)));
 	}
 
 	/** A saved server whose program is "||notepad" runs it as a RemoteApp; its new window and fit (menu 16) move it to the view's size. */

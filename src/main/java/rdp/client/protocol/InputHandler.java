@@ -96,6 +96,12 @@ public class InputHandler
 		return connected;
 	}
 
+	/** The last error info code the server set (Set Error Info PDU), 0 for none. */
+	public int getErrorInfo()
+	{
+		return errorInfo;
+	}
+
 	/** Connects and runs the connection sequence up to the active state (the server's Font Map or first update). */
 	public void connect(int width, String server, int height, int depth, String user, String password)
 			throws IOException, ProtocolException, RdpException
@@ -415,8 +421,9 @@ public class InputHandler
 	}
 
 	/**
-	 * Reads one PDU. Returns 0 while the session runs, or the server's disconnect reason; sets eof[0] and throws
-	 * EOFException at a normal end of stream; throws RdpException on a server redirection.
+	 * Reads one PDU. Returns 0 while the session runs, or the error info the server's disconnect carries; sets eof[0]
+	 * and throws EOFException at a normal end (of stream, or a disconnect without error info); throws RdpException on
+	 * a server redirection.
 	 */
 	public int readStatus(boolean[] eof) throws IOException, ProtocolException, RdpException
 	{
@@ -429,7 +436,7 @@ public class InputHandler
 		}
 		try
 		{
-			return first == 3 ? readSlowPath() : readFastPath(first);
+			return first == 3 ? readSlowPath(eof) : readFastPath(first);
 		}
 		catch(IOException | ProtocolException | RdpException | RuntimeException e)
 		{
@@ -461,17 +468,17 @@ public class InputHandler
 		return b;
 	}
 
-	private int readSlowPath() throws Exception
+	private int readSlowPath(boolean[] eof) throws Exception
 	{
 		LittleEndianBuffer b = readTpktRest();
 		b.skip(3); // X.224 data
 		int mcs = b.readByte();
-		if(mcs >> 2 == 8) // Disconnect Provider Ultimatum
+		if(mcs >> 2 == 8) // Disconnect Provider Ultimatum: the last error info the server set, or else a plain close
 		{
 			connected = false;
-			int reason = (mcs & 3) << 1 | b.readByte() >> 7;
-			if(errorInfo != 0 || reason != 0)
-				return errorInfo != 0 ? errorInfo : reason;
+			if(errorInfo != 0)
+				return errorInfo;
+			eof[0] = true;
 			throw new EOFException();
 		}
 		if(mcs >> 2 != 26) // Send Data Indication
@@ -543,9 +550,9 @@ public class InputHandler
 		case 27: // pointer
 			updates.processPointer(b);
 			break;
-		case 47: // set error info
+		case 47: // set error info, the reason of a disconnect that follows
 			errorInfo = b.readInt();
-			return errorInfo;
+			break;
 		case 40: // font map
 			active = true;
 			break;
