@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -378,7 +379,7 @@ public class RemoteActivityTest {
 	}
 
 	@Test
-	public void savedServerOpensByIdOverRdpSecurityAndActionReceiverFinishesIt() {
+	public void savedServerOpensByIdOverRdpSecurityAndActionReceiverFinishesIt() throws Exception {
 		ServerDatabase db = ServerDatabase.getInstance(RuntimeEnvironment.getApplication());
 		db.open();
 		long id = db.insertServer("xrdp", HOST, RDP_PORT, "800x600", "RDP", "", "", 0, 1033, "", 16, "", "", "", 0, null);
@@ -387,6 +388,8 @@ public class RemoteActivityTest {
 		view = (RdpView) activity.remoteView;
 		connected();
 		assertEquals(800, view.contentWidth);
+		// another app sends it
+		assertTrue(activity.getPackageManager().getReceiverInfo(new ComponentName(activity, ActionReceiver.class), 0).exported);
 		activity.sendBroadcast(new Intent("com.privitra.action.CLOSE_SESSIONS").setPackage(activity.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

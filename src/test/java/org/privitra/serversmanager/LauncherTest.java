@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -410,7 +412,7 @@ public class LauncherTest {
   }
 
   @Test
-  public void homeScreenShortcutStartsThatServer() {
+  public void homeScreenShortcutStartsThatServer() throws Exception {
     insert("one", "h1", "3389", "");
     long id = insert("two", HOST, PORT, "carol");
     ServersList list = launch();
@@ -419,6 +421,11 @@ public class LauncherTest {
     Intent install = sent.get(sent.size() - 1);
     assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
     assertEquals("two", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    // the launcher takes it from an app holding its permission, and starts the session from outside the app
+    PackageManager pm = list.getPackageManager();
+    assertEquals(PackageManager.PERMISSION_GRANTED,
+        pm.checkPermission("com.android.launcher.permission.INSTALL_SHORTCUT", list.getPackageName()));
+    assertTrue(pm.getActivityInfo(new ComponentName(list, RemoteActivity.class), 0).exported);
     RemoteActivity session = start(RemoteActivity.class, install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
     assertEquals(Arrays.asList(HOST, PORT, "carol"),
         Arrays.asList(settings(session).host, "" + settings(session).port, settings(session).username));
