@@ -104,8 +104,8 @@ public final class RasterOps {
 			}
 			break;
 		case 3:
-			invertRect(bitmap, pixels, pixelsWidth, pixelX, pixelY, width, height);
 			putPixels(bitmap, x, y, width, height, pixels, pixelX, pixelY);
+			invertRect(bitmap, null, bitmapWidth, x, y, width, height);
 			break;
 		case 12:
 			putPixels(bitmap, x, y, width, height, pixels, pixelX, pixelY);
@@ -230,7 +230,7 @@ public final class RasterOps {
 				bitmap.setPixel(x, y, colourMask & pixel ^ currentPixel);
 				break;
 			case 7:
-				bitmap.setPixel(x, y, colourMask & (~currentPixel & pixel));
+				bitmap.setPixel(x, y, colourMask & ~(currentPixel & pixel));
 				break;
 			case 8:
 				bitmap.setPixel(x, y, colourMask & pixel & currentPixel);

@@ -1,0 +1,71 @@
+package com.privitra;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+
+import app.crypto.BitmapEvent;
+import app.crypto.DisplayEvent;
+import app.crypto.Rc4State;
+import app.crypto.SoundEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import rdp.model.ConnectionSettings;
+
+/** Orders drawn by RdpCanvas on a 24-bit session's bitmap (RGB_565, as RdpView makes it). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RdpCanvasTest {
+	final Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.RGB_565);
+	final RdpCanvas canvas;
+
+	public RdpCanvasTest() {
+		ConnectionSettings settings = new ConnectionSettings();
+		settings.setColourDepth(24);
+		canvas = new RdpCanvas(bitmap, 40, 20, null, settings);
+	}
+
+	/** PatBlt with NOTPATCOPY (~P) paints the inverted brush; LineTo with R2_NOTMASKPEN gives ~(D & P). */
+	@Test
+	public void rasterOpsInvertTheSourceAndNandThePen() {
+		BitmapEvent patBlt = new BitmapEvent();
+		patBlt.setX(10);
+		patBlt.setY(5);
+		patBlt.setWidth(20);
+		patBlt.setHeight(10);
+		patBlt.setOpcode(3); // black brush
+		canvas.drawPatternBlt(patBlt);
+		assertEquals(0xFFFFFFFF, bitmap.getPixel(10, 5));
+		assertEquals(0xFF000000, bitmap.getPixel(0, 0));
+		DisplayEvent lineTo = new DisplayEvent();
+		lineTo.setStartX(12);
+		lineTo.setStartY(8);
+		lineTo.setEndX(20);
+		lineTo.setEndY(8);
+		lineTo.setRop2(8); // black pen over white
+		canvas.drawLineOrder(lineTo);
+		assertEquals(0xFFFFFFFF, bitmap.getPixel(15, 8));
+	}
+
+	/** A glyph run that caches two fragments (0xFF) and then replays the first (0xFE) draws it after the second. */
+	@Test
+	public void secondFragmentIsReadFromItsOwnPlace() throws Exception {
+		canvas.cacheBrush(new SoundEvent(0, 1, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
+		canvas.cacheBrush(new SoundEvent(0, 2, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
+		byte[] text = { 1, 4, (byte) 0xFF, 0, 2, 2, 3, (byte) 0xFF, 1, 2, (byte) 0xFE, 0, 5 }; // glyph, x advance
+		Rc4State glyphIndex = new Rc4State();
+		glyphIndex.setForeColour(0xFFFFFF);
+		glyphIndex.setX(10);
+		glyphIndex.setY(10);
+		glyphIndex.setText(text);
+		glyphIndex.setLength(text.length);
+		canvas.drawOrders(glyphIndex);
+		StringBuilder drawn = new StringBuilder();
+		for (int x = 0; x < 40; x++)
+			if (bitmap.getPixel(x, 10) != 0xFF000000)
+				drawn.append(x).append(' ');
+		assertEquals("14 17 21 ", drawn.toString());
+	}
+}
