@@ -1085,8 +1085,8 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 				this.cache.putChunk(readTextByte(arrayOfByte1, i5 + j + 1),
 						localChunk);
-				i5 = j + 3;
-				i6 -= i5;
+				i5 += j + 3;
+				i6 -= j + 3;
 				j = 0;
 				break;
 			}
@@ -1109,11 +1109,12 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 					}
 				}
 				if (j + 2 < i6) {
-					i5 = j + 3;
+					j += 3;
 				} else {
-					i5 = j + 2;
+					j += 2;
 				}
-				i6 -= i5;
+				i5 += j;
+				i6 -= j;
 				if (localChunk_2 != null) {
 					int i12 = localChunk_2.getLength();
 					for (int i7 = 0; i7 < i12; i7++) {
