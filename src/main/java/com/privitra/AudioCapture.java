@@ -91,7 +91,6 @@ public final class AudioCapture extends Transport
       if (recorder != null)
       {
           recorder.stop();
-          recorder.release();
           
           if(recordThread != null)
           {
@@ -104,6 +103,7 @@ public final class AudioCapture extends Transport
                 	e.printStackTrace();
               }
           }
+          recorder.release();
       }
       
   }

@@ -243,7 +243,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         try {
             String filename = licenceFileName(username);
             // Without an append mode this overwrites any licence stored earlier for the same user.
-            FileOutputStream outStream = openFileOutput(filename, 1);
+            FileOutputStream outStream = openFileOutput(filename, MODE_PRIVATE);
             outStream.write(licence);
             outStream.close();
             Log.i("REMOTE", "Stored licence at " + filename);
