@@ -24,13 +24,13 @@ public final class DebugLog extends LogSink
         @Override
         public final void logWarning( String message )
         {
-                Log.e("RDP", message);
+                Log.w("RDP", message);
         }
 
         @Override
         public final void logError( String message )
         {
-        	Log.i( "RDP", message );
+        	Log.e( "RDP", message );
         }
 
         @Override

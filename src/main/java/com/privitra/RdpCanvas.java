@@ -389,8 +389,10 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 				if (paramInt3 > this.clipRight) {
 					paramInt3 = this.clipRight;
 				}
-				for (int j = 0; j < paramInt3 - paramInt1; j++) {
-					putPixel(paramInt6, paramInt1 + j, paramInt2, i1);
+				synchronized (this.bitmap) {
+					for (int j = 0; j < paramInt3 - paramInt1; j++) {
+						putPixel(paramInt6, paramInt1 + j, paramInt2, i1);
+					}
 				}
 
 				markDirty(paramInt1, paramInt2, paramInt3 - paramInt1 + 1, 1);
@@ -619,8 +621,10 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 
 		if (arrayOfFloat != null) {
-			paint.setColor(0xFF000000 | penColour(n));
-			drawLines(arrayOfFloat, 0, i7 * 4, paint);
+			synchronized (bitmap) {
+				paint.setColor(0xFF000000 | penColour(n));
+				drawLines(arrayOfFloat, 0, i7 * 4, paint);
+			}
 		}
 	}
 
@@ -759,6 +763,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 				}
 			}
 		} catch (ProtocolException localProtocolException) {
+			localProtocolException.printStackTrace();
 		}
 	}
 

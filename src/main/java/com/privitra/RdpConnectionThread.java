@@ -307,7 +307,7 @@ final class RdpConnectionThread extends Thread {
 				// redirect.
 				int exitStatus = 0;
 				if (restartRequested)
-					view.bitmap.eraseColor(android.R.color.background_dark);
+					view.bitmap.eraseColor(view.getResources().getColor(android.R.color.background_dark));
 				
 				restartRequested = false;
 				this.running = true;
@@ -340,6 +340,9 @@ final class RdpConnectionThread extends Thread {
 						// Treated as a redirect: the session message is shown and the outer loop
 						// starts a new connection if attempts remain.
 						exitStatus = -1;
+						if(this.view.connection!=null){
+							this.view.connection.close();
+						}
 						break;
 					} catch (Throwable e) {
 						// redirect() closes the connection to force this exception, so break

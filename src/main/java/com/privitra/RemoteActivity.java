@@ -73,6 +73,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         // disabled.
         keyboardDisabled = !preferences.getBoolean("keyboard_pref", false);
         showCtrlKeys = preferences.getBoolean("show_ctrl_pref", true);
+        hardKeyboardHidden = getResources().getConfiguration().hardKeyboardHidden;
         boolean keepScreenOn = preferences.getBoolean("screen_on", true);
 
         Window window = getWindow();
@@ -224,8 +225,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         // Otherwise the buffer is sized by available() and filled with a single read.
         byte[] buf = null;
         String filename = licenceFileName(username);
-        try {
-            FileInputStream fis = openFileInput(filename);
+        try (FileInputStream fis = openFileInput(filename)) {
             buf = new byte[fis.available()];
             fis.read(buf);
             Log.i("REMOTE", "########### loaded");
@@ -581,7 +581,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         else if (command.equals("BACK_SPACE"))
             kc = remoteView.mapKeyToRemote(KeyEvent.KEYCODE_DEL);
         else if (command.equals("CLOSE_BRACKET"))
-            kc = remoteView.mapCharToRemote(remoteView.getKeyCode(')'));
+            kc = remoteView.mapCharToRemote(remoteView.getKeyCode(']'));
         else if (command.equals("COMMA"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode(','));
         else if (command.equals("DELETE"))
@@ -633,7 +633,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         else if (command.equals("MULTIPLY"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode('*'));
         else if (command.equals("OPEN_BRACKET"))
-            kc = remoteView.mapCharToRemote(remoteView.getKeyCode('('));
+            kc = remoteView.mapCharToRemote(remoteView.getKeyCode('['));
         else if (command.equals("PAGE_DOWN"))
             kc = remoteView.mapKeyToRemote(25);
         else if (command.equals("PAGE_UP"))
@@ -741,7 +741,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // hard keyboard event
-        if (getResources().getConfiguration().hardKeyboardHidden != newConfig.hardKeyboardHidden) {
+        if (hardKeyboardHidden != newConfig.hardKeyboardHidden) {
+            hardKeyboardHidden = newConfig.hardKeyboardHidden;
             // Shows the key toolbar when a hard keyboard is exposed and hides it otherwise. This
             // runs only when that state changed.
             setKeyLayoutVisible( (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) ? true : false);
@@ -871,6 +872,9 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     }
 
     private boolean showCtrlKeys;
+
+    // the hard keyboard state onConfigurationChanged last saw
+    private int hardKeyboardHidden;
 
     private View keyLayout;
 
