@@ -43,20 +43,20 @@ public final class RasterOps {
 	}
 
 	/**
-	 * Copies a rectangle into the bitmap at (x, y). A given array is read from index 0 with row
-	 * length width, and pixelX/pixelY are ignored. With null the bitmap is its own source and is
+	 * Copies a rectangle into the bitmap at (x, y). A given array is read from (pixelX, pixelY) with
+	 * row length pixelsWidth. With null the bitmap is its own source and is
 	 * buffered first, so an overlapping target cannot overwrite source pixels before they are
 	 * read.
 	 */
-	private static void putPixels(Bitmap bitmap, int x, int y, int width, int height, int[] pixels, int pixelX,
-			int pixelY) {
+	private static void putPixels(Bitmap bitmap, int x, int y, int width, int height, int[] pixels, int pixelsWidth,
+			int pixelX, int pixelY) {
 
 		if (pixels == null) {
 			final int[] pixelsRect = new int[width * height];
 			bitmap.getPixels(pixelsRect, 0, width, pixelX, pixelY, width, height);
 			bitmap.setPixels(pixelsRect, 0, width, x, y, width, height);
 		} else {
-			bitmap.setPixels(pixels, 0, width, x, y, width, height);
+			bitmap.setPixels(pixels, pixelY * pixelsWidth + pixelX, pixelsWidth, x, y, width, height);
 		}
 	}
 
@@ -104,11 +104,11 @@ public final class RasterOps {
 			}
 			break;
 		case 3:
-			putPixels(bitmap, x, y, width, height, pixels, pixelX, pixelY);
+			putPixels(bitmap, x, y, width, height, pixels, pixelsWidth, pixelX, pixelY);
 			invertRect(bitmap, null, bitmapWidth, x, y, width, height);
 			break;
 		case 12:
-			putPixels(bitmap, x, y, width, height, pixels, pixelX, pixelY);
+			putPixels(bitmap, x, y, width, height, pixels, pixelsWidth, pixelX, pixelY);
 			break;
 		case 6:
 			i = pixelY * pixelsWidth + pixelX;

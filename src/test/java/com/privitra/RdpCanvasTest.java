@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 
 import app.crypto.BitmapEvent;
 import app.crypto.DisplayEvent;
+import app.crypto.KeyboardEvent;
 import app.crypto.Rc4State;
 import app.crypto.SoundEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import rdp.core.protocol.codec.ImageData;
 import rdp.model.ConnectionSettings;
 
 /** Orders drawn by RdpCanvas on a 24-bit session's bitmap (RGB_565, as RdpView makes it). */
@@ -27,9 +29,9 @@ public class RdpCanvasTest {
 		canvas = new RdpCanvas(bitmap, 40, 20, null, settings);
 	}
 
-	/** PatBlt with NOTPATCOPY (~P) paints the inverted brush; LineTo with R2_NOTMASKPEN gives ~(D & P). */
+	/** PatBlt with NOTPATCOPY (~P) paints the inverted brush, MemBlt with NOTSRCCOPY the inverted source; LineTo with R2_NOTMASKPEN gives ~(D & P). */
 	@Test
-	public void rasterOpsInvertTheSourceAndNandThePen() {
+	public void rasterOpsInvertTheSourceAndNandThePen() throws Exception {
 		BitmapEvent patBlt = new BitmapEvent();
 		patBlt.setX(10);
 		patBlt.setY(5);
@@ -47,6 +49,17 @@ public class RdpCanvasTest {
 		lineTo.setRop2(8); // black pen over white
 		canvas.drawLineOrder(lineTo);
 		assertEquals(0xFFFFFFFF, bitmap.getPixel(15, 8));
+		canvas.onPointerUpdate(0, 1, new ImageData(4, 1, new int[] { 0, 0, 0xFF0000FF, 0xFFFFFFFF })); // cached bitmap
+		KeyboardEvent memBlt = new KeyboardEvent(); // NOTSRCCOPY of its right half
+		memBlt.setCacheIndex(1);
+		memBlt.setX(2);
+		memBlt.setWidth(2);
+		memBlt.setHeight(1);
+		memBlt.setSrcX(2);
+		memBlt.setOpcode(3);
+		canvas.drawMemBlt(memBlt);
+		assertEquals(0xFFFFFF00, bitmap.getPixel(2, 0));
+		assertEquals(0xFF000000, bitmap.getPixel(3, 0));
 	}
 
 	/** A glyph run that caches two fragments (0xFF) and then replays the first (0xFE) draws it after the second. */
