@@ -345,11 +345,12 @@ public class ServersList
       {
         File serverData = new File(dir, "servers.data");
         File optionData = new File(dir, "options.data");
+        Cursor serversData = this.database.queryServers(this.orderBy);
         Cursor optionsData = this.database.queryAllOptions();
         String msg = null;
         try
         {
-          DataTransfer.exportTable("servers", this.cursor, ServerDatabase.SERVER_COLUMNS, serverData, '\t');
+          DataTransfer.exportTable("servers", serversData, ServerDatabase.SERVER_COLUMNS, serverData, '\t');
           DataTransfer.exportTable("options", optionsData, ServerDatabase.OPTION_COLUMNS, optionData, '|');
           
           msg = getResources().getString(ResourceIds.getId(this, "string", "datasave")) + serverData.getPath() + ", " + optionData.getPath();
@@ -359,6 +360,7 @@ public class ServersList
           e.printStackTrace();
           msg = e.getMessage();
         }
+        serversData.close();
         optionsData.close();
         Toast.makeText(this, msg, 1).show();
         handled = true;

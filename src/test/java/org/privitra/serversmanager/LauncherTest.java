@@ -354,7 +354,8 @@ public class LauncherTest {
     ServersList list = launch();
     List<String> servers = cells(db.queryServers("_id"));
     List<String> options = cells(db.queryAllOptions());
-    shadowOf(list).clickMenuItem(5);
+    ServersList found = start(ServersList.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "h2"));
+    shadowOf(found).clickMenuItem(5); // a search shows one server; the export still holds them all
     File saved = new File(Environment.getExternalStorageDirectory(), "remote/servers.data");
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved to " + saved.getPath() + ", "));
     db.deleteServer(first);
