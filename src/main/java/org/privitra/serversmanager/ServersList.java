@@ -444,7 +444,10 @@ public class ServersList
         retry = 1;
         folder = AbstractRemoteView.getExternalStorage();
       }
-      File[] files = folder.listFiles(new RdpFileFilter(this));
+      File[] files = folder == null ? null : folder.listFiles(new RdpFileFilter(this));
+      if (files == null) {
+        break;
+      }
       for (File file : files) {
         try
         {

@@ -370,6 +370,10 @@ public class LauncherTest {
 
   @Test
   public void rdpFileInUtf16ImportsAsServer() throws Exception {
+    ServersList list = launch();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+    shadowOf(list).clickMenuItem(7);
+    assertEquals(list.getString(ResourceIds.getId(list, "string", "nofiles")), ShadowToast.getTextOfLatestToast());
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File file = new File(Environment.getExternalStorageDirectory(), "Work.RDP");
     String text = "full address:s:rdp.example:3390\r\nusername:s:LAB\\alice\r\ndesktopwidth:i:1280\r\n"
@@ -378,7 +382,6 @@ public class LauncherTest {
       out.write(new byte[] {(byte) 0xff, (byte) 0xfe});
       out.write(text.getBytes(StandardCharsets.UTF_16LE));
     }
-    ServersList list = launch();
     shadowOf(list).clickMenuItem(7);
     Cursor c = (Cursor) list.getListAdapter().getItem(0);
     assertEquals(Arrays.asList("Work", "rdp.example", "3390", "1280x720", "alice", "LAB", "gw.example"),
