@@ -253,9 +253,8 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
 
       if (key.equals("session bpp")) {
          // Here and for the width, height, audio mode and connection type keys, a non-numeric
-         // value makes Integer.parseInt throw NumberFormatException out of loading. This line
-         // assigns colourDepth directly, so bytesPerPixel keeps its earlier value.
-         this.colourDepth = Integer.parseInt(value);
+         // value makes Integer.parseInt throw NumberFormatException out of loading.
+         this.setColourDepth(Integer.parseInt(value));
       } else if (key.equals("desktopwidth")) {
          this.desktopWidth = Integer.parseInt(value);
       } else if (key.equals("desktopheight")) {
