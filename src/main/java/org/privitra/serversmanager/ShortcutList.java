@@ -79,8 +79,8 @@ public class ShortcutList extends ListActivity{
     }
 
     /**
-     * Reloads the list from the database; only the adapter changes, and nothing is written back
-     * here.
+     * Shows the default shortcuts; getOrCreateShortcuts has already written them over the stored
+     * row.
      */
     static void loadDefaultShortcuts(ShortcutList shotlist)
     {
