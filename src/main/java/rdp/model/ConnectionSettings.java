@@ -199,25 +199,27 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       // only BASE_FLAG.
       this.performanceFlags = RdpFlags.BASE_FLAG;
       String line;
-      while ((line = reader.readLine()) != null) {
-         line = line.trim();
-         if (line.length() > 0) {
-            int colon = line.indexOf(58);
-            // Accepts "key:t:value" with a one-character type. For "desktopwidth:i:1280" the colon
-            // is at 12, index 14 holds ':' and the value is "1280".
-            if (colon > 0 && colon + 2 < line.length() && line.charAt(colon + 2) == ':') {
-               String key = line.substring(0, colon).trim();
-               String value = line.substring(colon + 3).trim();
-               // Empty values are ignored, so "username:s:" leaves the earlier username in place.
-               if (key.length() > 0 && value.length() > 0) {
-                  this.applySetting(key, value);
+      try {
+         while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.length() > 0) {
+               int colon = line.indexOf(58);
+               // Accepts "key:t:value" with a one-character type. For "desktopwidth:i:1280" the colon
+               // is at 12, index 14 holds ':' and the value is "1280".
+               if (colon > 0 && colon + 2 < line.length() && line.charAt(colon + 2) == ':') {
+                  String key = line.substring(0, colon).trim();
+                  String value = line.substring(colon + 3).trim();
+                  // Empty values are ignored, so "username:s:" leaves the earlier username in place.
+                  if (key.length() > 0 && value.length() > 0) {
+                     this.applySetting(key, value);
+                  }
                }
             }
          }
+      } finally {
+         reader.close();
+         buffered.close();
       }
-
-      reader.close();
-      buffered.close();
       if ((this.domain == null || this.domain.length() == 0) && this.username != null) {
          String account = this.username;
          int separator = account.indexOf("\\");
