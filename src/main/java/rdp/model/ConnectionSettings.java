@@ -407,7 +407,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    }
 
    public final boolean isEnhancedMode() {
-      return this.rdpFileContent != null && this.rdpFileContent.indexOf("EnhancedMode=1") > 0;
+      return this.rdpFileContent != null && this.rdpFileContent.indexOf("EnhancedMode=1") >= 0;
    }
 
    private static boolean stringsEqual(String first, String second) {
