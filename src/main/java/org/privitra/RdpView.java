@@ -142,6 +142,7 @@ public class RdpView extends RemoteView {
 				rdpset.protocolLevel = 3;
         	
         	cursor.close();
+        	db.close();
         	
 		}
 		

@@ -103,6 +103,7 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, ScreenC
 			Cursor cursor = db.getConnection(id);
 			orientation = cursor.getInt(cursor.getColumnIndex("int2"));
 			cursor.close();
+			db.close();
 		}
 
 		if (orientation == 4) {
