@@ -531,12 +531,12 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, ScreenC
                                   '\\');
         } else if (name.equals("OPEN_BRACKET")) {
             return remoteView.mapCharKeyCode(KeyEvent.KEYCODE_LEFT_BRACKET,
-                                  remoteView.metaStateForChar('('),
-                                  '(');
+                                  remoteView.metaStateForChar('['),
+                                  '[');
         } else if (name.equals("CLOSE_BRACKET")) {
             return remoteView.mapCharKeyCode(KeyEvent.KEYCODE_RIGHT_BRACKET,
-                                  remoteView.metaStateForChar(')'),
-                                  ')');
+                                  remoteView.metaStateForChar(']'),
+                                  ']');
         } else if (name.equals("SEMICOLON")) {
             return remoteView.mapCharKeyCode(KeyEvent.KEYCODE_SEMICOLON,
                                   remoteView.metaStateForChar(';'),
