@@ -581,7 +581,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         else if (command.equals("BACK_SPACE"))
             kc = remoteView.mapKeyToRemote(KeyEvent.KEYCODE_DEL);
         else if (command.equals("CLOSE_BRACKET"))
-            kc = remoteView.mapCharToRemote(remoteView.getKeyCode(')'));
+            kc = remoteView.mapCharToRemote(remoteView.getKeyCode(']'));
         else if (command.equals("COMMA"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode(','));
         else if (command.equals("DELETE"))
@@ -633,7 +633,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         else if (command.equals("MULTIPLY"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode('*'));
         else if (command.equals("OPEN_BRACKET"))
-            kc = remoteView.mapCharToRemote(remoteView.getKeyCode('('));
+            kc = remoteView.mapCharToRemote(remoteView.getKeyCode('['));
         else if (command.equals("PAGE_DOWN"))
             kc = remoteView.mapKeyToRemote(25);
         else if (command.equals("PAGE_UP"))
