@@ -488,7 +488,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     /**
      * Maps a command name to a remote key code, or to 0 when the name is not listed. Matching is
      * exact and case-sensitive, and a null command throws. Letters, digits and symbols go through
-     * getKeyCode and mapCharToRemote, and every other key goes through mapKeyToRemote.
+     * getKeyCode and mapCharToRemote, and every other key (the keypad's ADD and MULTIPLY too) goes
+     * through mapKeyToRemote.
      */
     final int keyCodeFor(String command) {
         int kc = 0;
@@ -575,7 +576,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         else if (command.equals("9"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode('9'));
         else if (command.equals("ADD"))
-            kc = remoteView.mapCharToRemote(remoteView.getKeyCode('+'));
+            kc = remoteView.mapKeyToRemote(KeyEvent.KEYCODE_NUMPAD_ADD);
         else if (command.equals("BACK_SLASH"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode('\\'));
         else if (command.equals("BACK_SPACE"))
@@ -631,7 +632,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         else if (command.equals("MINUS"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode('-'));
         else if (command.equals("MULTIPLY"))
-            kc = remoteView.mapCharToRemote(remoteView.getKeyCode('*'));
+            kc = remoteView.mapKeyToRemote(KeyEvent.KEYCODE_NUMPAD_MULTIPLY);
         else if (command.equals("OPEN_BRACKET"))
             kc = remoteView.mapCharToRemote(remoteView.getKeyCode('['));
         else if (command.equals("PAGE_DOWN"))

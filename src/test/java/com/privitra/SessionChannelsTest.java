@@ -109,20 +109,25 @@ public class SessionChannelsTest
 	}
 
 	/**
-	 * The shortcut PAUSE+LEFT: Pause goes out as Pause (KBDFLAGS_EXTENDED1 on Ctrl, then NumLock), Left as an extended key.
+	 * The shortcut PAUSE+LEFT: Pause goes out as Pause (KBDFLAGS_EXTENDED1 on Ctrl, then NumLock), Left as an extended key;
+	 * CONTROL+ADD as Ctrl and the keypad's Add.
 	 * Then the server's Disconnect Provider Ultimatum (user requested), no error info set, ends the session without a message.
 	 */
 	@Test
 	public void pauseShortcutReachesServerAsPauseAndPlainDisconnectEndsQuietly() throws Exception
 	{
 		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
-				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200).putExtra("keys", "PAUSE+LEFT"));
+				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200).putExtra("keys", "PAUSE+LEFT\tCONTROL+ADD"));
 		RdpView view = (RdpView) activity.remoteView;
 		waitFor("session", () -> view.isConnected() && view.eventQueue != null);
 		activity.showDialog(3);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		for(int[] key : new int[][] { { 0x200, 0x1d }, { 0, 0x45 }, { 0xc200, 0x1d }, { 0xc000, 0x45 }, { 0xc000, 0x1d },
 				{ 0x100, 0x4b }, { 0xc100, 0x4b }, { 0xc000, 0x1d } })
+			assertArrayEquals(key, next(server.keys));
+		activity.showDialog(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		for(int[] key : new int[][] { { 0, 0x1d }, { 0, 0x4e }, { 0xc000, 0x4e }, { 0xc000, 0x1d } })
 			assertArrayEquals(key, next(server.keys));
 		server.disconnect(0);
 		waitFor("session end", activity::isFinishing);
