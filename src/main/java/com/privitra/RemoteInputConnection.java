@@ -33,14 +33,14 @@ final class RemoteInputConnection extends BaseInputConnection
     private int batchState = 0;
 
     /**
-     * Each repeat sends key up, then key down, for the mapped key.
+     * Each repeat sends key down, then key up, for the mapped key.
      */
     private void sendKeyRepeat(int key, int cnt)
     {
         for (int i = 0; i < cnt; i++)
         {
-            this.view.onKeyUpRemote(this.view.mapKeyToRemote(key));
             this.view.onKeyDownRemote(this.view.mapKeyToRemote(key));
+            this.view.onKeyUpRemote(this.view.mapKeyToRemote(key));
         }
     }
 

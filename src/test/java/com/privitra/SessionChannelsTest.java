@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
+import android.view.inputmethod.EditorInfo;
 import java.util.concurrent.BlockingQueue;
 import org.junit.After;
 import org.junit.Test;
@@ -127,6 +128,19 @@ public class SessionChannelsTest
 		server.disconnect(0);
 		waitFor("session end", activity::isFinishing);
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.server_3)));
+	}
+
+	/** The soft keyboard deleting a character presses Backspace and releases it. */
+	@Test
+	public void softKeyboardDeleteReachesServer() throws Exception
+	{
+		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
+				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200));
+		RdpView view = (RdpView) activity.remoteView;
+		waitFor("session", () -> view.isConnected() && view.eventQueue != null);
+		view.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+		assertArrayEquals(new int[] { 0, 0x0e }, next(server.keys));
+		assertArrayEquals(new int[] { 0xc000, 0x0e }, next(server.keys));
 	}
 
 	/** A saved server whose program is "||notepad" runs it as a RemoteApp; its new window and fit (menu 16) move it to the view's size. */
