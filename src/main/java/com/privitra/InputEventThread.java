@@ -72,7 +72,8 @@ final class InputEventThread extends Thread {
 			} else {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						if (queue.isEmpty())
+							lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import rdpstub.DrdynvcStub;
 import rdpstub.RailStub;
 import rdpstub.StubRdpServer;
@@ -130,9 +131,9 @@ public class SessionChannelsTest
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.server_3)));
 	}
 
-	/** The soft keyboard deleting a character presses Backspace and releases it. */
+	/** The soft keyboard deleting a character presses Backspace and releases it; a key queued just as the input thread finds its queue empty goes out. */
 	@Test
-	public void softKeyboardDeleteReachesServer() throws Exception
+	public void softKeyboardDeleteAndAKeyQueuedAsTheQueueEmptiesReachServer() throws Exception
 	{
 		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
 				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200));
@@ -141,6 +142,16 @@ public class SessionChannelsTest
 		view.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
 		assertArrayEquals(new int[] { 0, 0x0e }, next(server.keys));
 		assertArrayEquals(new int[] { 0xc000, 0x0e }, next(server.keys));
+		InputEventThread queue = new InputEventThread(view);
+		InputEvent enter = new InputEvent(view, 0);
+		enter.keyCode = 0x1c;
+		synchronized(ReflectionHelpers.getField(queue, "lock"))
+		{
+			queue.start(); // it finds its queue empty and waits for the lock
+			waitFor("empty queue", () -> queue.getState() == Thread.State.BLOCKED);
+			queue.enqueue(enter);
+		}
+		assertArrayEquals(new int[] { 0, 0x1c }, next(server.keys));
 	}
 
 	/** A saved server whose program is "||notepad" runs it as a RemoteApp; its new window and fit (menu 16) move it to the view's size. */
