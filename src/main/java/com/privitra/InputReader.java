@@ -108,9 +108,18 @@ public final class InputReader extends Thread
 				// each line: type code value
 				if(index >= 0 && lastIndexOfSpace >= 0 && index < lastIndexOfSpace)
 				{
-					int type = Integer.parseInt(line.substring(0, index));
-					int code = Integer.parseInt(line.substring(index+1, lastIndexOfSpace));
-					int value = Integer.parseInt(line.substring(lastIndexOfSpace+1));
+					int type, code, value;
+					try
+					{
+						type = Integer.parseInt(line.substring(0, index));
+						code = Integer.parseInt(line.substring(index+1, lastIndexOfSpace));
+						value = Integer.parseInt(line.substring(lastIndexOfSpace+1));
+					}
+					catch (NumberFormatException e)
+					{
+						Log.e("REMOTE_RDP", "Wrong output:" + line);
+						continue;
+					}
 					
 					switch (type)
 					{
