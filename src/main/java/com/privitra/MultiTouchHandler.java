@@ -171,7 +171,7 @@ public final class MultiTouchHandler
                 pointer.y = y;
 				f = Integer.class.cast( getPointerIdMethod.invoke( event, i ) );
 				pointer.id = f.intValue();
-				pointer.flags = eventId;
+				pointer.flags = (action == MotionEvent.ACTION_POINTER_UP && i != event.getActionIndex()) ? (0x00000002 | 0x00000008 | 0x00000010) : eventId;
 			    if(touchFlag != 0)
                     {
                         // a second press of the same pointer id releases it

@@ -83,7 +83,10 @@ public class SessionChannelsTest
 		return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Touch remoting (default on) with the microphone option 0x40, NLA off (0x200), after a reconnect: RDPEI opens, AUDIO_INPUT doesn't. */
+	/**
+	 * Touch remoting (default on) with the microphone option 0x40, NLA off (0x200), after a reconnect: RDPEI opens, AUDIO_INPUT doesn't.
+	 * When the second finger lifts, the first one stays down.
+	 */
 	@Test
 	public void twoFingerTouchReachesServerAsContactsAndMicrophoneStaysOff() throws Exception
 	{
@@ -108,6 +111,9 @@ public class SessionChannelsTest
 		assertArrayEquals(new int[][] { { 0, 100, 200, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 1, 300, 250, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				110, 210, 310, 260));
+		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x04 } }, next(dvc.frames));
 	}
 
 	/**
