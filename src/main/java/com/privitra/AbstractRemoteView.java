@@ -647,10 +647,8 @@ public abstract class AbstractRemoteView extends View
 				}
 
 				if (System.currentTimeMillis() - this.keyDownTime < LONG_KEY_DOWN_INTERVAL) {
-					onPress(this.offsetX + this.cursor.left,
-							this.offsetY + this.cursor.top);
-					onRelease(this.offsetX + this.cursor.left,
-							this.offsetY + this.cursor.top);
+					onPress(getCursorScreenX(), getCursorScreenY());
+					onRelease(getCursorScreenX(), getCursorScreenY());
 					break;
 				}
 

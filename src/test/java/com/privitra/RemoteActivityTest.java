@@ -1,5 +1,6 @@
 package com.privitra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowKeyCharacterMap;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -274,10 +277,11 @@ public class RemoteActivityTest {
 
 	/**
 	 * With swapped buttons (option 0x1000) and a Unicode layout (99999): a tap presses the right button, a held touch
-	 * (long press) the left one, a key goes out as its character, a two-finger upward swipe as a wheel turn down.
+	 * (long press) the left one, a key goes out as its character, a two-finger upward swipe as a wheel turn down; zoomed
+	 * in, the D-pad centre with shift on a keyboard that is no PC keyboard clicks at the cursor's remote position.
 	 */
 	@Test
-	@Config(instrumentedPackages = "rdp.client.protocol", shadows = Sent.class)
+	@Config(instrumentedPackages = "rdp.client.protocol", shadows = { Sent.class, NumericKeyboard.class })
 	public void gesturesSwappedButtonsAndUnicodeKeysReachTheServer() throws Exception {
 		options = 0x1000;
 		keyboard = 99999;
@@ -297,6 +301,22 @@ public class RemoteActivityTest {
 		touch(MotionEvent.ACTION_UP, 300, 250);
 		waitFor("input", () -> Sent.input.size() >= 6);
 		assertEquals(Arrays.asList(0xa000, 0x2000, 0x9000, 0x1000, -'a', 0x8380), Sent.input);
+		activity.findViewById(R.id.zoomIn).performClick();
+		Sent.input.clear();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			activity.dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_CENTER, 0, KeyEvent.META_SHIFT_ON, 1, 0));
+		waitFor("click", () -> Sent.input.size() >= 2);
+		assertEquals(Arrays.asList(0xa000, 0x2000), Sent.input);
+		assertArrayEquals(new int[] { view.getCursorScreenX(), view.getCursorScreenY() }, Sent.at);
+	}
+
+	/** A phone's 12-key pad, no PC keyboard: with shift the D-pad moves the session's cursor. */
+	@Implements(KeyCharacterMap.class)
+	public static class NumericKeyboard extends ShadowKeyCharacterMap {
+		@Implementation
+		protected static int nativeGetKeyboardType(long ptr) {
+			return KeyCharacterMap.NUMERIC;
+		}
 	}
 
 	void touch2(int action, int y) { // two fingers 60 px apart
@@ -315,13 +335,16 @@ public class RemoteActivityTest {
 	@Implements(InputHandler.class)
 	public static class Sent {
 		static final List<Integer> input = Collections.synchronizedList(new ArrayList<>());
+		static volatile int[] at; // where the last of them went
 		@RealObject
 		InputHandler real;
 
 		@Implementation
 		protected void sendInput(int type, int flags, int x, int y) {
-			if (flags != 0x800)
+			if (flags != 0x800) {
+				at = new int[] { x, y };
 				input.add(flags);
+			}
 			reflector(Call.class, real).sendInput(type, flags, x, y);
 		}
 
