@@ -194,6 +194,7 @@ public final class InputReader extends Thread
 												inputSink.sendScancode(KBD_FLAGS_RELEASE, 1);
 												inputSink.sendScancode(KBD_FLAGS_RELEASE, 29);
 											}
+											handled = true;
 										}
 
 										if (!handled)
