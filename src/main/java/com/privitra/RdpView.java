@@ -652,7 +652,7 @@ public class RdpView extends AbstractRemoteView {
      */
     private void moveMouse(int x, int y, boolean fromPress) {
         if (Math.abs(lastEventX - x) < 15
-                && Math.abs(lastEventX - y) < 15) {
+                && Math.abs(lastEventY - y) < 15) {
             CountdownTimer.cancelPending();
             return;
         }
