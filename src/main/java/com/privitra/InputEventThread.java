@@ -9,7 +9,7 @@ final class InputEventThread extends Thread {
 	final RdpView view;
 	private Object lock;
 	private EventQueue queue;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	InputEventThread(RdpView rdpView) {
 		lock = new Object();
