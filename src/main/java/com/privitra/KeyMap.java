@@ -53,8 +53,7 @@ public final class KeyMap {
 			}
 		}
 
-		// Space and tab are added last, so they override any file entries and both get the same
-		// code.
+		// Space and tab are added last, so they override any file entries.
 		KeyMapping keyMap = new KeyMapping();
 		keyMap.keyChar = ' ';
 		keyMap.keyCode = 0x39;
@@ -62,7 +61,7 @@ public final class KeyMap {
 		
 		keyMap = new KeyMapping();
 		keyMap.keyChar = '\t';
-		keyMap.keyCode = 0x39;
+		keyMap.keyCode = 0x0F;
 		entries.put((int) '\t', keyMap);
 	}
 }
