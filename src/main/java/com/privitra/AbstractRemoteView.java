@@ -835,8 +835,9 @@ public abstract class AbstractRemoteView extends View
 				if (localKeyEntry != null && localKeyEntry.keyCode != 0) {
 					onKeyUpRemote(mapCharToRemote(localKeyEntry.keyCode));
 					if (!isPcKeyboard) {
-						onKeyUpRemote(mapKeyToRemote(59)); // KEYCODE_SHIFT_LEFT
-						if (localKeyEntry.flagCtrl) {
+						if (localKeyEntry.flagShift) {
+							onKeyUpRemote(mapKeyToRemote(59)); // KEYCODE_SHIFT_LEFT
+						} else if (localKeyEntry.flagCtrl) {
 							onKeyUpRemote(184);
 						} else if (!localKeyEntry.flagAlt) {
 							if (paramKeyEvent.isAltPressed()) {
