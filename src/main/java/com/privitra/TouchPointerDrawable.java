@@ -195,7 +195,7 @@ public final class TouchPointerDrawable extends Drawable {
 				isMiddleClick = true;
 			else if (x >= posX + width * 0.396 && y >= posY && x <= posX + width * 0.62 && y <= posY + height * 0.45)
 				isLowClick = true;
-			else if (x >= posX + width * 0.72 && y >= posY + width * 0.4 && x <= posX + width && y <= posY + height)
+			else if (x >= posX + width * 0.72 && y >= posY + height * 0.4 && x <= posX + width && y <= posY + height)
 				isRightClick = true;
 			else {
 				if (!hitTest(x, y))
