@@ -1665,7 +1665,7 @@ public abstract class AbstractRemoteView extends View
 
 	public final void toggleFlip() {
 		this.flipped = !this.flipped;
-		this.zoomMatrix.setPanEnabled(!this.flipped);
+		this.zoomMatrix.setPanEnabled(this.flipped ? false : this.scrolling);
 	}
 
 	public final boolean isFlipped() {
