@@ -1823,7 +1823,8 @@ public abstract class AbstractRemoteView extends View
 	@Override
 	public void onWindowFocusChanged(boolean paramBoolean) {
 		super.onWindowFocusChanged(paramBoolean);
-		if ((paramBoolean) && (setSystemUiVisibilityMethod != null)) {
+		if ((paramBoolean) && (setSystemUiVisibilityMethod != null)
+				&& !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("statusbar_pref", false)) {
 			try {
 				setSystemUiVisibilityMethod.invoke(this, new Object[] { Integer.valueOf(4098) });
 				return;
