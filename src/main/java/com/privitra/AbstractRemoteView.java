@@ -1355,10 +1355,13 @@ public abstract class AbstractRemoteView extends View
 		}
 		FileOutputStream localFileOutputStream = new FileOutputStream(
 				localFile);
+		try {
 		this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
 				localFileOutputStream);
 		localFileOutputStream.flush();
+		} finally {
 		localFileOutputStream.close();
+		}
 		return localFile.getAbsolutePath();
 
 		} while (true);
