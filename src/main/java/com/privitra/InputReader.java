@@ -55,6 +55,10 @@ public final class InputReader extends Thread
 			}
 			if (isAlive())
 			{
+				if (shell != null)
+				{
+					shell.destroy();
+				}
 				interrupt();
 			}
 		}
