@@ -647,10 +647,8 @@ public abstract class AbstractRemoteView extends View
 				}
 
 				if (System.currentTimeMillis() - this.keyDownTime < LONG_KEY_DOWN_INTERVAL) {
-					onPress(this.offsetX + this.cursor.left,
-							this.offsetY + this.cursor.top);
-					onRelease(this.offsetX + this.cursor.left,
-							this.offsetY + this.cursor.top);
+					onPress(getCursorScreenX(), getCursorScreenY());
+					onRelease(getCursorScreenX(), getCursorScreenY());
 					break;
 				}
 
@@ -837,8 +835,9 @@ public abstract class AbstractRemoteView extends View
 				if (localKeyEntry != null && localKeyEntry.keyCode != 0) {
 					onKeyUpRemote(mapCharToRemote(localKeyEntry.keyCode));
 					if (!isPcKeyboard) {
-						onKeyUpRemote(mapKeyToRemote(59)); // KEYCODE_SHIFT_LEFT
-						if (localKeyEntry.flagCtrl) {
+						if (localKeyEntry.flagShift) {
+							onKeyUpRemote(mapKeyToRemote(59)); // KEYCODE_SHIFT_LEFT
+						} else if (localKeyEntry.flagCtrl) {
 							onKeyUpRemote(184);
 						} else if (!localKeyEntry.flagAlt) {
 							if (paramKeyEvent.isAltPressed()) {
@@ -1356,10 +1355,13 @@ public abstract class AbstractRemoteView extends View
 		}
 		FileOutputStream localFileOutputStream = new FileOutputStream(
 				localFile);
+		try {
 		this.bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
 				localFileOutputStream);
 		localFileOutputStream.flush();
+		} finally {
 		localFileOutputStream.close();
+		}
 		return localFile.getAbsolutePath();
 
 		} while (true);
@@ -1666,7 +1668,7 @@ public abstract class AbstractRemoteView extends View
 
 	public final void toggleFlip() {
 		this.flipped = !this.flipped;
-		this.zoomMatrix.setPanEnabled(!this.flipped);
+		this.zoomMatrix.setPanEnabled(this.flipped ? false : this.scrolling);
 	}
 
 	public final boolean isFlipped() {
@@ -1824,7 +1826,8 @@ public abstract class AbstractRemoteView extends View
 	@Override
 	public void onWindowFocusChanged(boolean paramBoolean) {
 		super.onWindowFocusChanged(paramBoolean);
-		if ((paramBoolean) && (setSystemUiVisibilityMethod != null)) {
+		if ((paramBoolean) && (setSystemUiVisibilityMethod != null)
+				&& !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("statusbar_pref", false)) {
 			try {
 				setSystemUiVisibilityMethod.invoke(this, new Object[] { Integer.valueOf(4098) });
 				return;

@@ -9,7 +9,7 @@ final class InputEventThread extends Thread {
 	final RdpView view;
 	private Object lock;
 	private EventQueue queue;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	InputEventThread(RdpView rdpView) {
 		lock = new Object();
@@ -72,7 +72,8 @@ final class InputEventThread extends Thread {
 			} else {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						if (queue.isEmpty())
+							lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -55,6 +55,10 @@ public final class InputReader extends Thread
 			}
 			if (isAlive())
 			{
+				if (shell != null)
+				{
+					shell.destroy();
+				}
 				interrupt();
 			}
 		}
@@ -108,9 +112,18 @@ public final class InputReader extends Thread
 				// each line: type code value
 				if(index >= 0 && lastIndexOfSpace >= 0 && index < lastIndexOfSpace)
 				{
-					int type = Integer.parseInt(line.substring(0, index));
-					int code = Integer.parseInt(line.substring(index+1, lastIndexOfSpace));
-					int value = Integer.parseInt(line.substring(lastIndexOfSpace+1));
+					int type, code, value;
+					try
+					{
+						type = Integer.parseInt(line.substring(0, index));
+						code = Integer.parseInt(line.substring(index+1, lastIndexOfSpace));
+						value = Integer.parseInt(line.substring(lastIndexOfSpace+1));
+					}
+					catch (NumberFormatException e)
+					{
+						Log.e("REMOTE_RDP", "Wrong output:" + line);
+						continue;
+					}
 					
 					switch (type)
 					{
@@ -185,6 +198,7 @@ public final class InputReader extends Thread
 												inputSink.sendScancode(KBD_FLAGS_RELEASE, 1);
 												inputSink.sendScancode(KBD_FLAGS_RELEASE, 29);
 											}
+											handled = true;
 										}
 
 										if (!handled)

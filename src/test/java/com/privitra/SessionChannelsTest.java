@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
+import android.view.inputmethod.EditorInfo;
 import java.util.concurrent.BlockingQueue;
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import rdpstub.DrdynvcStub;
 import rdpstub.RailStub;
 import rdpstub.StubRdpServer;
@@ -81,7 +83,10 @@ public class SessionChannelsTest
 		return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Touch remoting (default on) with the microphone option 0x40, NLA off (0x200), after a reconnect: RDPEI opens, AUDIO_INPUT doesn't. */
+	/**
+	 * Touch remoting (default on) with the microphone option 0x40, NLA off (0x200), after a reconnect: RDPEI opens, AUDIO_INPUT doesn't.
+	 * When the second finger lifts, the first one stays down.
+	 */
 	@Test
 	public void twoFingerTouchReachesServerAsContactsAndMicrophoneStaysOff() throws Exception
 	{
@@ -106,6 +111,9 @@ public class SessionChannelsTest
 		assertArrayEquals(new int[][] { { 0, 100, 200, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 1, 300, 250, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				110, 210, 310, 260));
+		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x04 } }, next(dvc.frames));
 	}
 
 	/**
@@ -132,6 +140,29 @@ public class SessionChannelsTest
 		server.disconnect(0);
 		waitFor("session end", activity::isFinishing);
 		assertFalse(ShadowToast.showedToast(activity.getString(R.string.server_3)));
+	}
+
+	/** The soft keyboard deleting a character presses Backspace and releases it; a key queued just as the input thread finds its queue empty goes out. */
+	@Test
+	public void softKeyboardDeleteAndAKeyQueuedAsTheQueueEmptiesReachServer() throws Exception
+	{
+		RemoteActivity activity = start(new Intent().putExtra("server", System.getProperty("rdp.host", "127.0.0.1"))
+				.putExtra("port", "" + server.getPort()).putExtra("options", 0x200));
+		RdpView view = (RdpView) activity.remoteView;
+		waitFor("session", () -> view.isConnected() && view.eventQueue != null);
+		view.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+		assertArrayEquals(new int[] { 0, 0x0e }, next(server.keys));
+		assertArrayEquals(new int[] { 0xc000, 0x0e }, next(server.keys));
+		InputEventThread queue = new InputEventThread(view);
+		InputEvent enter = new InputEvent(view, 0);
+		enter.keyCode = 0x1c;
+		synchronized(ReflectionHelpers.getField(queue, "lock"))
+		{
+			queue.start(); // it finds its queue empty and waits for the lock
+			waitFor("empty queue", () -> queue.getState() == Thread.State.BLOCKED);
+			queue.enqueue(enter);
+		}
+		assertArrayEquals(new int[] { 0, 0x1c }, next(server.keys));
 	}
 
 	/** A saved server whose program is "||notepad" runs it as a RemoteApp; its new window and fit (menu 16) move it to the view's size. */
