@@ -111,6 +111,20 @@ public class RdpdrStub extends StubRdpServer.ChannelHandler
 				.u32((int) (offset >> 32)).zeros(20).bytes(data)).getInt();
 	}
 
+	/** IRP_MJ_SET_INFORMATION with an FsInformationClass and its SetBuffer; returns IoStatus. */
+	public int setInformation(int fileId, int infoClass, StubRdpServer.Pdu info) throws Exception
+	{
+		return request(fileId, 6, 0, new StubRdpServer.Pdu().u32(infoClass).u32(info.size()).zeros(24)
+				.bytes(info.toByteArray())).getInt();
+	}
+
+	/** FileRenameInformation: ReplaceIfExists, RootDirectory, FileNameLength, FileName (MS-RDPEFS 2.2.3.3.9). */
+	public int rename(int fileId, String path) throws Exception
+	{
+		byte[] p = unicode(path);
+		return setInformation(fileId, 10, new StubRdpServer.Pdu().u8(0).u8(0).u32(p.length).bytes(p));
+	}
+
 	public int close(int fileId) throws Exception
 	{
 		return request(fileId, 2, 0, new StubRdpServer.Pdu().zeros(32)).getInt();

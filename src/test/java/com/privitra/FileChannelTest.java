@@ -98,4 +98,13 @@ public class FileChannelTest
 		assertFalse(new File(storage.getParentFile(), "x.txt").exists());
 		assertEquals(null, server.failure);
 	}
+
+	/** A rename that fails is an error status. */
+	@Test
+	public void serverRenamesAndSizesOpenFiles() throws Exception
+	{
+		int[] f = rdpdr.create("\\docs\\draft.txt", READ | WRITE, OVERWRITE_IF, NON_DIRECTORY);
+		assertEquals(0xC0000022, rdpdr.rename(f[1], "\\missing\\final.txt")); // ACCESS_DENIED: no such folder
+		assertEquals(null, server.failure);
+	}
 }

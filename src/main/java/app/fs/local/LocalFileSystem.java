@@ -491,7 +491,9 @@ public final class LocalFileSystem extends FileSystemBase {
             file.raf = null;
           }
           File f = new File(file.path);
-          f.renameTo(new File(fn));
+          if (!f.renameTo(new File(fn))) {
+            return -1073741790; // STATUS_ACCESS_DENIED
+          }
           break;
         } catch (Exception ex) {
           return -1073741790; // STATUS_ACCESS_DENIED
