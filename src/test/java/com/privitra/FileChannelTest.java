@@ -99,12 +99,18 @@ public class FileChannelTest
 		assertEquals(null, server.failure);
 	}
 
-	/** A rename that fails is an error status. */
+	/** An open file renamed is written under its new name; a rename that fails is an error status. */
 	@Test
 	public void serverRenamesAndSizesOpenFiles() throws Exception
 	{
+		byte[] data = "renamed".getBytes(StandardCharsets.UTF_8);
 		int[] f = rdpdr.create("\\docs\\draft.txt", READ | WRITE, OVERWRITE_IF, NON_DIRECTORY);
 		assertEquals(0xC0000022, rdpdr.rename(f[1], "\\missing\\final.txt")); // ACCESS_DENIED: no such folder
+		assertEquals(0, rdpdr.rename(f[1], "\\docs\\final.txt"));
+		assertEquals(0, rdpdr.write(f[1], data, 0));
+		assertEquals(0, rdpdr.close(f[1]));
+		assertArrayEquals(data, Files.readAllBytes(new File(storage, "docs/final.txt").toPath()));
+		assertFalse(new File(storage, "docs/draft.txt").exists());
 		assertEquals(null, server.failure);
 	}
 }

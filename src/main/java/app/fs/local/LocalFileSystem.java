@@ -494,6 +494,7 @@ public final class LocalFileSystem extends FileSystemBase {
           if (!f.renameTo(new File(fn))) {
             return -1073741790; // STATUS_ACCESS_DENIED
           }
+          file.path = fn;
           break;
         } catch (Exception ex) {
           return -1073741790; // STATUS_ACCESS_DENIED
