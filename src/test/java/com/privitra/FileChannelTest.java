@@ -99,7 +99,7 @@ public class FileChannelTest
 		assertEquals(null, server.failure);
 	}
 
-	/** An open file renamed is written under its new name; a rename that fails is an error status. */
+	/** An open file renamed is written under its new name; a rename or end of file that fails is an error status. */
 	@Test
 	public void serverRenamesAndSizesOpenFiles() throws Exception
 	{
@@ -111,6 +111,11 @@ public class FileChannelTest
 		assertEquals(0, rdpdr.close(f[1]));
 		assertArrayEquals(data, Files.readAllBytes(new File(storage, "docs/final.txt").toPath()));
 		assertFalse(new File(storage, "docs/draft.txt").exists());
+		// the folder of an open file is deleted on the device, then the server sets the file's end (FileEndOfFileInformation)
+		new File(storage, "docs/old").mkdir();
+		int[] gone = rdpdr.create("\\docs\\old\\a.txt", WRITE, OVERWRITE_IF, NON_DIRECTORY);
+		assertTrue(new File(storage, "docs/old/a.txt").delete() && new File(storage, "docs/old").delete());
+		assertEquals(0xC0000022, rdpdr.setInformation(gone[1], 20, new StubRdpServer.Pdu().zeros(8)));
 		assertEquals(null, server.failure);
 	}
 }

@@ -507,7 +507,9 @@ public final class LocalFileSystem extends FileSystemBase {
       // FileAllocationInformation, FileEndOfFileInformation
       case 19:
       case 20:
-        file.openFile();
+        if (!file.openFile()) {
+          return -1073741790; // STATUS_ACCESS_DENIED
+        }
         long size = buf.readLong();
 
         try {
