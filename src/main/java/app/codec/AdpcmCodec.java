@@ -124,9 +124,14 @@ public final class AdpcmCodec extends Codec {
 		int z = 0;
 
 		if (this.pendingBytes > 0) {
-			o = this.blockSize - this.pendingBytes;
+			o = Math.min(this.blockSize - this.pendingBytes, len);
 			System.arraycopy(buf, offset, this.partialBuffer,
 					this.pendingBytes, o);
+			if (this.pendingBytes + o < this.blockSize) {
+				// still short of a block: keep it for the next call
+				this.pendingBytes += o;
+				return 0;
+			}
 			z += this.decodeBlock(this.partialBuffer, 0, this.blockSize,
 					this.pcmBuffer);
 			this.output.write(this.pcmBuffer, 0, z);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import org.junit.Test;
 import rdp.model.AudioFormat;
 import rdp.model.ByteSink;
@@ -41,8 +42,11 @@ public class CodecTest {
   @Test
   public void msAdpcmBlocksStartWithSample2AndClampTo16Bits() throws Exception {
     // header: predictor 0, delta 16, sample1, sample2; then nibbles, high first
-    assertArrayEquals(new short[] {50, 100, 116, 228, 494, 494, 0, 32700, 32767, 32767, 32767, 32767},
-        decode(2, 9, new int[] {0, 16, 0, 100, 0, 50, 0, 0x17, 0x70, 0, 16, 0, 0xbc, 0x7f, 0, 0, 0x70, 0x00}));
+    short[] want = {50, 100, 116, 228, 494, 494, 0, 32700, 32767, 32767, 32767, 32767};
+    int[] in = {0, 16, 0, 100, 0, 50, 0, 0x17, 0x70, 0, 16, 0, 0xbc, 0x7f, 0, 0, 0x70, 0x00};
+    assertArrayEquals(want, decode(2, 9, in));
+    // the first block over three calls, the second shorter than the 4 bytes the block still lacks
+    assertArrayEquals(want, decode(2, 9, Arrays.copyOf(in, 5), Arrays.copyOfRange(in, 5, 7), Arrays.copyOfRange(in, 7, 18)));
   }
 
   @Test
