@@ -17,6 +17,8 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 {
 	public static final String INPUT = "Microsoft::Windows::RDS::Input";
 	private final String[] names;
+	/** The DYNVC_CAPS version the server sends: 1 (no priority charges), 2 or 3. */
+	public int version = 2;
 	/** Create Response status per channel name, as the client answered. */
 	public final Map<String, Integer> created = new ConcurrentHashMap<>();
 	/** Each touch frame the client sent: contacts of {contactId, x, y, contactFlags}. */
@@ -31,7 +33,7 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	@Override
 	protected void start() throws IOException
 	{
-		send(new StubRdpServer.Pdu().u8(0x50).u8(0).u16(2).zeros(8).toByteArray()); // DYNVC_CAPS_VERSION2
+		send(new StubRdpServer.Pdu().u8(0x50).u8(0).u16(version).zeros(version == 1 ? 0 : 8).toByteArray());
 	}
 
 	@Override

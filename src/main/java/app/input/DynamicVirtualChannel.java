@@ -39,15 +39,13 @@ public final class DynamicVirtualChannel extends Channel
 			{
 				buf.skip(1); // Pad
 				int ver = buf.readShort();
-				if (ver != 0x0001)
-				{ // Any version other than 1 is answered
-					LittleEndianBuffer b = new LittleEndianBuffer(4);
-					b.writeByte(0x5c);
-					b.skip(1);
-					b.writeShort(ver);
-					b.markEnd();
-					sendPacket(b);
-				}
+				// Every version, 1 too, is answered with itself
+				LittleEndianBuffer b = new LittleEndianBuffer(4);
+				b.writeByte(0x5c);
+				b.skip(1);
+				b.writeShort(ver);
+				b.markEnd();
+				sendPacket(b);
 				return;
 			}
 			case 0x1: // Create Request

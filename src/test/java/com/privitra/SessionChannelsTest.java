@@ -86,6 +86,7 @@ public class SessionChannelsTest
 	public void twoFingerTouchReachesServerAsContactsAndMicrophoneStaysOff() throws Exception
 	{
 		DrdynvcStub dvc = new DrdynvcStub("AUDIO_INPUT", DrdynvcStub.INPUT);
+		dvc.version = 1; // DYNVC_CAPS_VERSION1 gets its Caps Response too
 		server.addChannel("drdynvc", dvc);
 		server.licenceError = 0x101; // the first connection fails while licensing; the retry on the same hub serves touch
 		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
