@@ -24,6 +24,8 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	/** Each touch frame the client sent: contacts of {contactId, x, y, contactFlags}. */
 	public final BlockingQueue<int[][]> frames = new LinkedBlockingQueue<>();
 
+	private final BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();
+
 	/** names: the dynamic channels the server asks for, in order. */
 	public DrdynvcStub(String... names)
 	{
@@ -55,6 +57,21 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 		}
 		if(cmd == 3 && names[id(pdu[0], b) - 0x10001].equals(INPUT))
 			rdpei(b);
+		if(cmd == 4)
+			closed.add(id(pdu[0], b));
+	}
+
+	/**
+	 * Sends the input channel a header-only RDPEI event (4 SUSPEND_INPUT, 5 RESUME_INPUT), then a Close Request
+	 * for an id no channel has, whose Close Response shows that the client has read the event.
+	 */
+	public void input(int eventId) throws Exception
+	{
+		send(new StubRdpServer.Pdu().u8(0x32).u32(0x10001 + java.util.Arrays.asList(names).indexOf(INPUT))
+				.u16(eventId).u32(6).toByteArray());
+		send(new StubRdpServer.Pdu().u8(0x42).u32(0xFFFF).toByteArray());
+		if(closed.poll(5, java.util.concurrent.TimeUnit.SECONDS) == null)
+			throw new IOException("no close response");
 	}
 
 	private static int id(byte header, ByteBuffer b)

@@ -148,7 +148,7 @@ public final class InputChannel extends AudioDevice
 	public final void sendInputEvents(ContactData[] event)
 		throws DecodeException, IOException
 	{
-		if(!ready)
+		if(!ready || paused)
 			return;
 		int contactCount = event.length;
 		LittleEndianBuffer q = new LittleEndianBuffer(236);

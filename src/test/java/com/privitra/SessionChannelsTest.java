@@ -107,6 +107,11 @@ public class SessionChannelsTest
 		assertArrayEquals(new int[][] { { 0, 100, 200, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 1, 300, 250, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
+		dvc.input(4); // the server suspends touch input: a move then isn't sent, one after the resume is
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 220, 320, 270));
+		dvc.input(5);
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 230, 330, 280));
+		assertArrayEquals(new int[][] { { 0, 130, 230, 0x1A }, { 1, 330, 280, 0x1A } }, next(dvc.frames));
 	}
 
 	/**
