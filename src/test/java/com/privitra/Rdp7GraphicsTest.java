@@ -53,26 +53,35 @@ public class Rdp7GraphicsTest {
 			assertEquals(Integer.toHexString(argb), rgb >> s & 0xFF, argb >> s & 0xFF, tolerance);
 	}
 
-	/** A flat #3366cc tile (only the LL3 DC coefficients, RLGR1 by hand: Y -30, Cb 60 with its own quant, Cr -34). */
+	/**
+	 * A flat #3366cc tile (only the LL3 DC coefficients, RLGR1 by hand: Y -30, Cb 60 with its own quant, Cr -34), then
+	 * one whose Y plane ends after its DC (-31): the coefficients it leaves out are zeros, not the last tile's.
+	 */
 	@Test
 	public void handMadeTileDecodesToItsColour() throws Exception {
 		record();
 		new InputHandler(new ChannelHub(), settings);
-		String y = "00001f13fffb1f80", cb = "00001f11fffb1f80", cr = "00001f13fffec7e0"; // 4032 zeros, d, 63 zeros
-		String rfx = "c6cc17000000" + "0100" + "01" + "0100" + "400000004000" + "4000" + "c1ca" + "0100" // region x 64, 64x64
-				+ "c7cc4b000000" + "0100" + "c2ca" + "0000" + "5144" + "02" + "40" + "0100" + "2b000000" // tileset, RLGR1, 2 quants
-				+ "6666666666" + "6766666666" // quant 1: LL3 7, so Cb 30 << 6 = 60 << 5
-				+ "c3ca2b000000" + "000100" + "0100" + "0000" + "0800" + "0800" + "0800" + y + cb + cr; // tile (1, 0)
-		String cmd = "0600" + "0a00" + "1400" + "0000" + "0000" + "20" + "0000" + "03" + "8000" + "4000"
-				+ String.format("%02x000000", rfx.length() / 2) + rfx;
-		byte[] d = new byte[cmd.length() / 2];
-		for (int i = 0; i < d.length; i++)
-			d[i] = (byte) Integer.parseInt(cmd.substring(2 * i, 2 * i + 2), 16);
-		new UpdateHandler(settings).processFastPathUpdate(4, new LittleEndianBuffer(d));
-		for (int i : new int[] { 20 * 800 + 74, 83 * 800 + 137, 50 * 800 + 100 })
-			assertColour(0x3366cc, screen[i], 2);
-		assertEquals(0, screen[20 * 800 + 73]);
-		assertEquals(0, screen[84 * 800 + 74]);
+		UpdateHandler updates = new UpdateHandler(settings);
+		String cb = "00001f11fffb1f80", cr = "00001f13fffec7e0"; // 4032 zeros, d, 63 zeros
+		for (String y : new String[] { "00001f13fffb1f80", "00001f13fffc" }) {
+			int tile = 19 + (y.length() + cb.length() + cr.length()) / 2;
+			String rfx = "c6cc17000000" + "0100" + "01" + "0100" + "400000004000" + "4000" + "c1ca" + "0100" // region x 64, 64x64
+					+ String.format("c7cc%02x000000", 32 + tile) + "0100" + "c2ca" + "0000" + "5144" + "02" + "40" + "0100"
+					+ String.format("%02x000000", tile) // tileset, RLGR1, 2 quants
+					+ "6666666666" + "6766666666" // quant 1: LL3 7, so Cb 30 << 6 = 60 << 5
+					+ String.format("c3ca%02x000000", tile) + "000100" + "0100" + "0000" + String.format("%02x00", y.length() / 2)
+					+ "0800" + "0800" + y + cb + cr; // tile (1, 0)
+			String cmd = "0600" + "0a00" + "1400" + "0000" + "0000" + "20" + "0000" + "03" + "8000" + "4000"
+					+ String.format("%02x000000", rfx.length() / 2) + rfx;
+			byte[] d = new byte[cmd.length() / 2];
+			for (int i = 0; i < d.length; i++)
+				d[i] = (byte) Integer.parseInt(cmd.substring(2 * i, 2 * i + 2), 16);
+			updates.processFastPathUpdate(4, new LittleEndianBuffer(d));
+			for (int i : new int[] { 20 * 800 + 74, 83 * 800 + 137, 50 * 800 + 100 })
+				assertColour(0x3366cc, screen[i], 2);
+			assertEquals(0, screen[20 * 800 + 73]);
+			assertEquals(0, screen[84 * 800 + 74]);
+		}
 	}
 
 	/**

@@ -245,6 +245,8 @@ public final class RfxTileDecoder {
 			}
 
 		}
+		// coefficients a bitstream that ends early leaves out are zeros, not the last tile's values
+		Arrays.fill(output, pix, totalCoeffs, (short) 0);
 
 		int idx = 4096 - 64;
 		int nextIdx = 4096 - (64 - 1);
