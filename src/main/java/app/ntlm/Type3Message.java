@@ -92,6 +92,10 @@ public final class Type3Message extends NtlmMessage {
         // Negotiate flags
         littleEndianBuffer.writeInt(-536313227);
         littleEndianBuffer.writeBytes(VERSION);
+        // The MIC follows the version; the payload offsets above start after it.
+        if (this.mic != null) {
+            littleEndianBuffer.writeBytes(this.mic);
+        }
         // Write order must match the offsets computed above, or every later field is read from the
         // wrong place.
         if (this.lmResponse != null) {

@@ -72,4 +72,14 @@ public class NtlmSessionTest {
     assertArrayEquals(hex("54e50165bf1936dc996020c1811b0f06fb5f"), Arrays.copyOfRange(out, 16, out.length));
     assertArrayEquals(hex("010000007fb38ec5c55d497600000000"), s.sign(plain, plain.length));
   }
+
+  @Test
+  public void authenticateWithMicCarriesItBeforeThePayload() throws Exception {
+    Type3Message m = new Type3Message();
+    m.mic = hex("000102030405060708090a0b0c0d0e0f");
+    m.user = "User";
+    byte[] msg = m.encode().toByteArray();
+    assertArrayEquals(m.mic, Arrays.copyOfRange(msg, 72, 88));
+    assertArrayEquals("User".getBytes(StandardCharsets.UTF_16LE), field(msg, 36));
+  }
 }
