@@ -572,16 +572,16 @@ public final class LocalFileSystem extends FileSystemBase {
       // FileFsSizeInformation
       case 3:
         // totalunits=totalsize/blocksize
-        int totalUnits = (int) (de.getTotalSize() / 512);
-        int freeUnits = (int) (de.getFreeSize() / 512);
+        long totalUnits = de.getTotalSize() / 512;
+        long freeUnits = de.getFreeSize() / 512;
         int blockSize = 512;
         // Body is 24 bytes: two 8-byte counts, then two ints.
         buffer = buildInfoResponse(44, 24,
             reqSize, maxParamSize, 0);
-        buffer.writeInt(totalUnits);
-        buffer.writeInt(0); // high int of total alloc units
-        buffer.writeInt(freeUnits);
-        buffer.writeInt(0); // high int of total free units
+        buffer.writeInt((int) totalUnits);
+        buffer.writeInt((int) (totalUnits >> 32)); // high int of total alloc units
+        buffer.writeInt((int) freeUnits);
+        buffer.writeInt((int) (freeUnits >> 32)); // high int of total free units
         buffer.writeInt(blockSize);
         buffer.writeInt(de.getBytesPerSector());
         break;
@@ -598,19 +598,19 @@ public final class LocalFileSystem extends FileSystemBase {
         break;
       // FileFsFullSizeInformation
       case 7:
-        int sectorsPerAllocUnit = (int) (de.getTotalSize() / 512);
-        int numAlloUnit = (int) (de.getFreeSize() / 512);
-        int numAvailAlloUnit = (int) (de.getFreeSize() / 512);
+        long sectorsPerAllocUnit = de.getTotalSize() / 512;
+        long numAlloUnit = de.getFreeSize() / 512;
+        long numAvailAlloUnit = de.getFreeSize() / 512;
         int sectorSize = 512;
         // Body is 32 bytes: three 8-byte counts and two ints.
         buffer = buildInfoResponse(52, 32,
             reqSize, maxParamSize, 0);
-        buffer.writeInt(sectorsPerAllocUnit);
-        buffer.writeInt(0);
-        buffer.writeInt(numAlloUnit);
-        buffer.writeInt(0);
-        buffer.writeInt(numAvailAlloUnit);
-        buffer.writeInt(0);
+        buffer.writeInt((int) sectorsPerAllocUnit);
+        buffer.writeInt((int) (sectorsPerAllocUnit >> 32));
+        buffer.writeInt((int) numAlloUnit);
+        buffer.writeInt((int) (numAlloUnit >> 32));
+        buffer.writeInt((int) numAvailAlloUnit);
+        buffer.writeInt((int) (numAvailAlloUnit >> 32));
         buffer.writeInt(sectorSize);
         buffer.writeInt(de.getBytesPerSector());
         break;
