@@ -80,7 +80,7 @@ public class XpsPrinterDevice extends FileSystemBase
 	public final int closeSpool(int fileId)
 	{
 		final SpoolEntry entry = (SpoolEntry) openSpools.get(fileId);
-		OutputStream out = entry.stream;
+		OutputStream out = entry == null ? null : entry.stream;
 		if(out == null)
 		{
 			return -1073741816;
@@ -144,6 +144,8 @@ public class XpsPrinterDevice extends FileSystemBase
 	public final int writeSpool(int fileId, int size, long offset, byte[] data, int dataOffset)
 	{
 		final SpoolEntry entry = (SpoolEntry) openSpools.get(fileId);
+		if(entry == null)
+			return -1073741816;
 		if(size > 0)
 			entry.written = true;
 		final OutputStream out = entry.stream;
