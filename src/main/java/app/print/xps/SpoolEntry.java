@@ -21,6 +21,11 @@ final class SpoolEntry
 	OutputStream stream;
 
 	/**
+	 * The document its device described when the spool opened, or null if none is registered.
+	 */
+	DocumentInfo doc;
+
+	/**
 	 * Set if the client has written data to this file.
 	 */
 	public boolean written;

@@ -20,7 +20,6 @@ public class XpsPrinterDevice extends FileSystemBase
 {
 	private static final Logger log = Logger.getLogger(XpsPrinterDevice.class.getName());
 	private static final byte[] trailerBytes = "%AUTOPRINT\r\n[ /_objdef {PrintAction} /type /dict /OBJ pdfmark\r\n[ {PrintAction} << /Type /Action /S /Named /N /Print >> /PUT pdfmark\r\n[ {Catalog} << /OpenAction {PrintAction} >> /PUT pdfmark\r\n%%EOF\r\n\u0004".getBytes();
-	private DocumentInfo currentDoc;
 	private Hashtable openSpools = new Hashtable();
 	private String spoolDir;
 
@@ -33,7 +32,7 @@ public class XpsPrinterDevice extends FileSystemBase
 	@Override
 	public final int[] openSpool(int deviceId, int printJobSerial, int printScale, int copyCount, int printRespectCopies, int printLevel, String printPriority)
 	{
-		currentDoc = (DocumentInfo) registry.getDevice(deviceId);
+		DocumentInfo currentDoc = (DocumentInfo) registry.getDevice(deviceId);
 		boolean isXps = currentDoc != null && currentDoc.isDirty();
 		String extension = isXps ? ".xps" : ".ps";
 		String fileName = UUID.randomUUID().toString() + extension;
@@ -69,6 +68,7 @@ public class XpsPrinterDevice extends FileSystemBase
 		resultCode[0] = 0;
 		resultCode[1] = allocateFileId();
 		SpoolEntry entry = new SpoolEntry(this, spoolFile, out);
+		entry.doc = currentDoc;
 		openSpools.put(resultCode[1], entry);
 		return resultCode;
 	}
@@ -134,8 +134,11 @@ public class XpsPrinterDevice extends FileSystemBase
 			// The results are not used
 			registry.getPrintHandler();
 			file.getAbsolutePath();
-			currentDoc.getTitle();
-			currentDoc.getDocName();
+			if(entry.doc != null)
+			{
+				entry.doc.getTitle();
+				entry.doc.getDocName();
+			}
 		}
 		return 0;
 	}
