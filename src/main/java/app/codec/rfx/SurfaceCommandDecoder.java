@@ -34,6 +34,7 @@ public final class SurfaceCommandDecoder {
 			switch (cmd) {
 			default:
 				System.out.println("Invalid surface cmd:" + cmd);
+				s.setPosition(end); // its length is unknown, so the rest of the update is skipped
 				break;
 			case 1: // Set surface bits
 			case 6: // Stream surface bits
