@@ -48,8 +48,8 @@ public final class Type2Message extends NtlmMessage {
             if (targetNameLength < 0 || targetNameOffset < 0 || targetNameOffset > array.length - targetNameLength) {
                 throw new ProtocolException("Invalid target name in ChallengeMessage.");
             }
-            // The top flag bit selects UTF-16LE. Otherwise the name is decoded as Cp850.
-            String charsetName = (this.negotiateFlags & 0x80000000) != 0 ? "UTF-16LE" : "Cp850";
+            // NTLMSSP_NEGOTIATE_UNICODE (0x1) selects UTF-16LE. Otherwise the name is decoded as Cp850.
+            String charsetName = (this.negotiateFlags & 0x1) != 0 ? "UTF-16LE" : "Cp850";
             try {
                 this.targetName = new String(array, targetNameOffset, targetNameLength, charsetName);
             } catch (UnsupportedEncodingException e) {
