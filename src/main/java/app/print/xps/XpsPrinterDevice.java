@@ -93,6 +93,8 @@ public class XpsPrinterDevice extends FileSystemBase
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try { out.close(); } catch (IOException ignored) { }
+			openSpools.remove(fileId);
 			return -1073741790;
 		}
 		File file = entry.file;
