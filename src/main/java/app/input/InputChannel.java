@@ -35,6 +35,7 @@ public final class InputChannel extends AudioDevice
 				b.markEnd();
 				this.sendPacket(b);
 				ready = true;
+				paused = false; // a new SC_READY (a reconnect on the same channel) starts with input resumed
 				if (listener2 != null)
 				listener2.onInitialized();
 				return;
