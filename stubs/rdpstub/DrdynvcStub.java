@@ -3,15 +3,18 @@ package rdpstub;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test stand-in for a server's "drdynvc" side (MS-RDPEDYC 2.2) with the touch input channel of MS-RDPEI:
  * sends the capabilities request, asks the client to create each named dynamic channel (4-byte channel ids),
- * starts RDPEI with an SC_READY sent as one DATA_FIRST PDU, and decodes the client's CS_READY and touch events.
+ * starts RDPEI with an SC_READY sent as one DATA_FIRST PDU, and decodes the client's CS_READY and touch events;
+ * a test can suspend and resume touch input.
  */
 public class DrdynvcStub extends StubRdpServer.ChannelHandler
 {
@@ -23,7 +26,6 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	public final Map<String, Integer> created = new ConcurrentHashMap<>();
 	/** Each touch frame the client sent: contacts of {contactId, x, y, contactFlags}. */
 	public final BlockingQueue<int[][]> frames = new LinkedBlockingQueue<>();
-
 	private final BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();
 
 	/** names: the dynamic channels the server asks for, in order. */
@@ -67,10 +69,10 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	 */
 	public void input(int eventId) throws Exception
 	{
-		send(new StubRdpServer.Pdu().u8(0x32).u32(0x10001 + java.util.Arrays.asList(names).indexOf(INPUT))
+		send(new StubRdpServer.Pdu().u8(0x32).u32(0x10001 + Arrays.asList(names).indexOf(INPUT))
 				.u16(eventId).u32(6).toByteArray());
 		send(new StubRdpServer.Pdu().u8(0x42).u32(0xFFFF).toByteArray());
-		if(closed.poll(5, java.util.concurrent.TimeUnit.SECONDS) == null)
+		if(closed.poll(5, TimeUnit.SECONDS) == null)
 			throw new IOException("no close response");
 	}
 
