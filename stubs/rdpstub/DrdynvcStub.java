@@ -3,24 +3,30 @@ package rdpstub;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test stand-in for a server's "drdynvc" side (MS-RDPEDYC 2.2) with the touch input channel of MS-RDPEI:
  * sends the capabilities request, asks the client to create each named dynamic channel (4-byte channel ids),
- * starts RDPEI with an SC_READY sent as one DATA_FIRST PDU, and decodes the client's CS_READY and touch events.
+ * starts RDPEI with an SC_READY sent as one DATA_FIRST PDU, and decodes the client's CS_READY and touch events;
+ * a test can suspend and resume touch input.
  */
 public class DrdynvcStub extends StubRdpServer.ChannelHandler
 {
 	public static final String INPUT = "Microsoft::Windows::RDS::Input";
 	private final String[] names;
+	/** The DYNVC_CAPS version the server sends: 1 (no priority charges), 2 or 3. */
+	public int version = 2;
 	/** Create Response status per channel name, as the client answered. */
 	public final Map<String, Integer> created = new ConcurrentHashMap<>();
 	/** Each touch frame the client sent: contacts of {contactId, x, y, contactFlags}. */
 	public final BlockingQueue<int[][]> frames = new LinkedBlockingQueue<>();
+	private final BlockingQueue<Integer> closed = new LinkedBlockingQueue<>();
 
 	/** names: the dynamic channels the server asks for, in order. */
 	public DrdynvcStub(String... names)
@@ -31,7 +37,7 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 	@Override
 	protected void start() throws IOException
 	{
-		send(new StubRdpServer.Pdu().u8(0x50).u8(0).u16(2).zeros(8).toByteArray()); // DYNVC_CAPS_VERSION2
+		send(new StubRdpServer.Pdu().u8(0x50).u8(0).u16(version).zeros(version == 1 ? 0 : 8).toByteArray());
 	}
 
 	@Override
@@ -53,6 +59,21 @@ public class DrdynvcStub extends StubRdpServer.ChannelHandler
 		}
 		if(cmd == 3 && names[id(pdu[0], b) - 0x10001].equals(INPUT))
 			rdpei(b);
+		if(cmd == 4)
+			closed.add(id(pdu[0], b));
+	}
+
+	/**
+	 * Sends the input channel a header-only RDPEI event (4 SUSPEND_INPUT, 5 RESUME_INPUT), then a Close Request
+	 * for an id no channel has, whose Close Response shows that the client has read the event.
+	 */
+	public void input(int eventId) throws Exception
+	{
+		send(new StubRdpServer.Pdu().u8(0x32).u32(0x10001 + Arrays.asList(names).indexOf(INPUT))
+				.u16(eventId).u32(6).toByteArray());
+		send(new StubRdpServer.Pdu().u8(0x42).u32(0xFFFF).toByteArray());
+		if(closed.poll(5, TimeUnit.SECONDS) == null)
+			throw new IOException("no close response");
 	}
 
 	private static int id(byte header, ByteBuffer b)

@@ -98,4 +98,24 @@ public class FileChannelTest
 		assertFalse(new File(storage.getParentFile(), "x.txt").exists());
 		assertEquals(null, server.failure);
 	}
+
+	/** An open file renamed is written under its new name; a rename or end of file that fails is an error status. */
+	@Test
+	public void serverRenamesAndSizesOpenFiles() throws Exception
+	{
+		byte[] data = "renamed".getBytes(StandardCharsets.UTF_8);
+		int[] f = rdpdr.create("\\docs\\draft.txt", READ | WRITE, OVERWRITE_IF, NON_DIRECTORY);
+		assertEquals(0xC0000022, rdpdr.rename(f[1], "\\missing\\final.txt")); // ACCESS_DENIED: no such folder
+		assertEquals(0, rdpdr.rename(f[1], "\\docs\\final.txt"));
+		assertEquals(0, rdpdr.write(f[1], data, 0));
+		assertEquals(0, rdpdr.close(f[1]));
+		assertArrayEquals(data, Files.readAllBytes(new File(storage, "docs/final.txt").toPath()));
+		assertFalse(new File(storage, "docs/draft.txt").exists());
+		// the folder of an open file is deleted on the device, then the server sets the file's end (FileEndOfFileInformation)
+		new File(storage, "docs/old").mkdir();
+		int[] gone = rdpdr.create("\\docs\\old\\a.txt", WRITE, OVERWRITE_IF, NON_DIRECTORY);
+		assertTrue(new File(storage, "docs/old/a.txt").delete() && new File(storage, "docs/old").delete());
+		assertEquals(0xC0000022, rdpdr.setInformation(gone[1], 20, new StubRdpServer.Pdu().zeros(8)));
+		assertEquals(null, server.failure);
+	}
 }

@@ -85,12 +85,13 @@ public class SessionChannelsTest
 
 	/**
 	 * Touch remoting (default on) with the microphone option 0x40, NLA off (0x200), after a reconnect: RDPEI opens, AUDIO_INPUT doesn't.
-	 * When the second finger lifts, the first one stays down.
+	 * A suspend from the server holds touch back until the resume; when the second finger lifts, the first one stays down.
 	 */
 	@Test
 	public void twoFingerTouchReachesServerAsContactsAndMicrophoneStaysOff() throws Exception
 	{
 		DrdynvcStub dvc = new DrdynvcStub("AUDIO_INPUT", DrdynvcStub.INPUT);
+		dvc.version = 1; // DYNVC_CAPS_VERSION1 gets its Caps Response too
 		server.addChannel("drdynvc", dvc);
 		server.licenceError = 0x101; // the first connection fails while licensing; the retry on the same hub serves touch
 		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
@@ -111,9 +112,14 @@ public class SessionChannelsTest
 		assertArrayEquals(new int[][] { { 0, 100, 200, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 1, 300, 250, 0x19 } }, next(dvc.frames));
 		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x1A } }, next(dvc.frames));
+		dvc.input(4); // the server suspends touch input: a move then isn't sent, one after the resume is
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 220, 320, 270));
+		dvc.input(5);
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 230, 330, 280));
+		assertArrayEquals(new int[][] { { 0, 130, 230, 0x1A }, { 1, 330, 280, 0x1A } }, next(dvc.frames));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-				110, 210, 310, 260));
-		assertArrayEquals(new int[][] { { 0, 110, 210, 0x1A }, { 1, 310, 260, 0x04 } }, next(dvc.frames));
+				130, 230, 330, 280));
+		assertArrayEquals(new int[][] { { 0, 130, 230, 0x1A }, { 1, 330, 280, 0x04 } }, next(dvc.frames));
 	}
 
 	/**

@@ -20,7 +20,6 @@ public class XpsPrinterDevice extends FileSystemBase
 {
 	private static final Logger log = Logger.getLogger(XpsPrinterDevice.class.getName());
 	private static final byte[] trailerBytes = "%AUTOPRINT\r\n[ /_objdef {PrintAction} /type /dict /OBJ pdfmark\r\n[ {PrintAction} << /Type /Action /S /Named /N /Print >> /PUT pdfmark\r\n[ {Catalog} << /OpenAction {PrintAction} >> /PUT pdfmark\r\n%%EOF\r\n\u0004".getBytes();
-	private DocumentInfo currentDoc;
 	private Hashtable openSpools = new Hashtable();
 	private String spoolDir;
 
@@ -33,7 +32,7 @@ public class XpsPrinterDevice extends FileSystemBase
 	@Override
 	public final int[] openSpool(int deviceId, int printJobSerial, int printScale, int copyCount, int printRespectCopies, int printLevel, String printPriority)
 	{
-		currentDoc = (DocumentInfo) registry.getDevice(deviceId);
+		DocumentInfo currentDoc = (DocumentInfo) registry.getDevice(deviceId);
 		boolean isXps = currentDoc != null && currentDoc.isDirty();
 		String extension = isXps ? ".xps" : ".ps";
 		String fileName = UUID.randomUUID().toString() + extension;
@@ -69,6 +68,7 @@ public class XpsPrinterDevice extends FileSystemBase
 		resultCode[0] = 0;
 		resultCode[1] = allocateFileId();
 		SpoolEntry entry = new SpoolEntry(this, spoolFile, out);
+		entry.doc = currentDoc;
 		openSpools.put(resultCode[1], entry);
 		return resultCode;
 	}
@@ -80,7 +80,7 @@ public class XpsPrinterDevice extends FileSystemBase
 	public final int closeSpool(int fileId)
 	{
 		final SpoolEntry entry = (SpoolEntry) openSpools.get(fileId);
-		OutputStream out = entry.stream;
+		OutputStream out = entry == null ? null : entry.stream;
 		if(out == null)
 		{
 			return -1073741816;
@@ -93,6 +93,8 @@ public class XpsPrinterDevice extends FileSystemBase
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			try { out.close(); } catch (IOException ignored) { }
+			openSpools.remove(fileId);
 			return -1073741790;
 		}
 		File file = entry.file;
@@ -134,8 +136,11 @@ public class XpsPrinterDevice extends FileSystemBase
 			// The results are not used
 			registry.getPrintHandler();
 			file.getAbsolutePath();
-			currentDoc.getTitle();
-			currentDoc.getDocName();
+			if(entry.doc != null)
+			{
+				entry.doc.getTitle();
+				entry.doc.getDocName();
+			}
 		}
 		return 0;
 	}
@@ -144,6 +149,8 @@ public class XpsPrinterDevice extends FileSystemBase
 	public final int writeSpool(int fileId, int size, long offset, byte[] data, int dataOffset)
 	{
 		final SpoolEntry entry = (SpoolEntry) openSpools.get(fileId);
+		if(entry == null)
+			return -1073741816;
 		if(size > 0)
 			entry.written = true;
 		final OutputStream out = entry.stream;
