@@ -78,7 +78,7 @@ public class ServersList
           {
             rowId = Long.valueOf(Long.parseLong(path));
           }
-          catch (NumberFormatException localNumberFormatException) {}
+          catch (NumberFormatException e) {}
         }
       }
     }
@@ -95,7 +95,7 @@ public class ServersList
         {
           storedVersion = Integer.parseInt(val);
         }
-        catch (NumberFormatException localNumberFormatException1) {}
+        catch (NumberFormatException e) {}
       }
       this.database.updateOption(id, "version", String.valueOf(currentVersion));
     }
@@ -106,20 +106,20 @@ public class ServersList
     options.close();
     this.storedVersion = storedVersion;
     Log.i("RDP", title);
-    ServersListButtonListener l = new ServersListButtonListener(this, (byte)0);
-    findViewById(ResourceIds.getId(this, "id", "back")).setOnClickListener(l);
-    findViewById(ResourceIds.getId(this, "id", "search")).setOnClickListener(l);
-    View button = findViewById(ResourceIds.getId(this, "id", "add"));
-    View vButtonSet = findViewById(ResourceIds.getId(this, "id", "settings"));
+    ServersListButtonListener buttonListener = new ServersListButtonListener(this, (byte)0);
+    findViewById(ResourceIds.getId(this, "id", "back")).setOnClickListener(buttonListener);
+    findViewById(ResourceIds.getId(this, "id", "search")).setOnClickListener(buttonListener);
+    View addButton = findViewById(ResourceIds.getId(this, "id", "add"));
+    View settingsButton = findViewById(ResourceIds.getId(this, "id", "settings"));
     if (this.menuPref)
     {
-      vButtonSet.setVisibility(4);
-      button.setVisibility(4);
+      settingsButton.setVisibility(View.INVISIBLE);
+      addButton.setVisibility(View.INVISIBLE);
     }
     else
     {
-      button.setOnClickListener(l);
-      vButtonSet.setOnClickListener(l);
+      addButton.setOnClickListener(buttonListener);
+      settingsButton.setOnClickListener(buttonListener);
     }
   }
   
@@ -226,22 +226,22 @@ public class ServersList
   
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    boolean v = (this.rowCount > 0) && (getSelectedItemId() >= 0L);
+    boolean hasSelection = (this.rowCount > 0) && (getSelectedItemId() >= 0L);
     MenuItem mi = menu.findItem(3);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     mi = menu.findItem(1);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     mi = menu.findItem(13);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     mi = menu.findItem(11);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     if (this.menuPref)
     {
@@ -273,9 +273,9 @@ public class ServersList
   
   private final void buildMenu(Menu menu, boolean context)
   {
-    boolean flag = (context) && (this.menuPref);
+    boolean restricted = (context) && (this.menuPref);
     int order = 0;
-    if (!flag)
+    if (!restricted)
     {
       menu.add(0, 2, 0, ResourceIds.getId(this, "string", "menu_insert")).setIcon(android.R.drawable.ic_menu_add);
       menu.add(0, 3, 1, ResourceIds.getId(this, "string", "menu_edit")).setIcon(android.R.drawable.ic_menu_edit);
@@ -284,7 +284,7 @@ public class ServersList
       order += 4;
     }
     menu.add(0, 4, order, ResourceIds.getId(this, "string", "menu_keys")).setIcon(android.R.drawable.ic_menu_preferences); order++;
-    if (!flag)
+    if (!restricted)
     {
       menu.add(0, 9, order, ResourceIds.getId(this, "string", "settings")).setIcon(android.R.drawable.ic_menu_preferences); order++;
       menu.add(0, 11, order, ResourceIds.getId(this, "string", "menu_shortcut")); order++;
@@ -345,13 +345,13 @@ public class ServersList
       {
         File serverData = new File(dir, "servers.data");
         File optionData = new File(dir, "options.data");
-        Cursor serversData = this.database.queryServers(this.orderBy);
-        Cursor optionsData = this.database.queryAllOptions();
+        Cursor serversCursor = this.database.queryServers(this.orderBy);
+        Cursor optionsCursor = this.database.queryAllOptions();
         String msg = null;
         try
         {
-          DataTransfer.exportTable("servers", serversData, ServerDatabase.SERVER_COLUMNS, serverData, '\t');
-          DataTransfer.exportTable("options", optionsData, ServerDatabase.OPTION_COLUMNS, optionData, '|');
+          DataTransfer.exportTable("servers", serversCursor, ServerDatabase.SERVER_COLUMNS, serverData, '\t');
+          DataTransfer.exportTable("options", optionsCursor, ServerDatabase.OPTION_COLUMNS, optionData, '|');
           
           msg = getResources().getString(ResourceIds.getId(this, "string", "datasave")) + serverData.getPath() + ", " + optionData.getPath();
         }
@@ -360,8 +360,8 @@ public class ServersList
           e.printStackTrace();
           msg = e.getMessage();
         }
-        serversData.close();
-        optionsData.close();
+        serversCursor.close();
+        optionsCursor.close();
         Toast.makeText(this, msg, 1).show();
         handled = true;
       }
@@ -375,14 +375,14 @@ public class ServersList
       }
       else
       {
-        File sf = new File(folder, "servers.data");
-        File of = new File(folder, "options.data");
+        File serverData = new File(folder, "servers.data");
+        File optionData = new File(folder, "options.data");
         String msg = null;
         try
         {
-          DataTransfer.importTable(this.database.getDatabase(), sf, '\t');
-          DataTransfer.importTable(this.database.getDatabase(), of, '|');
-          msg = getResources().getString(ResourceIds.getId(this, "string", "dataload")) + sf.getPath() + ", " + of.getPath();
+          DataTransfer.importTable(this.database.getDatabase(), serverData, '\t');
+          DataTransfer.importTable(this.database.getDatabase(), optionData, '|');
+          msg = getResources().getString(ResourceIds.getId(this, "string", "dataload")) + serverData.getPath() + ", " + optionData.getPath();
         }
         catch (Exception e)
         {
