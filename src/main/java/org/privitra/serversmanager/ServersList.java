@@ -76,7 +76,7 @@ public class ServersList
         if (path != null) {
           try
           {
-            rowId = Long.valueOf(Long.parseLong(path));
+            rowId = Long.parseLong(path);
           }
           catch (NumberFormatException e) {}
         }
@@ -125,7 +125,7 @@ public class ServersList
   
   protected Dialog onCreateDialog(int id)
   {
-    Object dialog = null;
+    Dialog dialog = null;
     switch (id)
     {
     case 1: 
@@ -134,7 +134,6 @@ public class ServersList
       break;
     case 2: 
     case 3: 
-      String string = getResources().getString(ResourceIds.getId(this, "string", "menu_login"));
       LayoutInflater factory = LayoutInflater.from(this);
       View v;
       if (id == 2)
@@ -147,7 +146,7 @@ public class ServersList
       }
       dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(ResourceIds.getId(this, "string", "menu_login")).setView(v).setNegativeButton(ResourceIds.getId(this, "string", "cancel"), null).setPositiveButton(ResourceIds.getId(this, "string", "confirm"), new PasswordConfirmListener(this, v)).create();
     }
-    return (Dialog)dialog;
+    return dialog;
   }
   
   protected void onPrepareDialog(int id, Dialog dialog)
@@ -188,11 +187,11 @@ public class ServersList
     return handleMenuAction(item, menuInfo.id) ? true : super.onContextItemSelected(item);
   }
   
-  private final void loadList(Cursor c, Object id)
+  private final void loadList(Cursor c, Long id)
   {
     if (c == null) {
       if (id != null) {
-        c = this.database.queryServerById(((Long)id).longValue());
+        c = this.database.queryServerById(id);
       } else {
         c = this.database.queryServers(this.orderBy);
       }
@@ -325,7 +324,7 @@ public class ServersList
       break;
     case 13: 
       Cursor copy = this.database.queryServerById(id);
-      this.database.insertServer(ServerDatabase.getTitle(copy) + " (" + getResources().getString(ResourceIds.getId(this, "string", "copy")) + ")", ServerDatabase.getHost(copy), ServerDatabase.getPort(copy), ServerDatabase.getResolution(copy), "RDP", ServerDatabase.getUser(copy), ServerDatabase.getPassword(copy), Integer.valueOf(ServerDatabase.getSoundFlags(copy)), Integer.valueOf(ServerDatabase.getKeyboardLayout(copy)), ServerDatabase.getPath(copy), Integer.valueOf(ServerDatabase.getColorDepth(copy)), ServerDatabase.getPre1(copy), ServerDatabase.getPre2(copy), ServerDatabase.getPre3(copy), Integer.valueOf(ServerDatabase.getInt2(copy)), ServerDatabase.getPre4(copy));
+      this.database.insertServer(ServerDatabase.getTitle(copy) + " (" + getResources().getString(ResourceIds.getId(this, "string", "copy")) + ")", ServerDatabase.getHost(copy), ServerDatabase.getPort(copy), ServerDatabase.getResolution(copy), "RDP", ServerDatabase.getUser(copy), ServerDatabase.getPassword(copy), ServerDatabase.getSoundFlags(copy), ServerDatabase.getKeyboardLayout(copy), ServerDatabase.getPath(copy), ServerDatabase.getColorDepth(copy), ServerDatabase.getPre1(copy), ServerDatabase.getPre2(copy), ServerDatabase.getPre3(copy), ServerDatabase.getInt2(copy), ServerDatabase.getPre4(copy));
       copy.close();
       loadList(null, null);
       handled = true;
@@ -438,10 +437,10 @@ public class ServersList
   {
     while (true)
     {
-      int retry = 0;
+      boolean retry = false;
       if (folder == null)
       {
-        retry = 1;
+        retry = true;
         folder = AbstractRemoteView.getExternalStorage();
       }
       File[] files = folder == null ? null : folder.listFiles(new RdpFileFilter(this));
@@ -466,7 +465,7 @@ public class ServersList
         loadList(null, null);
         return;
       }
-      if (retry == 0) {
+      if (!retry) {
         break;
       }
       folder = AbstractRemoteView.getRemoteDirectory();
