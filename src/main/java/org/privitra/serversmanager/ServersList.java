@@ -55,7 +55,7 @@ public class ServersList
     this.orderBy = settings.getString("orderby_pref", "_id");
     this.menuPref = settings.getBoolean("menu_pref", false);
     settings.edit().putString("id_pref", Settings.Secure.getString(getContentResolver(), "android_id")).commit();
-    setDefaultKeyMode(2);
+    setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
     registerForContextMenu(getListView());
     this.database = ServerDatabase.getInstance(getApplicationContext());
     this.database.open();
@@ -167,11 +167,11 @@ public class ServersList
       SharedPreferences.Editor editor = settings.edit();
       editor.putBoolean("menu_pref", false);
       editor.commit();
-      Toast.makeText(list, ResourceIds.getId(list, "string", "restart"), 1).show();
+      Toast.makeText(list, ResourceIds.getId(list, "string", "restart"), Toast.LENGTH_LONG).show();
     }
     else
     {
-      Toast.makeText(list, ResourceIds.getId(list, "string", "wrong_pwd"), 1).show();
+      Toast.makeText(list, ResourceIds.getId(list, "string", "wrong_pwd"), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -337,7 +337,7 @@ public class ServersList
       File dir = AbstractRemoteView.getRemoteDirectory();
       if (dir == null)
       {
-        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), 1).show();
+        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), Toast.LENGTH_LONG).show();
         handled = true;
       }
       else
@@ -361,7 +361,7 @@ public class ServersList
         }
         serversCursor.close();
         optionsCursor.close();
-        Toast.makeText(this, msg, 1).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         handled = true;
       }
       break;
@@ -369,7 +369,7 @@ public class ServersList
       File folder = AbstractRemoteView.getRemoteDirectory();
       if (folder == null)
       {
-        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), 1).show();
+        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), Toast.LENGTH_LONG).show();
         handled = true;
       }
       else
@@ -389,7 +389,7 @@ public class ServersList
           msg = e.getMessage();
         }
         loadList(null, null);
-        Toast.makeText(this, msg, 1).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         handled = true;
       }
       break;
@@ -470,7 +470,7 @@ public class ServersList
       }
       folder = AbstractRemoteView.getRemoteDirectory();
     }
-    Toast.makeText(this, ResourceIds.getId(this, "string", "nofiles"), 1).show();
+    Toast.makeText(this, ResourceIds.getId(this, "string", "nofiles"), Toast.LENGTH_LONG).show();
   }
   
   final void addServer()
