@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class ShortcutCancelListener implements
 		DialogInterface.OnClickListener {
 	final ShortcutList list;
-	ShortcutCancelListener(ShortcutList shotlist)
+	ShortcutCancelListener(ShortcutList list)
 	{
-		list = shotlist;
+		this.list = list;
 	}
 	/**
 	 * Does nothing; the dialog closes and the list stays unchanged.

@@ -12,8 +12,8 @@ final class ShortcutConfirmListener implements
 
 	private final View view;
 
-	ShortcutConfirmListener(ShortcutList shotlist, View textEntryView) {
-		this.list = shotlist;
+	ShortcutConfirmListener(ShortcutList list, View textEntryView) {
+		this.list = list;
 		this.view = textEntryView;
 	}
 

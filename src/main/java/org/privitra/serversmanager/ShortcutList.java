@@ -44,11 +44,11 @@ public class ShortcutList extends ListActivity{
         String shortcuts;
         // The option key "shorcut" must be spelled the same in insertOption and updateOption, or a
         // different row is read or written.
-        Cursor shots = database.queryOption("shorcut");
-        if(shots.moveToFirst())
+        Cursor option = database.queryOption("shorcut");
+        if(option.moveToFirst())
         {
-        	shortcuts = ServerDatabase.getOptionValue(shots);
-           shortcutId = ServerDatabase.getId(shots);
+        	shortcuts = ServerDatabase.getOptionValue(option);
+           shortcutId = ServerDatabase.getId(option);
         }
         else
         {
@@ -57,7 +57,7 @@ public class ShortcutList extends ListActivity{
         	shortcuts = ServerDatabase.defaultShortcuts();
         	shortcutId = database.insertOption("shorcut", shortcuts);
         }
-        shots.close();
+        option.close();
 		adapter = new ArrayAdapter<String>(this, ResourceIds.getId(this, "layout", "serverslist_item"),
 				new ArrayList<String>());
 		loadShortcuts(shortcuts);
@@ -82,9 +82,9 @@ public class ShortcutList extends ListActivity{
      * Shows the default shortcuts; getOrCreateShortcuts has already written them over the stored
      * row.
      */
-    static void loadDefaultShortcuts(ShortcutList shotlist)
+    static void loadDefaultShortcuts(ShortcutList list)
     {
-    	shotlist.loadShortcuts(shotlist.database.getOrCreateShortcuts());
+    	list.loadShortcuts(list.database.getOrCreateShortcuts());
     }
 
 	/**
@@ -94,13 +94,13 @@ public class ShortcutList extends ListActivity{
 	private void loadShortcuts(String shortcuts)
 	{
 		adapter.clear();
-		com.privitra.text.Tokenizer shorts = new com.privitra.text.Tokenizer(shortcuts, '\t');
-		for(;shorts.hasMoreTokens();)
+		com.privitra.text.Tokenizer tokens = new com.privitra.text.Tokenizer(shortcuts, '\t');
+		for(;tokens.hasMoreTokens();)
     	{
-    		String shorcut = shorts.nextToken();
-    		if(shorcut==null || shorcut.length()<=0)
+    		String shortcut = tokens.nextToken();
+    		if(shortcut==null || shortcut.length()<=0)
     			continue;
-    		adapter.add(shorcut);
+    		adapter.add(shortcut);
     	}		
 	}
 	
@@ -151,14 +151,14 @@ public class ShortcutList extends ListActivity{
      */
     private final boolean handleMenuItem(MenuItem item,long position)
     {
-    	boolean toHandled;
+    	boolean handled;
     	switch(item.getItemId())
     	{
     	case 1:
     	{
-    		String shorcut = (String) adapter.getItem((int)position);
-    		adapter.remove(shorcut);
-    		toHandled=true;
+    		String shortcut = (String) adapter.getItem((int)position);
+    		adapter.remove(shortcut);
+    		handled=true;
     		// Every change rewrites the whole tab-joined list into the same option row.
     		database.updateOption(shortcutId, "shorcut", joinItems(adapter));
     	}
@@ -167,23 +167,23 @@ public class ShortcutList extends ListActivity{
     		// A position of -1 tells onPrepareDialog and addShortcut that this is a new item.
     		selectedPosition = -1;
     		showDialog(1);
-    		toHandled= true;
+    		handled= true;
     		break;
     	case 3:
     		selectedPosition = position;
     		showDialog(1);
-    		toHandled= true;
+    		handled= true;
     		break;
     	case 4:
     		// Dialog 2 asks for confirmation before the list is replaced with the defaults.
     		showDialog(2);
-    		toHandled=true;
+    		handled=true;
     		break;
     	default:
-    		toHandled=false;
+    		handled=false;
     		break;
     	}
-    	return toHandled;
+    	return handled;
     }
     /**
      * Joins the trimmed non-blank parts with '+' and skips null or blank ones. ("Ctrl", "", "
@@ -191,20 +191,20 @@ public class ShortcutList extends ListActivity{
      */
     static String joinKeys(String ctrl1, String ctrl2, String ctrl3, String key)
     {
-    	String shotKey = "";
+    	String shortcut = "";
     	if(ctrl1!=null)
     	{
     		ctrl1=ctrl1.trim();
     		if(ctrl1.length()>0)
-    			shotKey = ctrl1;
+    			shortcut = ctrl1;
     	}
     	if(ctrl2!=null)
     	{
     		ctrl2=ctrl2.trim();    		
     		if(ctrl2.length()>0)
     		{
-    			shotKey= (shotKey.length()>0)? 
-    				shotKey + '+' + ctrl2: ctrl2;
+    			shortcut= (shortcut.length()>0)? 
+    				shortcut + '+' + ctrl2: ctrl2;
     		}
     	}
     	if(ctrl3!=null)
@@ -212,7 +212,7 @@ public class ShortcutList extends ListActivity{
     		ctrl3=ctrl3.trim();    		
     		if(ctrl3.length()>0)
     		{
-    			shotKey= (shotKey.length()>0)? shotKey + '+' + ctrl3: ctrl3;
+    			shortcut= (shortcut.length()>0)? shortcut + '+' + ctrl3: ctrl3;
     		}
     	}
     	if(key!=null)
@@ -220,10 +220,10 @@ public class ShortcutList extends ListActivity{
     		key=key.trim();
     		if(key.length()>0)
     		{
-    			shotKey= (shotKey.length()>0)? shotKey + '+' + key: key;
+    			shortcut= (shortcut.length()>0)? shortcut + '+' + key: key;
     		}
     	}
-    	return shotKey;
+    	return shortcut;
     }
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -249,18 +249,18 @@ public class ShortcutList extends ListActivity{
     		}else
     		{
 	    		// An edited item is split back on '+'. Only the first four parts are used.
-	    		com.privitra.text.Tokenizer shorts = new com.privitra.text.Tokenizer(
+	    		com.privitra.text.Tokenizer tokens = new com.privitra.text.Tokenizer(
 	    				(String) adapter.getItem((int) selectedPosition), 
 	    				'+');
 	    		String key1=null, key2=null, key3=null, key4=null;
-	    		if(shorts.hasMoreTokens())
-	    			key1=shorts.nextToken();
-				if(shorts.hasMoreTokens())
-					key2 = shorts.nextToken();
-				if(shorts.hasMoreTokens())
-					key3 = shorts.nextToken();
-				if(shorts.hasMoreTokens())
-					key4=shorts.nextToken();
+	    		if(tokens.hasMoreTokens())
+	    			key1=tokens.nextToken();
+				if(tokens.hasMoreTokens())
+					key2 = tokens.nextToken();
+				if(tokens.hasMoreTokens())
+					key3 = tokens.nextToken();
+				if(tokens.hasMoreTokens())
+					key4=tokens.nextToken();
 	    		// Each part goes to its modifier spinner if it is in ctrl_keys, otherwise to
 	    		// Spinner04. A later non-modifier part overwrites an earlier one there.
 	    		if (key1!=null && key1.length()>0)
@@ -388,24 +388,24 @@ public class ShortcutList extends ListActivity{
      * A duplicate only shows a toast and nothing is stored. Otherwise the item is added or
      * replaced, and the full list is saved.
      */
-    static void addShortcut(ShortcutList shotlist, String shortcut)
+    static void addShortcut(ShortcutList list, String shortcut)
     {
-    	if(shotlist.adapter.getPosition(shortcut)>=0)
+    	if(list.adapter.getPosition(shortcut)>=0)
 		{
-			Toast.makeText((ShortcutList)shotlist, ResourceIds.getId(shotlist, "string", "existed"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(list, ResourceIds.getId(list, "string", "existed"), Toast.LENGTH_SHORT).show();
 		}
 		else
 		{				
 			// Removing and then inserting at the same index keeps the edited item's position.
-			if(shotlist.selectedPosition>-1){  
-				shotlist.adapter.remove((String)shotlist.adapter.getItem((int)shotlist.selectedPosition));
-				shotlist.adapter.insert(shortcut, (int)shotlist.selectedPosition);
+			if(list.selectedPosition>-1){  
+				list.adapter.remove((String)list.adapter.getItem((int)list.selectedPosition));
+				list.adapter.insert(shortcut, (int)list.selectedPosition);
 			}
 			else
 			{
-				shotlist.adapter.add(shortcut);	
+				list.adapter.add(shortcut);	
 			}
-			shotlist.database.updateOption(shotlist.shortcutId, "shorcut", ShortcutList.joinItems(shotlist.adapter));
+			list.database.updateOption(list.shortcutId, "shorcut", ShortcutList.joinItems(list.adapter));
 		}		
     }
     

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class ShortcutReloadListener implements
 		DialogInterface.OnClickListener {
 	final ShortcutList list;
-	ShortcutReloadListener(ShortcutList shotlist)
+	ShortcutReloadListener(ShortcutList list)
 	{
-		list = shotlist;
+		this.list = list;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
