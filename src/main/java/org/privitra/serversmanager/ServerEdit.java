@@ -70,7 +70,7 @@ public class ServerEdit extends Activity implements View.OnClickListener {
 		password.setOnFocusChangeListener(new ServerSaveHintFocusListener(this));
 		programPath.setOnFocusChangeListener(new ProgramFilesPathFocusListener(this));
 		workingDirectory.setOnFocusChangeListener(new PathDirectoryFocusListener(this));
-		resolutionButton.setOnClickListener(new ShowKeysDialogClickListener(this));
+		resolutionButton.setOnClickListener(new ShowResolutionDialogClickListener(this));
 		save.setOnClickListener(this);
 		setBtnStatus();
 	}
@@ -131,7 +131,7 @@ public class ServerEdit extends Activity implements View.OnClickListener {
 		if (dialogId != 1)
 			return super.onCreateDialog(dialogId);
 		String[] choices = getResources().getStringArray(id("array", "resolutions"));
-		return new AlertDialog.Builder(this).setItems(choices, new ServerPathChoiceListener(this, choices)).create();
+		return new AlertDialog.Builder(this).setItems(choices, new ResolutionChoiceListener(this, choices)).create();
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package org.privitra.serversmanager;
 
 import android.view.View;
 
-final class ShowKeysDialogClickListener implements View.OnClickListener {
+final class ShowResolutionDialogClickListener implements View.OnClickListener {
 
     final ServerEdit edit;
     
-	ShowKeysDialogClickListener(ServerEdit se) {
+	ShowResolutionDialogClickListener(ServerEdit se) {
 		this.edit = se;
 	}
 

@@ -2,26 +2,26 @@ package org.privitra.serversmanager;
 
 import android.content.DialogInterface;
 
-final class ServerPathChoiceListener implements
+final class ResolutionChoiceListener implements
 		DialogInterface.OnClickListener {
 
 	final ServerEdit edit;
-	private final String[] compairWidths;
+	private final String[] resolutions;
 
-	ServerPathChoiceListener(ServerEdit se,
-			String[] compairWs) {
+	ResolutionChoiceListener(ServerEdit se,
+			String[] resolutions) {
 		this.edit = se;
-		this.compairWidths = compairWs;
+		this.resolutions = resolutions;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String width = compairWidths[which];
+		String resolution = resolutions[which];
 		// The last choice always becomes "0x0" whatever its label; the others pass their array
 		// entry unchanged.
-		if (which == compairWidths.length - 1) {
-			width = "0x0";
+		if (which == resolutions.length - 1) {
+			resolution = "0x0";
 		}
-		ServerEdit.setResolution(edit, width);
+		ServerEdit.setResolution(edit, resolution);
 	}
 }
