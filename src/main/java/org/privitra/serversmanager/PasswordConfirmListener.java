@@ -22,9 +22,9 @@ final class PasswordConfirmListener implements
 
 		// Reads password_edit from the dialog view passed in, not from the activity. The text,
 		// which may be empty, goes to ServersList.checkPassword.
-		EditText pe = ((EditText) view
+		EditText passwordEdit = ((EditText) view
 				.findViewById(ResourceIds.getId(list, "id", "password_edit")));
-		String newPassword = pe.getText().toString();
+		String newPassword = passwordEdit.getText().toString();
 		ServersList.checkPassword(list, newPassword);
 	}
 }

@@ -1,7 +1,6 @@
 package org.privitra.serversmanager;
 
 import android.view.View;
-import android.widget.EditText;
 
 final class PathDirectoryFocusListener implements
 		View.OnFocusChangeListener {
@@ -15,21 +14,20 @@ final class PathDirectoryFocusListener implements
 	@Override
 	public final void onFocusChange(View v, boolean hasFocus) {
 		/** 工作路径为空时，用程序路径的目录部分填充 */
-		String rp = edit.programPath.getText().toString();
-		if (rp == null) {
+		String program = edit.programPath.getText().toString();
+		if (program == null) {
 			return;
 		}
-		String wp = edit.workingDirectory.getText().toString();
-		if (wp != null && wp.length() > 0) {
+		String directory = edit.workingDirectory.getText().toString();
+		if (directory != null && directory.length() > 0) {
 			return;
 		}
 		// Fills an empty working directory with the program path up to and including the last
 		// backslash: "C:\App\run.exe" gives "C:\App\". No backslash, or one at index 0, leaves it
 		// empty.
-		int slashIdx = rp.lastIndexOf('\\');
+		int slashIdx = program.lastIndexOf('\\');
 		if (slashIdx > 0) {
-			EditText workingDir = edit.workingDirectory;
-			workingDir.setText(rp.substring(0, slashIdx + 1));
+			edit.workingDirectory.setText(program.substring(0, slashIdx + 1));
 			ServerEdit.selectEnd(edit.workingDirectory);
 		}
 	}

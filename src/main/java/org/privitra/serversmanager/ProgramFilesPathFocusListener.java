@@ -16,16 +16,16 @@ final class ProgramFilesPathFocusListener implements
 	 * */
 	@Override
 	public final void onFocusChange(View v, boolean hasFocus) {
-		String pf = edit.programPath.getText().toString();
+		String path = edit.programPath.getText().toString();
 		// An empty field gets "C:\Program Files\" on focus. On blur that exact unchanged text is
 		// cleared again, so the prefill does not stay.
 		if (hasFocus) {
-			if (pf == null || pf.length() <= 0) {
+			if (path == null || path.length() <= 0) {
 				edit.programPath.setText("C:\\Program Files\\");
 				ServerEdit.selectEnd(edit.programPath);
 			}
 		} else {
-			if ("C:\\Program Files\\".equals(pf)) {
+			if ("C:\\Program Files\\".equals(path)) {
 				edit.programPath.setText("");
 			}
 		}
