@@ -55,7 +55,7 @@ public class ServersList
     this.orderBy = settings.getString("orderby_pref", "_id");
     this.menuPref = settings.getBoolean("menu_pref", false);
     settings.edit().putString("id_pref", Settings.Secure.getString(getContentResolver(), "android_id")).commit();
-    setDefaultKeyMode(2);
+    setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
     registerForContextMenu(getListView());
     this.database = ServerDatabase.getInstance(getApplicationContext());
     this.database.open();
@@ -76,9 +76,9 @@ public class ServersList
         if (path != null) {
           try
           {
-            rowId = Long.valueOf(Long.parseLong(path));
+            rowId = Long.parseLong(path);
           }
-          catch (NumberFormatException localNumberFormatException) {}
+          catch (NumberFormatException e) {}
         }
       }
     }
@@ -95,7 +95,7 @@ public class ServersList
         {
           storedVersion = Integer.parseInt(val);
         }
-        catch (NumberFormatException localNumberFormatException1) {}
+        catch (NumberFormatException e) {}
       }
       this.database.updateOption(id, "version", String.valueOf(currentVersion));
     }
@@ -106,26 +106,26 @@ public class ServersList
     options.close();
     this.storedVersion = storedVersion;
     Log.i("RDP", title);
-    ServersListButtonListener l = new ServersListButtonListener(this, (byte)0);
-    findViewById(ResourceIds.getId(this, "id", "back")).setOnClickListener(l);
-    findViewById(ResourceIds.getId(this, "id", "search")).setOnClickListener(l);
-    View button = findViewById(ResourceIds.getId(this, "id", "add"));
-    View vButtonSet = findViewById(ResourceIds.getId(this, "id", "settings"));
+    ServersListButtonListener buttonListener = new ServersListButtonListener(this, (byte)0);
+    findViewById(ResourceIds.getId(this, "id", "back")).setOnClickListener(buttonListener);
+    findViewById(ResourceIds.getId(this, "id", "search")).setOnClickListener(buttonListener);
+    View addButton = findViewById(ResourceIds.getId(this, "id", "add"));
+    View settingsButton = findViewById(ResourceIds.getId(this, "id", "settings"));
     if (this.menuPref)
     {
-      vButtonSet.setVisibility(4);
-      button.setVisibility(4);
+      settingsButton.setVisibility(View.INVISIBLE);
+      addButton.setVisibility(View.INVISIBLE);
     }
     else
     {
-      button.setOnClickListener(l);
-      vButtonSet.setOnClickListener(l);
+      addButton.setOnClickListener(buttonListener);
+      settingsButton.setOnClickListener(buttonListener);
     }
   }
   
   protected Dialog onCreateDialog(int id)
   {
-    Object dialog = null;
+    Dialog dialog = null;
     switch (id)
     {
     case 1: 
@@ -134,7 +134,6 @@ public class ServersList
       break;
     case 2: 
     case 3: 
-      String string = getResources().getString(ResourceIds.getId(this, "string", "menu_login"));
       LayoutInflater factory = LayoutInflater.from(this);
       View v;
       if (id == 2)
@@ -147,7 +146,7 @@ public class ServersList
       }
       dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setTitle(ResourceIds.getId(this, "string", "menu_login")).setView(v).setNegativeButton(ResourceIds.getId(this, "string", "cancel"), null).setPositiveButton(ResourceIds.getId(this, "string", "confirm"), new PasswordConfirmListener(this, v)).create();
     }
-    return (Dialog)dialog;
+    return dialog;
   }
   
   protected void onPrepareDialog(int id, Dialog dialog)
@@ -168,11 +167,11 @@ public class ServersList
       SharedPreferences.Editor editor = settings.edit();
       editor.putBoolean("menu_pref", false);
       editor.commit();
-      Toast.makeText(list, ResourceIds.getId(list, "string", "restart"), 1).show();
+      Toast.makeText(list, ResourceIds.getId(list, "string", "restart"), Toast.LENGTH_LONG).show();
     }
     else
     {
-      Toast.makeText(list, ResourceIds.getId(list, "string", "wrong_pwd"), 1).show();
+      Toast.makeText(list, ResourceIds.getId(list, "string", "wrong_pwd"), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -188,11 +187,11 @@ public class ServersList
     return handleMenuAction(item, menuInfo.id) ? true : super.onContextItemSelected(item);
   }
   
-  private final void loadList(Cursor c, Object id)
+  private final void loadList(Cursor c, Long id)
   {
     if (c == null) {
       if (id != null) {
-        c = this.database.queryServerById(((Long)id).longValue());
+        c = this.database.queryServerById(id);
       } else {
         c = this.database.queryServers(this.orderBy);
       }
@@ -226,22 +225,22 @@ public class ServersList
   
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    boolean v = (this.rowCount > 0) && (getSelectedItemId() >= 0L);
+    boolean hasSelection = (this.rowCount > 0) && (getSelectedItemId() >= 0L);
     MenuItem mi = menu.findItem(3);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     mi = menu.findItem(1);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     mi = menu.findItem(13);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     mi = menu.findItem(11);
     if (mi != null) {
-      mi.setEnabled(v);
+      mi.setEnabled(hasSelection);
     }
     if (this.menuPref)
     {
@@ -273,9 +272,9 @@ public class ServersList
   
   private final void buildMenu(Menu menu, boolean context)
   {
-    boolean flag = (context) && (this.menuPref);
+    boolean restricted = (context) && (this.menuPref);
     int order = 0;
-    if (!flag)
+    if (!restricted)
     {
       menu.add(0, 2, 0, ResourceIds.getId(this, "string", "menu_insert")).setIcon(android.R.drawable.ic_menu_add);
       menu.add(0, 3, 1, ResourceIds.getId(this, "string", "menu_edit")).setIcon(android.R.drawable.ic_menu_edit);
@@ -284,7 +283,7 @@ public class ServersList
       order += 4;
     }
     menu.add(0, 4, order, ResourceIds.getId(this, "string", "menu_keys")).setIcon(android.R.drawable.ic_menu_preferences); order++;
-    if (!flag)
+    if (!restricted)
     {
       menu.add(0, 9, order, ResourceIds.getId(this, "string", "settings")).setIcon(android.R.drawable.ic_menu_preferences); order++;
       menu.add(0, 11, order, ResourceIds.getId(this, "string", "menu_shortcut")); order++;
@@ -325,7 +324,7 @@ public class ServersList
       break;
     case 13: 
       Cursor copy = this.database.queryServerById(id);
-      this.database.insertServer(ServerDatabase.getTitle(copy) + " (" + getResources().getString(ResourceIds.getId(this, "string", "copy")) + ")", ServerDatabase.getHost(copy), ServerDatabase.getPort(copy), ServerDatabase.getResolution(copy), "RDP", ServerDatabase.getUser(copy), ServerDatabase.getPassword(copy), Integer.valueOf(ServerDatabase.getSoundFlags(copy)), Integer.valueOf(ServerDatabase.getKeyboardLayout(copy)), ServerDatabase.getPath(copy), Integer.valueOf(ServerDatabase.getColorDepth(copy)), ServerDatabase.getPre1(copy), ServerDatabase.getPre2(copy), ServerDatabase.getPre3(copy), Integer.valueOf(ServerDatabase.getInt2(copy)), ServerDatabase.getPre4(copy));
+      this.database.insertServer(ServerDatabase.getTitle(copy) + " (" + getResources().getString(ResourceIds.getId(this, "string", "copy")) + ")", ServerDatabase.getHost(copy), ServerDatabase.getPort(copy), ServerDatabase.getResolution(copy), "RDP", ServerDatabase.getUser(copy), ServerDatabase.getPassword(copy), ServerDatabase.getSoundFlags(copy), ServerDatabase.getKeyboardLayout(copy), ServerDatabase.getPath(copy), ServerDatabase.getColorDepth(copy), ServerDatabase.getPre1(copy), ServerDatabase.getPre2(copy), ServerDatabase.getPre3(copy), ServerDatabase.getInt2(copy), ServerDatabase.getPre4(copy));
       copy.close();
       loadList(null, null);
       handled = true;
@@ -338,20 +337,20 @@ public class ServersList
       File dir = AbstractRemoteView.getRemoteDirectory();
       if (dir == null)
       {
-        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), 1).show();
+        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), Toast.LENGTH_LONG).show();
         handled = true;
       }
       else
       {
         File serverData = new File(dir, "servers.data");
         File optionData = new File(dir, "options.data");
-        Cursor serversData = this.database.queryServers(this.orderBy);
-        Cursor optionsData = this.database.queryAllOptions();
+        Cursor serversCursor = this.database.queryServers(this.orderBy);
+        Cursor optionsCursor = this.database.queryAllOptions();
         String msg = null;
         try
         {
-          DataTransfer.exportTable("servers", serversData, ServerDatabase.SERVER_COLUMNS, serverData, '\t');
-          DataTransfer.exportTable("options", optionsData, ServerDatabase.OPTION_COLUMNS, optionData, '|');
+          DataTransfer.exportTable("servers", serversCursor, ServerDatabase.SERVER_COLUMNS, serverData, '\t');
+          DataTransfer.exportTable("options", optionsCursor, ServerDatabase.OPTION_COLUMNS, optionData, '|');
           
           msg = getResources().getString(ResourceIds.getId(this, "string", "datasave")) + serverData.getPath() + ", " + optionData.getPath();
         }
@@ -360,9 +359,9 @@ public class ServersList
           e.printStackTrace();
           msg = e.getMessage();
         }
-        serversData.close();
-        optionsData.close();
-        Toast.makeText(this, msg, 1).show();
+        serversCursor.close();
+        optionsCursor.close();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         handled = true;
       }
       break;
@@ -370,19 +369,19 @@ public class ServersList
       File folder = AbstractRemoteView.getRemoteDirectory();
       if (folder == null)
       {
-        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), 1).show();
+        Toast.makeText(this, ResourceIds.getId(this, "string", "nosdcard"), Toast.LENGTH_LONG).show();
         handled = true;
       }
       else
       {
-        File sf = new File(folder, "servers.data");
-        File of = new File(folder, "options.data");
+        File serverData = new File(folder, "servers.data");
+        File optionData = new File(folder, "options.data");
         String msg = null;
         try
         {
-          DataTransfer.importTable(this.database.getDatabase(), sf, '\t');
-          DataTransfer.importTable(this.database.getDatabase(), of, '|');
-          msg = getResources().getString(ResourceIds.getId(this, "string", "dataload")) + sf.getPath() + ", " + of.getPath();
+          DataTransfer.importTable(this.database.getDatabase(), serverData, '\t');
+          DataTransfer.importTable(this.database.getDatabase(), optionData, '|');
+          msg = getResources().getString(ResourceIds.getId(this, "string", "dataload")) + serverData.getPath() + ", " + optionData.getPath();
         }
         catch (Exception e)
         {
@@ -390,7 +389,7 @@ public class ServersList
           msg = e.getMessage();
         }
         loadList(null, null);
-        Toast.makeText(this, msg, 1).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         handled = true;
       }
       break;
@@ -438,10 +437,10 @@ public class ServersList
   {
     while (true)
     {
-      int retry = 0;
+      boolean retry = false;
       if (folder == null)
       {
-        retry = 1;
+        retry = true;
         folder = AbstractRemoteView.getExternalStorage();
       }
       File[] files = folder == null ? null : folder.listFiles(new RdpFileFilter(this));
@@ -466,12 +465,12 @@ public class ServersList
         loadList(null, null);
         return;
       }
-      if (retry == 0) {
+      if (!retry) {
         break;
       }
       folder = AbstractRemoteView.getRemoteDirectory();
     }
-    Toast.makeText(this, ResourceIds.getId(this, "string", "nofiles"), 1).show();
+    Toast.makeText(this, ResourceIds.getId(this, "string", "nofiles"), Toast.LENGTH_LONG).show();
   }
   
   final void addServer()
