@@ -248,15 +248,15 @@ public final class CredSspClient {
             : s.getBytes("UTF-16LE");
   }
 
-    public final String getDomain() {
+    public final String getDnsDomainName() {
       return ntlm.getDnsDomainName();
     }
 
-    public final String getUsername() {
+    public final String getDomainName() {
       return ntlm.getDomainName();
     }
 
-    public final String getPassword() {
+    public final String getComputerName() {
       return ntlm.getComputerName();
     }
 
