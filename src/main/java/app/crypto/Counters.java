@@ -2,56 +2,56 @@ package app.crypto;
 
 public final class Counters extends BitmapEvent {
 	
-	private int alpha;
-	private int beta;
-	private int gamma;
-	private int delta;
-	private int epsilon;
+	private int colourIndex;
+	private int cacheId;
+	private int srcX;
+	private int srcY;
+	private int cacheIndex;
 	private int zeta;
 	
 	public Counters() {
-		this.alpha = 0;
-		this.beta = 0;
-		this.gamma = 0;
-		this.delta = 0;		
-		this.epsilon = 0;
+		this.colourIndex = 0;
+		this.cacheId = 0;
+		this.srcX = 0;
+		this.srcY = 0;		
+		this.cacheIndex = 0;
 		this.zeta = 0;
 	}
 	
     public final int getCacheId() {
-    	return this.beta;
+    	return this.cacheId;
     }
     
     public final int getSrcX() {
-    	return this.gamma;
+    	return this.srcX;
     }
 
     public final int getSrcY() {
-    	return this.delta;
+    	return this.srcY;
     }
     
     public final int getCacheIndex() {
-    	return this.epsilon;
+    	return this.cacheIndex;
     }
     	
-	public final void setAlpha(int alpha) {
-	 this.alpha = alpha; 
+	public final void setColourIndex(int colourIndex) {
+	 this.colourIndex = colourIndex; 
 	}
 
-	public final void setCacheId(int beta) {
-	 this.beta = beta; 
+	public final void setCacheId(int cacheId) {
+	 this.cacheId = cacheId; 
 	}
 	
-	public final void setSrcX(int gamma) {
-	 this.gamma = gamma;
+	public final void setSrcX(int srcX) {
+	 this.srcX = srcX;
 	}
 
-	public final void setSrcY(int delta) {
-	 this.delta = delta; 
+	public final void setSrcY(int srcY) {
+	 this.srcY = srcY; 
 	}
 
-	public final void setCacheIndex(int epsilon) {
-	 this.epsilon = epsilon; 
+	public final void setCacheIndex(int cacheIndex) {
+	 this.cacheIndex = cacheIndex; 
 	}
 	
 	public final void setZeta(int zeta) {
@@ -61,11 +61,11 @@ public final class Counters extends BitmapEvent {
 	@Override
 	public final void reset() {
 		super.reset();
-		this.alpha = 0;
-		this.beta = 0;
-		this.gamma = 0;
-		this.delta = 0;	
-		this.epsilon = 0;
+		this.colourIndex = 0;
+		this.cacheId = 0;
+		this.srcX = 0;
+		this.srcY = 0;	
+		this.cacheIndex = 0;
 		this.zeta = 0;				
 	}
 }

@@ -1,34 +1,34 @@
 package app.crypto;
 
 public class Cursor2 extends ClipboardEvent {
-	private int position;
-	private int limit;
+	private int srcX;
+	private int srcY;
 	
 	public Cursor2() {
-		this.position = 0;
-		this.limit = 0;
+		this.srcX = 0;
+		this.srcY = 0;
 	}
 	
 	public final int getSrcX() {
-		return this.position;
+		return this.srcX;
 	}
 	
 	public final int getSrcY() {
-		return this.limit;
+		return this.srcY;
 	}
 	
-	public final void setSrcX(int position) {
-		this.position = position;
+	public final void setSrcX(int srcX) {
+		this.srcX = srcX;
 	}
 	
-	public final void setSrcY(int limit) {
-		this.limit = limit;
+	public final void setSrcY(int srcY) {
+		this.srcY = srcY;
 	}
 	
 	@Override
 	public void reset() {
 		super.reset();
-		this.position = 0;
-		this.limit = 0;
+		this.srcX = 0;
+		this.srcY = 0;
 	}
 }

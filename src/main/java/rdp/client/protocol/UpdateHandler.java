@@ -360,7 +360,7 @@ public class UpdateHandler {
 			if ((f & 1) != 0) {
 				int id = b.readShort();
 				mem3Blt.setCacheId(id & 0xFF);
-				mem3Blt.setAlpha(id >> 8);
+				mem3Blt.setColourIndex(id >> 8);
 			}
 			rect(b, f >> 1, d, mem3Blt);
 			if ((f & 0x20) != 0)
