@@ -358,17 +358,17 @@ public final class LocalFileSystem extends FileSystemBase {
    * 
    * @param fileId
    * @param infoClass
-   * @param reqSize
-   * @param maxParamSize
+   * @param deviceId
+   * @param completionId
    * @return LittleEndianBuffer
    */
   public final LittleEndianBuffer queryFileInfo(int fileId, int infoClass,
-      int reqSize, int maxParamSize) {
+      int deviceId, int completionId) {
     LittleEndianBuffer buffer = null;
     OpenFile file = (OpenFile) handles.get(fileId);
     if (file == null) {
-      buffer = buildInfoResponse(20, 0, reqSize,
-          maxParamSize, -1073741816);
+      buffer = buildInfoResponse(20, 0, deviceId,
+          completionId, -1073741816);
       buffer.markEnd();
     } else {
       File f = new File(file.path);
@@ -396,7 +396,7 @@ public final class LocalFileSystem extends FileSystemBase {
         // Body is 36 bytes: four 8-byte times and the attributes; the first argument is always
         // body + 20.
         buffer = buildInfoResponse(56, 36,
-            reqSize, maxParamSize, 0);
+            deviceId, completionId, 0);
         // The one modification time stands in for creation, access, write and change time.
         ftime = toWindowsFileTime(f.lastModified());
         // The 64-bit value is written as the low 32 bits, then the high 32 bits.
@@ -419,7 +419,7 @@ public final class LocalFileSystem extends FileSystemBase {
       case 5:
         // FileStandardInformation
         buffer = buildInfoResponse(42, 22,
-            reqSize, maxParamSize, 0);
+            deviceId, completionId, 0);
         sectim = f.length();
         lo = (int) sectim;
         hi = (int) (sectim >> 32);
@@ -434,13 +434,13 @@ public final class LocalFileSystem extends FileSystemBase {
       // FileAttributeTagInformation
       case 35:
         buffer = buildInfoResponse(28, 8,
-            reqSize, maxParamSize, 0);
+            deviceId, completionId, 0);
         buffer.writeInt(fileAttr);
         buffer.writeInt(0);
         break;
       default:
-        buffer = buildInfoResponse(20, 0, reqSize,
-            maxParamSize, -1073741811);
+        buffer = buildInfoResponse(20, 0, deviceId,
+            completionId, -1073741811);
         break;
       }
       buffer.markEnd();
@@ -535,17 +535,17 @@ public final class LocalFileSystem extends FileSystemBase {
    * 
    * @param fileId int
    * @param infoClass int
-   * @param reqSize int
-   * @param maxParamSize int
+   * @param deviceId int
+   * @param completionId int
    * @return LittleEndianBuffer
    */
   public final LittleEndianBuffer queryVolumeInfo(int fileId, int infoClass,
-      int reqSize, int maxParamSize) {
+      int deviceId, int completionId) {
     LittleEndianBuffer buffer = null;
     OpenFile file = (OpenFile) handles.get(fileId);
     if (file == null) {
-      buffer = buildInfoResponse(20, 0, reqSize,
-          maxParamSize, -1073741816);
+      buffer = buildInfoResponse(20, 0, deviceId,
+          completionId, -1073741816);
       buffer.markEnd();
     } else {
       FileEntry de = (FileEntry) entryTable.lookup(file.deviceId);
@@ -560,7 +560,7 @@ public final class LocalFileSystem extends FileSystemBase {
         // Body fixed part is 17 bytes: 8-byte creation time, serial number, label length and one
         // pad byte.
         buffer = buildInfoResponse(slen + 37,
-            slen + 17, reqSize, maxParamSize,
+            slen + 17, deviceId, completionId,
             0);
         buffer.writeInt(0);
         buffer.writeInt(0); // volume create time
@@ -577,7 +577,7 @@ public final class LocalFileSystem extends FileSystemBase {
         int blockSize = 512;
         // Body is 24 bytes: two 8-byte counts, then two ints.
         buffer = buildInfoResponse(44, 24,
-            reqSize, maxParamSize, 0);
+            deviceId, completionId, 0);
         buffer.writeInt((int) totalUnits);
         buffer.writeInt((int) (totalUnits >> 32)); // high int of total alloc units
         buffer.writeInt((int) freeUnits);
@@ -590,7 +590,7 @@ public final class LocalFileSystem extends FileSystemBase {
         String type = "RDPFS";
         // Body is 22 bytes: two flag ints, the name length and the 10 bytes of "RDPFS".
         buffer = buildInfoResponse(42, 22,
-            reqSize, maxParamSize, 0);
+            deviceId, completionId, 0);
         buffer.writeInt(0x00000003);
         buffer.writeInt(0x000000FF);
         buffer.writeInt(type.length() * 2);
@@ -598,27 +598,27 @@ public final class LocalFileSystem extends FileSystemBase {
         break;
       // FileFsFullSizeInformation
       case 7:
-        long sectorsPerAllocUnit = de.getTotalSize() / 512;
-        long numAlloUnit = de.getFreeSize() / 512;
-        long numAvailAlloUnit = de.getFreeSize() / 512;
+        long totalAllocUnits = de.getTotalSize() / 512;
+        long callerAvailUnits = de.getFreeSize() / 512;
+        long actualAvailUnits = de.getFreeSize() / 512;
         int sectorSize = 512;
         // Body is 32 bytes: three 8-byte counts and two ints.
         buffer = buildInfoResponse(52, 32,
-            reqSize, maxParamSize, 0);
-        buffer.writeInt((int) sectorsPerAllocUnit);
-        buffer.writeInt((int) (sectorsPerAllocUnit >> 32));
-        buffer.writeInt((int) numAlloUnit);
-        buffer.writeInt((int) (numAlloUnit >> 32));
-        buffer.writeInt((int) numAvailAlloUnit);
-        buffer.writeInt((int) (numAvailAlloUnit >> 32));
+            deviceId, completionId, 0);
+        buffer.writeInt((int) totalAllocUnits);
+        buffer.writeInt((int) (totalAllocUnits >> 32));
+        buffer.writeInt((int) callerAvailUnits);
+        buffer.writeInt((int) (callerAvailUnits >> 32));
+        buffer.writeInt((int) actualAvailUnits);
+        buffer.writeInt((int) (actualAvailUnits >> 32));
         buffer.writeInt(sectorSize);
         buffer.writeInt(de.getBytesPerSector());
         break;
       default:
         log.warning("unimplemented IRP Query Volume Information class:"
             + infoClass);
-        buffer = buildInfoResponse(20, 0, reqSize,
-            maxParamSize, -1073741637);
+        buffer = buildInfoResponse(20, 0, deviceId,
+            completionId, -1073741637);
         break;
       }
       buffer.markEnd();
@@ -632,15 +632,15 @@ public final class LocalFileSystem extends FileSystemBase {
    * @param fileId int
    * @param infoClass int
    * @param pattern String
-   * @param reqSize int
-   * @param maxParamSize int
+   * @param deviceId int
+   * @param completionId int
    */
   public final LittleEndianBuffer queryDirectoryInfo(int fileId, int infoClass,
-      String pattern, int reqSize, int maxParamSize) {
+      String pattern, int deviceId, int completionId) {
     LittleEndianBuffer buffer = null;
     OpenFile file = (OpenFile) handles.get(fileId);
     if (file == null) {
-      buffer = buildResponse(reqSize, maxParamSize,
+      buffer = buildResponse(deviceId, completionId,
           -1073741816);
       buffer.skip(1);
       buffer.markEnd();
@@ -673,7 +673,7 @@ public final class LocalFileSystem extends FileSystemBase {
         if (info == null) {
           // Build a response indicating an empty buffer, and status code of
           // STATUS_NO_MORE_FILES
-          buffer = buildResponse(reqSize, maxParamSize,
+          buffer = buildResponse(deviceId, completionId,
               -2147483642);
           buffer.skip(1);
           buffer.markEnd();
@@ -692,8 +692,8 @@ public final class LocalFileSystem extends FileSystemBase {
         // and the attributes. A 5-character name gives 94 bytes in all.
         int respSize = 84 + fname.length() * 2;
         int bufSize = respSize - 20;
-        buffer = buildInfoResponse(respSize, bufSize, reqSize,
-            maxParamSize, 0);
+        buffer = buildInfoResponse(respSize, bufSize, deviceId,
+            completionId, 0);
         buffer.writeInt(0);
         buffer.writeInt(0);
         writeFileTimes(buffer, info);
@@ -710,8 +710,8 @@ public final class LocalFileSystem extends FileSystemBase {
         // bytes.
         respSize = 88 + fname.length() * 2;
         bufSize = respSize - 20;
-        buffer = buildInfoResponse(respSize, bufSize, reqSize,
-            maxParamSize, 0);
+        buffer = buildInfoResponse(respSize, bufSize, deviceId,
+            completionId, 0);
         buffer.writeInt(0);
         buffer.writeInt(0);
         writeFileTimes(buffer, info);
@@ -729,8 +729,8 @@ public final class LocalFileSystem extends FileSystemBase {
         // Reserved and the 24-byte ShortName before the name.
         respSize = 114 + fname.length() * 2;
         bufSize = respSize - 20;
-        buffer = buildInfoResponse(respSize, bufSize, reqSize,
-            maxParamSize, 0);
+        buffer = buildInfoResponse(respSize, bufSize, deviceId,
+            completionId, 0);
         buffer.writeInt(0);
         buffer.writeInt(0);
         writeFileTimes(buffer, info);
@@ -750,8 +750,8 @@ public final class LocalFileSystem extends FileSystemBase {
         // Fixed body is 12 bytes: two ints and the name length.
         respSize = 32 + fname.length() * 2;
         bufSize = respSize - 20;
-        buffer = buildInfoResponse(respSize, bufSize, reqSize,
-            maxParamSize, 0);
+        buffer = buildInfoResponse(respSize, bufSize, deviceId,
+            completionId, 0);
         buffer.writeInt(0);
         buffer.writeInt(0);
         fname = info.getName();
@@ -762,7 +762,7 @@ public final class LocalFileSystem extends FileSystemBase {
       default:
         log.warning("unimplemented Query Directory Information class:"
             + infoClass);
-        buffer = buildResponse(reqSize, maxParamSize,
+        buffer = buildResponse(deviceId, completionId,
             -1073741637);
         buffer.skip(1);
         buffer.markEnd();
@@ -822,14 +822,14 @@ public final class LocalFileSystem extends FileSystemBase {
   /**
    * Perform a device I/O control request
    * 
-   * @param devId
-   * @param ctlCode
+   * @param deviceId
+   * @param completionId
    * @return LittleEndianBuffer
    */
   @Override
-  public final LittleEndianBuffer deviceControl(int devId, int ctlCode) {
+  public final LittleEndianBuffer deviceControl(int deviceId, int completionId) {
     // Every control request is answered with STATUS_INVALID_PARAMETER.
-    LittleEndianBuffer buffer = buildResponse(devId, ctlCode,
+    LittleEndianBuffer buffer = buildResponse(deviceId, completionId,
         -1073741811);
     buffer.writeByte(0);
     buffer.markEnd();
