@@ -66,14 +66,14 @@ public final class BlockParser {
                     
                 case tsRfxContext:
                     buffer.skip(2);
-                    context.codecId = buffer.readByte();
-                    context.scale = buffer.readShort();
+                    context.contextId = buffer.readByte();
+                    context.tileSize = buffer.readShort();
                     
                     int tmp = buffer.readShort();
-                    context.width = tmp & 0x07;
-                    context.height = (tmp >> 3) & 0x03;
-                    context.format = (tmp >> 5) & 0x0F;
-                    context.bitsPerPixel = (tmp >> 9) & 0x0F;
+                    context.flags = tmp & 0x07;
+                    context.colourConversion = (tmp >> 3) & 0x03;
+                    context.transform = (tmp >> 5) & 0x0F;
+                    context.entropyAlgorithm = (tmp >> 9) & 0x0F;
                     break;
                     
                 case tsRfxFrameBegin:
@@ -107,10 +107,10 @@ public final class BlockParser {
         buffer.skip(6);
         
         int temp = buffer.readShort();
-        context.height = temp >>> 4 & 0x03;
-        context.format = temp >>> 6 & 0x0F;
-        context.bitsPerPixel = temp >>> 10 & 0x0F;
-        context.flags = temp >>> 14 & 0x03;
+        context.colourConversion = temp >>> 4 & 0x03;
+        context.transform = temp >>> 6 & 0x0F;
+        context.entropyAlgorithm = temp >>> 10 & 0x0F;
+        context.quantType = temp >>> 14 & 0x03;
         
         int numQuant = buffer.readByte();
         buffer.skip(1);
@@ -151,24 +151,24 @@ public final class BlockParser {
             TileBuffer tile = tiles[i];
             // Parse tile header
             buffer.skip(6);
-            tile.quantIndex = buffer.readByte();
-            tile.blockCount = buffer.readByte();
-            tile.codecMode = buffer.readByte();
+            tile.quantIdxY = buffer.readByte();
+            tile.quantIdxCb = buffer.readByte();
+            tile.quantIdxCr = buffer.readByte();
 
             tile.originX = buffer.readShort() * 64;   // xIdx
             tile.originY = buffer.readShort() * 64;   // yIdx
-            tile.flags = buffer.readShort();
-            tile.stride = buffer.readShort();
-            tile.length = buffer.readShort();
+            tile.yLen = buffer.readShort();
+            tile.cbLen = buffer.readShort();
+            tile.crLen = buffer.readShort();
             
             // Decode tile using RFX decoder
             RfxTileDecoder.decodeTile(
                 context,
                 buffer,
-                quantization, tile.quantIndex, tile.blockCount, tile.codecMode,
-                tile.flags,
-                tile.stride,
-                tile.length,
+                quantization, tile.quantIdxY, tile.quantIdxCb, tile.quantIdxCr,
+                tile.yLen,
+                tile.cbLen,
+                tile.crLen,
                 tile.pixels
             );
         }

@@ -83,7 +83,7 @@ public final class RfxTileDecoder {
 	 * Single-pass, int arithmetic, Arrays.fill() zero runs.
 	 */
 	private static final void rlgrDecode (TileContext ctx, int[] quant, byte[] input, int pos, int bufferLength, short[] output) {
-		int mode = ctx.bitsPerPixel;
+		int mode = ctx.entropyAlgorithm;
 		final int totalCoeffs = 64 * 64; // tileSize * tileSize
 		int coeffsRemaining = totalCoeffs;
 		int k = 1;

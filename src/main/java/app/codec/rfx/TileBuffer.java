@@ -5,12 +5,12 @@ package app.codec.rfx;
  */
 public final class TileBuffer {
 	public int[] pixels = new int[64 * 64];
-	int flags;
-	int codecMode;
+	int yLen;
+	int quantIdxCr;
 	int originX, originY;
-	int stride;
+	int cbLen;
 
-	int quantIndex;
-	int length;
-	int blockCount;
+	int quantIdxY;
+	int crLen;
+	int quantIdxCb;
 }

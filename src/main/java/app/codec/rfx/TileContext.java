@@ -2,13 +2,13 @@ package app.codec.rfx;
 
 // Context for RFX tile decoding
 public final class TileContext {
-    int codecId;
-    int width;
-    int height;
-    int format;
-    int bitsPerPixel;
+    int contextId;
     int flags;
-    int scale = 64;
+    int colourConversion;
+    int transform;
+    int entropyAlgorithm;
+    int quantType;
+    int tileSize = 64;
     short[] tableY = new short[64 * 64];
     short[] tableCb = new short[64 * 64];
     short[] tableCr = new short[64 * 64];
