@@ -11,7 +11,7 @@ public final class ContactData {
     public int y;
     public int flags;
 
-    private int reserved = 0;
+    private int fieldsPresent = 0;
 
     /**
      *
@@ -19,7 +19,7 @@ public final class ContactData {
      */
     public final void writeTo(LittleEndianBuffer buffer) {
         buffer.writeByte(id);
-        InputChannel.writeShortLength(buffer, reserved);
+        InputChannel.writeShortLength(buffer, fieldsPresent);
         InputChannel.writeSignedInt(buffer, x);
         InputChannel.writeSignedInt(buffer, y);
         InputChannel.writeVarLength(buffer, flags);

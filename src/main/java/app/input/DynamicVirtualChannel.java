@@ -31,9 +31,9 @@ public final class DynamicVirtualChannel extends Channel
 	@Override
 	public final void handle(LittleEndianBuffer buf) throws DecodeException, IOException
 	{
-		int cmdInt = buf.readByte(), Cmd = (cmdInt >> 4), cbId = (cmdInt >> 2 & 3), ChannelIdType = (cmdInt & 3);
-		int cbIdSize = channelIdSize(ChannelIdType);
-		switch(Cmd)
+		int cmdInt = buf.readByte(), cmd = (cmdInt >> 4), cbLenType = (cmdInt >> 2 & 3), cbIdType = (cmdInt & 3);
+		int cbIdSize = channelIdSize(cbIdType);
+		switch(cmd)
 		{
 			case 0x5: // Capabilities
 			{
@@ -66,7 +66,7 @@ public final class DynamicVirtualChannel extends Channel
 					channel.setId(channelId);
 				else status = -1073741772;
 				LittleEndianBuffer b2 = new LittleEndianBuffer(5+cbIdSize);
-				b2.writeByte(0x10 | ChannelIdType);
+				b2.writeByte(0x10 | cbIdType);
 				writeValue(channelId, cbIdSize, b2);
 				b2.writeInt(status);
 				b2.markEnd();
@@ -80,7 +80,7 @@ public final class DynamicVirtualChannel extends Channel
 					this.findChannel(cid).stop();
 
 				LittleEndianBuffer b2 = new LittleEndianBuffer(1+cbIdSize);
-				b2.writeByte(0x40 | ChannelIdType);
+				b2.writeByte(0x40 | cbIdType);
 				writeValue(cid, cbIdSize, b2);
 				b2.markEnd();
 				this.sendPacket(b2);
@@ -88,10 +88,10 @@ public final class DynamicVirtualChannel extends Channel
 			}
 			case 0x2: // Data First
 			{
-				int channelIdLength = channelIdSize(cbId);
+				int cbLenSize = channelIdSize(cbLenType);
 				int channelId = readValue(cbIdSize, buf);
-				int length = readValue(channelIdLength, buf);
-				int firstPacketSize = 1600 - channelIdLength - cbIdSize - 1;
+				int length = readValue(cbLenSize, buf);
+				int firstPacketSize = 1600 - cbLenSize - cbIdSize - 1;
 				int remainingLength = buf.getEnd() - buf.getPosition();
 				if(firstPacketSize != remainingLength)
 					log.logDebug("DataFirst PDU length may be wrong");

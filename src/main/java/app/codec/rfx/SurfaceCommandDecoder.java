@@ -13,9 +13,9 @@ import java.io.IOException;
 public final class SurfaceCommandDecoder {
 
 	private ClientCallbacks surface;
-	private boolean verbose;
-	private BlockParser progressiveDecoder = new BlockParser();
-	private TileDecoder rlgrDecoder = new TileDecoder();
+	private boolean frameAcknowledge;
+	private BlockParser rfxParser = new BlockParser();
+	private TileDecoder nscDecoder = new TileDecoder();
 	private InputHandler session;
 
 	public SurfaceCommandDecoder () {
@@ -24,7 +24,7 @@ public final class SurfaceCommandDecoder {
 	public final void setSession(InputHandler session) {
 		this.session = session;
 		surface = session.getSettings().clientCallbacks;
-		verbose = session.getSettings().negotiatedState.capabilityKnown;
+		frameAcknowledge = session.getSettings().negotiatedState.capabilityKnown;
 	}
 
 	public final void decodeCommands (LittleEndianBuffer s) throws ProtocolException, DecodeException, IOException {
@@ -72,7 +72,7 @@ public final class SurfaceCommandDecoder {
 						surface.putPixelsRaw(swizzled, x, y, w, h, 0,w);
 						break;
 					case 0x3: // RFX
-						FrameData fd = progressiveDecoder.parseBlocks(s, dataLength);
+						FrameData fd = rfxParser.parseBlocks(s, dataLength);
 						Rect r = new Rect(0, 0, 0, 0);
 						Rect[] regions = fd.getChannels();
 						TileBuffer[] tiles = fd.getTiles();
@@ -130,7 +130,7 @@ public final class SurfaceCommandDecoder {
 			case 4: // Frame marker
 				int action = s.readShort();
 				int timeStamp = s.readInt();
-				if (verbose && action == 1) { //Frame End
+				if (frameAcknowledge && action == 1) { //Frame End
 					session.onFrameEnd(timeStamp);
 				}
 				break;
