@@ -4,20 +4,20 @@ import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
 import rdp.model.LogSink;
 import rdp.log.LogFactory;
-import app.crypto.ClipboardEvent;
-import app.crypto.ChannelEvent;
+import app.crypto.DstBltOrder;
+import app.crypto.ColourTable;
 import rdp.core.protocol.orders.Brush;
-import app.crypto.BitmapEvent;
-import app.crypto.CursorEvent;
-import app.crypto.Cursor2;
-import app.crypto.Counters;
-import app.crypto.DisplayEvent;
-import app.crypto.KeyboardEvent;
+import app.crypto.PatBltOrder;
+import app.crypto.OrderBounds;
+import app.crypto.ScrBltOrder;
+import app.crypto.Mem3BltOrder;
+import app.crypto.LineToOrder;
+import app.crypto.MemBltOrder;
 import rdp.core.protocol.orders.ResourceCache;
-import app.crypto.RedirectEvent;
-import app.crypto.Rc4State;
-import app.crypto.SessionEvent;
-import app.crypto.SoundEvent;
+import app.crypto.OpaqueRectOrder;
+import app.crypto.GlyphIndexOrder;
+import app.crypto.PolylineOrder;
+import app.crypto.CachedGlyph;
 import rdp.core.rail.WindowHandler;
 import app.core.error.ProtocolException;
 import rdp.core.protocol.Chunk;
@@ -140,7 +140,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawGlyphRun(ClipboardEvent paramClipboardEvent) {
+	public final void drawGlyphRun(DstBltOrder paramClipboardEvent) {
 		int s1 = paramClipboardEvent.getX();
 		int s2 = paramClipboardEvent.getY();
 		if ((s1 > this.clipRight) || (s2 > this.clipBottom)) {
@@ -446,7 +446,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawLineOrder(DisplayEvent paramDisplayEvent) {
+	public final void drawLineOrder(LineToOrder paramDisplayEvent) {
 		int k = paramDisplayEvent.getStartX();
 		int m = paramDisplayEvent.getStartY();
 		int n = paramDisplayEvent.getEndX();
@@ -468,7 +468,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawMemBlt(KeyboardEvent paramKeyboardEvent) {
+	public final void drawMemBlt(MemBltOrder paramKeyboardEvent) {
 		int s1 = paramKeyboardEvent.getX();
 		int s2 = paramKeyboardEvent.getY();
 
@@ -531,7 +531,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawPatternBlt(BitmapEvent paramBitmapEvent) {
+	public final void drawPatternBlt(PatBltOrder paramBitmapEvent) {
 		Brush localBrush = paramBitmapEvent.getBrush();
 
 		int s1 = paramBitmapEvent.getX();
@@ -566,7 +566,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawPolyline(SessionEvent paramSessionEvent) {
+	public final void drawPolyline(PolylineOrder paramSessionEvent) {
 		int k = paramSessionEvent.getX();
 		int m = paramSessionEvent.getY();
 
@@ -629,14 +629,14 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void fillRectOrder(RedirectEvent paramRedirectEvent) {
+	public final void fillRectOrder(OpaqueRectOrder paramRedirectEvent) {
 		fillRect(paramRedirectEvent.getX(), paramRedirectEvent.getY(),
 				paramRedirectEvent.getWidth(), paramRedirectEvent.getHeight(),
 				paramRedirectEvent.colour);
 	}
 
 	@Override
-	public final void drawMemBltExt(Cursor2 paramCursor2) {
+	public final void drawMemBltExt(ScrBltOrder paramCursor2) {
 		int m = paramCursor2.getX();
 		int n = paramCursor2.getY();
 		if ((m > this.clipRight) || (n > this.clipBottom)) {
@@ -683,7 +683,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawTriBlt(Counters paramCounters) {
+	public final void drawTriBlt(Mem3BltOrder paramCounters) {
 		int m = paramCounters.getX();
 		int n = paramCounters.getY();
 		if ((m > this.clipRight) || (n > this.clipBottom)) {
@@ -1045,7 +1045,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawOrders(Rc4State paramRc4State)
+	public final void drawOrders(GlyphIndexOrder paramRc4State)
 			throws ProtocolException {
 		int k = paramRc4State.getClipRight() - paramRc4State.getClipLeft();
 		int m = paramRc4State.getClipBottom() - paramRc4State.getClipTop();
@@ -1123,7 +1123,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 				if (localChunk_2 != null) {
 					int i12 = localChunk_2.getLength();
 					for (int i7 = 0; i7 < i12; i7++) {
-						SoundEvent localSoundEvent = this.cache.getGlyph(
+						CachedGlyph localSoundEvent = this.cache.getGlyph(
 								paramRc4State.getFontId(), readTextByte(arrayOfByte2, i7));
 
 						if ((i11 & 0x20) == 0) {
@@ -1160,7 +1160,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 				break;
 			}
 			default: {
-				SoundEvent localSoundEvent_2 = this.cache.getGlyph(
+				CachedGlyph localSoundEvent_2 = this.cache.getGlyph(
 						paramRc4State.getFontId(), readTextByte(arrayOfByte1, i5 + j));
 
 				if ((paramRc4State.getFlags() & 0x20) == 0) {
@@ -1331,13 +1331,13 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onChannelEvent(int paramInt1, ChannelEvent paramChannelEvent)
+	public final void onChannelEvent(int paramInt1, ColourTable paramChannelEvent)
 			throws ProtocolException {
 		this.cache.putEvent(paramInt1, paramChannelEvent);
 	}
 
 	@Override
-	public final void cacheBrush(SoundEvent paramSoundEvent) {
+	public final void cacheBrush(CachedGlyph paramSoundEvent) {
 		this.cache.putSound(paramSoundEvent);
 	}
 
@@ -1357,7 +1357,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void setClip(CursorEvent paramCursorEvent) {
+	public final void setClip(OrderBounds paramCursorEvent) {
 		int m = paramCursorEvent.getLeft();
 		int n = paramCursorEvent.getTop();
 		int i1 = paramCursorEvent.getRight();

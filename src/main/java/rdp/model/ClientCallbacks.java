@@ -3,18 +3,18 @@ package rdp.model;
 import app.io.LittleEndianBuffer;
 import app.core.error.ProtocolException;
 import rdp.core.protocol.codec.ImageData;
-import app.crypto.BitmapEvent;
-import app.crypto.ChannelEvent;
-import app.crypto.ClipboardEvent;
-import app.crypto.Counters;
-import app.crypto.Cursor2;
-import app.crypto.CursorEvent;
-import app.crypto.DisplayEvent;
-import app.crypto.KeyboardEvent;
-import app.crypto.RedirectEvent;
-import app.crypto.Rc4State;
-import app.crypto.SessionEvent;
-import app.crypto.SoundEvent;
+import app.crypto.PatBltOrder;
+import app.crypto.ColourTable;
+import app.crypto.DstBltOrder;
+import app.crypto.Mem3BltOrder;
+import app.crypto.ScrBltOrder;
+import app.crypto.OrderBounds;
+import app.crypto.LineToOrder;
+import app.crypto.MemBltOrder;
+import app.crypto.OpaqueRectOrder;
+import app.crypto.GlyphIndexOrder;
+import app.crypto.PolylineOrder;
+import app.crypto.CachedGlyph;
 
 /**
  * Receives session events from the protocol code. Methods declared with ProtocolException may
@@ -50,33 +50,33 @@ public interface ClientCallbacks {
 
    void onPointerUpdate(int first, int second, ImageData shape) throws ProtocolException;
 
-   void onChannelEvent(int channel, ChannelEvent event) throws ProtocolException;
+   void onChannelEvent(int channel, ColourTable event) throws ProtocolException;
 
    void onRawPacket(int type, LittleEndianBuffer buffer);
 
    void onKeyData(int type, byte[] first, byte[] second, byte[] third);
 
-   void setClip(CursorEvent event);
+   void setClip(OrderBounds event);
 
-   void drawGlyphRun(ClipboardEvent event);
+   void drawGlyphRun(DstBltOrder event);
 
-   void cacheBrush(SoundEvent event);
+   void cacheBrush(CachedGlyph event);
 
-   void drawLineOrder(DisplayEvent event);
+   void drawLineOrder(LineToOrder event);
 
-   void drawMemBlt(KeyboardEvent event);
+   void drawMemBlt(MemBltOrder event);
 
-   void drawPatternBlt(BitmapEvent event);
+   void drawPatternBlt(PatBltOrder event);
 
-   void drawPolyline(SessionEvent event);
+   void drawPolyline(PolylineOrder event);
 
-   void fillRectOrder(RedirectEvent event);
+   void fillRectOrder(OpaqueRectOrder event);
 
-   void drawMemBltExt(Cursor2 cursor);
+   void drawMemBltExt(ScrBltOrder cursor);
 
-   void drawOrders(Rc4State state) throws ProtocolException;
+   void drawOrders(GlyphIndexOrder state) throws ProtocolException;
 
-   void drawTriBlt(Counters counters);
+   void drawTriBlt(Mem3BltOrder counters);
 
    void onPixelRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
 

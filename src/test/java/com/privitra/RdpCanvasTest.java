@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 
-import app.crypto.BitmapEvent;
-import app.crypto.DisplayEvent;
-import app.crypto.KeyboardEvent;
-import app.crypto.Rc4State;
-import app.crypto.SoundEvent;
+import app.crypto.PatBltOrder;
+import app.crypto.LineToOrder;
+import app.crypto.MemBltOrder;
+import app.crypto.GlyphIndexOrder;
+import app.crypto.CachedGlyph;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +32,7 @@ public class RdpCanvasTest {
 	/** PatBlt with NOTPATCOPY (~P) paints the inverted brush, MemBlt with NOTSRCCOPY the inverted source; LineTo with R2_NOTMASKPEN gives ~(D & P). */
 	@Test
 	public void rasterOpsInvertTheSourceAndNandThePen() throws Exception {
-		BitmapEvent patBlt = new BitmapEvent();
+		PatBltOrder patBlt = new PatBltOrder();
 		patBlt.setX(10);
 		patBlt.setY(5);
 		patBlt.setWidth(20);
@@ -41,7 +41,7 @@ public class RdpCanvasTest {
 		canvas.drawPatternBlt(patBlt);
 		assertEquals(0xFFFFFFFF, bitmap.getPixel(10, 5));
 		assertEquals(0xFF000000, bitmap.getPixel(0, 0));
-		DisplayEvent lineTo = new DisplayEvent();
+		LineToOrder lineTo = new LineToOrder();
 		lineTo.setStartX(12);
 		lineTo.setStartY(8);
 		lineTo.setEndX(20);
@@ -50,7 +50,7 @@ public class RdpCanvasTest {
 		canvas.drawLineOrder(lineTo);
 		assertEquals(0xFFFFFFFF, bitmap.getPixel(15, 8));
 		canvas.onPointerUpdate(0, 1, new ImageData(4, 1, new int[] { 0, 0, 0xFF0000FF, 0xFFFFFFFF })); // cached bitmap
-		KeyboardEvent memBlt = new KeyboardEvent(); // NOTSRCCOPY of its right half
+		MemBltOrder memBlt = new MemBltOrder(); // NOTSRCCOPY of its right half
 		memBlt.setCacheIndex(1);
 		memBlt.setX(2);
 		memBlt.setWidth(2);
@@ -65,10 +65,10 @@ public class RdpCanvasTest {
 	/** A glyph run that caches two fragments (0xFF) and then replays the first (0xFE) draws it after the second. */
 	@Test
 	public void secondFragmentIsReadFromItsOwnPlace() throws Exception {
-		canvas.cacheBrush(new SoundEvent(0, 1, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
-		canvas.cacheBrush(new SoundEvent(0, 2, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
+		canvas.cacheBrush(new CachedGlyph(0, 1, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
+		canvas.cacheBrush(new CachedGlyph(0, 2, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
 		byte[] text = { 1, 4, (byte) 0xFF, 0, 2, 2, 3, (byte) 0xFF, 1, 2, (byte) 0xFE, 0, 5 }; // glyph, x advance
-		Rc4State glyphIndex = new Rc4State();
+		GlyphIndexOrder glyphIndex = new GlyphIndexOrder();
 		glyphIndex.setForeColour(0xFFFFFF);
 		glyphIndex.setX(10);
 		glyphIndex.setY(10);

@@ -3,18 +3,18 @@ package rdp.client.protocol;
 import app.codec.rfx.SurfaceCommandDecoder;
 import app.core.error.DecodeException;
 import app.core.error.ProtocolException;
-import app.crypto.BitmapEvent;
-import app.crypto.ChannelEvent;
-import app.crypto.ClipboardEvent;
-import app.crypto.Counters;
-import app.crypto.Cursor2;
-import app.crypto.CursorEvent;
-import app.crypto.DisplayEvent;
-import app.crypto.KeyboardEvent;
-import app.crypto.Rc4State;
-import app.crypto.RedirectEvent;
-import app.crypto.SessionEvent;
-import app.crypto.SoundEvent;
+import app.crypto.PatBltOrder;
+import app.crypto.ColourTable;
+import app.crypto.DstBltOrder;
+import app.crypto.Mem3BltOrder;
+import app.crypto.ScrBltOrder;
+import app.crypto.OrderBounds;
+import app.crypto.LineToOrder;
+import app.crypto.MemBltOrder;
+import app.crypto.GlyphIndexOrder;
+import app.crypto.OpaqueRectOrder;
+import app.crypto.PolylineOrder;
+import app.crypto.CachedGlyph;
 import app.io.LittleEndianBuffer;
 import java.io.IOException;
 import rdp.core.protocol.codec.ImageData;
@@ -37,16 +37,16 @@ public class UpdateHandler {
 	private final ConnectionSettings settings;
 	private final int[] palette = new int[256];
 	private int orderType = 1;
-	private final CursorEvent bounds = new CursorEvent();
-	private final ClipboardEvent dstBlt = new ClipboardEvent();
-	private final BitmapEvent patBlt = new BitmapEvent();
-	private final Cursor2 scrBlt = new Cursor2();
-	private final KeyboardEvent memBlt = new KeyboardEvent();
-	private final Counters mem3Blt = new Counters();
-	private final DisplayEvent lineTo = new DisplayEvent();
-	private final SessionEvent polyline = new SessionEvent();
-	private final RedirectEvent opaqueRect = new RedirectEvent();
-	private final Rc4State glyphIndex = new Rc4State();
+	private final OrderBounds bounds = new OrderBounds();
+	private final DstBltOrder dstBlt = new DstBltOrder();
+	private final PatBltOrder patBlt = new PatBltOrder();
+	private final ScrBltOrder scrBlt = new ScrBltOrder();
+	private final MemBltOrder memBlt = new MemBltOrder();
+	private final Mem3BltOrder mem3Blt = new Mem3BltOrder();
+	private final LineToOrder lineTo = new LineToOrder();
+	private final PolylineOrder polyline = new PolylineOrder();
+	private final OpaqueRectOrder opaqueRect = new OpaqueRectOrder();
+	private final GlyphIndexOrder glyphIndex = new GlyphIndexOrder();
 	// SaveBitmap: position, left, top, right, bottom, operation
 	private final int[] save = new int[6];
 	private SurfaceCommandDecoder surfaces;
@@ -219,7 +219,7 @@ public class UpdateHandler {
 	}
 
 	// left, top, width, height in field bits 1, 2, 4, 8
-	private static void rect(LittleEndianBuffer b, int f, boolean d, ClipboardEvent e) {
+	private static void rect(LittleEndianBuffer b, int f, boolean d, DstBltOrder e) {
 		if ((f & 1) != 0)
 			e.setX(coord(b, d, e.getX()));
 		if ((f & 2) != 0)
@@ -396,7 +396,7 @@ public class UpdateHandler {
 			cb.drawPolyline(polyline);
 			break;
 		case 27: { // GlyphIndex: Bk* is the clip, Op* the box; the brush is not drawn
-			Rc4State g = glyphIndex;
+			GlyphIndexOrder g = glyphIndex;
 			if ((f & 1) != 0)
 				g.setFontId(b.readByte());
 			if ((f & 2) != 0)
@@ -496,14 +496,14 @@ public class UpdateHandler {
 			int[] c = new int[b.readShort()];
 			for (int k = 0; k < c.length; k++)
 				c[k] = b.readInt() & 0xFFFFFF;
-			cb.onChannelEvent(idx, new ChannelEvent(c));
+			cb.onChannelEvent(idx, new ColourTable(c));
 			break;
 		}
 		case 3: { // Cache Glyph rev. 1
 			int font = b.readByte();
 			for (int n = b.readByte(); n > 0; n--) {
 				int idx = b.readShort(), x = b.readShort(), y = b.readShort(), w = b.readShort(), h = b.readShort();
-				cb.cacheBrush(new SoundEvent(font, idx, x, y, w, h, b.readBytes(((w + 7) / 8 * h + 3) & ~3)));
+				cb.cacheBrush(new CachedGlyph(font, idx, x, y, w, h, b.readBytes(((w + 7) / 8 * h + 3) & ~3)));
 			}
 			break;
 		}

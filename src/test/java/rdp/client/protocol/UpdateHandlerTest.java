@@ -2,9 +2,9 @@ package rdp.client.protocol;
 
 import static org.junit.Assert.assertEquals;
 
-import app.crypto.CursorEvent;
-import app.crypto.KeyboardEvent;
-import app.crypto.RedirectEvent;
+import app.crypto.OrderBounds;
+import app.crypto.MemBltOrder;
+import app.crypto.OpaqueRectOrder;
 import app.io.LittleEndianBuffer;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -22,14 +22,14 @@ public class UpdateHandlerTest {
 		s.clientCallbacks = (ClientCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ClientCallbacks.class }, (p, m, a) -> {
 			Object o = a == null ? null : a[0];
 			String v = "";
-			if (o instanceof CursorEvent) {
-				CursorEvent c = (CursorEvent) o;
+			if (o instanceof OrderBounds) {
+				OrderBounds c = (OrderBounds) o;
 				v = c.getLeft() + "," + c.getTop() + "," + c.getRight() + "," + c.getBottom();
-			} else if (o instanceof RedirectEvent) {
-				RedirectEvent r = (RedirectEvent) o;
+			} else if (o instanceof OpaqueRectOrder) {
+				OpaqueRectOrder r = (OpaqueRectOrder) o;
 				v = r.getX() + "," + r.getY() + "," + r.getWidth() + "," + r.getHeight() + "," + Integer.toHexString(r.colour);
-			} else if (o instanceof KeyboardEvent) {
-				KeyboardEvent k = (KeyboardEvent) o;
+			} else if (o instanceof MemBltOrder) {
+				MemBltOrder k = (MemBltOrder) o;
 				v = k.getX() + "," + k.getY() + "," + k.getWidth() + "," + k.getHeight() + "," + k.getOpcode() + "," + k.getSrcX() + "," + k.getSrcY() + "," + k.getCacheId() + "," + k.getCacheIndex();
 			}
 			calls.add(m.getName() + " " + v);

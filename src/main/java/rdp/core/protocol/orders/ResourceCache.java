@@ -1,8 +1,8 @@
 package rdp.core.protocol.orders;
 
 import app.core.error.ProtocolException;
-import app.crypto.ChannelEvent;
-import app.crypto.SoundEvent;
+import app.crypto.ColourTable;
+import app.crypto.CachedGlyph;
 import rdp.core.protocol.Chunk;
 import rdp.core.protocol.codec.ImageData;
 
@@ -29,11 +29,11 @@ public final class ResourceCache {
 	public void putShape(int cacheId, int index, ImageData image) { put(1, cacheId, index, image); }
 	public Chunk getChunk(int index) { return (Chunk) get(2, 0, index); }
 	public void putChunk(int index, Chunk chunk) { put(2, 0, index, chunk); }
-	public SoundEvent getGlyph(int font, int index) { return (SoundEvent) get(3, font, index); }
-	public void putSound(SoundEvent glyph) { put(3, glyph.getFont(), glyph.getIndex(), glyph); }
+	public CachedGlyph getGlyph(int font, int index) { return (CachedGlyph) get(3, font, index); }
+	public void putSound(CachedGlyph glyph) { put(3, glyph.getFont(), glyph.getIndex(), glyph); }
 	public Object getCursor(int index) { return get(4, 0, index); }
 	public void putCursor(int index, Object cursor) { put(4, 0, index, cursor); }
-	public void putEvent(int index, ChannelEvent colourTable) { put(5, 0, index, colourTable); }
+	public void putEvent(int index, ColourTable colourTable) { put(5, 0, index, colourTable); }
 
 	/** SaveBitmap: keeps w x h pixels saved from (x, y) under the save-buffer position. */
 	public void storeRect(int position, int w, int h, int[] pixels, int x, int y) { put(6, 0, position, pixels); }

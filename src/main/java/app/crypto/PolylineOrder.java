@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** Polyline order (MS-RDPEGDI 2.2.2.2.1.1.2.18): start point, pen, and the coded delta list. */
-public final class SessionEvent {
+public final class PolylineOrder {
 	private int x, y, colour, rop2, numPoints, dataLength;
 	private byte[] data = new byte[0];
 

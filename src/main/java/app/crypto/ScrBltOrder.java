@@ -1,10 +1,10 @@
 package app.crypto;
 
-public class Cursor2 extends ClipboardEvent {
+public class ScrBltOrder extends DstBltOrder {
 	private int srcX;
 	private int srcY;
 	
-	public Cursor2() {
+	public ScrBltOrder() {
 		this.srcX = 0;
 		this.srcY = 0;
 	}

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** MemBlt order (MS-RDPEGDI 2.2.2.2.1.1.2.9): ScrBlt's fields plus the bitmap cache entry. */
-public final class KeyboardEvent extends Cursor2 {
+public final class MemBltOrder extends ScrBltOrder {
 	private int cacheId, cacheIndex;
 
 	public int getCacheId() { return cacheId; }

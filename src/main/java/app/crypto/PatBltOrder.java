@@ -3,7 +3,7 @@ package app.crypto;
 import rdp.core.protocol.orders.Brush;
 
 /** PatBlt order (MS-RDPEGDI 2.2.2.2.1.1.2.3): DstBlt's fields plus colours and brush. */
-public class BitmapEvent extends ClipboardEvent {
+public class PatBltOrder extends DstBltOrder {
 	private int foreColour, backColour;
 	private Brush brush = new Brush();
 

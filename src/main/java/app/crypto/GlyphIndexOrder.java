@@ -1,6 +1,6 @@
 package app.crypto;
 
-public final class Rc4State {
+public final class GlyphIndexOrder {
 	
 	private int stateH;
 	private int stateA;
@@ -25,7 +25,7 @@ public final class Rc4State {
     private int stateF;
     private int stateR;
 
-    public Rc4State() {
+    public GlyphIndexOrder() {
     	this.stateR = 0;
     	this.stateI = 0;
     	this.stateJ = 0;

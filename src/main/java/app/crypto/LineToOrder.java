@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** LineTo order (MS-RDPEGDI 2.2.2.2.1.1.2.11); rop2 is the order's 1-based binary raster operation. */
-public final class DisplayEvent {
+public final class LineToOrder {
 	/** The line's pen. */
 	public static final class Pen {
 		private int colour;

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** Bounding rectangle of a primary order (MS-RDPEGDI 2.2.2.2.1.1.1.2); right and bottom are inclusive. */
-public final class CursorEvent {
+public final class OrderBounds {
 	private int left, top, right, bottom;
 
 	public int getLeft() { return left; }

@@ -1,6 +1,6 @@
 package app.crypto;
 
-public final class Counters extends BitmapEvent {
+public final class Mem3BltOrder extends PatBltOrder {
 	
 	private int colourIndex;
 	private int cacheId;
@@ -9,7 +9,7 @@ public final class Counters extends BitmapEvent {
 	private int cacheIndex;
 	private int zeta;
 	
-	public Counters() {
+	public Mem3BltOrder() {
 		this.colourIndex = 0;
 		this.cacheId = 0;
 		this.srcX = 0;

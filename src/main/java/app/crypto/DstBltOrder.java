@@ -1,7 +1,7 @@
 package app.crypto;
 
 /** DstBlt order (MS-RDPEGDI 2.2.2.2.1.1.2.1): destination rectangle and raster operation. */
-public class ClipboardEvent {
+public class DstBltOrder {
 	private int x, y, width, height, opcode;
 
 	public final int getX() { return x; }
