@@ -34,7 +34,7 @@ public abstract class Codec {
 			ret = new UlawCodec(format, sink);
 			break;
 		case 49:
-			ret = new WrapperCodec(format, sink);
+			ret = new Gsm610Codec(format, sink);
 			break;
 		case 1:
 			ret = null;

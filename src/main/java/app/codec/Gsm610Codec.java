@@ -3,12 +3,12 @@ package app.codec;
 import rdp.model.AudioFormat;
 import rdp.model.ByteSink;
 
-public final class WrapperCodec extends Codec {
-	private DecoderCore decoder;
+public final class Gsm610Codec extends Codec {
+	private Gsm610Decoder decoder;
 
-	public WrapperCodec(final AudioFormat format, final ByteSink sink) {
+	public Gsm610Codec(final AudioFormat format, final ByteSink sink) {
 		super(format, sink);
-		this.decoder = new DecoderCore(sink);
+		this.decoder = new Gsm610Decoder(sink);
 	}
 
 	@Override

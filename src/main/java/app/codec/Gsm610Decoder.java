@@ -8,7 +8,7 @@ import rdp.model.ByteSink;
  * blocks holding two 260-bit frames as one bit stream, least significant bit first, each frame giving 160
  * samples; out come 16-bit little-endian PCM, 640 bytes a block. An incomplete trailing block is dropped.
  */
-final class DecoderCore {
+final class Gsm610Decoder {
 	/* tables of the spec: LAR decoding (MIC, B, INVA), APCM (FAC), LTP gain (QLB) */
 	private static final int[] MIC = {-32, -32, -16, -16, -8, -8, -4, -4};
 	private static final int[] B = {0, 0, 2048, -2560, 94, -1792, -341, -1144};
@@ -24,7 +24,7 @@ final class DecoderCore {
 	private final int[] drp = new int[160]; // drp[-120..39] of the spec at 0..159
 	private int nrp = 40, msr, bitPos;
 
-	DecoderCore(ByteSink sink) {
+	Gsm610Decoder(ByteSink sink) {
 		this.sink = sink;
 	}
 
