@@ -19,7 +19,7 @@ public abstract class AudioDevice {
     /**
      * The dynamic channel listening me
      */
-    private DynamicVirtualChannel listener;
+    private DynamicVirtualChannel channel;
 
     /**
      * The default log instance.
@@ -55,10 +55,10 @@ public abstract class AudioDevice {
     /**
      * Sets dynamic channel that should listen to this device
      *
-     *@param aListener channel.
+     *@param aChannel channel.
      */
-    final void setChannel(DynamicVirtualChannel aListener) {
-        listener = aListener;
+    final void setChannel(DynamicVirtualChannel aChannel) {
+        channel = aChannel;
     }
 
     /**
@@ -76,6 +76,6 @@ public abstract class AudioDevice {
      */
     protected final void sendPacket(LittleEndianBuffer buffer) throws DecodeException,
             IOException {
-        listener.writeData(buffer, getId());
+        channel.writeData(buffer, getId());
     }
 }

@@ -8,12 +8,12 @@ import java.io.IOException;
 public final class InputChannel extends AudioDevice
 {
 	private boolean ready, paused;
-	private InputChannelListener listener2;
+	private InputChannelListener listener;
 
 	@Override
 	public final String getName() { return "Microsoft::Windows::RDS::Input"; }
 
-	public final void setListener(InputChannelListener listener) { this.listener2 = listener; }
+	public final void setListener(InputChannelListener listener) { this.listener = listener; }
 
 	@Override
 	public final void handlePacket(LittleEndianBuffer buf)
@@ -36,27 +36,27 @@ public final class InputChannel extends AudioDevice
 				this.sendPacket(b);
 				ready = true;
 				paused = false; // a new SC_READY (a reconnect on the same channel) starts with input resumed
-				if (listener2 != null)
-				listener2.onInitialized();
+				if (listener != null)
+				listener.onInitialized();
 				return;
 			}
 			case 0x0004: // PAUSED
 			{
 				paused = true;
-				if (listener2 != null)
+				if (listener != null)
 				{
 					// The listener has no callback for this event
-					InputChannelListener current = listener2;
+					InputChannelListener current = listener;
 				}
 				return;
 			}
 			case 0x0005: // RESUMED
 			{
 				paused = false;
-				if (listener2 != null)
+				if (listener != null)
 				{
 					// The listener has no callback for this event
-					InputChannelListener current = listener2;
+					InputChannelListener current = listener;
 				}
 				return;
 			}
