@@ -205,7 +205,7 @@ public final class GlyphIndexOrder {
 		this.table = new byte[256];
 	}
 	
-	public final void setStateQ(int stateQ) {
+	public final void setOpRedundant(int stateQ) {
 		this.stateQ = stateQ;
 	} 
 }

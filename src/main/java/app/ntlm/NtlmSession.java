@@ -191,9 +191,9 @@ public final class NtlmSession {
         byte[] proofInput = new byte[(serverChallenge.length + blob.length)];
         System.arraycopy(serverChallenge, 0, proofInput, 0, serverChallenge.length);
         System.arraycopy(blob, 0, proofInput, serverChallenge.length, blob.length);
-        byte[] hmacMd5 = hmacMd5(ntlmV2Hash, proofInput);
+        byte[] ntProof = hmacMd5(ntlmV2Hash, proofInput);
         // The session base key is the proof hashed again under the same v2 hash.
-        byte[] sessionBaseKey = hmacMd5(ntlmV2Hash, hmacMd5);
+        byte[] sessionBaseKey = hmacMd5(ntlmV2Hash, ntProof);
         // A random exported key is sent RC4-encrypted under the base key. All signing and sealing
         // keys derive from it.
         byte[] exportedSessionKey = new byte[16];
@@ -225,7 +225,7 @@ public final class NtlmSession {
         System.arraycopy(clientBlob.clientNonce, 0, lmResponse, 16, 8);
         type3Message.lmResponse = lmResponse;
         NtlmV2Response ntlmV2Response = new NtlmV2Response();
-        ntlmV2Response.ntProof = hmacMd5;
+        ntlmV2Response.ntProof = ntProof;
         ntlmV2Response.clientBlob = blob;
         type3Message.ntlmv2Response = ntlmV2Response;
         type3Message.domain = this.domain;

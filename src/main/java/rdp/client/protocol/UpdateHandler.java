@@ -402,7 +402,7 @@ public class UpdateHandler {
 			if ((f & 2) != 0)
 				g.setFlags(b.readByte());
 			if ((f & 4) != 0)
-				g.setStateQ(b.readByte());
+				g.setOpRedundant(b.readByte());
 			if ((f & 8) != 0)
 				g.setMixMode(b.readByte());
 			if ((f & 0x10) != 0)
