@@ -14,8 +14,8 @@ public final class TileDecoder {
         int quantCbSize = buffer.readInt();
         int quantCrSize = buffer.readInt();
         int alphaSize = buffer.readInt();
-        int quantIdxLuma = buffer.readByte();
-        int quantIdxChroma = buffer.readByte();
+        int colourLossLevel = buffer.readByte();
+        int chromaSubsampling = buffer.readByte();
         
         buffer.skip(2); // padding
         
@@ -38,10 +38,10 @@ public final class TileDecoder {
         int decodeSize = width * height; // Full size
         
         // Luma rows use the aligned width when chroma is subsampled
-        int lumaDecodeSize = quantIdxChroma > 0 ? alignedWidth8 * height : decodeSize;
+        int lumaDecodeSize = chromaSubsampling > 0 ? alignedWidth8 * height : decodeSize;
         
         // Calculate size for subsampled chroma
-        int subsampledDecodeSize = quantIdxChroma > 0 ? 
+        int subsampledDecodeSize = chromaSubsampling > 0 ? 
             (alignedHeight2 >> 1) * (alignedWidth8 >> 1) : decodeSize;
         
         // Expand each component
@@ -62,14 +62,14 @@ public final class TileDecoder {
         int uvStride = align(width, 8);
         
         // Color conversion to ARGB
-        int xShift = quantIdxLuma - 1; // Left shift value for the chroma planes
+        int xShift = colourLossLevel - 1; // Left shift value for the chroma planes
         
         int pixelIndex = 0;
         for (int y = 0; y < height; y++) {
             // Calculate offsets for current row
             int yOffset, cbOffset, crOffset;
             
-            if (quantIdxChroma > 0) {
+            if (chromaSubsampling > 0) {
                 // With chroma subsampling
                 yOffset = y * yStride;
                 cbOffset = (uvStride >> 1) * (y >> 1);
@@ -106,8 +106,8 @@ public final class TileDecoder {
 
                 // Update offsets using the subsampling flag
                 yOffset += 1;             // Accessing luma is one-to-one
-                cbOffset += (quantIdxChroma > 0) ? (x % 2) : 1;  // Increment only for every 2nd pixel if subsampling.
-                crOffset += (quantIdxChroma > 0) ? (x % 2) : 1;
+                cbOffset += (chromaSubsampling > 0) ? (x % 2) : 1;  // Increment only for every 2nd pixel if subsampling.
+                crOffset += (chromaSubsampling > 0) ? (x % 2) : 1;
             }
         }
     }
