@@ -798,7 +798,7 @@ public abstract class AbstractRemoteView extends View
 			onLongPress(offsetX + cursor.left, offsetY + cursor.top);
 			return i;
 		case 84: // KEYCODE_SEARCH
-			remoteActivity.setPaused(true);
+			remoteActivity.toggleSoftKeyboard(true);
 			return i;
 		case 60: // KEYCODE_SHIFT_RIGHT
 			if (Build.VERSION.SDK_INT < 11) {
@@ -1384,7 +1384,7 @@ public abstract class AbstractRemoteView extends View
 		int dy = y - lastEventY;
 		if ((dx > 0) && (dx < 15) && (dy > 0) && (dy < 20)
 				&& System.currentTimeMillis() - lastScrollTime < 2000L)
-			callback.setPaused(false);
+			callback.toggleSoftKeyboard(false);
 	}
 
 	/**
@@ -1397,7 +1397,7 @@ public abstract class AbstractRemoteView extends View
 				|| (System.currentTimeMillis() - this.lastScrollTime <= 801L)) {
 			return;
 		}
-		this.callback.refresh();
+		this.callback.toggleSoftKeyboardIfEnabled();
 		this.pendingScroll = false;
 	}
 
@@ -1537,7 +1537,7 @@ public abstract class AbstractRemoteView extends View
 			remoteActivity.showDialog(3);
 			return;
 		} else if (paramView.getId() == keyBoard){
-			remoteActivity.setPaused(true);
+			remoteActivity.toggleSoftKeyboard(true);
 			return;
 		}
 		if (this.zoomPanel != null) {
@@ -1636,7 +1636,7 @@ public abstract class AbstractRemoteView extends View
 
 		case 4:
 			if (paramInt2 == 1)
-				remoteActivity.setPaused(true);
+				remoteActivity.toggleSoftKeyboard(true);
 			break;
 
 		default:

@@ -65,7 +65,7 @@ final class RdpConnectionThread extends Thread {
 			view.connection.connect(view.rdpSettings.desktopWidth, view.rdpSettings.host,
 					view.rdpSettings.desktopHeight, view.rdpSettings.colourDepth, view.rdpSettings.username, view.rdpSettings.password);
 			view.setConnected(true);
-			view.callback.connect();
+			view.callback.onConnected();
 			connected = true;
 		} catch (Throwable e) {
 			view.rdpSettings.port = port; // revert the port
@@ -224,7 +224,7 @@ final class RdpConnectionThread extends Thread {
 					
 					view.setConnected(true);
 					
-					view.callback.connect();
+					view.callback.onConnected();
 					
 					// ok, we are connected
 				} catch (Throwable err) {

@@ -412,8 +412,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
             
             case 20 : {
                 // This sets keyboardDisabled for good, since nothing in this class clears it.
-                // Later refresh() and disconnect() calls then do nothing.
-                setPaused(true);
+                // Later toggleSoftKeyboardIfEnabled() and showSoftKeyboard() calls then do nothing.
+                toggleSoftKeyboard(true);
                 break;
             }
             case 101 : {
@@ -732,7 +732,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     }
 
     @Override
-    public final void connect() {
+    public final void onConnected() {
         // Called once the session connects. The null and isShowing checks make repeated calls
         // harmless.
         if (this.progressDialog != null && this.progressDialog.isShowing())
@@ -824,7 +824,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
      * Show the soft keyboard unless it is disabled
      */
     @Override
-    final public void disconnect() {
+    final public void showSoftKeyboard() {
         // Only shows the soft keyboard, and does nothing once keyboardDisabled is set.
         if (!this.keyboardDisabled)
             getInputMethodManager().showSoftInput(this.remoteView, 0);
@@ -832,10 +832,10 @@ public class RemoteActivity extends Activity implements BitmapHandler,
 
     // toggle the soft keyboard unless it is disabled
     @Override
-    final public void refresh() {
+    final public void toggleSoftKeyboardIfEnabled() {
         // Calling with false only toggles the keyboard and never re-enables a disabled one.
         if (!this.keyboardDisabled) {
-            setPaused(false);
+            toggleSoftKeyboard(false);
         }
     }
 
@@ -843,11 +843,11 @@ public class RemoteActivity extends Activity implements BitmapHandler,
 
     // show or hide the keyboard
     @Override
-    final public void setPaused(boolean isPaused) {
-        // Always shows the key toolbar and toggles the soft keyboard, whatever isPaused is.
+    final public void toggleSoftKeyboard(boolean disableLater) {
+        // Always shows the key toolbar and toggles the soft keyboard, whatever disableLater is.
         // Passing true also blocks later keyboard requests.
         setKeyLayoutVisible(true);
-        if (isPaused) {
+        if (disableLater) {
             this.keyboardDisabled = true;
         }
         int keyboardHidden = getResources().getConfiguration().keyboardHidden;

@@ -1,11 +1,11 @@
 package com.privitra;
 
 public interface SessionListener {
-	void connect();
+	void onConnected();
 
-	void setPaused(boolean pause);
+	void toggleSoftKeyboard(boolean disableLater);
 
-	void disconnect();
+	void showSoftKeyboard();
 
-	void refresh();
+	void toggleSoftKeyboardIfEnabled();
 }
