@@ -535,7 +535,7 @@ public abstract class AbstractRemoteView extends View
 		if (k == 0) {
 			int l = paramKeyEvent.getUnicodeChar();
 			if ((l > 0) && (this.unicodeMode)) {
-				onFrameReady(l);
+				sendUnicodeChar(l);
 				return bool;
 			}
 			if (l == 0) {
@@ -852,7 +852,7 @@ public abstract class AbstractRemoteView extends View
 						}
 					}
 				} else {
-					i = onFrameReady(m);
+					i = sendUnicodeChar(m);
 				}
 			}else{
 				if ((paramInt == 59) || (paramInt == 60)) {
@@ -1456,14 +1456,14 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	/**
-	 * In Unicode mode, or when keyTable reports loaded, characters go straight to onFrameReady.
+	 * In Unicode mode, or when keyTable reports loaded, characters go straight to sendUnicodeChar.
 	 * Otherwise a known character is typed with its modifier around one key press.
 	 */
 	public final boolean handleCharInput(char paramChar) {
 		int i = 0;
 		boolean bool = true;
 		if (this.unicodeMode) {
-			onFrameReady(paramChar);
+			sendUnicodeChar(paramChar);
 			return bool;
 		}
 		if (!this.keyTable.loaded) {
@@ -1490,9 +1490,9 @@ public abstract class AbstractRemoteView extends View
 				i = 1;
 			}
 		}
-		// Characters missing from the table also fall back to onFrameReady.
+		// Characters missing from the table also fall back to sendUnicodeChar.
 		if (i == 0) {
-			bool = onFrameReady(paramChar);
+			bool = sendUnicodeChar(paramChar);
 		}
 		return bool;
 	}
@@ -1839,7 +1839,7 @@ public abstract class AbstractRemoteView extends View
 
 	protected abstract void onLayoutReady();
 
-	protected abstract boolean onFrameReady(int left);
+	protected abstract boolean sendUnicodeChar(int unicodeChar);
 
 	public abstract void onSurfaceSized(int paramInt1, int paramInt2);
 

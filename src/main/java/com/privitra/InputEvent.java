@@ -10,7 +10,7 @@ final class InputEvent {
 	int pressed;
 	int flags;
 	int extra;
-	int delayMs;
+	int unicodeChar;
 
 	InputEvent(RdpView rdpView, int type) {
 		view = rdpView;

@@ -740,12 +740,12 @@ public class RdpView extends AbstractRemoteView {
     }
 
     @Override
-    protected final boolean onFrameReady(int diff) {
-        // Queues a type-2 event with diff as delayMs; returns false without queuing in light mode,
+    protected final boolean sendUnicodeChar(int unicodeChar) {
+        // Queues a type-2 event with unicodeChar set; returns false without queuing in light mode,
         // while disconnected or before eventQueue exists.
         if (!rdpSettings.useLightMode && isConnected2() && eventQueue != null) {
             InputEvent event = new InputEvent(this, 2);
-            event.delayMs = diff;
+            event.unicodeChar = unicodeChar;
             eventQueue.enqueue(event);
             return true;
         }
