@@ -82,7 +82,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 	@Override
 	public final void onDisconnect() {
-		this.view.isOverflowing();
+		this.view.showConnectingDialog();
 	}
 
 	@Override

@@ -72,8 +72,8 @@ public class RdpView extends AbstractRemoteView {
             rdpSettings.maxFrameRate = 6;
     }
 
-    public void setFileCache(BitmapHandler fileCache2) {
-        fileCache = fileCache2;
+    public void setFileCache(BitmapHandler fileCache) {
+        this.fileCache = fileCache;
     }
 
     @Override
@@ -334,13 +334,13 @@ public class RdpView extends AbstractRemoteView {
     public final void onKeyDownRemote(int key) {
         if (isConnected2()) {
             if (ctrlDown)
-                setCursorPosition(0, 29);
+                queueScancode(0, 29);
             
             if (altDown)
-                setCursorPosition(0, 56);
+                queueScancode(0, 56);
             
             debugLog.trace("sending sancode down:" + key);
-            setCursorPosition(0, key);
+            queueScancode(0, key);
             
         }
     }
@@ -351,12 +351,12 @@ public class RdpView extends AbstractRemoteView {
         // each with pressed 49152.
         if (isConnected2()) {
             debugLog.trace("sending sancode up:" + key);
-            setCursorPosition(49152, key);
+            queueScancode(49152, key);
             
             if (altDown)
-                setCursorPosition(49152, 56);
+                queueScancode(49152, 56);
             if (ctrlDown)
-                setCursorPosition(49152, 29);
+                queueScancode(49152, 29);
         }
     }
 
@@ -364,7 +364,7 @@ public class RdpView extends AbstractRemoteView {
      * Queues a type-0 event; eventQueue must already exist, as the key callers only check the
      * connection.
      */
-    private void setCursorPosition(int pressed, int keyCode)
+    private void queueScancode(int pressed, int keyCode)
     {
         InputEvent event = new InputEvent(this, 0);
         event.pressed = pressed;
@@ -597,8 +597,8 @@ public class RdpView extends AbstractRemoteView {
     }
 
     @Override
-    public final int mapCharToRemote(int zeroUsedHereWillRenameTheseMethods) {
-        return zeroUsedHereWillRenameTheseMethods;
+    public final int mapCharToRemote(int keyCode) {
+        return keyCode;
     }
 
     /**
@@ -703,10 +703,10 @@ public class RdpView extends AbstractRemoteView {
             return;
         }
 
-        int remoteButon = button == 2 ? 10240 : 2048;
+        int remoteButton = button == 2 ? 10240 : 2048;
         InputEvent event = new InputEvent(this, 1);
         event.flags = 32769;
-        event.pressed = remoteButon;
+        event.pressed = remoteButton;
         event.keyCode = x;
         event.extra = y;
         eventQueue.enqueue(event);
@@ -757,9 +757,9 @@ public class RdpView extends AbstractRemoteView {
         gestureEnabled = true;
     }
 
-    public final void isOverflowing() {
+    public final void showConnectingDialog() {
         if (remoteActivity != null) {
-            remoteActivity.showPanel(1);
+            remoteActivity.showDialogOnUiThread(RemoteActivity.dialog_connecting);
         }
     }
 

@@ -53,7 +53,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     AbstractRemoteView remoteView = null;
 
     /**
-     * Built by onCreateDialog for dialog id 1. Dismissed by connect() or by onDestroy, whichever
+     * Built by onCreateDialog for dialog id 1. Dismissed by onConnected() or by onDestroy, whichever
      * comes first.
      */
     ProgressDialog progressDialog = null;
@@ -117,7 +117,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
 
         // Shown before the content view exists. It stays up until connect() dismisses it, and
         // cancelling it finishes the activity.
-        showDialog(1); // loading progress dialog
+        showDialog(dialog_connecting); // loading progress dialog
 
         setContentView(ResourceIds.getId(this, "layout", "remotelayout"));
 
@@ -864,7 +864,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     }
 
     // shows dialog id (1: connecting) from any thread
-    public final void showPanel(final int id) {
+    public final void showDialogOnUiThread(final int id) {
         runOnUiThread(() -> showDialog(id));
     }
 
