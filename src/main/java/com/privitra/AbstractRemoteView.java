@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1192,7 +1193,7 @@ public abstract class AbstractRemoteView extends View
 							onDragEndRemote(this.toScreenX(this.offsetX + this.cursor.left),this.toScreenY(this.offsetY + this.cursor.top));
 						} 
 						if (this.clickSound) {
-							this.remoteActivity.sendKeyMapping(0);
+							this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 						}
 					} else {
 						onRelease(this.toScreenX(this.offsetX + this.cursor.left), this.toScreenY(this.offsetY + this.cursor.top));
@@ -1255,7 +1256,7 @@ public abstract class AbstractRemoteView extends View
 			}
 			onRelease(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
 			if (this.clickSound) {
-				this.remoteActivity.sendKeyMapping(0);
+				this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 			}
 			onTouchEnd();
 			break;
@@ -1677,7 +1678,7 @@ public abstract class AbstractRemoteView extends View
 
 	@Override
 	public final void onHoldStart() {
-		this.remoteActivity.sendKeyMapping(0);
+		this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 	}
 
 	@Override
@@ -1687,8 +1688,8 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	@Override
-	public final void sendKey(String paramString) {
-		this.remoteActivity.disconnect(paramString);
+	public final void sendKey(String keyName) {
+		this.remoteActivity.pressKey(keyName);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import rdp.codec.BitmapHandler;
-import com.privitra.common.util.KeyMapper;
+import com.privitra.common.util.SoundEffects;
 import com.privitra.common.util.ResourceIds;
 import com.privitra.text.Tokenizer;
 
@@ -177,8 +177,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         // indexes it by the clicked row.
         keyList = keyArraylist.toArray(new String[keyArraylist.size()]);
 
-        keyMapper = new KeyMapper();
-        keyMapper.attach(this);  
+        soundEffects = new SoundEffects();
+        soundEffects.attach(this);  
         // Removed again in onDestroy, so the list never keeps a destroyed activity.
         ActionReceiver.openSessions.add(this);
     }
@@ -477,8 +477,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     /**
      * Presses and releases one named key. Names that keyCodeFor maps to 0 send nothing.
      */
-    public final void disconnect(String key_command) {
-        int keyCode = keyCodeFor(key_command);
+    public final void pressKey(String keyName) {
+        int keyCode = keyCodeFor(keyName);
         if (keyCode != 0) {
             remoteView.onKeyDownRemote(keyCode);
             remoteView.onKeyUpRemote(keyCode);
@@ -854,13 +854,13 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         getInputMethodManager().toggleSoftInput(0, 0);
     }
 
-    private KeyMapper keyMapper;
+    private SoundEffects soundEffects;
 
     /**
-     * keyMapper is created in onCreate, so a call before that throws.
+     * soundEffects is created in onCreate, so a call before that throws.
      */
-    public final void sendKeyMapping(int keyMap) {
-        keyMapper.apply(keyMap);
+    public final void playSoundEffect(int effect) {
+        soundEffects.play(effect);
     }
 
     // shows dialog id (1: connecting) from any thread

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 
-/** Click feedback of the session screen: apply(n) plays the system sound effect n (0 is the key click). */
-public final class KeyMapper {
+/** Click feedback of the session screen: play(n) plays the system sound effect n (0 is the key click). */
+public final class SoundEffects {
 	private AudioManager audioManager;
 
 	public void attach(Activity activity) {
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	public void apply(int effect) {
+	public void play(int effect) {
 		audioManager.playSoundEffect(effect);
 	}
 }
