@@ -265,29 +265,29 @@ public abstract class AbstractRemoteView extends View
 		return i;
 	}
 
-	public final void toggleZoomView() {
+	public final void toggleTouchPointer() {
 		if (dpadOverlay == null) {
 			Resources localResources = getResources();
-			Bitmap localBitmap1 = BitmapFactory.decodeResource(localResources,
+			Bitmap moveBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pmove"));
-			Bitmap localBitmap2 = BitmapFactory.decodeResource(localResources,
+			Bitmap stopBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pstop"));
-			Bitmap localBitmap3 = BitmapFactory.decodeResource(localResources,
+			Bitmap leftBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pleft"));
-			Bitmap localBitmap4 = BitmapFactory
+			Bitmap rightBitmap = BitmapFactory
 					.decodeResource(localResources, ResourceIds.getId(
 							remoteActivity, "drawable", "pright"));
-			Bitmap localBitmap5 = BitmapFactory
+			Bitmap scrollBitmap = BitmapFactory
 					.decodeResource(localResources, ResourceIds.getId(
 							remoteActivity, "drawable", "pscroll"));
-			Bitmap localBitmap6 = BitmapFactory.decodeResource(localResources,
+			Bitmap keyboardBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pkbd"));
-			dpadOverlay = new TouchPointerDrawable(localBitmap1, localBitmap2,
-					localBitmap3, localBitmap4, localBitmap5, localBitmap6,
+			dpadOverlay = new TouchPointerDrawable(moveBitmap, stopBitmap,
+					leftBitmap, rightBitmap, scrollBitmap, keyboardBitmap,
 					this, this);
 			// The overlay is centred in the view when it is created. On removal its old rectangle
 			// is invalidated after release so its image is erased.

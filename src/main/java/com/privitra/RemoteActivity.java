@@ -406,7 +406,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
                 break;
             }
             case 102 : {
-                remoteView.toggleZoomView();
+                remoteView.toggleTouchPointer();
                 break;
             }
             
