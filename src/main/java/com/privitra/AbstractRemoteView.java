@@ -81,7 +81,7 @@ public abstract class AbstractRemoteView extends View
 	private long keyDownTime;
 	private TouchPointerDrawable dpadOverlay;
 	private boolean numLockOn;
-	private int multiTouchState;
+	private int buttonState;
 	private boolean shiftHeld;
 	private int oldWidth;
 	private int oldHeight;
@@ -405,25 +405,25 @@ public abstract class AbstractRemoteView extends View
 	 * origin.
 	 */
 	public void zoomToFit() {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
-		float f3 = getWidth() / f1;
-		float f4 = getHeight() / f2;
-		this.zoomMatrix.scaleAt(f3, f4);
+		float scaledWidth = this.contentWidth * this.zoomMatrix.getScaleX();
+		float scaledHeight = this.contentHeight * this.zoomMatrix.getScaleY();
+		float scaleX = getWidth() / scaledWidth;
+		float scaleY = getHeight() / scaledHeight;
+		this.zoomMatrix.scaleAt(scaleX, scaleY);
 		this.zoomMatrix.translateBy(-this.zoomMatrix.getTranslateX(), -this.zoomMatrix.getTranslateY());
 		setScrolling(false);
 	}
 
-	public final void sendKeyPress(int paramInt) {
-		onKeyDownRemote(paramInt);
-		onKeyUpRemote(paramInt);
+	public final void sendKeyPress(int scanCode) {
+		onKeyDownRemote(scanCode);
+		onKeyUpRemote(scanCode);
 	}
 
-	private void sendKeyEvent(int paramInt, boolean paramBoolean) {
-		if (paramBoolean) {
-			onKeyDownRemote(paramInt);
+	private void sendKeyEvent(int scanCode, boolean down) {
+		if (down) {
+			onKeyDownRemote(scanCode);
 		} else {
-			onKeyUpRemote(paramInt);
+			onKeyUpRemote(scanCode);
 		}
 	}
 
@@ -907,18 +907,18 @@ public abstract class AbstractRemoteView extends View
 		return i;
 	}
 
-	private void setCursorPosition(int paramInt1, int paramInt2) {
+	private void setCursorPosition(int x, int y) {
 		if (this.cursor == null) {
 			return;
 		}
-		int i = this.cursor.width;
-		int j = this.cursor.height;
-		int k = this.offsetX;
-		int l = this.offsetY;
-		this.offsetX = (paramInt1 - this.cursor.left);
-		this.offsetY = (paramInt2 - this.cursor.top);
-		invalidate(k, l, k + i, l + j);
-		invalidate(this.offsetX, this.offsetY, i + this.offsetX, j
+		int width = this.cursor.width;
+		int height = this.cursor.height;
+		int oldX = this.offsetX;
+		int oldY = this.offsetY;
+		this.offsetX = (x - this.cursor.left);
+		this.offsetY = (y - this.cursor.top);
+		invalidate(oldX, oldY, oldX + width, oldY + height);
+		invalidate(this.offsetX, this.offsetY, width + this.offsetX, height
 				+ this.offsetY);
 	}
 
@@ -927,8 +927,8 @@ public abstract class AbstractRemoteView extends View
 				y - (this.offsetY + this.cursor.top));
 	}
 
-	public final void clickAt(int paramInt1, int paramInt2) {
-		postCursorMove(paramInt1 - (this.offsetX + this.cursor.left), paramInt2
+	public final void clickAt(int x, int y) {
+		postCursorMove(x - (this.offsetX + this.cursor.left), y
 				- (this.offsetY + this.cursor.top));
 	}
 
@@ -1073,7 +1073,7 @@ public abstract class AbstractRemoteView extends View
 
 				switch (event.getAction() & 0xFF) {
 				case MotionEvent.ACTION_DOWN:
-					this.multiTouchState = m;
+					this.buttonState = m;
 					if (m == MOUSE_RIGHT_BUTTON) {
 						onDragStartRemote(this.toScreenX((int) event.getX()),
 								this.toScreenY((int) event.getY()));
@@ -1081,8 +1081,8 @@ public abstract class AbstractRemoteView extends View
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (this.multiTouchState == MOUSE_RIGHT_BUTTON) {
-						this.multiTouchState = 0;
+					if (this.buttonState == MOUSE_RIGHT_BUTTON) {
+						this.buttonState = 0;
 						onDragEndRemote(
 								this.toScreenX((int) event.getX()),
 								this.toScreenY((int) event.getY()));
@@ -1230,9 +1230,9 @@ public abstract class AbstractRemoteView extends View
 	 * Direct touch: the cursor follows the finger and coordinates are mapped before reaching the
 	 * remote. It always returns true.
 	 */
-	private boolean handleTouchAction(int paramInt1, int paramInt2, int paramInt3) {
+	private boolean handleTouchAction(int action, int x, int y) {
 		boolean SingleTouch = true;
-		switch (paramInt1) {
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			this.touchDownTime = System.currentTimeMillis();
 			this.lastMoveTime = 0L;
@@ -1244,17 +1244,17 @@ public abstract class AbstractRemoteView extends View
 				long longPressTimeSpan = System.currentTimeMillis()
 						- this.touchDownTime;
 				if (longPressTimeSpan > this.longPressDelay) {
-					onLongPress(paramInt2, paramInt3);
+					onLongPress(x, y);
 					break;
 				}
 			}
 			if (this.lastMoveTime == 0L) {
-				onPress(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
+				onPress(this.toScreenX(x), this.toScreenY(y));
 				if (this.zoomPanel != null) {
 					this.zoomPanel.show();
 				}
 			}
-			onRelease(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
+			onRelease(this.toScreenX(x), this.toScreenY(y));
 			if (this.clickSound) {
 				this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 			}
@@ -1262,17 +1262,17 @@ public abstract class AbstractRemoteView extends View
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (this.lastMoveTime == 0L) {
-				onPress(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
+				onPress(this.toScreenX(x), this.toScreenY(y));
 				// 1 is a flag meaning "press already sent", not a timestamp.
 				this.lastMoveTime = 1L;
 			}
-			sendPointer(this.toScreenX((int) paramInt2),this.toScreenY((int) paramInt3), 0);
+			sendPointer(this.toScreenX(x),this.toScreenY(y), 0);
 			break;
 		default:
 			break;
 		}
 		// Runs for every action, including ones not handled above.
-		setCursorPosition((int) paramInt2, (int) paramInt3);
+		setCursorPosition(x, y);
 		return SingleTouch;
 
 	}
@@ -1511,8 +1511,8 @@ public abstract class AbstractRemoteView extends View
 
 	@Override
 	public void onClick(View paramView) {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
+		float scaledWidth = this.contentWidth * this.zoomMatrix.getScaleX();
+		float scaledHeight = this.contentHeight * this.zoomMatrix.getScaleY();
 		int zoom1x = ResourceIds.getId(remoteActivity, "id", "zoom1x");
 		int zoomIn = ResourceIds.getId(remoteActivity, "id", "zoomIn");
 		int zoomOut = ResourceIds.getId(remoteActivity, "id", "zoomOut");
@@ -1523,9 +1523,9 @@ public abstract class AbstractRemoteView extends View
 		if (paramView.getId() == zoom1x) {
 			// Dividing by the current scaled size gives 1/scale, which brings the content back to
 			// scale 1.
-			float f3 = this.contentWidth / f1;
-			float f4 = this.contentHeight / f2;
-			this.zoomMatrix.scaleAt(f3, f4);
+			float scaleX = this.contentWidth / scaledWidth;
+			float scaleY = this.contentHeight / scaledHeight;
+			this.zoomMatrix.scaleAt(scaleX, scaleY);
 			this.zoomMatrix.translateBy(-this.zoomMatrix.getTranslateX(), -this.zoomMatrix.getTranslateY());
 			setScrolling(isOverflowing());
 		} else if (paramView.getId() == zoomIn){
@@ -1565,10 +1565,10 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	private boolean isOverflowing() {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
-		boolean bool = f1 > getWidth();
-		if ((bool) || (f2 > getHeight())) {
+		float scaledWidth = this.contentWidth * this.zoomMatrix.getScaleX();
+		float scaledHeight = this.contentHeight * this.zoomMatrix.getScaleY();
+		boolean bool = scaledWidth > getWidth();
+		if ((bool) || (scaledHeight > getHeight())) {
 			return true;
 		}
 		return false;
