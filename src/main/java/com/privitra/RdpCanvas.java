@@ -61,21 +61,21 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	private boolean windowActive = false;
 	private int activeWindowId = 0;
 
-	public RdpCanvas(Bitmap paramVectorImage, int paramInt1, int paramInt2,
-			RdpView paramRdpView, ConnectionSettings paramConnectionSettings) {
-		super(paramVectorImage);
-		this.settings = paramConnectionSettings;
-		this.renderer = new RasterOps(paramConnectionSettings);
-		this.view = paramRdpView;
-		this.bitmap = paramVectorImage;
-		setSize(paramInt1, paramInt2);
+	public RdpCanvas(Bitmap bitmap, int width, int height,
+			RdpView view, ConnectionSettings settings) {
+		super(bitmap);
+		this.settings = settings;
+		this.renderer = new RasterOps(settings);
+		this.view = view;
+		this.bitmap = bitmap;
+		setSize(width, height);
 	}
 
-	public final void setSize(int paramInt1, int paramInt2) {
-		this.width = paramInt1;
-		this.height = paramInt2;
-		this.maxX = (paramInt1 - 1);
-		this.maxY = (paramInt2 - 1);
+	public final void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+		this.maxX = (width - 1);
+		this.maxY = (height - 1);
 		this.clipRight = this.maxX;
 		this.clipBottom = this.maxY;
 	}
@@ -289,13 +289,13 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 	}
 
-	private final void setPixelClipped(int paramInt1, int paramInt2, int paramInt3) {
-		if ((paramInt1 < this.clipLeft) || (paramInt1 > this.clipRight)
-				|| (paramInt2 < this.clipTop) || (paramInt2 > this.clipBottom)) {
+	private final void setPixelClipped(int x, int y, int colour) {
+		if ((x < this.clipLeft) || (x > this.clipRight)
+				|| (y < this.clipTop) || (y > this.clipBottom)) {
 			return;
 		}
 
-		this.bitmap.setPixel(paramInt1, paramInt2, paramInt3);
+		this.bitmap.setPixel(x, y, colour);
 	}
 
 	private int penColour(int c) {
@@ -447,23 +447,23 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 	@Override
 	public final void drawLineOrder(DisplayEvent paramDisplayEvent) {
-		int k = paramDisplayEvent.getStartX();
-		int m = paramDisplayEvent.getStartY();
-		int n = paramDisplayEvent.getEndX();
-		int i1 = paramDisplayEvent.getEndY();
+		int startX = paramDisplayEvent.getStartX();
+		int startY = paramDisplayEvent.getStartY();
+		int endX = paramDisplayEvent.getEndX();
+		int endY = paramDisplayEvent.getEndY();
 
-		int i2 = paramDisplayEvent.getPen().getColour();
-		int i3 = paramDisplayEvent.getRop2();
+		int colour = paramDisplayEvent.getPen().getColour();
+		int rop2 = paramDisplayEvent.getRop2();
 
-		i3--;
+		rop2--;
 
-		if (i3 == 12) {
+		if (rop2 == 12) {
 			synchronized (bitmap) {
-				paint.setColor(penColour(i2) | 0xFF000000);
-				drawLine(k, m, n, i1, paint);
+				paint.setColor(penColour(colour) | 0xFF000000);
+				drawLine(startX, startY, endX, endY, paint);
 			}
 		} else {
-			drawBresenhamLine(k, m, n, i1, i2, i3);
+			drawBresenhamLine(startX, startY, endX, endY, colour, rop2);
 		}
 	}
 
@@ -829,8 +829,8 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onCursorMove(int paramInt1, int paramInt2) {
-		this.view.invalidateCursorAt(paramInt1, paramInt2);
+	public final void onCursorMove(int x, int y) {
+		this.view.invalidateCursorAt(x, y);
 	}
 
 	private final void fillPattern(int paramInt1, int paramInt2, int paramInt3,
@@ -1021,14 +1021,14 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		view.setCursor((BitmapFrame) paramObject);
 	}
 
-	private final void putPixel(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
-		if ((paramInt2 < this.clipLeft) || (paramInt2 > this.clipRight)
-				|| (paramInt3 < this.clipTop) || (paramInt3 > this.clipBottom)) {
+	private final void putPixel(int opcode, int x, int y,
+			int colour) {
+		if ((x < this.clipLeft) || (x > this.clipRight)
+				|| (y < this.clipTop) || (y > this.clipBottom)) {
 			return;
 		}
 
-		this.renderer.pixelOp(paramInt1, this.bitmap, paramInt2, paramInt3, paramInt4);
+		this.renderer.pixelOp(opcode, this.bitmap, x, y, colour);
 	}
 
 	@Override
@@ -1358,17 +1358,17 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 	@Override
 	public final void setClip(CursorEvent paramCursorEvent) {
-		int m = paramCursorEvent.getLeft();
-		int n = paramCursorEvent.getTop();
-		int i1 = paramCursorEvent.getRight();
-		int i2 = paramCursorEvent.getBottom();
+		int left = paramCursorEvent.getLeft();
+		int top = paramCursorEvent.getTop();
+		int right = paramCursorEvent.getRight();
+		int bottom = paramCursorEvent.getBottom();
 
-		this.clipTop = (n < 0 ? 0 : n);
-		this.clipLeft = (m < 0 ? 0 : m);
+		this.clipTop = (top < 0 ? 0 : top);
+		this.clipLeft = (left < 0 ? 0 : left);
 
-		this.clipRight = (i1 > this.maxX ? this.maxX : i1);
+		this.clipRight = (right > this.maxX ? this.maxX : right);
 
-		this.clipBottom = (i2 > this.maxY ? this.maxY : i2);
+		this.clipBottom = (bottom > this.maxY ? this.maxY : bottom);
 	}
 
 	@Override
@@ -1576,17 +1576,17 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 	}
 
-	public final void updateWindowSize(int paramInt1, int paramInt2)
+	public final void updateWindowSize(int width, int height)
 			throws DecodeException, IOException {
 		if (this.listener != null) {
-			this.listener.setWindowBounds(this.activeWindowId, 0, 0, paramInt1,
-					paramInt2);
+			this.listener.setWindowBounds(this.activeWindowId, 0, 0, width,
+					height);
 		}
 	}
 
 	private WindowHandler listener;
 
-	public final void setListener(WindowHandler paramWindowHandler) {
-		this.listener = paramWindowHandler;
+	public final void setListener(WindowHandler listener) {
+		this.listener = listener;
 	}
 }
