@@ -1587,28 +1587,28 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	@Override
-	public final void sendPointer(int paramInt1, int paramInt2, float paramFloat1,
-			float paramFloat2) {
+	public final void sendPointer(int button, int action, float x,
+			float y) {
 		// Case 0 places the cursor just above the overlay, a quarter of its width from its left
 		// edge, so dpadOverlay must be set. Cases 1 and 2 are press, move and release for button 0
-		// and button 2. Case 3 scrolls, and case 4 with state 1 pauses.
-		switch (paramInt1) {
+		// and button 2. Case 3 scrolls, and case 4 with action 1 toggles the soft keyboard.
+		switch (button) {
 		case 0:
 			dragCursorTo(this.dpadOverlay.getPosX()
 					+ this.dpadOverlay.getWidth() / 4, this.dpadOverlay.getPosY()
 					- this.cursor.height);
 			sendPointer(toScreenX(this.offsetX + this.cursor.left),
 					toScreenY(this.offsetY + this.cursor.top), 0);
-			this.lastTouchX = (int) paramFloat1;
-			this.lastTouchY = (int) paramFloat2;
+			this.lastTouchX = (int) x;
+			this.lastTouchY = (int) y;
 			break;
 
 		case 1:
-			if (paramInt2 == 0) {
+			if (action == 0) {
 				onPress(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
-			} else if (paramInt2 == 2) {
-				sendDragDelta(paramFloat1, paramFloat2, 0);
+			} else if (action == 2) {
+				sendDragDelta(x, y, 0);
 			} else {
 				onRelease(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
@@ -1616,11 +1616,11 @@ public abstract class AbstractRemoteView extends View
 			break;
 
 		case 2: 
-			if (paramInt2 == 0) {
+			if (action == 0) {
 				onDragStartRemote(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
-			} else if (paramInt2 == 2) {
-				sendDragDelta(paramFloat1, paramFloat2, 2);
+			} else if (action == 2) {
+				sendDragDelta(x, y, 2);
 			} else {
 				onDragEndRemote(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
@@ -1630,13 +1630,13 @@ public abstract class AbstractRemoteView extends View
 		case 3: // vertical swipe
 			// Vertical moves under 3 px are ignored and lastTouch is left unchanged, so small
 			// steps add up until they pass the threshold.
-			if (Math.abs(this.lastTouchY - paramFloat2) < 3.0F)
+			if (Math.abs(this.lastTouchY - y) < 3.0F)
 				return; 
-			onSwipe(this.lastTouchY < paramFloat2, 1, 1);
+			onSwipe(this.lastTouchY < y, 1, 1);
 			break;
 
 		case 4:
-			if (paramInt2 == 1)
+			if (action == 1)
 				remoteActivity.toggleSoftKeyboard(true);
 			break;
 
@@ -1644,8 +1644,8 @@ public abstract class AbstractRemoteView extends View
 			break;
 		}
 		// Every other case stores the finger position so the next swipe step works on deltas.
-		this.lastTouchX = (int) paramFloat1;
-		this.lastTouchY = (int) paramFloat2;
+		this.lastTouchX = (int) x;
+		this.lastTouchY = (int) y;
 	}
 
 	@Override
@@ -1657,12 +1657,12 @@ public abstract class AbstractRemoteView extends View
 	 * Moves the cursor by the finger delta since the last step, then reports the position with the
 	 * given button value.
 	 */
-	private void sendDragDelta(float fX, float fY, int paramInt3) {
+	private void sendDragDelta(float fX, float fY, int button) {
 		int ix = (int) fX;
 		int iy = (int) fY;
 		moveCursorBy(ix - this.lastTouchX, iy - this.lastTouchY);
 		sendPointer(toScreenX(this.offsetX + this.cursor.left),
-				toScreenY(this.offsetY + this.cursor.top), paramInt3);
+				toScreenY(this.offsetY + this.cursor.top), button);
 		this.lastTouchX = ix;
 		this.lastTouchY = iy;
 	}
@@ -1811,7 +1811,7 @@ public abstract class AbstractRemoteView extends View
 	public void onRelease(int paramInt1, int paramInt2) {
 	}
 
-	public void sendPointer(int paramInt1, int paramInt2, int paramInt3) {
+	public void sendPointer(int x, int y, int button) {
 	}
 
 	public void onDragStartRemote(int paramInt1, int paramInt2) {

@@ -322,7 +322,7 @@ public class RdpView extends AbstractRemoteView {
         }
     }
 
-    private final boolean isConnected2() {
+    private final boolean isSessionConnected() {
         return connection != null && connection.isConnected();
     }
 
@@ -332,7 +332,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onKeyDownRemote(int key) {
-        if (isConnected2()) {
+        if (isSessionConnected()) {
             if (ctrlDown)
                 queueScancode(0, 29);
             
@@ -349,7 +349,7 @@ public class RdpView extends AbstractRemoteView {
     public final void onKeyUpRemote(int key) {
         // Releases come in reverse order of onKeyDownRemote: the key first, then Alt, then Ctrl,
         // each with pressed 49152.
-        if (isConnected2()) {
+        if (isSessionConnected()) {
             debugLog.trace("sending sancode up:" + key);
             queueScancode(49152, key);
             
@@ -613,7 +613,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onPress(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         sendPointer(x, y, 0);
@@ -632,7 +632,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onRelease(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         InputEvent event = new InputEvent(this, 1);
@@ -668,7 +668,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onDragStartRemote(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         sendPointer(x, y, 0);
@@ -682,7 +682,7 @@ public class RdpView extends AbstractRemoteView {
 
     @Override
     public final void onDragEndRemote(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         InputEvent event = new InputEvent(this, 1);
@@ -699,7 +699,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void sendPointer(int x, int y, int button) {
-        if (!isConnected2() || eventQueue == null) {
+        if (!isSessionConnected() || eventQueue == null) {
             return;
         }
 
@@ -724,7 +724,7 @@ public class RdpView extends AbstractRemoteView {
 
     @Override
     public final void onSwipe(boolean isLeftToRight, int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         InputEvent event = new InputEvent(this, 1);
@@ -743,7 +743,7 @@ public class RdpView extends AbstractRemoteView {
     protected final boolean sendUnicodeChar(int unicodeChar) {
         // Queues a type-2 event with unicodeChar set; returns false without queuing in light mode,
         // while disconnected or before eventQueue exists.
-        if (!rdpSettings.useLightMode && isConnected2() && eventQueue != null) {
+        if (!rdpSettings.useLightMode && isSessionConnected() && eventQueue != null) {
             InputEvent event = new InputEvent(this, 2);
             event.unicodeChar = unicodeChar;
             eventQueue.enqueue(event);
