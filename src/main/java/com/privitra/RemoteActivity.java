@@ -115,7 +115,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
                             : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // Shown before the content view exists. It stays up until connect() dismisses it, and
+        // Shown before the content view exists. It stays up until onConnected() dismisses it, and
         // cancelling it finishes the activity.
         showDialog(dialog_connecting); // loading progress dialog
 
