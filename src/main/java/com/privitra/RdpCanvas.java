@@ -1207,26 +1207,26 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onScreenRect(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, int paramInt5) {
-		int[] arrayOfInt = getPixels(paramInt2, paramInt3, paramInt4, paramInt5);
+	public final void onScreenRect(int position, int x, int y,
+			int w, int h) {
+		int[] arrayOfInt = getPixels(x, y, w, h);
 
-		this.cache.storeRect(paramInt1, paramInt4,
-				paramInt5, arrayOfInt, paramInt2, paramInt3);
+		this.cache.storeRect(position, w,
+				h, arrayOfInt, x, y);
 	}
 
 	@Override
-	public final void onRectBuffer(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4, int paramInt5) throws ProtocolException {
-		int[] arrayOfInt = this.cache.decodeBitmap(paramInt1,
-				paramInt2, paramInt3, paramInt4, paramInt5);
+	public final void onRectBuffer(int position, int w, int h,
+			int x, int y) throws ProtocolException {
+		int[] arrayOfInt = this.cache.decodeBitmap(position,
+				w, h, x, y);
 
 		synchronized (this.bitmap) {
-			this.bitmap.setPixels(arrayOfInt, 0, paramInt2, paramInt4,
-					paramInt5, paramInt2, paramInt3);
+			this.bitmap.setPixels(arrayOfInt, 0, w, x,
+					y, w, h);
 		}
 
-		markDirty(paramInt4, paramInt5, paramInt2, paramInt3);
+		markDirty(x, y, w, h);
 	}
 
 	@Override
