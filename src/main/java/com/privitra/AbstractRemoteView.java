@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -80,7 +81,7 @@ public abstract class AbstractRemoteView extends View
 	private long keyDownTime;
 	private TouchPointerDrawable dpadOverlay;
 	private boolean numLockOn;
-	private int multiTouchState;
+	private int buttonState;
 	private boolean shiftHeld;
 	private int oldWidth;
 	private int oldHeight;
@@ -264,29 +265,29 @@ public abstract class AbstractRemoteView extends View
 		return i;
 	}
 
-	public final void toggleZoomView() {
+	public final void toggleTouchPointer() {
 		if (dpadOverlay == null) {
 			Resources localResources = getResources();
-			Bitmap localBitmap1 = BitmapFactory.decodeResource(localResources,
+			Bitmap moveBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pmove"));
-			Bitmap localBitmap2 = BitmapFactory.decodeResource(localResources,
+			Bitmap stopBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pstop"));
-			Bitmap localBitmap3 = BitmapFactory.decodeResource(localResources,
+			Bitmap leftBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pleft"));
-			Bitmap localBitmap4 = BitmapFactory
+			Bitmap rightBitmap = BitmapFactory
 					.decodeResource(localResources, ResourceIds.getId(
 							remoteActivity, "drawable", "pright"));
-			Bitmap localBitmap5 = BitmapFactory
+			Bitmap scrollBitmap = BitmapFactory
 					.decodeResource(localResources, ResourceIds.getId(
 							remoteActivity, "drawable", "pscroll"));
-			Bitmap localBitmap6 = BitmapFactory.decodeResource(localResources,
+			Bitmap keyboardBitmap = BitmapFactory.decodeResource(localResources,
 					ResourceIds.getId(remoteActivity, "drawable",
 							"pkbd"));
-			dpadOverlay = new TouchPointerDrawable(localBitmap1, localBitmap2,
-					localBitmap3, localBitmap4, localBitmap5, localBitmap6,
+			dpadOverlay = new TouchPointerDrawable(moveBitmap, stopBitmap,
+					leftBitmap, rightBitmap, scrollBitmap, keyboardBitmap,
 					this, this);
 			// The overlay is centred in the view when it is created. On removal its old rectangle
 			// is invalidated after release so its image is erased.
@@ -404,25 +405,25 @@ public abstract class AbstractRemoteView extends View
 	 * origin.
 	 */
 	public void zoomToFit() {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
-		float f3 = getWidth() / f1;
-		float f4 = getHeight() / f2;
-		this.zoomMatrix.scaleAt(f3, f4);
+		float scaledWidth = this.contentWidth * this.zoomMatrix.getScaleX();
+		float scaledHeight = this.contentHeight * this.zoomMatrix.getScaleY();
+		float scaleX = getWidth() / scaledWidth;
+		float scaleY = getHeight() / scaledHeight;
+		this.zoomMatrix.scaleAt(scaleX, scaleY);
 		this.zoomMatrix.translateBy(-this.zoomMatrix.getTranslateX(), -this.zoomMatrix.getTranslateY());
 		setScrolling(false);
 	}
 
-	public final void sendKeyPress(int paramInt) {
-		onKeyDownRemote(paramInt);
-		onKeyUpRemote(paramInt);
+	public final void sendKeyPress(int scanCode) {
+		onKeyDownRemote(scanCode);
+		onKeyUpRemote(scanCode);
 	}
 
-	private void sendKeyEvent(int paramInt, boolean paramBoolean) {
-		if (paramBoolean) {
-			onKeyDownRemote(paramInt);
+	private void sendKeyEvent(int scanCode, boolean down) {
+		if (down) {
+			onKeyDownRemote(scanCode);
 		} else {
-			onKeyUpRemote(paramInt);
+			onKeyUpRemote(scanCode);
 		}
 	}
 
@@ -535,7 +536,7 @@ public abstract class AbstractRemoteView extends View
 		if (k == 0) {
 			int l = paramKeyEvent.getUnicodeChar();
 			if ((l > 0) && (this.unicodeMode)) {
-				onFrameReady(l);
+				sendUnicodeChar(l);
 				return bool;
 			}
 			if (l == 0) {
@@ -798,7 +799,7 @@ public abstract class AbstractRemoteView extends View
 			onLongPress(offsetX + cursor.left, offsetY + cursor.top);
 			return i;
 		case 84: // KEYCODE_SEARCH
-			remoteActivity.setPaused(true);
+			remoteActivity.toggleSoftKeyboard(true);
 			return i;
 		case 60: // KEYCODE_SHIFT_RIGHT
 			if (Build.VERSION.SDK_INT < 11) {
@@ -852,7 +853,7 @@ public abstract class AbstractRemoteView extends View
 						}
 					}
 				} else {
-					i = onFrameReady(m);
+					i = sendUnicodeChar(m);
 				}
 			}else{
 				if ((paramInt == 59) || (paramInt == 60)) {
@@ -906,18 +907,18 @@ public abstract class AbstractRemoteView extends View
 		return i;
 	}
 
-	private void setCursorPosition(int paramInt1, int paramInt2) {
+	private void setCursorPosition(int x, int y) {
 		if (this.cursor == null) {
 			return;
 		}
-		int i = this.cursor.width;
-		int j = this.cursor.height;
-		int k = this.offsetX;
-		int l = this.offsetY;
-		this.offsetX = (paramInt1 - this.cursor.left);
-		this.offsetY = (paramInt2 - this.cursor.top);
-		invalidate(k, l, k + i, l + j);
-		invalidate(this.offsetX, this.offsetY, i + this.offsetX, j
+		int width = this.cursor.width;
+		int height = this.cursor.height;
+		int oldX = this.offsetX;
+		int oldY = this.offsetY;
+		this.offsetX = (x - this.cursor.left);
+		this.offsetY = (y - this.cursor.top);
+		invalidate(oldX, oldY, oldX + width, oldY + height);
+		invalidate(this.offsetX, this.offsetY, width + this.offsetX, height
 				+ this.offsetY);
 	}
 
@@ -926,8 +927,8 @@ public abstract class AbstractRemoteView extends View
 				y - (this.offsetY + this.cursor.top));
 	}
 
-	public final void clickAt(int paramInt1, int paramInt2) {
-		postCursorMove(paramInt1 - (this.offsetX + this.cursor.left), paramInt2
+	public final void clickAt(int x, int y) {
+		postCursorMove(x - (this.offsetX + this.cursor.left), y
 				- (this.offsetY + this.cursor.top));
 	}
 
@@ -1072,7 +1073,7 @@ public abstract class AbstractRemoteView extends View
 
 				switch (event.getAction() & 0xFF) {
 				case MotionEvent.ACTION_DOWN:
-					this.multiTouchState = m;
+					this.buttonState = m;
 					if (m == MOUSE_RIGHT_BUTTON) {
 						onDragStartRemote(this.toScreenX((int) event.getX()),
 								this.toScreenY((int) event.getY()));
@@ -1080,8 +1081,8 @@ public abstract class AbstractRemoteView extends View
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (this.multiTouchState == MOUSE_RIGHT_BUTTON) {
-						this.multiTouchState = 0;
+					if (this.buttonState == MOUSE_RIGHT_BUTTON) {
+						this.buttonState = 0;
 						onDragEndRemote(
 								this.toScreenX((int) event.getX()),
 								this.toScreenY((int) event.getY()));
@@ -1192,7 +1193,7 @@ public abstract class AbstractRemoteView extends View
 							onDragEndRemote(this.toScreenX(this.offsetX + this.cursor.left),this.toScreenY(this.offsetY + this.cursor.top));
 						} 
 						if (this.clickSound) {
-							this.remoteActivity.sendKeyMapping(0);
+							this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 						}
 					} else {
 						onRelease(this.toScreenX(this.offsetX + this.cursor.left), this.toScreenY(this.offsetY + this.cursor.top));
@@ -1229,9 +1230,9 @@ public abstract class AbstractRemoteView extends View
 	 * Direct touch: the cursor follows the finger and coordinates are mapped before reaching the
 	 * remote. It always returns true.
 	 */
-	private boolean handleTouchAction(int paramInt1, int paramInt2, int paramInt3) {
+	private boolean handleTouchAction(int action, int x, int y) {
 		boolean SingleTouch = true;
-		switch (paramInt1) {
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			this.touchDownTime = System.currentTimeMillis();
 			this.lastMoveTime = 0L;
@@ -1243,35 +1244,35 @@ public abstract class AbstractRemoteView extends View
 				long longPressTimeSpan = System.currentTimeMillis()
 						- this.touchDownTime;
 				if (longPressTimeSpan > this.longPressDelay) {
-					onLongPress(paramInt2, paramInt3);
+					onLongPress(x, y);
 					break;
 				}
 			}
 			if (this.lastMoveTime == 0L) {
-				onPress(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
+				onPress(this.toScreenX(x), this.toScreenY(y));
 				if (this.zoomPanel != null) {
 					this.zoomPanel.show();
 				}
 			}
-			onRelease(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
+			onRelease(this.toScreenX(x), this.toScreenY(y));
 			if (this.clickSound) {
-				this.remoteActivity.sendKeyMapping(0);
+				this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 			}
 			onTouchEnd();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (this.lastMoveTime == 0L) {
-				onPress(this.toScreenX((int) paramInt2), this.toScreenY((int) paramInt3));
+				onPress(this.toScreenX(x), this.toScreenY(y));
 				// 1 is a flag meaning "press already sent", not a timestamp.
 				this.lastMoveTime = 1L;
 			}
-			sendPointer(this.toScreenX((int) paramInt2),this.toScreenY((int) paramInt3), 0);
+			sendPointer(this.toScreenX(x),this.toScreenY(y), 0);
 			break;
 		default:
 			break;
 		}
 		// Runs for every action, including ones not handled above.
-		setCursorPosition((int) paramInt2, (int) paramInt3);
+		setCursorPosition(x, y);
 		return SingleTouch;
 
 	}
@@ -1384,7 +1385,7 @@ public abstract class AbstractRemoteView extends View
 		int dy = y - lastEventY;
 		if ((dx > 0) && (dx < 15) && (dy > 0) && (dy < 20)
 				&& System.currentTimeMillis() - lastScrollTime < 2000L)
-			callback.setPaused(false);
+			callback.toggleSoftKeyboard(false);
 	}
 
 	/**
@@ -1397,7 +1398,7 @@ public abstract class AbstractRemoteView extends View
 				|| (System.currentTimeMillis() - this.lastScrollTime <= 801L)) {
 			return;
 		}
-		this.callback.refresh();
+		this.callback.toggleSoftKeyboardIfEnabled();
 		this.pendingScroll = false;
 	}
 
@@ -1456,14 +1457,14 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	/**
-	 * In Unicode mode, or when keyTable reports loaded, characters go straight to onFrameReady.
+	 * In Unicode mode, or when keyTable reports loaded, characters go straight to sendUnicodeChar.
 	 * Otherwise a known character is typed with its modifier around one key press.
 	 */
 	public final boolean handleCharInput(char paramChar) {
 		int i = 0;
 		boolean bool = true;
 		if (this.unicodeMode) {
-			onFrameReady(paramChar);
+			sendUnicodeChar(paramChar);
 			return bool;
 		}
 		if (!this.keyTable.loaded) {
@@ -1490,9 +1491,9 @@ public abstract class AbstractRemoteView extends View
 				i = 1;
 			}
 		}
-		// Characters missing from the table also fall back to onFrameReady.
+		// Characters missing from the table also fall back to sendUnicodeChar.
 		if (i == 0) {
-			bool = onFrameReady(paramChar);
+			bool = sendUnicodeChar(paramChar);
 		}
 		return bool;
 	}
@@ -1510,8 +1511,8 @@ public abstract class AbstractRemoteView extends View
 
 	@Override
 	public void onClick(View paramView) {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
+		float scaledWidth = this.contentWidth * this.zoomMatrix.getScaleX();
+		float scaledHeight = this.contentHeight * this.zoomMatrix.getScaleY();
 		int zoom1x = ResourceIds.getId(remoteActivity, "id", "zoom1x");
 		int zoomIn = ResourceIds.getId(remoteActivity, "id", "zoomIn");
 		int zoomOut = ResourceIds.getId(remoteActivity, "id", "zoomOut");
@@ -1522,9 +1523,9 @@ public abstract class AbstractRemoteView extends View
 		if (paramView.getId() == zoom1x) {
 			// Dividing by the current scaled size gives 1/scale, which brings the content back to
 			// scale 1.
-			float f3 = this.contentWidth / f1;
-			float f4 = this.contentHeight / f2;
-			this.zoomMatrix.scaleAt(f3, f4);
+			float scaleX = this.contentWidth / scaledWidth;
+			float scaleY = this.contentHeight / scaledHeight;
+			this.zoomMatrix.scaleAt(scaleX, scaleY);
 			this.zoomMatrix.translateBy(-this.zoomMatrix.getTranslateX(), -this.zoomMatrix.getTranslateY());
 			setScrolling(isOverflowing());
 		} else if (paramView.getId() == zoomIn){
@@ -1537,7 +1538,7 @@ public abstract class AbstractRemoteView extends View
 			remoteActivity.showDialog(3);
 			return;
 		} else if (paramView.getId() == keyBoard){
-			remoteActivity.setPaused(true);
+			remoteActivity.toggleSoftKeyboard(true);
 			return;
 		}
 		if (this.zoomPanel != null) {
@@ -1564,10 +1565,10 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	private boolean isOverflowing() {
-		float f1 = this.contentWidth * this.zoomMatrix.getScaleX();
-		float f2 = this.contentHeight * this.zoomMatrix.getScaleY();
-		boolean bool = f1 > getWidth();
-		if ((bool) || (f2 > getHeight())) {
+		float scaledWidth = this.contentWidth * this.zoomMatrix.getScaleX();
+		float scaledHeight = this.contentHeight * this.zoomMatrix.getScaleY();
+		boolean bool = scaledWidth > getWidth();
+		if ((bool) || (scaledHeight > getHeight())) {
 			return true;
 		}
 		return false;
@@ -1586,28 +1587,28 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	@Override
-	public final void sendPointer(int paramInt1, int paramInt2, float paramFloat1,
-			float paramFloat2) {
+	public final void sendPointer(int button, int action, float x,
+			float y) {
 		// Case 0 places the cursor just above the overlay, a quarter of its width from its left
 		// edge, so dpadOverlay must be set. Cases 1 and 2 are press, move and release for button 0
-		// and button 2. Case 3 scrolls, and case 4 with state 1 pauses.
-		switch (paramInt1) {
+		// and button 2. Case 3 scrolls, and case 4 with action 1 toggles the soft keyboard.
+		switch (button) {
 		case 0:
 			dragCursorTo(this.dpadOverlay.getPosX()
 					+ this.dpadOverlay.getWidth() / 4, this.dpadOverlay.getPosY()
 					- this.cursor.height);
 			sendPointer(toScreenX(this.offsetX + this.cursor.left),
 					toScreenY(this.offsetY + this.cursor.top), 0);
-			this.lastTouchX = (int) paramFloat1;
-			this.lastTouchY = (int) paramFloat2;
+			this.lastTouchX = (int) x;
+			this.lastTouchY = (int) y;
 			break;
 
 		case 1:
-			if (paramInt2 == 0) {
+			if (action == 0) {
 				onPress(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
-			} else if (paramInt2 == 2) {
-				sendDragDelta(paramFloat1, paramFloat2, 0);
+			} else if (action == 2) {
+				sendDragDelta(x, y, 0);
 			} else {
 				onRelease(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
@@ -1615,11 +1616,11 @@ public abstract class AbstractRemoteView extends View
 			break;
 
 		case 2: 
-			if (paramInt2 == 0) {
+			if (action == 0) {
 				onDragStartRemote(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
-			} else if (paramInt2 == 2) {
-				sendDragDelta(paramFloat1, paramFloat2, 2);
+			} else if (action == 2) {
+				sendDragDelta(x, y, 2);
 			} else {
 				onDragEndRemote(toScreenX(this.offsetX + this.cursor.left),
 						toScreenY(this.offsetY + this.cursor.top));
@@ -1629,22 +1630,22 @@ public abstract class AbstractRemoteView extends View
 		case 3: // vertical swipe
 			// Vertical moves under 3 px are ignored and lastTouch is left unchanged, so small
 			// steps add up until they pass the threshold.
-			if (Math.abs(this.lastTouchY - paramFloat2) < 3.0F)
+			if (Math.abs(this.lastTouchY - y) < 3.0F)
 				return; 
-			onSwipe(this.lastTouchY < paramFloat2, 1, 1);
+			onSwipe(this.lastTouchY < y, 1, 1);
 			break;
 
 		case 4:
-			if (paramInt2 == 1)
-				remoteActivity.setPaused(true);
+			if (action == 1)
+				remoteActivity.toggleSoftKeyboard(true);
 			break;
 
 		default:
 			break;
 		}
 		// Every other case stores the finger position so the next swipe step works on deltas.
-		this.lastTouchX = (int) paramFloat1;
-		this.lastTouchY = (int) paramFloat2;
+		this.lastTouchX = (int) x;
+		this.lastTouchY = (int) y;
 	}
 
 	@Override
@@ -1656,12 +1657,12 @@ public abstract class AbstractRemoteView extends View
 	 * Moves the cursor by the finger delta since the last step, then reports the position with the
 	 * given button value.
 	 */
-	private void sendDragDelta(float fX, float fY, int paramInt3) {
+	private void sendDragDelta(float fX, float fY, int button) {
 		int ix = (int) fX;
 		int iy = (int) fY;
 		moveCursorBy(ix - this.lastTouchX, iy - this.lastTouchY);
 		sendPointer(toScreenX(this.offsetX + this.cursor.left),
-				toScreenY(this.offsetY + this.cursor.top), paramInt3);
+				toScreenY(this.offsetY + this.cursor.top), button);
 		this.lastTouchX = ix;
 		this.lastTouchY = iy;
 	}
@@ -1677,7 +1678,7 @@ public abstract class AbstractRemoteView extends View
 
 	@Override
 	public final void onHoldStart() {
-		this.remoteActivity.sendKeyMapping(0);
+		this.remoteActivity.playSoundEffect(AudioManager.FX_KEY_CLICK);
 	}
 
 	@Override
@@ -1687,8 +1688,8 @@ public abstract class AbstractRemoteView extends View
 	}
 
 	@Override
-	public final void sendKey(String paramString) {
-		this.remoteActivity.disconnect(paramString);
+	public final void sendKey(String keyName) {
+		this.remoteActivity.pressKey(keyName);
 	}
 
 	@Override
@@ -1810,7 +1811,7 @@ public abstract class AbstractRemoteView extends View
 	public void onRelease(int paramInt1, int paramInt2) {
 	}
 
-	public void sendPointer(int paramInt1, int paramInt2, int paramInt3) {
+	public void sendPointer(int x, int y, int button) {
 	}
 
 	public void onDragStartRemote(int paramInt1, int paramInt2) {
@@ -1839,7 +1840,7 @@ public abstract class AbstractRemoteView extends View
 
 	protected abstract void onLayoutReady();
 
-	protected abstract boolean onFrameReady(int left);
+	protected abstract boolean sendUnicodeChar(int unicodeChar);
 
 	public abstract void onSurfaceSized(int paramInt1, int paramInt2);
 

@@ -72,8 +72,8 @@ public class RdpView extends AbstractRemoteView {
             rdpSettings.maxFrameRate = 6;
     }
 
-    public void setFileCache(BitmapHandler fileCache2) {
-        fileCache = fileCache2;
+    public void setFileCache(BitmapHandler fileCache) {
+        this.fileCache = fileCache;
     }
 
     @Override
@@ -322,7 +322,7 @@ public class RdpView extends AbstractRemoteView {
         }
     }
 
-    private final boolean isConnected2() {
+    private final boolean isSessionConnected() {
         return connection != null && connection.isConnected();
     }
 
@@ -332,15 +332,15 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onKeyDownRemote(int key) {
-        if (isConnected2()) {
+        if (isSessionConnected()) {
             if (ctrlDown)
-                setCursorPosition(0, 29);
+                queueScancode(0, 29);
             
             if (altDown)
-                setCursorPosition(0, 56);
+                queueScancode(0, 56);
             
             debugLog.trace("sending sancode down:" + key);
-            setCursorPosition(0, key);
+            queueScancode(0, key);
             
         }
     }
@@ -349,14 +349,14 @@ public class RdpView extends AbstractRemoteView {
     public final void onKeyUpRemote(int key) {
         // Releases come in reverse order of onKeyDownRemote: the key first, then Alt, then Ctrl,
         // each with pressed 49152.
-        if (isConnected2()) {
+        if (isSessionConnected()) {
             debugLog.trace("sending sancode up:" + key);
-            setCursorPosition(49152, key);
+            queueScancode(49152, key);
             
             if (altDown)
-                setCursorPosition(49152, 56);
+                queueScancode(49152, 56);
             if (ctrlDown)
-                setCursorPosition(49152, 29);
+                queueScancode(49152, 29);
         }
     }
 
@@ -364,7 +364,7 @@ public class RdpView extends AbstractRemoteView {
      * Queues a type-0 event; eventQueue must already exist, as the key callers only check the
      * connection.
      */
-    private void setCursorPosition(int pressed, int keyCode)
+    private void queueScancode(int pressed, int keyCode)
     {
         InputEvent event = new InputEvent(this, 0);
         event.pressed = pressed;
@@ -597,8 +597,8 @@ public class RdpView extends AbstractRemoteView {
     }
 
     @Override
-    public final int mapCharToRemote(int zeroUsedHereWillRenameTheseMethods) {
-        return zeroUsedHereWillRenameTheseMethods;
+    public final int mapCharToRemote(int keyCode) {
+        return keyCode;
     }
 
     /**
@@ -613,7 +613,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onPress(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         sendPointer(x, y, 0);
@@ -632,7 +632,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onRelease(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         InputEvent event = new InputEvent(this, 1);
@@ -668,7 +668,7 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void onDragStartRemote(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         sendPointer(x, y, 0);
@@ -682,7 +682,7 @@ public class RdpView extends AbstractRemoteView {
 
     @Override
     public final void onDragEndRemote(int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         InputEvent event = new InputEvent(this, 1);
@@ -699,14 +699,14 @@ public class RdpView extends AbstractRemoteView {
      */
     @Override
     public final void sendPointer(int x, int y, int button) {
-        if (!isConnected2() || eventQueue == null) {
+        if (!isSessionConnected() || eventQueue == null) {
             return;
         }
 
-        int remoteButon = button == 2 ? 10240 : 2048;
+        int remoteButton = button == 2 ? 10240 : 2048;
         InputEvent event = new InputEvent(this, 1);
         event.flags = 32769;
-        event.pressed = remoteButon;
+        event.pressed = remoteButton;
         event.keyCode = x;
         event.extra = y;
         eventQueue.enqueue(event);
@@ -724,7 +724,7 @@ public class RdpView extends AbstractRemoteView {
 
     @Override
     public final void onSwipe(boolean isLeftToRight, int x, int y) {
-        if (eventQueue == null || !isConnected2()) {
+        if (eventQueue == null || !isSessionConnected()) {
             return;
         }
         InputEvent event = new InputEvent(this, 1);
@@ -740,12 +740,12 @@ public class RdpView extends AbstractRemoteView {
     }
 
     @Override
-    protected final boolean onFrameReady(int diff) {
-        // Queues a type-2 event with diff as delayMs; returns false without queuing in light mode,
+    protected final boolean sendUnicodeChar(int unicodeChar) {
+        // Queues a type-2 event with unicodeChar set; returns false without queuing in light mode,
         // while disconnected or before eventQueue exists.
-        if (!rdpSettings.useLightMode && isConnected2() && eventQueue != null) {
+        if (!rdpSettings.useLightMode && isSessionConnected() && eventQueue != null) {
             InputEvent event = new InputEvent(this, 2);
-            event.delayMs = diff;
+            event.unicodeChar = unicodeChar;
             eventQueue.enqueue(event);
             return true;
         }
@@ -757,9 +757,9 @@ public class RdpView extends AbstractRemoteView {
         gestureEnabled = true;
     }
 
-    public final void isOverflowing() {
+    public final void showConnectingDialog() {
         if (remoteActivity != null) {
-            remoteActivity.showPanel(1);
+            remoteActivity.showDialogOnUiThread(RemoteActivity.dialog_connecting);
         }
     }
 

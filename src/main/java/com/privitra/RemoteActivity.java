@@ -29,7 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import rdp.codec.BitmapHandler;
-import com.privitra.common.util.KeyMapper;
+import com.privitra.common.util.SoundEffects;
 import com.privitra.common.util.ResourceIds;
 import com.privitra.text.Tokenizer;
 
@@ -53,7 +53,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     AbstractRemoteView remoteView = null;
 
     /**
-     * Built by onCreateDialog for dialog id 1. Dismissed by connect() or by onDestroy, whichever
+     * Built by onCreateDialog for dialog id 1. Dismissed by onConnected() or by onDestroy, whichever
      * comes first.
      */
     ProgressDialog progressDialog = null;
@@ -115,9 +115,9 @@ public class RemoteActivity extends Activity implements BitmapHandler,
                             : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // Shown before the content view exists. It stays up until connect() dismisses it, and
+        // Shown before the content view exists. It stays up until onConnected() dismisses it, and
         // cancelling it finishes the activity.
-        showDialog(1); // loading progress dialog
+        showDialog(dialog_connecting); // loading progress dialog
 
         setContentView(ResourceIds.getId(this, "layout", "remotelayout"));
 
@@ -177,8 +177,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
         // indexes it by the clicked row.
         keyList = keyArraylist.toArray(new String[keyArraylist.size()]);
 
-        keyMapper = new KeyMapper();
-        keyMapper.attach(this);  
+        soundEffects = new SoundEffects();
+        soundEffects.attach(this);  
         // Removed again in onDestroy, so the list never keeps a destroyed activity.
         ActionReceiver.openSessions.add(this);
     }
@@ -406,14 +406,14 @@ public class RemoteActivity extends Activity implements BitmapHandler,
                 break;
             }
             case 102 : {
-                remoteView.toggleZoomView();
+                remoteView.toggleTouchPointer();
                 break;
             }
             
             case 20 : {
                 // This sets keyboardDisabled for good, since nothing in this class clears it.
-                // Later refresh() and disconnect() calls then do nothing.
-                setPaused(true);
+                // Later toggleSoftKeyboardIfEnabled() and showSoftKeyboard() calls then do nothing.
+                toggleSoftKeyboard(true);
                 break;
             }
             case 101 : {
@@ -477,8 +477,8 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     /**
      * Presses and releases one named key. Names that keyCodeFor maps to 0 send nothing.
      */
-    public final void disconnect(String key_command) {
-        int keyCode = keyCodeFor(key_command);
+    public final void pressKey(String keyName) {
+        int keyCode = keyCodeFor(keyName);
         if (keyCode != 0) {
             remoteView.onKeyDownRemote(keyCode);
             remoteView.onKeyUpRemote(keyCode);
@@ -732,7 +732,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
     }
 
     @Override
-    public final void connect() {
+    public final void onConnected() {
         // Called once the session connects. The null and isShowing checks make repeated calls
         // harmless.
         if (this.progressDialog != null && this.progressDialog.isShowing())
@@ -824,7 +824,7 @@ public class RemoteActivity extends Activity implements BitmapHandler,
      * Show the soft keyboard unless it is disabled
      */
     @Override
-    final public void disconnect() {
+    final public void showSoftKeyboard() {
         // Only shows the soft keyboard, and does nothing once keyboardDisabled is set.
         if (!this.keyboardDisabled)
             getInputMethodManager().showSoftInput(this.remoteView, 0);
@@ -832,10 +832,10 @@ public class RemoteActivity extends Activity implements BitmapHandler,
 
     // toggle the soft keyboard unless it is disabled
     @Override
-    final public void refresh() {
+    final public void toggleSoftKeyboardIfEnabled() {
         // Calling with false only toggles the keyboard and never re-enables a disabled one.
         if (!this.keyboardDisabled) {
-            setPaused(false);
+            toggleSoftKeyboard(false);
         }
     }
 
@@ -843,28 +843,28 @@ public class RemoteActivity extends Activity implements BitmapHandler,
 
     // show or hide the keyboard
     @Override
-    final public void setPaused(boolean isPaused) {
-        // Always shows the key toolbar and toggles the soft keyboard, whatever isPaused is.
+    final public void toggleSoftKeyboard(boolean disableLater) {
+        // Always shows the key toolbar and toggles the soft keyboard, whatever disableLater is.
         // Passing true also blocks later keyboard requests.
         setKeyLayoutVisible(true);
-        if (isPaused) {
+        if (disableLater) {
             this.keyboardDisabled = true;
         }
         int keyboardHidden = getResources().getConfiguration().keyboardHidden;
         getInputMethodManager().toggleSoftInput(0, 0);
     }
 
-    private KeyMapper keyMapper;
+    private SoundEffects soundEffects;
 
     /**
-     * keyMapper is created in onCreate, so a call before that throws.
+     * soundEffects is created in onCreate, so a call before that throws.
      */
-    public final void sendKeyMapping(int keyMap) {
-        keyMapper.apply(keyMap);
+    public final void playSoundEffect(int effect) {
+        soundEffects.play(effect);
     }
 
     // shows dialog id (1: connecting) from any thread
-    public final void showPanel(final int id) {
+    public final void showDialogOnUiThread(final int id) {
         runOnUiThread(() -> showDialog(id));
     }
 
