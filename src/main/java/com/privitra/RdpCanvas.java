@@ -140,9 +140,9 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawGlyphRun(DstBltOrder paramClipboardEvent) {
-		int s1 = paramClipboardEvent.getX();
-		int s2 = paramClipboardEvent.getY();
+	public final void drawGlyphRun(DstBltOrder dstBlt) {
+		int s1 = dstBlt.getX();
+		int s2 = dstBlt.getY();
 		if ((s1 > this.clipRight) || (s2 > this.clipBottom)) {
 			return;
 		}
@@ -152,8 +152,8 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		if (s2 < 0) {
 			s2 = 0;
 		}
-		int k = paramClipboardEvent.getWidth();
-		int m = paramClipboardEvent.getHeight();
+		int k = dstBlt.getWidth();
+		int m = dstBlt.getHeight();
 
 		int n = s1 + k - 1;
 		if (n > this.clipRight) {
@@ -174,7 +174,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		int i3 = i2 - s2 + 1;
 
 		synchronized (this.bitmap) {
-			this.renderer.rasterOp(paramClipboardEvent.getOpcode(), this.bitmap,
+			this.renderer.rasterOp(dstBlt.getOpcode(), this.bitmap,
 					this.width, s1, s2, i1, i3, null, 0, 0, 0);
 		}
 		markDirty(s1, s2, i1, i3);
@@ -446,14 +446,14 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawLineOrder(LineToOrder paramDisplayEvent) {
-		int startX = paramDisplayEvent.getStartX();
-		int startY = paramDisplayEvent.getStartY();
-		int endX = paramDisplayEvent.getEndX();
-		int endY = paramDisplayEvent.getEndY();
+	public final void drawLineOrder(LineToOrder lineTo) {
+		int startX = lineTo.getStartX();
+		int startY = lineTo.getStartY();
+		int endX = lineTo.getEndX();
+		int endY = lineTo.getEndY();
 
-		int colour = paramDisplayEvent.getPen().getColour();
-		int rop2 = paramDisplayEvent.getRop2();
+		int colour = lineTo.getPen().getColour();
+		int rop2 = lineTo.getRop2();
 
 		rop2--;
 
@@ -468,18 +468,18 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawMemBlt(MemBltOrder paramKeyboardEvent) {
-		int s1 = paramKeyboardEvent.getX();
-		int s2 = paramKeyboardEvent.getY();
+	public final void drawMemBlt(MemBltOrder memBlt) {
+		int s1 = memBlt.getX();
+		int s2 = memBlt.getY();
 
 		if ((s1 > this.clipRight) || (s2 > this.clipBottom)) {
 			return;
 		}
-		int k = paramKeyboardEvent.getWidth();
-		int m = paramKeyboardEvent.getHeight();
+		int k = memBlt.getWidth();
+		int m = memBlt.getHeight();
 
-		int n = paramKeyboardEvent.getSrcX();
-		int i1 = paramKeyboardEvent.getSrcY();
+		int n = memBlt.getSrcX();
+		int i1 = memBlt.getSrcY();
 
 		int i2 = s1 + k - 1;
 		if (i2 > this.clipRight) {
@@ -499,12 +499,12 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 		int i5 = i4 - s2 + 1;
 
-		int i6 = n + (s1 - paramKeyboardEvent.getX());
-		int i7 = i1 + (s2 - paramKeyboardEvent.getY());
+		int i6 = n + (s1 - memBlt.getX());
+		int i7 = i1 + (s2 - memBlt.getY());
 		try {
 			ImageData localImageData = this.cache.getShape(
-					paramKeyboardEvent.getCacheId(), paramKeyboardEvent.getCacheIndex());
-			int i8 = paramKeyboardEvent.getOpcode();
+					memBlt.getCacheId(), memBlt.getCacheIndex());
+			int i8 = memBlt.getOpcode();
 
 			int i9 = localImageData.getWidth();
 			int i10 = localImageData.getHeight();
@@ -519,7 +519,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 					bitmap.setPixels(localImageData.getPixels(), i6 + i7 * i9, i9, s1,
 							s2, i3, i5);
 				} else {
-					this.renderer.rasterOp(paramKeyboardEvent.getOpcode(), this.bitmap,
+					this.renderer.rasterOp(memBlt.getOpcode(), this.bitmap,
 							this.width, s1, s2, i3, i5,
 							localImageData.getPixels(), i9, i6, i7);
 				}
@@ -531,21 +531,21 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawPatternBlt(PatBltOrder paramBitmapEvent) {
-		Brush localBrush = paramBitmapEvent.getBrush();
+	public final void drawPatternBlt(PatBltOrder patBlt) {
+		Brush localBrush = patBlt.getBrush();
 
-		int s1 = paramBitmapEvent.getX();
-		int s2 = paramBitmapEvent.getY();
+		int s1 = patBlt.getX();
+		int s2 = patBlt.getY();
 
 		if ((s1 > this.clipRight) || (s2 > this.clipBottom)) {
 			return;
 		}
-		int k = paramBitmapEvent.getWidth();
-		int m = paramBitmapEvent.getHeight();
+		int k = patBlt.getWidth();
+		int m = patBlt.getHeight();
 
-		int n = paramBitmapEvent.getForeColour();
-		int i1 = paramBitmapEvent.getBackColour();
-		fillPattern(paramBitmapEvent.getOpcode(), s1, s2, k, m, n, i1, localBrush);
+		int n = patBlt.getForeColour();
+		int i1 = patBlt.getBackColour();
+		fillPattern(patBlt.getOpcode(), s1, s2, k, m, n, i1, localBrush);
 	}
 
 	// Reads a signed one- or two-byte coordinate delta and advances the offset.
@@ -566,21 +566,21 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawPolyline(PolylineOrder paramSessionEvent) {
-		int k = paramSessionEvent.getX();
-		int m = paramSessionEvent.getY();
+	public final void drawPolyline(PolylineOrder polyline) {
+		int k = polyline.getX();
+		int m = polyline.getY();
 
-		int n = paramSessionEvent.getColour();
-		int i1 = paramSessionEvent.getDataLength();
-		byte[] arrayOfByte = paramSessionEvent.getData();
+		int n = polyline.getColour();
+		int i1 = polyline.getDataLength();
+		byte[] arrayOfByte = polyline.getData();
 
-		int i2 = paramSessionEvent.getNumPoints();
+		int i2 = polyline.getNumPoints();
 
 		// the flag bytes come first, two bits per point
 		int[] arrayOfInt = { (i2 - 1) / 4 + 1 };
 		int i3 = 0;
 
-		int i4 = paramSessionEvent.getRop2();
+		int i4 = polyline.getRop2();
 		i4--;
 
 		float[] arrayOfFloat = null;
@@ -629,16 +629,16 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void fillRectOrder(OpaqueRectOrder paramRedirectEvent) {
-		fillRect(paramRedirectEvent.getX(), paramRedirectEvent.getY(),
-				paramRedirectEvent.getWidth(), paramRedirectEvent.getHeight(),
-				paramRedirectEvent.colour);
+	public final void fillRectOrder(OpaqueRectOrder opaqueRect) {
+		fillRect(opaqueRect.getX(), opaqueRect.getY(),
+				opaqueRect.getWidth(), opaqueRect.getHeight(),
+				opaqueRect.colour);
 	}
 
 	@Override
-	public final void drawMemBltExt(ScrBltOrder paramCursor2) {
-		int m = paramCursor2.getX();
-		int n = paramCursor2.getY();
+	public final void drawMemBltExt(ScrBltOrder scrBlt) {
+		int m = scrBlt.getX();
+		int n = scrBlt.getY();
 		if ((m > this.clipRight) || (n > this.clipBottom)) {
 			return;
 		}
@@ -648,11 +648,11 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		if (n < 0) {
 			n = 0;
 		}
-		int i1 = paramCursor2.getWidth();
-		int i2 = paramCursor2.getHeight();
+		int i1 = scrBlt.getWidth();
+		int i2 = scrBlt.getHeight();
 
-		int i3 = paramCursor2.getSrcX();
-		int i4 = paramCursor2.getSrcY();
+		int i3 = scrBlt.getSrcX();
+		int i4 = scrBlt.getSrcY();
 
 		int i5 = m + i1 - 1;
 		if (i5 > this.clipRight) {
@@ -672,20 +672,20 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		}
 		int i8 = i7 - n + 1;
 
-		int i9 = i3 + (m - paramCursor2.getX());
-		int i10 = i4 + (n - paramCursor2.getY());
+		int i9 = i3 + (m - scrBlt.getX());
+		int i10 = i4 + (n - scrBlt.getY());
 
 		synchronized (this.bitmap) {
-			this.renderer.rasterOp(paramCursor2.getOpcode(), this.bitmap,
+			this.renderer.rasterOp(scrBlt.getOpcode(), this.bitmap,
 					this.width, m, n, i6, i8, null, this.width, i9, i10);
 		}
 		markDirty(m, n, i6, i8);
 	}
 
 	@Override
-	public final void drawTriBlt(Mem3BltOrder paramCounters) {
-		int m = paramCounters.getX();
-		int n = paramCounters.getY();
+	public final void drawTriBlt(Mem3BltOrder mem3Blt) {
+		int m = mem3Blt.getX();
+		int n = mem3Blt.getY();
 		if ((m > this.clipRight) || (n > this.clipBottom)) {
 			return;
 		}
@@ -696,16 +696,16 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			n = 0;
 		}
 
-		int i1 = paramCounters.getWidth();
-		int i2 = paramCounters.getHeight();
+		int i1 = mem3Blt.getWidth();
+		int i2 = mem3Blt.getHeight();
 
-		int i3 = paramCounters.getSrcX();
-		int i4 = paramCounters.getSrcY();
+		int i3 = mem3Blt.getSrcX();
+		int i4 = mem3Blt.getSrcY();
 
-		int i5 = paramCounters.getForeColour();
-		int i6 = paramCounters.getBackColour();
+		int i5 = mem3Blt.getForeColour();
+		int i6 = mem3Blt.getBackColour();
 
-		Brush localBrush = paramCounters.getBrush();
+		Brush localBrush = mem3Blt.getBrush();
 
 		int i7 = m + i1 - 1;
 		if (i7 > this.clipRight) {
@@ -728,9 +728,9 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			int i10 = i9 - n + 1;
 
 			ImageData localImageData = this.cache.getShape(
-					paramCounters.getCacheId(), paramCounters.getCacheIndex());
+					mem3Blt.getCacheId(), mem3Blt.getCacheIndex());
 
-			int i11 = paramCounters.getOpcode();
+			int i11 = mem3Blt.getOpcode();
 			synchronized (this.bitmap) {
 				switch (i11) {
 				case 184:
@@ -755,7 +755,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 					break;
 				default:
 					log.logDebug("Unimplemented Triblt opcode:"
-							+ paramCounters.getOpcode());
+							+ mem3Blt.getOpcode());
 					this.renderer.rasterOp(12, this.bitmap, this.width,
 							m, n, i8, i10, localImageData.getPixels(),
 							localImageData.getWidth(), i3, i4);
@@ -1045,28 +1045,28 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawOrders(GlyphIndexOrder paramRc4State)
+	public final void drawOrders(GlyphIndexOrder glyphIndex)
 			throws ProtocolException {
-		int k = paramRc4State.getClipRight() - paramRc4State.getClipLeft();
-		int m = paramRc4State.getClipBottom() - paramRc4State.getClipTop();
-		int n = paramRc4State.getBoxRight() - paramRc4State.getBoxLeft();
-		int i1 = paramRc4State.getBoxBottom() - paramRc4State.getBoxTop();
+		int k = glyphIndex.getClipRight() - glyphIndex.getClipLeft();
+		int m = glyphIndex.getClipBottom() - glyphIndex.getClipTop();
+		int n = glyphIndex.getBoxRight() - glyphIndex.getBoxLeft();
+		int i1 = glyphIndex.getBoxBottom() - glyphIndex.getBoxTop();
 
-		byte[] arrayOfByte1 = paramRc4State.getText();
-		int i2 = paramRc4State.getLength();
+		byte[] arrayOfByte1 = glyphIndex.getText();
+		int i2 = glyphIndex.getLength();
 
-		int i3 = paramRc4State.getX();
-		int s = paramRc4State.getY();
+		int i3 = glyphIndex.getX();
+		int s = glyphIndex.getY();
 
-		int i4 = paramRc4State.getBoxLeft();
+		int i4 = glyphIndex.getBoxLeft();
 		if (n > 1) {
 			fillRect(i4,
-					paramRc4State.getBoxTop(), n, i1,
-					paramRc4State.getBackColour());
-		} else if (paramRc4State.getMixMode() == 1) {
-			fillRect(paramRc4State.getClipLeft(),
-					paramRc4State.getClipTop(), k, m,
-					paramRc4State.getBackColour());
+					glyphIndex.getBoxTop(), n, i1,
+					glyphIndex.getBackColour());
+		} else if (glyphIndex.getMixMode() == 1) {
+			fillRect(glyphIndex.getClipLeft(),
+					glyphIndex.getClipTop(), k, m,
+					glyphIndex.getBackColour());
 		}
 
 		// j is the position in the current fragment, i5 where the fragment starts,
@@ -1102,7 +1102,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 				if (localChunk_2 != null) {
 					arrayOfByte2 = localChunk_2.getData();
 				}
-				int i11 = paramRc4State.getFlags();
+				int i11 = glyphIndex.getFlags();
 
 				if ((localChunk_2 != null) && (readTextByte(arrayOfByte2, 1) == 0)
 						&& ((i11 & 0x20) == 0)) {
@@ -1124,7 +1124,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 					int i12 = localChunk_2.getLength();
 					for (int i7 = 0; i7 < i12; i7++) {
 						CachedGlyph localSoundEvent = this.cache.getGlyph(
-								paramRc4State.getFontId(), readTextByte(arrayOfByte2, i7));
+								glyphIndex.getFontId(), readTextByte(arrayOfByte2, i7));
 
 						if ((i11 & 0x20) == 0) {
 							i7++;
@@ -1144,12 +1144,12 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 							}
 						}
 						if (localSoundEvent != null) {
-							drawBitmapMask(paramRc4State.getMixMode(),
+							drawBitmapMask(glyphIndex.getMixMode(),
 									i3 + (short) localSoundEvent.getOffsetX(),
 									s + (short) localSoundEvent.getOffsetY(),
 									localSoundEvent.getWidth(), localSoundEvent.getHeight(),
-									localSoundEvent.getData(), paramRc4State.getBackColour(),
-									paramRc4State.getForeColour());
+									localSoundEvent.getData(), glyphIndex.getBackColour(),
+									glyphIndex.getForeColour());
 							if ((i11 & 0x20) != 0) {
 								i3 += localSoundEvent.getWidth();
 							}
@@ -1161,33 +1161,33 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			}
 			default: {
 				CachedGlyph localSoundEvent_2 = this.cache.getGlyph(
-						paramRc4State.getFontId(), readTextByte(arrayOfByte1, i5 + j));
+						glyphIndex.getFontId(), readTextByte(arrayOfByte1, i5 + j));
 
-				if ((paramRc4State.getFlags() & 0x20) == 0) {
+				if ((glyphIndex.getFlags() & 0x20) == 0) {
 					j++;
 					int i9 = readTextByte(arrayOfByte1, i5 + j);
 					if ((i9 & 0x80) != 0) {
-						if ((paramRc4State.getFlags() & 0x4) != 0) {
+						if ((glyphIndex.getFlags() & 0x4) != 0) {
 							s += (readTextByte(arrayOfByte1, i5 + j + 1) | (readTextByte(arrayOfByte1, i5 + j + 2) << 8));
 							j += 2;
 						} else {
 							i3 += (readTextByte(arrayOfByte1, i5 + j + 1) | (readTextByte(arrayOfByte1, i5 + j + 2) << 8));
 							j += 2;
 						}
-					} else if ((paramRc4State.getFlags() & 0x4) != 0) {
+					} else if ((glyphIndex.getFlags() & 0x4) != 0) {
 						s += i9;
 					} else {
 						i3 += i9;
 					}
 				}
 				if (localSoundEvent_2 != null) {
-					drawBitmapMask(paramRc4State.getMixMode(),
+					drawBitmapMask(glyphIndex.getMixMode(),
 							i3 + (short) localSoundEvent_2.getOffsetX(),
 							s + (short) localSoundEvent_2.getOffsetY(),
 							localSoundEvent_2.getWidth(), localSoundEvent_2.getHeight(),
-							localSoundEvent_2.getData(), paramRc4State.getBackColour(),
-							paramRc4State.getForeColour());
-					if ((paramRc4State.getFlags() & 0x20) != 0) {
+							localSoundEvent_2.getData(), glyphIndex.getBackColour(),
+							glyphIndex.getForeColour());
+					if ((glyphIndex.getFlags() & 0x20) != 0) {
 						i3 += localSoundEvent_2.getWidth();
 					}
 				}
@@ -1199,8 +1199,8 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 
 		if (n > 1) {
 			if (i1 > 0)
-				markDirty(paramRc4State.getBoxLeft(),
-						paramRc4State.getBoxTop(), n, i1);
+				markDirty(glyphIndex.getBoxLeft(),
+						glyphIndex.getBoxTop(), n, i1);
 		}
 		else if ((k > 0) && (m > 0))
 			markDirty(this.clipLeft, this.clipTop, k, m);
@@ -1331,14 +1331,14 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onChannelEvent(int paramInt1, ColourTable paramChannelEvent)
+	public final void onChannelEvent(int paramInt1, ColourTable colourTable)
 			throws ProtocolException {
-		this.cache.putEvent(paramInt1, paramChannelEvent);
+		this.cache.putEvent(paramInt1, colourTable);
 	}
 
 	@Override
-	public final void cacheBrush(CachedGlyph paramSoundEvent) {
-		this.cache.putSound(paramSoundEvent);
+	public final void cacheBrush(CachedGlyph cachedGlyph) {
+		this.cache.putSound(cachedGlyph);
 	}
 
 	@Override
@@ -1357,11 +1357,11 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void setClip(OrderBounds paramCursorEvent) {
-		int left = paramCursorEvent.getLeft();
-		int top = paramCursorEvent.getTop();
-		int right = paramCursorEvent.getRight();
-		int bottom = paramCursorEvent.getBottom();
+	public final void setClip(OrderBounds bounds) {
+		int left = bounds.getLeft();
+		int top = bounds.getTop();
+		int right = bounds.getRight();
+		int bottom = bounds.getBottom();
 
 		this.clipTop = (top < 0 ? 0 : top);
 		this.clipLeft = (left < 0 ? 0 : left);
