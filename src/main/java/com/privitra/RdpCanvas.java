@@ -140,7 +140,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawGlyphRun(ClipboardEvent paramClipboardEvent) {
+	public final void drawDstBlt(ClipboardEvent paramClipboardEvent) {
 		int s1 = paramClipboardEvent.getX();
 		int s2 = paramClipboardEvent.getY();
 		if ((s1 > this.clipRight) || (s2 > this.clipBottom)) {
@@ -636,7 +636,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawMemBltExt(Cursor2 paramCursor2) {
+	public final void drawScrBlt(Cursor2 paramCursor2) {
 		int m = paramCursor2.getX();
 		int n = paramCursor2.getY();
 		if ((m > this.clipRight) || (n > this.clipBottom)) {
@@ -915,7 +915,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onKeyData(int paramInt, byte[] paramArrayOfByte1,
+	public final void setPalette(int paramInt, byte[] paramArrayOfByte1,
 			byte[] paramArrayOfByte2, byte[] paramArrayOfByte3) {
 		this.palette = new int[paramInt];
 		for (int k = 0; k < paramInt; k++) {
@@ -978,7 +978,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onResize() {
+	public final void onUpdateEnd() {
 		if (this.dirtyRect != null) {
 			int k = this.dirtyRect.x;
 			int m = this.dirtyRect.y;
@@ -1009,7 +1009,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onClipboardSync() {
+	public final void resetClip() {
 		this.clipLeft = 0;
 		this.clipRight = this.maxX;
 
@@ -1045,7 +1045,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawOrders(Rc4State paramRc4State)
+	public final void drawGlyphIndex(Rc4State paramRc4State)
 			throws ProtocolException {
 		int k = paramRc4State.getClipRight() - paramRc4State.getClipLeft();
 		int m = paramRc4State.getClipBottom() - paramRc4State.getClipTop();
@@ -1207,7 +1207,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onScreenRect(int paramInt1, int paramInt2, int paramInt3,
+	public final void saveBits(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4, int paramInt5) {
 		int[] arrayOfInt = getPixels(paramInt2, paramInt3, paramInt4, paramInt5);
 
@@ -1216,7 +1216,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onRectBuffer(int paramInt1, int paramInt2, int paramInt3,
+	public final void restoreBits(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4, int paramInt5) throws ProtocolException {
 		int[] arrayOfInt = this.cache.decodeBitmap(paramInt1,
 				paramInt2, paramInt3, paramInt4, paramInt5);
@@ -1230,7 +1230,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onBitmapData(int paramInt1, int paramInt2, int paramInt3,
+	public final void cachePointer(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2,
 			int paramInt5, int paramInt6) throws ProtocolException {
 		int i1 = 0;
@@ -1318,31 +1318,31 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onColourDepth(int paramInt) throws ProtocolException {
+	public final void setCachedPointer(int paramInt) throws ProtocolException {
 		Object localObject = this.cache.getCursor(paramInt);
 		applyCursor(localObject);
 	}
 
 	@Override
-	public final void onPointerUpdate(int paramInt1, int paramInt2,
+	public final void cacheBitmap(int paramInt1, int paramInt2,
 			ImageData paramImageData) throws ProtocolException {
 		this.cache.putShape(paramInt1,
 				paramInt2, paramImageData);
 	}
 
 	@Override
-	public final void onChannelEvent(int paramInt1, ChannelEvent paramChannelEvent)
+	public final void cacheColourTable(int paramInt1, ChannelEvent paramChannelEvent)
 			throws ProtocolException {
 		this.cache.putEvent(paramInt1, paramChannelEvent);
 	}
 
 	@Override
-	public final void cacheBrush(SoundEvent paramSoundEvent) {
+	public final void cacheGlyph(SoundEvent paramSoundEvent) {
 		this.cache.putSound(paramSoundEvent);
 	}
 
 	@Override
-	public final void onFlush() {
+	public final void setSystemPointer() {
 		applyCursor(null);
 	}
 
@@ -1381,7 +1381,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onRawPacket(int paramInt, LittleEndianBuffer paramLittleEndianBuffer) {
+	public final void onWindowOrder(int paramInt, LittleEndianBuffer paramLittleEndianBuffer) {
 		int m = paramLittleEndianBuffer.readInt();
 		if ((0x40000000 & paramInt) != 0)
 			return;

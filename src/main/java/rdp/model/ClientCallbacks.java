@@ -19,7 +19,7 @@ import app.crypto.SoundEvent;
 /**
  * Receives session events from the protocol code. Methods declared with ProtocolException may
  * throw it back to their caller; the others cannot throw checked exceptions. Most drawing methods
- * take unnamed int arguments, so the argument order used by the caller is the whole contract and
+ * take several int arguments, so the argument order used by the caller is the whole contract and
  * implementations must follow it exactly.
  */
 public interface ClientCallbacks {
@@ -27,60 +27,60 @@ public interface ClientCallbacks {
 
    void onDisconnect();
 
-   void onClipboardSync();
+   void resetClip();
 
    void onSessionEnd();
 
    /**
-    * An implementation may reject a depth by throwing ProtocolException.
+    * An implementation may reject an index by throwing ProtocolException.
     */
-   void onColourDepth(int depth) throws ProtocolException;
+   void setCachedPointer(int cacheIndex) throws ProtocolException;
 
-   void onResize();
+   void onUpdateEnd();
 
    void onCursorMove(int x, int y);
 
-   void onFlush();
+   void setSystemPointer();
 
-   void onScreenRect(int first, int second, int third, int fourth, int fifth);
+   void saveBits(int position, int x, int y, int width, int height);
 
-   void onBitmapData(int first, int second, int third, int fourth, byte[] data, byte[] extra, int fifth, int sixth) throws ProtocolException;
+   void cachePointer(int hotX, int hotY, int width, int height, byte[] andMask, byte[] xorMask, int bpp, int cacheIndex) throws ProtocolException;
 
-   void onRectBuffer(int first, int second, int third, int fourth, int fifth) throws ProtocolException;
+   void restoreBits(int position, int width, int height, int x, int y) throws ProtocolException;
 
-   void onPointerUpdate(int first, int second, ImageData shape) throws ProtocolException;
+   void cacheBitmap(int cacheId, int cacheIndex, ImageData bitmap) throws ProtocolException;
 
-   void onChannelEvent(int channel, ChannelEvent event) throws ProtocolException;
+   void cacheColourTable(int cacheIndex, ChannelEvent colourTable) throws ProtocolException;
 
-   void onRawPacket(int type, LittleEndianBuffer buffer);
+   void onWindowOrder(int fieldsPresent, LittleEndianBuffer buffer);
 
-   void onKeyData(int type, byte[] first, byte[] second, byte[] third);
+   void setPalette(int count, byte[] red, byte[] green, byte[] blue);
 
-   void setClip(CursorEvent event);
+   void setClip(CursorEvent bounds);
 
-   void drawGlyphRun(ClipboardEvent event);
+   void drawDstBlt(ClipboardEvent order);
 
-   void cacheBrush(SoundEvent event);
+   void cacheGlyph(SoundEvent glyph);
 
-   void drawLineOrder(DisplayEvent event);
+   void drawLineOrder(DisplayEvent order);
 
-   void drawMemBlt(KeyboardEvent event);
+   void drawMemBlt(KeyboardEvent order);
 
-   void drawPatternBlt(BitmapEvent event);
+   void drawPatternBlt(BitmapEvent order);
 
-   void drawPolyline(SessionEvent event);
+   void drawPolyline(SessionEvent order);
 
-   void fillRectOrder(RedirectEvent event);
+   void fillRectOrder(RedirectEvent order);
 
-   void drawMemBltExt(Cursor2 cursor);
+   void drawScrBlt(Cursor2 order);
 
-   void drawOrders(Rc4State state) throws ProtocolException;
+   void drawGlyphIndex(Rc4State order) throws ProtocolException;
 
-   void drawTriBlt(Counters counters);
+   void drawTriBlt(Counters order);
 
-   void onPixelRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
+   void onPixelRows(byte[] data, int length, int width, int x, int y, int destWidth, int destHeight, int bytesPerPixel);
 
-   void onBitmapRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth) throws ProtocolException;
+   void onBitmapRows(byte[] data, int length, int offset, int width, int height, int x, int y, int destWidth, int destHeight, int bytesPerPixel) throws ProtocolException;
 
-   void putPixelsRaw(int[] data, int first, int second, int third, int fourth, int fifth, int sixth);
+   void putPixelsRaw(int[] data, int x, int y, int width, int height, int offset, int stride);
 }

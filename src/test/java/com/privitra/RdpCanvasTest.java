@@ -49,7 +49,7 @@ public class RdpCanvasTest {
 		lineTo.setRop2(8); // black pen over white
 		canvas.drawLineOrder(lineTo);
 		assertEquals(0xFFFFFFFF, bitmap.getPixel(15, 8));
-		canvas.onPointerUpdate(0, 1, new ImageData(4, 1, new int[] { 0, 0, 0xFF0000FF, 0xFFFFFFFF })); // cached bitmap
+		canvas.cacheBitmap(0, 1, new ImageData(4, 1, new int[] { 0, 0, 0xFF0000FF, 0xFFFFFFFF })); // cached bitmap
 		KeyboardEvent memBlt = new KeyboardEvent(); // NOTSRCCOPY of its right half
 		memBlt.setCacheIndex(1);
 		memBlt.setX(2);
@@ -65,8 +65,8 @@ public class RdpCanvasTest {
 	/** A glyph run that caches two fragments (0xFF) and then replays the first (0xFE) draws it after the second. */
 	@Test
 	public void secondFragmentIsReadFromItsOwnPlace() throws Exception {
-		canvas.cacheBrush(new SoundEvent(0, 1, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
-		canvas.cacheBrush(new SoundEvent(0, 2, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
+		canvas.cacheGlyph(new SoundEvent(0, 1, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
+		canvas.cacheGlyph(new SoundEvent(0, 2, 0, 0, 1, 1, new byte[] { (byte) 0x80 }));
 		byte[] text = { 1, 4, (byte) 0xFF, 0, 2, 2, 3, (byte) 0xFF, 1, 2, (byte) 0xFE, 0, 5 }; // glyph, x advance
 		Rc4State glyphIndex = new Rc4State();
 		glyphIndex.setForeColour(0xFFFFFF);
@@ -74,7 +74,7 @@ public class RdpCanvasTest {
 		glyphIndex.setY(10);
 		glyphIndex.setText(text);
 		glyphIndex.setLength(text.length);
-		canvas.drawOrders(glyphIndex);
+		canvas.drawGlyphIndex(glyphIndex);
 		StringBuilder drawn = new StringBuilder();
 		for (int x = 0; x < 40; x++)
 			if (bitmap.getPixel(x, 10) != 0xFF000000)

@@ -138,7 +138,7 @@ public final class SurfaceCommandDecoder {
 			}
 
 		}
-		surface.onResize();
+		surface.onUpdateEnd();
 	}
 
 

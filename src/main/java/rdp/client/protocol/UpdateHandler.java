@@ -68,7 +68,7 @@ public class UpdateHandler {
 		} else if (type == 2) {
 			palette(b);
 		}
-		settings.clientCallbacks.onResize();
+		settings.clientCallbacks.onUpdateEnd();
 	}
 
 	/** buf at the messageType field of a slow-path Pointer PDU. */
@@ -94,7 +94,7 @@ public class UpdateHandler {
 			processSlowPathUpdate(b);
 		} else if (code == 0) {
 			orders(b, b.readShort());
-			settings.clientCallbacks.onResize();
+			settings.clientCallbacks.onUpdateEnd();
 		} else if (code == 4) { // surface commands (MS-RDPBCGR 2.2.9.1.2.1.10), after the capability exchange
 			if (surfaces == null) {
 				surfaces = new SurfaceCommandDecoder();
@@ -110,21 +110,21 @@ public class UpdateHandler {
 		ClientCallbacks cb = settings.clientCallbacks;
 		switch (code) {
 		case 5: case 6:
-			cb.onFlush();
+			cb.setSystemPointer();
 			break;
 		case 8:
 			cb.onCursorMove(b.readShort(), b.readShort());
 			break;
 		case 10:
-			cb.onColourDepth(b.readShort());
+			cb.setCachedPointer(b.readShort());
 			break;
 		case 9: case 11: case 12: {
 			int bpp = code == 9 ? 24 : b.readShort();
 			int idx = b.readShort(), hx = b.readShort(), hy = b.readShort(), w = b.readShort(), h = b.readShort();
 			int andLen = code == 12 ? b.readInt() : b.readShort(), xorLen = code == 12 ? b.readInt() : b.readShort();
 			byte[] xor = b.readBytes(xorLen), and = b.readBytes(andLen);
-			cb.onBitmapData(hx, hy, w, h, and, xor, bpp, idx);
-			cb.onColourDepth(idx);
+			cb.cachePointer(hx, hy, w, h, and, xor, bpp, idx);
+			cb.setCachedPointer(idx);
 		}
 		}
 	}
@@ -139,7 +139,7 @@ public class UpdateHandler {
 			bl[i] = (byte) b.readByte();
 			palette[i] = 0xFF000000 | (r[i] & 0xFF) << 16 | (g[i] & 0xFF) << 8 | bl[i] & 0xFF;
 		}
-		settings.clientCallbacks.onKeyData(n, r, g, bl);
+		settings.clientCallbacks.setPalette(n, r, g, bl);
 	}
 
 	// TS_BITMAP_DATA rectangles; rows arrive bottom first
@@ -278,7 +278,7 @@ public class UpdateHandler {
 			rect(b, f, d, dstBlt);
 			if ((f & 0x10) != 0)
 				dstBlt.setOpcode(patternRop(b.readByte()));
-			cb.drawGlyphRun(dstBlt);
+			cb.drawDstBlt(dstBlt);
 			break;
 		case 1: // PatBlt
 			rect(b, f, d, patBlt);
@@ -299,7 +299,7 @@ public class UpdateHandler {
 				scrBlt.setSrcX(coord(b, d, scrBlt.getSrcX()));
 			if ((f & 0x40) != 0)
 				scrBlt.setSrcY(coord(b, d, scrBlt.getSrcY()));
-			cb.drawMemBltExt(scrBlt);
+			cb.drawScrBlt(scrBlt);
 			break;
 		case 9: // LineTo: BackMode, BackColor, PenStyle and PenWidth are not drawn
 			if ((f & 1) != 0)
@@ -338,9 +338,9 @@ public class UpdateHandler {
 			if ((f & 0x20) != 0)
 				save[5] = b.readByte();
 			if (save[5] == 0)
-				cb.onScreenRect(save[0], save[1], save[2], save[3] - save[1] + 1, save[4] - save[2] + 1);
+				cb.saveBits(save[0], save[1], save[2], save[3] - save[1] + 1, save[4] - save[2] + 1);
 			else
-				cb.onRectBuffer(save[0], save[3] - save[1] + 1, save[4] - save[2] + 1, save[1], save[2]);
+				cb.restoreBits(save[0], save[3] - save[1] + 1, save[4] - save[2] + 1, save[1], save[2]);
 			break;
 		case 13: // MemBlt
 			if ((f & 1) != 0)
@@ -435,14 +435,14 @@ public class UpdateHandler {
 				g.setText(b.readBytes(len));
 				g.setLength(len);
 			}
-			cb.drawOrders(g);
+			cb.drawGlyphIndex(g);
 			break;
 		}
 		default:
 			return false;
 		}
 		if ((flags & 0x04) != 0)
-			cb.onClipboardSync();
+			cb.resetClip();
 		return true;
 	}
 
@@ -460,7 +460,7 @@ public class UpdateHandler {
 				len = b.readShort();
 				b.skip(4);
 			}
-			cb.onPointerUpdate(id, idx, decode(w, h, bpp, type == 2, b.getArray(), b.getPosition(), len));
+			cb.cacheBitmap(id, idx, decode(w, h, bpp, type == 2, b.getArray(), b.getPosition(), len));
 			break;
 		}
 		case 4: case 5: { // Cache Bitmap rev. 2
@@ -476,7 +476,7 @@ public class UpdateHandler {
 				len = b.readShort();
 				b.skip(4);
 			}
-			cb.onPointerUpdate(extra & 7, idx, decode(w, h, BPP_ID[extra >> 3 & 0xF], type == 5, b.getArray(), b.getPosition(), len));
+			cb.cacheBitmap(extra & 7, idx, decode(w, h, BPP_ID[extra >> 3 & 0xF], type == 5, b.getArray(), b.getPosition(), len));
 			break;
 		}
 		case 8: { // Cache Bitmap rev. 3, uncompressed data only
@@ -488,7 +488,7 @@ public class UpdateHandler {
 			if ((fl & 1) != 0)
 				b.skip(24);
 			if (codec == 0)
-				cb.onPointerUpdate(extra & 3, idx, decode(w, h, bpp, false, b.getArray(), b.getPosition(), len));
+				cb.cacheBitmap(extra & 3, idx, decode(w, h, bpp, false, b.getArray(), b.getPosition(), len));
 			break;
 		}
 		case 1: { // Cache Color Table
@@ -496,14 +496,14 @@ public class UpdateHandler {
 			int[] c = new int[b.readShort()];
 			for (int k = 0; k < c.length; k++)
 				c[k] = b.readInt() & 0xFFFFFF;
-			cb.onChannelEvent(idx, new ChannelEvent(c));
+			cb.cacheColourTable(idx, new ChannelEvent(c));
 			break;
 		}
 		case 3: { // Cache Glyph rev. 1
 			int font = b.readByte();
 			for (int n = b.readByte(); n > 0; n--) {
 				int idx = b.readShort(), x = b.readShort(), y = b.readShort(), w = b.readShort(), h = b.readShort();
-				cb.cacheBrush(new SoundEvent(font, idx, x, y, w, h, b.readBytes(((w + 7) / 8 * h + 3) & ~3)));
+				cb.cacheGlyph(new SoundEvent(font, idx, x, y, w, h, b.readBytes(((w + 7) / 8 * h + 3) & ~3)));
 			}
 			break;
 		}
@@ -536,7 +536,7 @@ public class UpdateHandler {
 		case 0x0B: { // RAIL window order (MS-RDPERP 2.2.1.3); window info goes to the canvas
 			int start = b.getPosition() - 1, size = b.readShort(), fields = b.readInt();
 			if ((fields & 0x01000000) != 0)
-				settings.clientCallbacks.onRawPacket(fields, b);
+				settings.clientCallbacks.onWindowOrder(fields, b);
 			b.setPosition(start + size);
 			return true;
 		}

@@ -40,8 +40,8 @@ public class UpdateHandlerTest {
 				0x35, 0x03, 5, (byte) 0xFC,
 				0x09, 0x0D, (byte) 0xFF, 0x01, 2, 1, 1, 0, 2, 0, 3, 0, 4, 0, (byte) 0xCC, 5, 0, 6, 0, 7, 0 };
 		new UpdateHandler(s).processFastPathUpdate(0, new LittleEndianBuffer(d));
-		assertEquals(List.of("setClip 10,20,109,119", "fillRectOrder 10,20,100,50,332211", "onClipboardSync ",
-				"setClip 10,20,109,119", "fillRectOrder 15,16,100,50,332211", "onClipboardSync ",
-				"drawMemBlt 1,2,3,4,12,5,6,2,7", "onResize "), calls);
+		assertEquals(List.of("setClip 10,20,109,119", "fillRectOrder 10,20,100,50,332211", "resetClip ",
+				"setClip 10,20,109,119", "fillRectOrder 15,16,100,50,332211", "resetClip ",
+				"drawMemBlt 1,2,3,4,12,5,6,2,7", "onUpdateEnd "), calls);
 	}
 }
