@@ -1,7 +1,7 @@
 package com.privitra;
 
 /**
- * Queued input. kind selects the fields: 0 scancode, 1 sendInput, 2 sendEvent.
+ * Queued input. kind selects the fields: 0 scancode, 1 sendInput, 2 sendUnicode.
  */
 final class InputEvent {
 	final RdpView view;

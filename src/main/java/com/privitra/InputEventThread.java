@@ -57,7 +57,7 @@ final class InputEventThread extends Thread {
 					break;
 				case 2:
 					try {
-						view.connection.sendEvent(input.delayMs);
+						view.connection.sendUnicode(input.delayMs);
 						try {
 							// Each kind 2 event is followed by a short sleep before the next is
 							// taken.

@@ -1,6 +1,6 @@
 package com.privitra;
 
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 
 import android.os.Looper;
 import android.util.Log;
@@ -33,7 +33,7 @@ public final class InputReader extends Thread
 
 	private RdpView view;
 	
-	private InputHandler inputSink;
+	private RdpConnection inputSink;
 	
 	private int width, height;
 	

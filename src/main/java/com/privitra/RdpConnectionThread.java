@@ -8,7 +8,7 @@ import app.fs.local.LocalFileSystem;
 import app.input.AudioInput;
 import app.input.DynamicVirtualChannel;
 import app.input.InputChannel;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import rdp.client.protocol.RdpException;
 import com.privitra.common.util.ResourceIds;
 
@@ -61,7 +61,7 @@ final class RdpConnectionThread extends Thread {
 			view.connection.close();
 			view.connection = null;
 			
-			view.connection = new InputHandler(channelHub, view.rdpSettings);
+			view.connection = new RdpConnection(channelHub, view.rdpSettings);
 			view.connection.connect(view.rdpSettings.desktopWidth, view.rdpSettings.host,
 					view.rdpSettings.desktopHeight, view.rdpSettings.colourDepth, view.rdpSettings.username, view.rdpSettings.password);
 			view.setConnected(true);
@@ -97,7 +97,7 @@ final class RdpConnectionThread extends Thread {
 		view.rdpSettings.clientCallbacks = view.remoteSurface;
 		view.rdpSettings.connectFlags =  0;
 		
-		// All channels are registered here once, and the same hub is handed to every InputHandler
+		// All channels are registered here once, and the same hub is handed to every RdpConnection
 		// built by the retry loop below.
 		ChannelHub channelHub = new ChannelHub();		
 		// A failure here is reported, but connecting still goes ahead without the channels not yet
@@ -217,7 +217,7 @@ final class RdpConnectionThread extends Thread {
 			while ((times < maxTimes && running) || restartRequested) {
 				// On the last attempt, errors are shown as final and there is no pause or retry.
 				last = (times == (maxTimes - 1)) || !reconnect;
-				this.view.connection = new InputHandler(channelHub, view.rdpSettings);
+				this.view.connection = new RdpConnection(channelHub, view.rdpSettings);
 				try {	
 					this.view.connection.connect(view.rdpSettings.desktopWidth, view.rdpSettings.host, view.rdpSettings.desktopHeight,
 							view.rdpSettings.colourDepth, view.rdpSettings.username, view.rdpSettings.password);

@@ -1,7 +1,7 @@
 package com.privitra;
 
 import rdp.RdpFlags;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import rdp.codec.BitmapHandler;
 import rdp.model.ConnectionSettings;
 
@@ -42,7 +42,7 @@ public class RdpView extends AbstractRemoteView {
 
     ConnectionSettings rdpSettings;
     BitmapHandler fileCache = null;
-    InputHandler connection = null;
+    RdpConnection connection = null;
     InputReader remoteInput;
     InputEventThread eventQueue;
     private RdpConnectionThread updateThread = null;

@@ -3,7 +3,7 @@ package rdp.model;
 import app.fs.local.DriveRedirection;
 import app.fs.local.FileEntry;
 import com.privitra.common.ServerEndpoint;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import rdp.RdpFlags;
 import rdp.codec.BitmapHandler;
 import rdp.codec.CompressionContext;
@@ -57,7 +57,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public boolean autoLogon;
    public boolean compressedUpdates;
    public int reconnectAttempts;
-   public InputHandler inputHandler;
+   public RdpConnection connection;
    public BitmapHandler bitmapHandler;
    public ClientCallbacks clientCallbacks;
    public ChannelFactory channelFactory;
@@ -134,7 +134,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       this.autoLogon = false;
       this.compressedUpdates = true;
       this.reconnectAttempts = 0;
-      this.inputHandler = null;
+      this.connection = null;
       this.bitmapHandler = null;
       this.clientCallbacks = null;
       this.keyboardType = 4;

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.ForType;
 import rdp.client.channel.ChannelHub;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import rdp.client.protocol.UpdateHandler;
 import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
@@ -60,7 +60,7 @@ public class Rdp7GraphicsTest {
 	@Test
 	public void handMadeTileDecodesToItsColour() throws Exception {
 		record();
-		new InputHandler(new ChannelHub(), settings);
+		new RdpConnection(new ChannelHub(), settings);
 		UpdateHandler updates = new UpdateHandler(settings);
 		String cb = "00001f11fffb1f80", cr = "00001f13fffec7e0"; // 4032 zeros, d, 63 zeros
 		for (String y : new String[] { "00001f13fffb1f80", "00001f13fffc" }) {
@@ -111,12 +111,12 @@ public class Rdp7GraphicsTest {
 		}
 	}
 
-	/** Counts the Frame Acknowledge PDUs the session sends (InputHandler sends one when connected after set 30). */
-	@Implements(InputHandler.class)
+	/** Counts the Frame Acknowledge PDUs the session sends (RdpConnection sends one when connected after set 30). */
+	@Implements(RdpConnection.class)
 	public static class AckCounter {
 		static final AtomicInteger acks = new AtomicInteger();
 		@RealObject
-		InputHandler real;
+		RdpConnection real;
 
 		@Implementation
 		protected void onFrameEnd(int frameId) {
@@ -125,7 +125,7 @@ public class Rdp7GraphicsTest {
 			reflector(Direct.class, real).onFrameEnd(frameId);
 		}
 
-		@ForType(InputHandler.class)
+		@ForType(RdpConnection.class)
 		interface Direct {
 			@org.robolectric.util.reflector.Direct
 			void onFrameEnd(int frameId);

@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 
 /**
  * The session screen started the way ServersList starts it (a server's extras), against the xrdp
@@ -331,13 +331,13 @@ public class RemoteActivityTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
-	/** Records the pointer flags (moves left out) and, negated, the characters the session hands InputHandler. */
-	@Implements(InputHandler.class)
+	/** Records the pointer flags (moves left out) and, negated, the characters the session hands RdpConnection. */
+	@Implements(RdpConnection.class)
 	public static class Sent {
 		static final List<Integer> input = Collections.synchronizedList(new ArrayList<>());
 		static volatile int[] at; // where the last of them went
 		@RealObject
-		InputHandler real;
+		RdpConnection real;
 
 		@Implementation
 		protected void sendInput(int type, int flags, int x, int y) {
@@ -349,18 +349,18 @@ public class RemoteActivityTest {
 		}
 
 		@Implementation
-		protected void sendEvent(int unicode) {
+		protected void sendUnicode(int unicode) {
 			input.add(-unicode);
-			reflector(Call.class, real).sendEvent(unicode);
+			reflector(Call.class, real).sendUnicode(unicode);
 		}
 
-		@ForType(InputHandler.class)
+		@ForType(RdpConnection.class)
 		interface Call {
 			@Direct
 			void sendInput(int type, int flags, int x, int y);
 
 			@Direct
-			void sendEvent(int unicode);
+			void sendUnicode(int unicode);
 		}
 	}
 

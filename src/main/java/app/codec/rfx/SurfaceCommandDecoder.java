@@ -1,7 +1,7 @@
 package app.codec.rfx;
 
 import app.core.error.ProtocolException;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import app.codec.bitmap.PixelConverter;
 import rdp.model.ClientCallbacks;
 import app.core.error.DecodeException;
@@ -16,12 +16,12 @@ public final class SurfaceCommandDecoder {
 	private boolean verbose;
 	private BlockParser progressiveDecoder = new BlockParser();
 	private TileDecoder rlgrDecoder = new TileDecoder();
-	private InputHandler session;
+	private RdpConnection session;
 
 	public SurfaceCommandDecoder () {
 	}
 
-	public final void setSession(InputHandler session) {
+	public final void setSession(RdpConnection session) {
 		this.session = session;
 		surface = session.getSettings().clientCallbacks;
 		verbose = session.getSettings().negotiatedState.capabilityKnown;

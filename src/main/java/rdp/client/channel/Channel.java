@@ -2,7 +2,7 @@ package rdp.client.channel;
 
 import app.core.error.DecodeException;
 import app.io.LittleEndianBuffer;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import rdp.log.LogFactory;
 import rdp.model.LogSink;
 
@@ -20,7 +20,7 @@ public abstract class Channel
 
 	protected LogSink log = LogFactory.getLogger(getClass());
 	/** The connection this channel sends through; set when the channel is joined. */
-	protected InputHandler secure;
+	protected RdpConnection secure;
 	int channelNo;
 	LittleEndianBuffer inbound;
 

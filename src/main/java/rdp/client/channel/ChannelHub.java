@@ -2,7 +2,7 @@ package rdp.client.channel;
 
 import app.core.error.DecodeException;
 import app.io.LittleEndianBuffer;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class ChannelHub
 	}
 
 	/** Binds the channels, in the order announced, to the connection and the MCS channel ids the server gave. */
-	public void attach(InputHandler connection, int[] channelNos)
+	public void attach(RdpConnection connection, int[] channelNos)
 	{
 		for(int i = 0; i < channels.size(); i++)
 		{

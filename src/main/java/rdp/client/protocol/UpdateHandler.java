@@ -98,7 +98,7 @@ public class UpdateHandler {
 		} else if (code == 4) { // surface commands (MS-RDPBCGR 2.2.9.1.2.1.10), after the capability exchange
 			if (surfaces == null) {
 				surfaces = new SurfaceCommandDecoder();
-				surfaces.setSession(settings.inputHandler);
+				surfaces.setSession(settings.connection);
 			}
 			surfaces.decodeCommands(b);
 		} else if (code >= 5) {

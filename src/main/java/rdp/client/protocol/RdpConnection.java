@@ -45,12 +45,12 @@ import javax.net.ssl.X509TrustManager;
  * finalization; then one PDU per readStatus, slow-path or fast-path, and slow-path input. Channels send through
  * it (init/send/encryption).
  */
-public class InputHandler
+public class RdpConnection
 {
 	private static final int SEC_EXCHANGE_PKT = 0x1, SEC_ENCRYPT = 0x8, SEC_INFO_PKT = 0x40, SEC_LICENSE_PKT = 0x80,
 			SEC_REDIRECTION_PKT = 0x400;
 	private static final int HEAD = 27, IO_CHANNEL = 1003, CONNECT_TIMEOUT = 10000, HANDSHAKE_TIMEOUT = 30000;
-	private static final LogSink log = LogFactory.getLogger(InputHandler.class);
+	private static final LogSink log = LogFactory.getLogger(RdpConnection.class);
 	private static final SecureRandom random = new SecureRandom();
 	private static final byte[] PAD1 = fill(40, 0x36), PAD2 = fill(48, 0x5c);
 	private static final byte[] MCS_CONNECT = hex("040101 040101 0101ff 3019 020122 020102 020100 020101 020100 020101"
@@ -78,11 +78,11 @@ public class InputHandler
 	private boolean licensed, active;
 	private final ByteArrayOutputStream fragments = new ByteArrayOutputStream();
 
-	public InputHandler(ChannelHub hub, ConnectionSettings settings)
+	public RdpConnection(ChannelHub hub, ConnectionSettings settings)
 	{
 		this.hub = hub;
 		this.settings = settings;
-		settings.inputHandler = this;
+		settings.connection = this;
 		this.updates = new UpdateHandler(settings);
 	}
 
@@ -921,7 +921,7 @@ public class InputHandler
 	}
 
 	/** A Unicode character, pressed and released. */
-	public void sendEvent(int unicode)
+	public void sendUnicode(int unicode)
 	{
 		sendInputEvent(5, 0, unicode, 0);
 		sendInputEvent(5, 0x8000, unicode, 0);

@@ -17,12 +17,12 @@ import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
 
 /** Against the servers of .ci/servers: xrdp (TLS, RDP security) and FreeRDP's shadow server (NLA). */
-public class InputHandlerTest
+public class RdpConnectionTest
 {
 	private static final String HOST = System.getProperty("rdp.host", "127.0.0.1");
 	private final ConnectionSettings settings = new ConnectionSettings();
 	private final AtomicInteger drawn = new AtomicInteger();
-	private InputHandler connection;
+	private RdpConnection connection;
 
 	@After
 	public void close()
@@ -31,7 +31,7 @@ public class InputHandlerTest
 			connection.close();
 	}
 
-	private InputHandler connect(String port, boolean nla, String user, String password) throws Exception
+	private RdpConnection connect(String port, boolean nla, String user, String password) throws Exception
 	{
 		settings.port = Integer.getInteger(port);
 		settings.useNla = nla;
@@ -41,7 +41,7 @@ public class InputHandlerTest
 					drawn.incrementAndGet();
 					return null;
 				});
-		connection = new InputHandler(new ChannelHub(), settings);
+		connection = new RdpConnection(new ChannelHub(), settings);
 		connection.connect(800, HOST, 600, 16, user, password);
 		return connection;
 	}
