@@ -120,7 +120,7 @@ public class Rdp7GraphicsTest {
 
 		@Implementation
 		protected void onFrameEnd(int frameId) {
-			if (real.isConnected() && real.getSettings().negotiatedState.capabilityKnown)
+			if (real.isConnected() && real.getSettings().negotiatedState.frameAcknowledge)
 				acks.incrementAndGet();
 			reflector(Direct.class, real).onFrameEnd(frameId);
 		}

@@ -24,7 +24,7 @@ public final class SurfaceCommandDecoder {
 	public final void setSession(RdpConnection session) {
 		this.session = session;
 		surface = session.getSettings().clientCallbacks;
-		verbose = session.getSettings().negotiatedState.capabilityKnown;
+		verbose = session.getSettings().negotiatedState.frameAcknowledge;
 	}
 
 	public final void decodeCommands (LittleEndianBuffer s) throws ProtocolException, DecodeException, IOException {

@@ -7,7 +7,7 @@ import app.io.LittleEndianBuffer;
 import rdp.RdpFlags;
 import rdp.client.channel.Channel;
 import rdp.client.channel.ChannelHub;
-import rdp.handler.SessionInfoHandler;
+import rdp.handler.CapabilityHandler;
 import rdp.log.LogFactory;
 import rdp.model.ConnectionSettings;
 import rdp.model.LogSink;
@@ -609,8 +609,8 @@ public class RdpConnection
 		shareId = b.readInt();
 		int sourceLen = b.readShort(), capsLen = b.readShort();
 		b.skip(sourceLen);
-		SessionInfoHandler caps = new SessionInfoHandler(settings);
-		caps.parseServerMessages(b, capsLen);
+		CapabilityHandler caps = new CapabilityHandler(settings);
+		caps.readServerCapabilities(b, capsLen);
 		int len = caps.getCapabilitiesLength();
 		LittleEndianBuffer c = pdu(0, 20 + len);
 		c.writeInt(shareId);
@@ -620,7 +620,7 @@ public class RdpConnection
 		c.writeBytes("MSTSC\0".getBytes(StandardCharsets.US_ASCII));
 		c.writeShort(caps.getCapabilitySetCount());
 		c.skip(2);
-		caps.writeClientInfo(c);
+		caps.writeClientCapabilities(c);
 		sendPdu(c, 0);
 		c = pdu(31, 4); // synchronize
 		c.writeShort(1);
@@ -951,7 +951,7 @@ public class RdpConnection
 	/** Frame Acknowledge PDU for a surface frame marker. */
 	public void onFrameEnd(int frameId)
 	{
-		if(!settings.negotiatedState.capabilityKnown || !connected)
+		if(!settings.negotiatedState.frameAcknowledge || !connected)
 			return;
 		LittleEndianBuffer p = pdu(56, 4);
 		p.writeInt(frameId);

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  * sets. Every set starts with a 2-byte type and a 2-byte length, and that length counts those 4
  * header bytes.
  */
-public final class SessionInfoHandler {
+public final class CapabilityHandler {
    private static final byte[] REMOTEFX_CODEC_GUID = new byte[]{
       (byte)18, (byte)47, (byte)119, (byte)118,
       (byte)114, (byte)-67, (byte)99, (byte)68,
@@ -34,13 +34,13 @@ public final class SessionInfoHandler {
    protected static Logger log = Logger.getLogger(RdpFlags.class.getName());
    private ConnectionSettings settings;
 
-   public SessionInfoHandler(ConnectionSettings settings) {
+   public CapabilityHandler(ConnectionSettings settings) {
       this.settings = settings;
    }
 
-   // total size of the capability sets written by writeClientInfo
+   // total size of the capability sets written by writeClientCapabilities
    public final int getCapabilitiesLength() {
-      // These constants must equal what writeClientInfo emits for the same settings. The base 406
+      // These constants must equal what writeClientCapabilities emits for the same settings. The base 406
       // is the sum of its 15 fixed sets. Sets 26 to 30 add 8+6+12+95+8 = 129, giving 535. Remote
       // app adds sets of 8 and 11 bytes and multimonitor adds one of 12, so with all options on
       // the total is 535+19+12 = 566.
@@ -60,7 +60,7 @@ public final class SessionInfoHandler {
       return length;
    }
 
-   // number of capability sets written by writeClientInfo
+   // number of capability sets written by writeClientCapabilities
    public final int getCapabilitySetCount() {
       // Follows the same branches as the length: 15 fixed sets, five more for sets 26 to 30, two
       // for remote app and one for multimonitor. With all options on the count is 23.
@@ -85,7 +85,7 @@ public final class SessionInfoHandler {
     * block, measured from the position on entry. After the loop, remote app mode fails unless set
     * 23 or 24 carried a nonzero value.
     */
-   public final void parseServerMessages(LittleEndianBuffer buffer, int length) throws ProtocolException {
+   public final void readServerCapabilities(LittleEndianBuffer buffer, int length) throws ProtocolException {
       boolean remoteProgramsSupported = false;
       int start = buffer.getPosition();
       int count = buffer.readShort();
@@ -114,7 +114,7 @@ public final class SessionInfoHandler {
             caps.autoReconnect = (extraFlags & 8) != 0;
             caps.saltedChecksum = (extraFlags & 16) != 0;
             buffer.skip(6);
-            // writeClientInfo sends these two bytes back unchanged.
+            // writeClientCapabilities sends these two bytes back unchanged.
             this.settings.negotiatedState.refreshRectSupport = buffer.readByte();
             this.settings.negotiatedState.suppressOutputSupport = buffer.readByte();
             break;
@@ -161,11 +161,11 @@ public final class SessionInfoHandler {
             break;
          case 13:
             int inputFlags = buffer.readShort();
-            this.settings.negotiatedState.flagsValue = inputFlags;
-            // Example: flags 0x28 turn fast path on (bit 8 set) and leave compression off (bit 16
+            this.settings.negotiatedState.inputFlags = inputFlags;
+            // Example: flags 0x28 turn fast path on (bit 8 set) and leave Unicode input off (bit 16
             // clear).
-            this.settings.negotiatedState.fastPathEnabled = (this.settings.negotiatedState.flagsValue & 8) != 0 || (this.settings.negotiatedState.flagsValue & 32) != 0;
-            this.settings.negotiatedState.compressionEnabled = (this.settings.negotiatedState.flagsValue & 16) != 0;
+            this.settings.negotiatedState.fastPathInput = (this.settings.negotiatedState.inputFlags & 8) != 0 || (this.settings.negotiatedState.inputFlags & 32) != 0;
+            this.settings.negotiatedState.unicodeInput = (this.settings.negotiatedState.inputFlags & 16) != 0;
             break;
          case 20:
             buffer.skip(8);
@@ -180,15 +180,15 @@ public final class SessionInfoHandler {
             buffer.readShort();
             break;
          case 26:
-            this.settings.negotiatedState.sessionValue = buffer.readInt();
+            this.settings.negotiatedState.maxRequestSize = buffer.readInt();
             break;
          case 29:
-            this.readAuthFlags(buffer);
+            this.readBitmapCodecs(buffer);
             break;
          case 30:
-            // capabilityLevel is sent back as the last value of set 30 in writeClientInfo.
-            this.settings.negotiatedState.capabilityKnown = true;
-            this.settings.negotiatedState.capabilityLevel = buffer.readInt();
+            // maxUnacknowledgedFrames is sent back as the last value of set 30 in writeClientCapabilities.
+            this.settings.negotiatedState.frameAcknowledge = true;
+            this.settings.negotiatedState.maxUnacknowledgedFrames = buffer.readInt();
          }
 
          // Seeking to the computed end skips unknown types and any bytes a case left unread, which
@@ -202,10 +202,10 @@ public final class SessionInfoHandler {
    }
 
    // reads the codec list and records which of the known codecs the server offers
-   private void readAuthFlags(LittleEndianBuffer buffer) {
+   private void readBitmapCodecs(LittleEndianBuffer buffer) {
       int flags = 0;
       // Each entry is a 16-byte id, one byte, a 2-byte property length and that many property
-      // bytes. This is the same layout writeClientInfo emits for set 29.
+      // bytes. This is the same layout writeClientCapabilities emits for set 29.
       int count = buffer.readByte();
 
       for(int index = 0; index < count; ++index) {
@@ -223,11 +223,11 @@ public final class SessionInfoHandler {
       }
 
       // Replaces the earlier value instead of adding to it; a count of 0 stores 0.
-      this.settings.negotiatedState.authFlags = flags;
+      this.settings.negotiatedState.bitmapCodecs = flags;
    }
 
    // writes the client capability sets
-   public final void writeClientInfo(LittleEndianBuffer buffer) {
+   public final void writeClientCapabilities(LittleEndianBuffer buffer) {
       // Sets are written in a fixed order, each as type, total length, then body. Changing a body
       // means updating its length field and getCapabilitiesLength. Adding or dropping a set also
       // means updating getCapabilitySetCount.
@@ -239,7 +239,7 @@ public final class SessionInfoHandler {
       buffer.writeShort(0);
       buffer.writeShort(0);
       if (this.settings.useLightMode) {
-         // In the bits parseServerMessages tests, 1037 is 1024|8|4|1; light mode drops 4 and 1.
+         // In the bits readServerCapabilities tests, 1037 is 1024|8|4|1; light mode drops 4 and 1.
          buffer.writeShort(1032);
       } else {
          buffer.writeShort(1037);
@@ -410,7 +410,7 @@ public final class SessionInfoHandler {
          buffer.writeShort(8);
          // Sends back the value the server gave in its own set 26, or whatever the field already
          // held.
-         buffer.writeInt(this.settings.negotiatedState.sessionValue);
+         buffer.writeInt(this.settings.negotiatedState.maxRequestSize);
          buffer.writeShort(27);
          buffer.writeShort(6);
          buffer.writeShort(1);
@@ -460,7 +460,7 @@ public final class SessionInfoHandler {
          buffer.writeByte(3);
          buffer.writeShort(30);
          buffer.writeShort(8);
-         int frameCount = this.settings.negotiatedState.capabilityLevel;
+         int frameCount = this.settings.negotiatedState.maxUnacknowledgedFrames;
          // A server value of 0 falls back to 2.
          if (frameCount == 0) {
             frameCount = 2;
