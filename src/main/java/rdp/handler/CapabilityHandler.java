@@ -42,7 +42,7 @@ public final class CapabilityHandler {
    public final int getCapabilitiesLength() {
       // These constants must equal what writeClientCapabilities emits for the same settings. The base 406
       // is the sum of its 15 fixed sets. Sets 26 to 30 add 8+6+12+95+8 = 129, giving 535. Remote
-      // app adds sets of 8 and 11 bytes and multimonitor adds one of 12, so with all options on
+      // app adds sets of 8 and 11 bytes and the offscreen cache adds one of 12, so with all options on
       // the total is 535+19+12 = 566.
       int length = 406;
       if (this.settings.credentialType > 0) {
@@ -53,7 +53,7 @@ public final class CapabilityHandler {
          length += 19;
       }
 
-      if (this.settings.enableMultimonitor) {
+      if (this.settings.offscreenCache) {
          length += 12;
       }
 
@@ -63,7 +63,7 @@ public final class CapabilityHandler {
    // number of capability sets written by writeClientCapabilities
    public final int getCapabilitySetCount() {
       // Follows the same branches as the length: 15 fixed sets, five more for sets 26 to 30, two
-      // for remote app and one for multimonitor. With all options on the count is 23.
+      // for remote app and one for the offscreen cache. With all options on the count is 23.
       int count = 15;
       if (this.settings.credentialType > 0) {
          count = 20;
@@ -73,7 +73,7 @@ public final class CapabilityHandler {
          count += 2;
       }
 
-      if (this.settings.enableMultimonitor) {
+      if (this.settings.offscreenCache) {
          ++count;
       }
 
@@ -272,8 +272,8 @@ public final class CapabilityHandler {
       buffer.writeShort(1);
       buffer.writeShort(0);
       // 32 entries. Index 3 follows useBitmapCaching, and indices 20, 21, 25 and 26 follow
-      // fastPath. Resizing the array breaks the 88-byte length of set 3.
-      byte[] orderSupport = new byte[]{1, 1, 1, (byte)(this.settings.useBitmapCaching ? 1 : 0), 0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, (byte)(this.settings.fastPath ? 1 : 0), (byte)(this.settings.fastPath ? 1 : 0), 1, 0, 0, (byte)(this.settings.fastPath ? 1 : 0), (byte)(this.settings.fastPath ? 1 : 0), 1, 0, 0, 0, 0};
+      // polygonOrders (the polygon and ellipse orders). Resizing the array breaks the 88-byte length of set 3.
+      byte[] orderSupport = new byte[]{1, 1, 1, (byte)(this.settings.useBitmapCaching ? 1 : 0), 0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, (byte)(this.settings.polygonOrders ? 1 : 0), (byte)(this.settings.polygonOrders ? 1 : 0), 1, 0, 0, (byte)(this.settings.polygonOrders ? 1 : 0), (byte)(this.settings.polygonOrders ? 1 : 0), 1, 0, 0, 0, 0};
       buffer.writeShort(3);
       // 88 = 4 header + 20 skipped + 12 in six shorts + 32 order bytes + 20 in the tail below.
       buffer.writeShort(88);
@@ -308,12 +308,12 @@ public final class CapabilityHandler {
       } else {
          buffer.writeShort(19);
          buffer.writeShort(40);
-         buffer.writeShort(this.settings.useGraphicsPipeline ? 1 : 0);
+         buffer.writeShort(this.settings.persistentBitmapKeys ? 1 : 0);
          buffer.writeByte(0);
          buffer.writeByte(3);
          buffer.writeInt(600);
          buffer.writeInt(600);
-         if (this.settings.useGraphicsPipeline) {
+         if (this.settings.persistentBitmapKeys) {
             // This is 600 with the top bit set, i.e. Integer.MIN_VALUE + 600.
             buffer.writeInt(-2147483048);
          } else {
@@ -379,11 +379,11 @@ public final class CapabilityHandler {
       buffer.writeShort(256);
       buffer.writeShort(2);
       buffer.skip(2);
-      if (this.settings.enableMultimonitor) {
-         int multimonitor = this.settings.enableMultimonitor ? 1 : 0;
+      if (this.settings.offscreenCache) {
+         int offscreenSupport = this.settings.offscreenCache ? 1 : 0;
          buffer.writeShort(17);
          buffer.writeShort(12);
-         buffer.writeInt(multimonitor);
+         buffer.writeInt(offscreenSupport);
          buffer.writeShort(7680);
          buffer.writeShort(100);
       }

@@ -44,10 +44,10 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public int colourDepth = 16;
    public int bytesPerPixel;
    public int colourMask;
-   public boolean useGraphicsPipeline;
+   public boolean persistentBitmapKeys;
    public boolean useBitmapCaching;
    public boolean bitmapCachePersistence;
-   public boolean fastPath;
+   public boolean polygonOrders;
    public boolean connectToConsole;
    public boolean redirectSound;
    public boolean redirectClipboard;
@@ -89,7 +89,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public int connectionType;
    public LicenseInfo licenseInfo;
    public ResourceList resources;
-   public boolean enableMultimonitor;
+   public boolean offscreenCache;
    public boolean enableDynamicResize;
    public String proxyHost;
    public String proxyUser;
@@ -121,10 +121,10 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       // With the default depth of 16 this is 2. colourMask 16777215 is 0xFFFFFF, the low 24 bits.
       this.bytesPerPixel = (this.colourDepth + 7) / 8;
       this.colourMask = 16777215;
-      this.useGraphicsPipeline = false;
+      this.persistentBitmapKeys = false;
       this.useBitmapCaching = true;
       this.bitmapCachePersistence = false;
-      this.fastPath = false;
+      this.polygonOrders = false;
       this.connectToConsole = false;
       this.redirectSound = false;
       this.redirectClipboard = false;
@@ -156,7 +156,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       this.placeholder = new Placeholder();
       this.credentialType = 0;
       this.connectionType = 5;
-      this.enableMultimonitor = false;
+      this.offscreenCache = false;
       this.enableDynamicResize = false;
       this.port = 3389;
    }
