@@ -110,11 +110,6 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public final void setColourDepth(int depth) {
       this.colourDepth = depth;
       this.bytesPerPixel = (this.colourDepth + 7) / 8;
-      if (this.clientCallbacks != null) {
-         ClientCallbacks callbacks = this.clientCallbacks;
-         int currentDepth = this.colourDepth;
-      }
-
    }
 
    public ConnectionSettings() {
@@ -203,7 +198,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
          while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.length() > 0) {
-               int colon = line.indexOf(58);
+               int colon = line.indexOf(':');
                // Accepts "key:t:value" with a one-character type. For "desktopwidth:i:1280" the colon
                // is at 12, index 14 holds ':' and the value is "1280".
                if (colon > 0 && colon + 2 < line.length() && line.charAt(colon + 2) == ':') {
@@ -314,7 +309,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
 
                for(int index = 0; index < drives.length; ++index) {
                   String path = drives[index];
-                  int paren = path.indexOf(40);
+                  int paren = path.indexOf('(');
                   // For "Label(path)" entries only the text inside the parentheses is kept. The
                   // parenthesis must not be the first character.
                   if (paren > 0 && path.endsWith(")")) {
