@@ -3,14 +3,10 @@ package rdp.handler;
 import app.io.LittleEndianBuffer;
 import app.core.error.ProtocolException;
 import rdp.RdpFlags;
-import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
-import rdp.model.Marker;
 import rdp.model.ServerCapabilities;
 
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -123,13 +119,10 @@ public final class CapabilityHandler {
             buffer.skip(6);
             int width = buffer.readShort();
             int height = buffer.readShort();
-            // Bit 2 marks a depth change and bit 1 a size change.
-            int changes = 0;
             if (this.settings.colourDepth != depth) {
                log.warning("colour depth changed from " + this.settings.colourDepth + " to " + depth);
                // Going through setColourDepth keeps bytesPerPixel in step with the new depth.
                this.settings.setColourDepth(depth);
-               changes = 2;
                this.settings.negotiatedState.colourDepth = depth;
             }
 
@@ -137,26 +130,8 @@ public final class CapabilityHandler {
                log.warning("screen size changed from " + this.settings.desktopWidth + "x" + this.settings.desktopHeight + " to " + width + 'x' + height);
                this.settings.desktopWidth = width;
                this.settings.desktopHeight = height;
-               changes |= 1;
                this.settings.negotiatedState.desktopWidth = width;
                this.settings.negotiatedState.desktopHeight = height;
-            }
-
-            if (changes != 0) {
-               if (this.settings.channelSink != null) {
-                  try {
-                     if (false) {
-                        throw (IOException) null;
-                     }
-                     Marker sink = this.settings.channelSink;
-                     ServerCapabilities sinkState = this.settings.negotiatedState;
-                  } catch (IOException e) {
-                     log.log(Level.WARNING, e.getMessage(), e);
-                  }
-               } else if (this.settings.clientCallbacks != null) {
-                  ClientCallbacks callbacks = this.settings.clientCallbacks;
-                  ServerCapabilities callbackState = this.settings.negotiatedState;
-               }
             }
             break;
          case 13:
