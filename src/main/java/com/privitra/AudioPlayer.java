@@ -7,9 +7,9 @@ import android.os.Build;
 import java.io.IOException;
 
 import rdp.model.AudioFormat;
-import rdp.model.ChannelHandle;
+import rdp.model.AudioOutput;
 
-public final class AudioPlayer extends ChannelHandle
+public final class AudioPlayer extends AudioOutput
 {
   AudioTrack track = null;
   private boolean paused = false;

@@ -1,11 +1,11 @@
 package com.privitra;
 
-import remote.client.channel.ChannelFilter;
+import remote.client.channel.SoundChannel;
 
 import rdp.model.AudioFormat;
-import rdp.model.ChannelFactory;
+import rdp.model.AudioOutputFactory;
 
-public final class InputFilter extends ChannelFilter
+public final class InputFilter extends SoundChannel
 {
 
         /**
@@ -13,7 +13,7 @@ public final class InputFilter extends ChannelFilter
          */
         public boolean enabled;
 
-        public InputFilter( ChannelFactory channelFactory, int index )
+        public InputFilter( AudioOutputFactory channelFactory, int index )
         {
                 super( channelFactory, index );
         }

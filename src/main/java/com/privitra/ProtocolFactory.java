@@ -1,16 +1,16 @@
 package com.privitra;
 
 import rdp.model.AudioFormat;
-import rdp.model.ChannelFactory;
-import rdp.model.ChannelHandle;
+import rdp.model.AudioOutputFactory;
+import rdp.model.AudioOutput;
 
 /**
  * Every channel requested is created from the audio format alone.
  */
-public final class ProtocolFactory extends ChannelFactory
+public final class ProtocolFactory extends AudioOutputFactory
 {
     @Override
-    public final ChannelHandle createChannel( AudioFormat audioFormat )
+    public final AudioOutput createOutput( AudioFormat audioFormat )
     {
         return AudioPlayer.create( audioFormat );
     }

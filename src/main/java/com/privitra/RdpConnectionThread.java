@@ -113,8 +113,8 @@ final class RdpConnectionThread extends Thread {
 	        // add other VCs
 			if (this.view.rdpSettings.audioMode == 0 &&
 					AudioPlayer.isSupported()) {
-				view.rdpSettings.channelFactory = new ProtocolFactory();
-				InputFilter filter = new InputFilter(view.rdpSettings.channelFactory, 
+				view.rdpSettings.audioOutputFactory = new ProtocolFactory();
+				InputFilter filter = new InputFilter(view.rdpSettings.audioOutputFactory, 
 						view.rdpSettings.deviceFilter);
 				filter.enabled = this.view.scaleToFit;
 			       

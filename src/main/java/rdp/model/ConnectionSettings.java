@@ -60,7 +60,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public RdpConnection connection;
    public BitmapHandler bitmapHandler;
    public ClientCallbacks clientCallbacks;
-   public ChannelFactory channelFactory;
+   public AudioOutputFactory audioOutputFactory;
    public Marker channelSink;
    public int keyboardType;
    public int keyboardSubType;

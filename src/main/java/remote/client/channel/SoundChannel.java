@@ -5,8 +5,8 @@ import app.core.error.DecodeException;
 import app.io.LittleEndianBuffer;
 import rdp.client.channel.Channel;
 import rdp.model.AudioFormat;
-import rdp.model.ChannelFactory;
-import rdp.model.ChannelHandle;
+import rdp.model.AudioOutputFactory;
+import rdp.model.AudioOutput;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,23 +18,23 @@ import java.util.List;
  * plays WaveInfo/Wave data, confirms each block and sets the volume. index, when 0 or more, offers only
  * the server's format at that place.
  */
-public abstract class ChannelFilter extends Channel
+public abstract class SoundChannel extends Channel
 {
 	private static final int SNDC_CLOSE = 1, SNDC_WAVE = 2, SNDC_SETVOLUME = 3, SNDC_WAVECONFIRM = 5, SNDC_TRAINING = 6,
 			SNDC_FORMATS = 7;
 
-	private final ChannelFactory factory;
+	private final AudioOutputFactory factory;
 	private final int index;
 	/** The formats offered; a wave's wFormatNo indexes this list. */
 	private final List<AudioFormat> formats = new ArrayList<AudioFormat>();
-	private ChannelHandle player;
+	private AudioOutput player;
 	private Codec codec;
 	private int playing = -1, volume = -1;
 	/** The first four data bytes of a WaveInfo PDU whose Wave PDU comes next, and its fields. */
 	private byte[] waveStart;
 	private int waveTime, waveFormat, waveBlock, waveSize;
 
-	public ChannelFilter(ChannelFactory factory, int index)
+	public SoundChannel(AudioOutputFactory factory, int index)
 	{
 		this.factory = factory;
 		this.index = index;
@@ -144,7 +144,7 @@ public abstract class ChannelFilter extends Channel
 				pcm.blockAlign = 2 * f.channels;
 				pcm.avgBytesPerSec = pcm.blockAlign * f.samplesPerSec;
 			}
-			player = factory.createChannel(pcm);
+			player = factory.createOutput(pcm);
 			if(player != null)
 			{
 				codec = Codec.create(f, player);

@@ -1,10 +1,10 @@
 package rdp.model;
 
 /**
- * An audio output made by ChannelFactory for one format. PCM goes in through write, so a codec
+ * An audio output made by AudioOutputFactory for one format. PCM goes in through write, so a codec
  * can decode straight into it.
  */
-public abstract class ChannelHandle extends ByteSink {
+public abstract class AudioOutput extends ByteSink {
    public abstract void play();
 
    public abstract void pause();
