@@ -24,7 +24,7 @@ public final class DynamicVirtualChannel extends Channel
 	}
 
 	@Override
-	public final int getId() { return -1065353216; }
+	public final int getOptions() { return -1065353216; }
 	@Override
 	public final String getName() { return "drdynvc"; }
 

@@ -50,7 +50,7 @@ public final class ClipboardChannel extends Channel
 	}
 
 	@Override
-	public final int getId()
+	public final int getOptions()
 	{
 		// channel options
 		return 0xC0A00000;

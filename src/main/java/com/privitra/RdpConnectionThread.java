@@ -1,7 +1,7 @@
 package com.privitra;
 
 import rdp.client.channel.ChannelHub;
-import rdp.client.channel.DisplayChannel;
+import rdp.client.channel.RailChannel;
 import rdp.client.channel.FileChannel;
 import app.fs.local.FileEntry;
 import app.fs.local.LocalFileSystem;
@@ -147,8 +147,8 @@ final class RdpConnectionThread extends Thread {
 		
 		
 		if (this.view.rdpSettings.remoteAppMode) {
-			DisplayChannel displayChannel = 
-					new DisplayChannel(view.rdpSettings.remoteAppProgram, 
+			RailChannel displayChannel = 
+					new RailChannel(view.rdpSettings.remoteAppProgram, 
 							this.view.rdpSettings.remoteAppCmdLine,
 							this.view.rdpSettings.shellWorkingDirectory);
 			

@@ -28,7 +28,7 @@ public abstract class Channel
 	public abstract String getName();
 
 	/** Channel options (CHANNEL_OPTION_*), announced in the client network data. */
-	public abstract int getId();
+	public abstract int getOptions();
 
 	/** Handles one whole channel PDU, positioned at its start. */
 	public abstract void handle(LittleEndianBuffer data) throws DecodeException, IOException;
@@ -51,7 +51,7 @@ public abstract class Channel
 			LittleEndianBuffer p = secure.init(secFlags, 8 + n);
 			p.writeInt(total);
 			p.writeInt((off == 0 ? FLAG_FIRST : 0) | (off + n == total ? FLAG_LAST : 0)
-					| ((getId() & OPTION_SHOW_PROTOCOL) != 0 ? FLAG_SHOW_PROTOCOL : 0));
+					| ((getOptions() & OPTION_SHOW_PROTOCOL) != 0 ? FLAG_SHOW_PROTOCOL : 0));
 			p.copyFrom(data, start + off, p.getPosition(), n);
 			p.skip(n);
 			p.markEnd();

@@ -29,7 +29,7 @@ public class FileChannel extends Channel
 	}
 
 	/** CHANNEL_OPTION_INITIALIZED | ENCRYPT_RDP | COMPRESS_RDP */
-	public int getId()
+	public int getOptions()
 	{
 		return 0xC0800000;
 	}

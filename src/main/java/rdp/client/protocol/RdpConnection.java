@@ -238,7 +238,7 @@ public class RdpConnection
 		for(Channel c : channels)
 		{
 			writeName(d, c.getName(), 7, false);
-			d.writeInt(c.getId());
+			d.writeInt(c.getOptions());
 		}
 		int n = d.getPosition();
 		LittleEndianBuffer m = new LittleEndianBuffer(n + 128);

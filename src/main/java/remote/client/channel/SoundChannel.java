@@ -50,7 +50,7 @@ public abstract class SoundChannel extends Channel
 	}
 
 	@Override
-	public int getId()
+	public int getOptions()
 	{
 		return 0xC0000000; // CHANNEL_OPTION_INITIALIZED | CHANNEL_OPTION_ENCRYPT_RDP
 	}

@@ -17,7 +17,7 @@ public class ChannelHubTest
 		hub.addChannel(new Channel()
 		{
 			public String getName() { return "cliprdr"; }
-			public int getId() { return 0xC0A00000; }
+			public int getOptions() { return 0xC0A00000; }
 			public void handle(LittleEndianBuffer b) { received = b.readBytes(b.getEnd() - b.getPosition()); }
 			public void close() { }
 		});

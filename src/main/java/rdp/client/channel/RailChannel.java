@@ -10,7 +10,7 @@ import java.io.IOException;
  * The RemoteApp channel "rail" (MS-RDPERP 2.2.2): answers the server's handshake with the client's
  * handshake, status and system parameters, then asks it to run the program; moves windows for RdpCanvas.
  */
-public class DisplayChannel extends Channel implements WindowHandler
+public class RailChannel extends Channel implements WindowHandler
 {
 	private static final int HANDSHAKE = 0x05, EXEC = 0x01, SYSPARAM = 0x03, WINDOWMOVE = 0x08, CLIENTSTATUS = 0x0B,
 			EXEC_RESULT = 0x80;
@@ -18,7 +18,7 @@ public class DisplayChannel extends Channel implements WindowHandler
 	private int width, height;
 
 	/** program is the ExeOrFile ("||alias" names a published application), arguments and workingDir may be null. */
-	public DisplayChannel(String program, String arguments, String workingDir)
+	public RailChannel(String program, String arguments, String workingDir)
 	{
 		this.program = program;
 		this.arguments = arguments == null ? "" : arguments;
@@ -36,7 +36,7 @@ public class DisplayChannel extends Channel implements WindowHandler
 	public String getName() { return "rail"; }
 
 	@Override
-	public int getId() { return 0xC0A00000; }
+	public int getOptions() { return 0xC0A00000; }
 
 	@Override
 	public void close() { }
