@@ -502,7 +502,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		int i6 = n + (s1 - paramKeyboardEvent.getX());
 		int i7 = i1 + (s2 - paramKeyboardEvent.getY());
 		try {
-			ImageData localImageData = this.cache.getShape(
+			ImageData localImageData = this.cache.getBitmap(
 					paramKeyboardEvent.getCacheId(), paramKeyboardEvent.getCacheIndex());
 			int i8 = paramKeyboardEvent.getOpcode();
 
@@ -727,7 +727,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		try {
 			int i10 = i9 - n + 1;
 
-			ImageData localImageData = this.cache.getShape(
+			ImageData localImageData = this.cache.getBitmap(
 					paramCounters.getCacheId(), paramCounters.getCacheIndex());
 
 			int i11 = paramCounters.getOpcode();
@@ -1211,14 +1211,14 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			int paramInt4, int paramInt5) {
 		int[] arrayOfInt = getPixels(paramInt2, paramInt3, paramInt4, paramInt5);
 
-		this.cache.storeRect(paramInt1, paramInt4,
+		this.cache.putSavedBits(paramInt1, paramInt4,
 				paramInt5, arrayOfInt, paramInt2, paramInt3);
 	}
 
 	@Override
 	public final void restoreBits(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4, int paramInt5) throws ProtocolException {
-		int[] arrayOfInt = this.cache.decodeBitmap(paramInt1,
+		int[] arrayOfInt = this.cache.getSavedBits(paramInt1,
 				paramInt2, paramInt3, paramInt4, paramInt5);
 
 		synchronized (this.bitmap) {
@@ -1326,19 +1326,19 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	@Override
 	public final void cacheBitmap(int paramInt1, int paramInt2,
 			ImageData paramImageData) throws ProtocolException {
-		this.cache.putShape(paramInt1,
+		this.cache.putBitmap(paramInt1,
 				paramInt2, paramImageData);
 	}
 
 	@Override
 	public final void cacheColourTable(int paramInt1, ChannelEvent paramChannelEvent)
 			throws ProtocolException {
-		this.cache.putEvent(paramInt1, paramChannelEvent);
+		this.cache.putColourTable(paramInt1, paramChannelEvent);
 	}
 
 	@Override
 	public final void cacheGlyph(SoundEvent paramSoundEvent) {
-		this.cache.putSound(paramSoundEvent);
+		this.cache.putGlyph(paramSoundEvent);
 	}
 
 	@Override

@@ -19,27 +19,27 @@ public final class ResourceCache {
 	private Object get(int kind, int id, int index) { return map.get(kind << 28 | id << 20 | index); }
 	private void put(int kind, int id, int index, Object v) { map.put(kind << 28 | id << 20 | index, v); }
 
-	public ImageData getShape(int cacheId, int index) throws ProtocolException {
+	public ImageData getBitmap(int cacheId, int index) throws ProtocolException {
 		Object o = get(1, cacheId, index);
 		if (o == null)
 			throw new ProtocolException("no bitmap in cache " + cacheId + " entry " + index);
 		return (ImageData) o;
 	}
 
-	public void putShape(int cacheId, int index, ImageData image) { put(1, cacheId, index, image); }
+	public void putBitmap(int cacheId, int index, ImageData image) { put(1, cacheId, index, image); }
 	public Chunk getChunk(int index) { return (Chunk) get(2, 0, index); }
 	public void putChunk(int index, Chunk chunk) { put(2, 0, index, chunk); }
 	public SoundEvent getGlyph(int font, int index) { return (SoundEvent) get(3, font, index); }
-	public void putSound(SoundEvent glyph) { put(3, glyph.getFont(), glyph.getIndex(), glyph); }
+	public void putGlyph(SoundEvent glyph) { put(3, glyph.getFont(), glyph.getIndex(), glyph); }
 	public Object getCursor(int index) { return get(4, 0, index); }
 	public void putCursor(int index, Object cursor) { put(4, 0, index, cursor); }
-	public void putEvent(int index, ChannelEvent colourTable) { put(5, 0, index, colourTable); }
+	public void putColourTable(int index, ChannelEvent colourTable) { put(5, 0, index, colourTable); }
 
 	/** SaveBitmap: keeps w x h pixels saved from (x, y) under the save-buffer position. */
-	public void storeRect(int position, int w, int h, int[] pixels, int x, int y) { put(6, 0, position, pixels); }
+	public void putSavedBits(int position, int w, int h, int[] pixels, int x, int y) { put(6, 0, position, pixels); }
 
 	/** SaveBitmap restore: the w x h pixels saved under the position. */
-	public int[] decodeBitmap(int position, int w, int h, int x, int y) throws ProtocolException {
+	public int[] getSavedBits(int position, int w, int h, int x, int y) throws ProtocolException {
 		int[] p = (int[]) get(6, 0, position);
 		if (p == null || p.length < w * h)
 			throw new ProtocolException("no saved bitmap at " + position);
