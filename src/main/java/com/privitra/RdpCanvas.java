@@ -112,7 +112,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			int paramInt6, int paramInt7, int paramInt8, int paramInt9)
 			throws ProtocolException {
 		if (paramInt9 == 1) {
-			byte[] arrayOfByte = PixelCodec.expandBits(paramInt3, paramInt4,
+			byte[] arrayOfByte = PixelCodec.decodeIndices(paramInt3, paramInt4,
 					paramInt1, paramArrayOfByte, paramInt2);
 			onPixelRows(arrayOfByte, arrayOfByte.length, paramInt3, paramInt5,
 					paramInt6, paramInt7, paramInt8, paramInt9);

@@ -178,7 +178,7 @@ public class UpdateHandler {
 			w = len / h / bytes;
 			px = PixelCodec.decodeRows(topFirst(d, off, len, h), len, bytes, depth);
 		} else if (bytes == 1) {
-			byte[] ix = PixelCodec.expandBits(w, h, len, d, off);
+			byte[] ix = PixelCodec.decodeIndices(w, h, len, d, off);
 			px = PixelCodec.decodeRows(ix, ix.length, 1, 8);
 		} else {
 			px = PixelCodec.decodePixels(w, h, len, d, off, depth);

@@ -38,7 +38,7 @@ public final class PixelCodec {
 	}
 
 	/** 8 bpp interleaved RLE of size bytes at offset to w x h palette indices, top row first. */
-	public static byte[] expandBits(int w, int h, int size, byte[] data, int offset) throws ProtocolException {
+	public static byte[] decodeIndices(int w, int h, int size, byte[] data, int offset) throws ProtocolException {
 		int[] p = rle(w, h, data, offset, size, 1);
 		byte[] out = new byte[p.length];
 		for (int i = 0; i < p.length; i++)
