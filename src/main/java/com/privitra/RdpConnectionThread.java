@@ -115,7 +115,7 @@ final class RdpConnectionThread extends Thread {
 					AudioPlayer.isSupported()) {
 				view.rdpSettings.audioOutputFactory = new ProtocolFactory();
 				InputFilter filter = new InputFilter(view.rdpSettings.audioOutputFactory, 
-						view.rdpSettings.deviceFilter);
+						view.rdpSettings.soundFormatIndex);
 				filter.enabled = this.view.scaleToFit;
 			       
 			    channelHub.addChannel(filter);

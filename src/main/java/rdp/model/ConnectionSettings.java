@@ -66,7 +66,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public int keyboardSubType;
    public int keyboardFunctionKeys;
    public boolean autoDisconnect;
-   public int deviceFilter;
+   public int soundFormatIndex;
    public boolean useNla;
    public int maxFrameRate;
    public boolean remoteAudioRecording;
@@ -136,7 +136,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       this.keyboardSubType = 0;
       this.keyboardFunctionKeys = 12;
       this.autoDisconnect = false;
-      this.deviceFilter = -1;
+      this.soundFormatIndex = -1;
       this.useNla = true;
       this.maxFrameRate = 6;
       this.remoteAudioRecording = false;
