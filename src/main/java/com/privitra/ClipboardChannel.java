@@ -107,7 +107,7 @@ public final class ClipboardChannel extends Channel
 					if (hasText)
 					{
 						// request the text, with its own channel header
-						LittleEndianBuffer r = secure.init(secure.encryption ? SEC_ENCRYPT : 0, 24);
+						LittleEndianBuffer r = connection.init(connection.encryption ? SEC_ENCRYPT : 0, 24);
 						r.writeInt(16); // length
 						r.writeInt(19); // channel flags
 						r.writeShort(CB_FORMAT_DATA_REQUEST);
@@ -116,7 +116,7 @@ public final class ClipboardChannel extends Channel
 						r.writeInt(CF_TEXT);
 						r.writeInt(0);
 						r.markEnd();
-						secure.send(r, !secure.encryption ? 0 : SEC_ENCRYPT, getChannelNo());
+						connection.send(r, !connection.encryption ? 0 : SEC_ENCRYPT, getChannelNo());
 					}
 					break;
 				}

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * A static virtual channel (MS-RDPBCGR 2.2.6): ChannelHub announces it by name and options, joins it,
- * reassembles its inbound chunks for handle() and gives it the connection as `secure`, through which
+ * reassembles its inbound chunks for handle() and gives it the connection, through which
  * sendPacket sends its data in chunks of CHUNK bytes.
  */
 public abstract class Channel
@@ -20,7 +20,7 @@ public abstract class Channel
 
 	protected LogSink log = LogFactory.getLogger(getClass());
 	/** The connection this channel sends through; set when the channel is joined. */
-	protected RdpConnection secure;
+	protected RdpConnection connection;
 	int channelNo;
 	LittleEndianBuffer inbound;
 
@@ -44,18 +44,18 @@ public abstract class Channel
 	protected void sendPacket(LittleEndianBuffer data) throws DecodeException, IOException
 	{
 		int start = data.getStart(), total = data.getEnd() - start;
-		int secFlags = secure.encryption ? SEC_ENCRYPT : 0;
+		int secFlags = connection.encryption ? SEC_ENCRYPT : 0;
 		for(int off = 0; off < total; off += CHUNK)
 		{
 			int n = Math.min(CHUNK, total - off);
-			LittleEndianBuffer p = secure.init(secFlags, 8 + n);
+			LittleEndianBuffer p = connection.init(secFlags, 8 + n);
 			p.writeInt(total);
 			p.writeInt((off == 0 ? FLAG_FIRST : 0) | (off + n == total ? FLAG_LAST : 0)
 					| ((getOptions() & OPTION_SHOW_PROTOCOL) != 0 ? FLAG_SHOW_PROTOCOL : 0));
 			p.copyFrom(data, start + off, p.getPosition(), n);
 			p.skip(n);
 			p.markEnd();
-			secure.send(p, secFlags, channelNo);
+			connection.send(p, secFlags, channelNo);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class ChannelHub
 		for(int i = 0; i < channels.size(); i++)
 		{
 			Channel c = channels.get(i);
-			c.secure = connection;
+			c.connection = connection;
 			c.channelNo = i < channelNos.length ? channelNos[i] : 0;
 			c.inbound = null;
 		}
