@@ -25,7 +25,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
     * Turns on all five visual features on top of BASE_FLAG. loadFromStream starts again from
     * BASE_FLAG alone.
     */
-   public static final int DEFAULT_CHANNEL_FLAGS = RdpFlags.BASE_FLAG | RdpFlags.CURSOR_SETTINGS | RdpFlags.FULL_WINDOW_DRAG | RdpFlags.MENU_ANIMATIONS | RdpFlags.THEMES | RdpFlags.WALLPAPER;
+   public static final int DEFAULT_PERFORMANCE_FLAGS = RdpFlags.BASE_FLAG | RdpFlags.CURSOR_SETTINGS | RdpFlags.FULL_WINDOW_DRAG | RdpFlags.MENU_ANIMATIONS | RdpFlags.THEMES | RdpFlags.WALLPAPER;
    public static LogSink defaultLogSink = null;
    public long localeId = 1033L;
    public String username = "";
@@ -125,7 +125,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       this.redirectClipboard = false;
       this.redirectDrives = false;
       this.audioMode = 1;
-      this.performanceFlags = DEFAULT_CHANNEL_FLAGS;
+      this.performanceFlags = DEFAULT_PERFORMANCE_FLAGS;
       this.autoLogon = false;
       this.compressedUpdates = true;
       this.reconnectAttempts = 0;
