@@ -927,7 +927,7 @@ public class RdpConnection
 		sendInputEvent(5, 0x8000, unicode, 0);
 	}
 
-	private void sendInputEvent(int type, int a, int b, int c)
+	private void sendInputEvent(int type, int flags, int data1, int data2)
 	{
 		if(!connected)
 			return;
@@ -935,9 +935,9 @@ public class RdpConnection
 		p.writeShort(1);
 		p.skip(6);
 		p.writeShort(type);
-		p.writeShort(a);
-		p.writeShort(b);
-		p.writeShort(c);
+		p.writeShort(flags);
+		p.writeShort(data1);
+		p.writeShort(data2);
 		try
 		{
 			sendPdu(p, 28);
