@@ -154,9 +154,9 @@ public class RdpView extends AbstractRemoteView {
             // selects k1033.
             rdpSettings.localeId = extras.getInt("keyboard", 0x0409);
 
-            // Bit 0x800 sets credentialType 3; the saved branch applies the same rule.
+            // Bit 0x800 sets graphicsLevel 3; the saved branch applies the same rule.
             if ((flags & 0x0000800) != 0) {
-                rdpSettings.credentialType = 3;
+                rdpSettings.graphicsLevel = 3;
             }
 
             String domain = extras.getString("domain");
@@ -230,7 +230,7 @@ public class RdpView extends AbstractRemoteView {
             }
 
             if ((flags & 0x0000800) != 0) {
-                rdpSettings.credentialType = 3;
+                rdpSettings.graphicsLevel = 3;
             }
 
             cursor.close();

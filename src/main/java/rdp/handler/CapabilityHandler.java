@@ -41,7 +41,7 @@ public final class CapabilityHandler {
       // app adds sets of 8 and 11 bytes and the offscreen cache adds one of 12, so with all options on
       // the total is 535+19+12 = 566.
       int length = 406;
-      if (this.settings.credentialType > 0) {
+      if (this.settings.graphicsLevel > 0) {
          length = 535;
       }
 
@@ -61,7 +61,7 @@ public final class CapabilityHandler {
       // Follows the same branches as the length: 15 fixed sets, five more for sets 26 to 30, two
       // for remote app and one for the offscreen cache. With all options on the count is 23.
       int count = 15;
-      if (this.settings.credentialType > 0) {
+      if (this.settings.graphicsLevel > 0) {
          count = 20;
       }
 
@@ -380,7 +380,7 @@ public final class CapabilityHandler {
          buffer.writeShort(12);
       }
 
-      if (this.settings.credentialType > 0) {
+      if (this.settings.graphicsLevel > 0) {
          buffer.writeShort(26);
          buffer.writeShort(8);
          // Sends back the value the server gave in its own set 26, or whatever the field already

@@ -85,7 +85,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public byte[] loadBalanceInfo;
    public int sessionId;
    public long startTime;
-   public int credentialType;
+   public int graphicsLevel;
    public int connectionType;
    public LicenseInfo licenseInfo;
    public ResourceList resources;
@@ -149,7 +149,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       this.rdpFileContent = null;
       this.negotiatedState = new ServerCapabilities();
       this.placeholder = new Placeholder();
-      this.credentialType = 0;
+      this.graphicsLevel = 0;
       this.connectionType = 5;
       this.offscreenCache = false;
       this.enableDynamicResize = false;

@@ -29,7 +29,7 @@ import rdp.client.protocol.UpdateHandler;
 import rdp.model.ClientCallbacks;
 import rdp.model.ConnectionSettings;
 
-/** RDP 7 graphics (option 0x800, credentialType 3): surface commands decoded with RemoteFX into RdpCanvas's pixel call. */
+/** RDP 7 graphics (option 0x800, graphicsLevel 3): surface commands decoded with RemoteFX into RdpCanvas's pixel call. */
 @RunWith(RobolectricTestRunner.class)
 public class Rdp7GraphicsTest {
 	private final ConnectionSettings settings = new ConnectionSettings();
