@@ -112,7 +112,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 			int paramInt6, int paramInt7, int paramInt8, int paramInt9)
 			throws ProtocolException {
 		if (paramInt9 == 1) {
-			byte[] arrayOfByte = PixelCodec.expandBits(paramInt3, paramInt4,
+			byte[] arrayOfByte = PixelCodec.decodeIndices(paramInt3, paramInt4,
 					paramInt1, paramArrayOfByte, paramInt2);
 			onPixelRows(arrayOfByte, arrayOfByte.length, paramInt3, paramInt5,
 					paramInt6, paramInt7, paramInt8, paramInt9);
@@ -140,7 +140,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawGlyphRun(DstBltOrder dstBlt) {
+	public final void drawDstBlt(DstBltOrder dstBlt) {
 		int s1 = dstBlt.getX();
 		int s2 = dstBlt.getY();
 		if ((s1 > this.clipRight) || (s2 > this.clipBottom)) {
@@ -502,7 +502,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		int i6 = n + (s1 - memBlt.getX());
 		int i7 = i1 + (s2 - memBlt.getY());
 		try {
-			ImageData localImageData = this.cache.getShape(
+			ImageData localImageData = this.cache.getBitmap(
 					memBlt.getCacheId(), memBlt.getCacheIndex());
 			int i8 = memBlt.getOpcode();
 
@@ -636,7 +636,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawMemBltExt(ScrBltOrder scrBlt) {
+	public final void drawScrBlt(ScrBltOrder scrBlt) {
 		int m = scrBlt.getX();
 		int n = scrBlt.getY();
 		if ((m > this.clipRight) || (n > this.clipBottom)) {
@@ -727,7 +727,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 		try {
 			int i10 = i9 - n + 1;
 
-			ImageData localImageData = this.cache.getShape(
+			ImageData localImageData = this.cache.getBitmap(
 					mem3Blt.getCacheId(), mem3Blt.getCacheIndex());
 
 			int i11 = mem3Blt.getOpcode();
@@ -915,7 +915,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onKeyData(int paramInt, byte[] paramArrayOfByte1,
+	public final void setPalette(int paramInt, byte[] paramArrayOfByte1,
 			byte[] paramArrayOfByte2, byte[] paramArrayOfByte3) {
 		this.palette = new int[paramInt];
 		for (int k = 0; k < paramInt; k++) {
@@ -978,7 +978,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onResize() {
+	public final void onUpdateEnd() {
 		if (this.dirtyRect != null) {
 			int k = this.dirtyRect.x;
 			int m = this.dirtyRect.y;
@@ -1009,7 +1009,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onClipboardSync() {
+	public final void resetClip() {
 		this.clipLeft = 0;
 		this.clipRight = this.maxX;
 
@@ -1045,7 +1045,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void drawOrders(GlyphIndexOrder glyphIndex)
+	public final void drawGlyphIndex(GlyphIndexOrder glyphIndex)
 			throws ProtocolException {
 		int k = glyphIndex.getClipRight() - glyphIndex.getClipLeft();
 		int m = glyphIndex.getClipBottom() - glyphIndex.getClipTop();
@@ -1207,18 +1207,18 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onScreenRect(int position, int x, int y,
+	public final void saveBits(int position, int x, int y,
 			int w, int h) {
 		int[] arrayOfInt = getPixels(x, y, w, h);
 
-		this.cache.storeRect(position, w,
+		this.cache.putSavedBits(position, w,
 				h, arrayOfInt, x, y);
 	}
 
 	@Override
-	public final void onRectBuffer(int position, int w, int h,
+	public final void restoreBits(int position, int w, int h,
 			int x, int y) throws ProtocolException {
-		int[] arrayOfInt = this.cache.decodeBitmap(position,
+		int[] arrayOfInt = this.cache.getSavedBits(position,
 				w, h, x, y);
 
 		synchronized (this.bitmap) {
@@ -1230,7 +1230,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onBitmapData(int paramInt1, int paramInt2, int paramInt3,
+	public final void cachePointer(int paramInt1, int paramInt2, int paramInt3,
 			int paramInt4, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2,
 			int paramInt5, int paramInt6) throws ProtocolException {
 		int i1 = 0;
@@ -1318,31 +1318,31 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onColourDepth(int paramInt) throws ProtocolException {
+	public final void setCachedPointer(int paramInt) throws ProtocolException {
 		Object localObject = this.cache.getCursor(paramInt);
 		applyCursor(localObject);
 	}
 
 	@Override
-	public final void onPointerUpdate(int paramInt1, int paramInt2,
+	public final void cacheBitmap(int paramInt1, int paramInt2,
 			ImageData paramImageData) throws ProtocolException {
-		this.cache.putShape(paramInt1,
+		this.cache.putBitmap(paramInt1,
 				paramInt2, paramImageData);
 	}
 
 	@Override
-	public final void onChannelEvent(int paramInt1, ColourTable colourTable)
+	public final void cacheColourTable(int paramInt1, ColourTable colourTable)
 			throws ProtocolException {
-		this.cache.putEvent(paramInt1, colourTable);
+		this.cache.putColourTable(paramInt1, colourTable);
 	}
 
 	@Override
-	public final void cacheBrush(CachedGlyph cachedGlyph) {
-		this.cache.putSound(cachedGlyph);
+	public final void cacheGlyph(CachedGlyph cachedGlyph) {
+		this.cache.putGlyph(cachedGlyph);
 	}
 
 	@Override
-	public final void onFlush() {
+	public final void setSystemPointer() {
 		applyCursor(null);
 	}
 
@@ -1381,7 +1381,7 @@ public class RdpCanvas extends Canvas implements ClientCallbacks {
 	}
 
 	@Override
-	public final void onRawPacket(int paramInt, LittleEndianBuffer paramLittleEndianBuffer) {
+	public final void onWindowOrder(int paramInt, LittleEndianBuffer paramLittleEndianBuffer) {
 		int m = paramLittleEndianBuffer.readInt();
 		if ((0x40000000 & paramInt) != 0)
 			return;

@@ -19,7 +19,7 @@ import app.crypto.CachedGlyph;
 /**
  * Receives session events from the protocol code. Methods declared with ProtocolException may
  * throw it back to their caller; the others cannot throw checked exceptions. Most drawing methods
- * take unnamed int arguments, so the argument order used by the caller is the whole contract and
+ * take several int arguments, so the argument order used by the caller is the whole contract and
  * implementations must follow it exactly.
  */
 public interface ClientCallbacks {
@@ -27,60 +27,60 @@ public interface ClientCallbacks {
 
    void onDisconnect();
 
-   void onClipboardSync();
+   void resetClip();
 
    void onSessionEnd();
 
    /**
-    * An implementation may reject a depth by throwing ProtocolException.
+    * An implementation may reject an index by throwing ProtocolException.
     */
-   void onColourDepth(int depth) throws ProtocolException;
+   void setCachedPointer(int cacheIndex) throws ProtocolException;
 
-   void onResize();
+   void onUpdateEnd();
 
    void onCursorMove(int x, int y);
 
-   void onFlush();
+   void setSystemPointer();
 
-   void onScreenRect(int first, int second, int third, int fourth, int fifth);
+   void saveBits(int position, int x, int y, int width, int height);
 
-   void onBitmapData(int first, int second, int third, int fourth, byte[] data, byte[] extra, int fifth, int sixth) throws ProtocolException;
+   void cachePointer(int hotX, int hotY, int width, int height, byte[] andMask, byte[] xorMask, int bpp, int cacheIndex) throws ProtocolException;
 
-   void onRectBuffer(int first, int second, int third, int fourth, int fifth) throws ProtocolException;
+   void restoreBits(int position, int width, int height, int x, int y) throws ProtocolException;
 
-   void onPointerUpdate(int first, int second, ImageData shape) throws ProtocolException;
+   void cacheBitmap(int cacheId, int cacheIndex, ImageData bitmap) throws ProtocolException;
 
-   void onChannelEvent(int channel, ColourTable event) throws ProtocolException;
+   void cacheColourTable(int cacheIndex, ColourTable colourTable) throws ProtocolException;
 
-   void onRawPacket(int type, LittleEndianBuffer buffer);
+   void onWindowOrder(int fieldsPresent, LittleEndianBuffer buffer);
 
-   void onKeyData(int type, byte[] first, byte[] second, byte[] third);
+   void setPalette(int count, byte[] red, byte[] green, byte[] blue);
 
-   void setClip(OrderBounds event);
+   void setClip(OrderBounds bounds);
 
-   void drawGlyphRun(DstBltOrder event);
+   void drawDstBlt(DstBltOrder order);
 
-   void cacheBrush(CachedGlyph event);
+   void cacheGlyph(CachedGlyph glyph);
 
-   void drawLineOrder(LineToOrder event);
+   void drawLineOrder(LineToOrder order);
 
-   void drawMemBlt(MemBltOrder event);
+   void drawMemBlt(MemBltOrder order);
 
-   void drawPatternBlt(PatBltOrder event);
+   void drawPatternBlt(PatBltOrder order);
 
-   void drawPolyline(PolylineOrder event);
+   void drawPolyline(PolylineOrder order);
 
-   void fillRectOrder(OpaqueRectOrder event);
+   void fillRectOrder(OpaqueRectOrder order);
 
-   void drawMemBltExt(ScrBltOrder cursor);
+   void drawScrBlt(ScrBltOrder order);
 
-   void drawOrders(GlyphIndexOrder state) throws ProtocolException;
+   void drawGlyphIndex(GlyphIndexOrder order) throws ProtocolException;
 
-   void drawTriBlt(Mem3BltOrder counters);
+   void drawTriBlt(Mem3BltOrder order);
 
-   void onPixelRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh);
+   void onPixelRows(byte[] data, int length, int width, int x, int y, int destWidth, int destHeight, int bytesPerPixel);
 
-   void onBitmapRows(byte[] data, int first, int second, int third, int fourth, int fifth, int sixth, int seventh, int eighth, int ninth) throws ProtocolException;
+   void onBitmapRows(byte[] data, int length, int offset, int width, int height, int x, int y, int destWidth, int destHeight, int bytesPerPixel) throws ProtocolException;
 
-   void putPixelsRaw(int[] data, int first, int second, int third, int fourth, int fifth, int sixth);
+   void putPixelsRaw(int[] data, int x, int y, int width, int height, int offset, int stride);
 }

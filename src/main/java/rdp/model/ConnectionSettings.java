@@ -3,7 +3,7 @@ package rdp.model;
 import app.fs.local.DriveRedirection;
 import app.fs.local.FileEntry;
 import com.privitra.common.ServerEndpoint;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import rdp.RdpFlags;
 import rdp.codec.BitmapHandler;
 import rdp.codec.CompressionContext;
@@ -25,7 +25,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
     * Turns on all five visual features on top of BASE_FLAG. loadFromStream starts again from
     * BASE_FLAG alone.
     */
-   public static final int DEFAULT_CHANNEL_FLAGS = RdpFlags.BASE_FLAG | RdpFlags.CURSOR_SETTINGS | RdpFlags.FULL_WINDOW_DRAG | RdpFlags.MENU_ANIMATIONS | RdpFlags.THEMES | RdpFlags.WALLPAPER;
+   public static final int DEFAULT_PERFORMANCE_FLAGS = RdpFlags.BASE_FLAG | RdpFlags.CURSOR_SETTINGS | RdpFlags.FULL_WINDOW_DRAG | RdpFlags.MENU_ANIMATIONS | RdpFlags.THEMES | RdpFlags.WALLPAPER;
    public static LogSink defaultLogSink = null;
    public long localeId = 1033L;
    public String username = "";
@@ -44,10 +44,10 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public int colourDepth = 16;
    public int bytesPerPixel;
    public int colourMask;
-   public boolean useGraphicsPipeline;
+   public boolean persistentBitmapKeys;
    public boolean useBitmapCaching;
    public boolean bitmapCachePersistence;
-   public boolean fastPath;
+   public boolean polygonOrders;
    public boolean connectToConsole;
    public boolean redirectSound;
    public boolean redirectClipboard;
@@ -57,16 +57,16 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public boolean autoLogon;
    public boolean compressedUpdates;
    public int reconnectAttempts;
-   public InputHandler inputHandler;
+   public RdpConnection connection;
    public BitmapHandler bitmapHandler;
    public ClientCallbacks clientCallbacks;
-   public ChannelFactory channelFactory;
+   public AudioOutputFactory audioOutputFactory;
    public Marker channelSink;
    public int keyboardType;
    public int keyboardSubType;
    public int keyboardFunctionKeys;
    public boolean autoDisconnect;
-   public int deviceFilter;
+   public int soundFormatIndex;
    public boolean useNla;
    public int maxFrameRate;
    public boolean remoteAudioRecording;
@@ -85,11 +85,11 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public byte[] loadBalanceInfo;
    public int sessionId;
    public long startTime;
-   public int credentialType;
+   public int graphicsLevel;
    public int connectionType;
    public LicenseInfo licenseInfo;
    public ResourceList resources;
-   public boolean enableMultimonitor;
+   public boolean offscreenCache;
    public boolean enableDynamicResize;
    public String proxyHost;
    public String proxyUser;
@@ -110,38 +110,33 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
    public final void setColourDepth(int depth) {
       this.colourDepth = depth;
       this.bytesPerPixel = (this.colourDepth + 7) / 8;
-      if (this.clientCallbacks != null) {
-         ClientCallbacks callbacks = this.clientCallbacks;
-         int currentDepth = this.colourDepth;
-      }
-
    }
 
    public ConnectionSettings() {
       // With the default depth of 16 this is 2. colourMask 16777215 is 0xFFFFFF, the low 24 bits.
       this.bytesPerPixel = (this.colourDepth + 7) / 8;
       this.colourMask = 16777215;
-      this.useGraphicsPipeline = false;
+      this.persistentBitmapKeys = false;
       this.useBitmapCaching = true;
       this.bitmapCachePersistence = false;
-      this.fastPath = false;
+      this.polygonOrders = false;
       this.connectToConsole = false;
       this.redirectSound = false;
       this.redirectClipboard = false;
       this.redirectDrives = false;
       this.audioMode = 1;
-      this.performanceFlags = DEFAULT_CHANNEL_FLAGS;
+      this.performanceFlags = DEFAULT_PERFORMANCE_FLAGS;
       this.autoLogon = false;
       this.compressedUpdates = true;
       this.reconnectAttempts = 0;
-      this.inputHandler = null;
+      this.connection = null;
       this.bitmapHandler = null;
       this.clientCallbacks = null;
       this.keyboardType = 4;
       this.keyboardSubType = 0;
       this.keyboardFunctionKeys = 12;
       this.autoDisconnect = false;
-      this.deviceFilter = -1;
+      this.soundFormatIndex = -1;
       this.useNla = true;
       this.maxFrameRate = 6;
       this.remoteAudioRecording = false;
@@ -154,9 +149,9 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
       this.rdpFileContent = null;
       this.negotiatedState = new ServerCapabilities();
       this.placeholder = new Placeholder();
-      this.credentialType = 0;
+      this.graphicsLevel = 0;
       this.connectionType = 5;
-      this.enableMultimonitor = false;
+      this.offscreenCache = false;
       this.enableDynamicResize = false;
       this.port = 3389;
    }
@@ -203,7 +198,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
          while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.length() > 0) {
-               int colon = line.indexOf(58);
+               int colon = line.indexOf(':');
                // Accepts "key:t:value" with a one-character type. For "desktopwidth:i:1280" the colon
                // is at 12, index 14 holds ':' and the value is "1280".
                if (colon > 0 && colon + 2 < line.length() && line.charAt(colon + 2) == ':') {
@@ -314,7 +309,7 @@ public final class ConnectionSettings extends ServerEndpoint implements Cloneabl
 
                for(int index = 0; index < drives.length; ++index) {
                   String path = drives[index];
-                  int paren = path.indexOf(40);
+                  int paren = path.indexOf('(');
                   // For "Label(path)" entries only the text inside the parentheses is kept. The
                   // parenthesis must not be the first character.
                   if (paren > 0 && path.endsWith(")")) {

@@ -1,7 +1,7 @@
 package app.codec.rfx;
 
 import app.core.error.ProtocolException;
-import rdp.client.protocol.InputHandler;
+import rdp.client.protocol.RdpConnection;
 import app.codec.bitmap.PixelConverter;
 import rdp.model.ClientCallbacks;
 import app.core.error.DecodeException;
@@ -16,15 +16,15 @@ public final class SurfaceCommandDecoder {
 	private boolean frameAcknowledge;
 	private BlockParser rfxParser = new BlockParser();
 	private TileDecoder nscDecoder = new TileDecoder();
-	private InputHandler session;
+	private RdpConnection session;
 
 	public SurfaceCommandDecoder () {
 	}
 
-	public final void setSession(InputHandler session) {
+	public final void setSession(RdpConnection session) {
 		this.session = session;
 		surface = session.getSettings().clientCallbacks;
-		frameAcknowledge = session.getSettings().negotiatedState.capabilityKnown;
+		frameAcknowledge = session.getSettings().negotiatedState.frameAcknowledge;
 	}
 
 	public final void decodeCommands (LittleEndianBuffer s) throws ProtocolException, DecodeException, IOException {
@@ -138,7 +138,7 @@ public final class SurfaceCommandDecoder {
 			}
 
 		}
-		surface.onResize();
+		surface.onUpdateEnd();
 	}
 
 

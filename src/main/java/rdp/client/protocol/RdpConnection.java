@@ -7,7 +7,7 @@ import app.io.LittleEndianBuffer;
 import rdp.RdpFlags;
 import rdp.client.channel.Channel;
 import rdp.client.channel.ChannelHub;
-import rdp.handler.SessionInfoHandler;
+import rdp.handler.CapabilityHandler;
 import rdp.log.LogFactory;
 import rdp.model.ConnectionSettings;
 import rdp.model.LogSink;
@@ -45,12 +45,12 @@ import javax.net.ssl.X509TrustManager;
  * finalization; then one PDU per readStatus, slow-path or fast-path, and slow-path input. Channels send through
  * it (init/send/encryption).
  */
-public class InputHandler
+public class RdpConnection
 {
 	private static final int SEC_EXCHANGE_PKT = 0x1, SEC_ENCRYPT = 0x8, SEC_INFO_PKT = 0x40, SEC_LICENSE_PKT = 0x80,
 			SEC_REDIRECTION_PKT = 0x400;
 	private static final int HEAD = 27, IO_CHANNEL = 1003, CONNECT_TIMEOUT = 10000, HANDSHAKE_TIMEOUT = 30000;
-	private static final LogSink log = LogFactory.getLogger(InputHandler.class);
+	private static final LogSink log = LogFactory.getLogger(RdpConnection.class);
 	private static final SecureRandom random = new SecureRandom();
 	private static final byte[] PAD1 = fill(40, 0x36), PAD2 = fill(48, 0x5c);
 	private static final byte[] MCS_CONNECT = hex("040101 040101 0101ff 3019 020122 020102 020100 020101 020100 020101"
@@ -78,11 +78,11 @@ public class InputHandler
 	private boolean licensed, active;
 	private final ByteArrayOutputStream fragments = new ByteArrayOutputStream();
 
-	public InputHandler(ChannelHub hub, ConnectionSettings settings)
+	public RdpConnection(ChannelHub hub, ConnectionSettings settings)
 	{
 		this.hub = hub;
 		this.settings = settings;
-		settings.inputHandler = this;
+		settings.connection = this;
 		this.updates = new UpdateHandler(settings);
 	}
 
@@ -238,7 +238,7 @@ public class InputHandler
 		for(Channel c : channels)
 		{
 			writeName(d, c.getName(), 7, false);
-			d.writeInt(c.getId());
+			d.writeInt(c.getOptions());
 		}
 		int n = d.getPosition();
 		LittleEndianBuffer m = new LittleEndianBuffer(n + 128);
@@ -609,8 +609,8 @@ public class InputHandler
 		shareId = b.readInt();
 		int sourceLen = b.readShort(), capsLen = b.readShort();
 		b.skip(sourceLen);
-		SessionInfoHandler caps = new SessionInfoHandler(settings);
-		caps.parseServerMessages(b, capsLen);
+		CapabilityHandler caps = new CapabilityHandler(settings);
+		caps.readServerCapabilities(b, capsLen);
 		int len = caps.getCapabilitiesLength();
 		LittleEndianBuffer c = pdu(0, 20 + len);
 		c.writeInt(shareId);
@@ -620,7 +620,7 @@ public class InputHandler
 		c.writeBytes("MSTSC\0".getBytes(StandardCharsets.US_ASCII));
 		c.writeShort(caps.getCapabilitySetCount());
 		c.skip(2);
-		caps.writeClientInfo(c);
+		caps.writeClientCapabilities(c);
 		sendPdu(c, 0);
 		c = pdu(31, 4); // synchronize
 		c.writeShort(1);
@@ -921,13 +921,13 @@ public class InputHandler
 	}
 
 	/** A Unicode character, pressed and released. */
-	public void sendEvent(int unicode)
+	public void sendUnicode(int unicode)
 	{
 		sendInputEvent(5, 0, unicode, 0);
 		sendInputEvent(5, 0x8000, unicode, 0);
 	}
 
-	private void sendInputEvent(int type, int a, int b, int c)
+	private void sendInputEvent(int type, int flags, int data1, int data2)
 	{
 		if(!connected)
 			return;
@@ -935,9 +935,9 @@ public class InputHandler
 		p.writeShort(1);
 		p.skip(6);
 		p.writeShort(type);
-		p.writeShort(a);
-		p.writeShort(b);
-		p.writeShort(c);
+		p.writeShort(flags);
+		p.writeShort(data1);
+		p.writeShort(data2);
 		try
 		{
 			sendPdu(p, 28);
@@ -951,7 +951,7 @@ public class InputHandler
 	/** Frame Acknowledge PDU for a surface frame marker. */
 	public void onFrameEnd(int frameId)
 	{
-		if(!settings.negotiatedState.capabilityKnown || !connected)
+		if(!settings.negotiatedState.frameAcknowledge || !connected)
 			return;
 		LittleEndianBuffer p = pdu(56, 4);
 		p.writeInt(frameId);
